@@ -1,0 +1,7 @@
+package com.calvalio.TAT;
+
+/**
+ * Has no members.
+ */
+public final class AppConstants {
+}

@@ -1,0 +1,25 @@
+package com.calvalio.TAT.data.login;
+
+import android.support.v4.app.n;
+
+import com.calvalio.TAT.data.reservauto.ReservautoService;
+
+public class LoginDataSource extends ReservautoService {
+    private static LoginDataSource instance;
+
+    public static LoginDataSource getInstance(n owner) {
+        if (instance == null) {
+            instance = new LoginDataSource(owner);
+        }
+        return instance;
+    }
+
+    protected LoginDataSource(n owner) {
+        super(owner);
+    }
+
+    @Override
+    protected int getProviderType() {
+        return 4;
+    }
+}

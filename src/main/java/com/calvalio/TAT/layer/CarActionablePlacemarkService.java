@@ -1,0 +1,240 @@
+package com.calvalio.TAT.layer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.text.format.DateUtils;
+
+import com.calvalio.TAT.R;
+import com.calvalio.TAT.TransitActivity;
+import com.calvalio.TAT.data.car2go.Car2GoService;
+import com.calvalio.TAT.model.cpp.MapLayer;
+import com.calvalio.TAT.model.cpp.MapLayerAction;
+import com.calvalio.TAT.model.cpp.MapLayerAnnotationInfo;
+import com.calvalio.TAT.model.cpp.MapLayerPlacemark;
+import com.calvalio.TAT.model.stats.StatsTracker;
+import com.calvalio.TAT.util.AnalyticsTracker;
+import com.calvalio.TAT.util.WebViewLauncher;
+
+import java.util.List;
+
+public abstract class CarActionablePlacemarkService extends LoginMapLayer {
+    public enum CarActionStatus { SUCCESS, ERROR, RETRY };
+
+    public CarActionablePlacemarkService(Context context, String layerId) {
+        super(context, layerId);
+    }
+
+    @Override
+    public boolean shouldShow(MapLayer layer, MapLayerPlacemark placemark) {
+        return (!placemark.getModelInfo().isReserved() || canCancelReservation()) && !layer.isCached();
+    }
+
+    @Override
+    public void onLayerRemoved(final MapLayer layer) {
+        if (isLoggedIn()) {
+
+            if (!super.getPreferences().getBoolean("login_sent_" + layer.getId(), false)) {
+                StatsTracker.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-in-attempt");
+                StatsTracker.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-in-successful");
+            }
+
+            new AsyncTask<Void, Void, List<MapLayerPlacemark>>() {
+                @Override
+                protected List<MapLayerPlacemark> doInBackground(Void... voids) {
+                    return fetchPlacemarks();
+                }
+
+                @Override
+                protected void onPostExecute(List<MapLayerPlacemark> result) {
+                    onPlacemarksLoaded(result);
+                }
+
+                protected List<MapLayerPlacemark> fetchPlacemarks() {
+                    int layerColor = layer.getPlacemarks().size() > 0 ? layer.getPlacemarks().get(0).getAnnotationInfo().getColor() : -4539718;
+
+                    return loadReservedPlacemarks(layerColor);
+                }
+
+                protected void onPlacemarksLoaded(List<MapLayerPlacemark> placemarks) {
+                    if (placemarks != null) {
+                        for (MapLayerPlacemark placemark: placemarks) {
+                            placemark.setParent(layer);
+                        }
+                    }
+
+                    for (MapLayerListener listener: CarActionablePlacemarkService.this.getListeners()) {
+                        listener.onLayerEvent(layer, placemarks);
+                    }
+
+                }
+            }.execute();
+        }
+    }
+
+    @Override
+    public void showMenu(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark) {
+        com.cocosw.bottomsheet.e builder = new com.cocosw.bottomsheet.e(activity);
+
+        if (placemark.getModelInfo().isReserved()) {
+            if (canCancelReservation()) {
+                if (this instanceof Car2GoService) {
+                    builder.a(R.id.open_car2go, super.getContext().getString(R.string.open_in, "car2go"));
+                }
+
+                builder.a(R.id.cancel_car, R.string.cancel_reservation);
+            }
+        } else {
+            for (MapLayerAction action : placemark.getModelInfo().getActions()) {
+                if (action.getId().equalsIgnoreCase("book")) {
+                    builder.a(R.id.reserve_car, action.getTitle());
+
+                } else if (action.getId().equalsIgnoreCase("open-url") && action.getArgs().size() > 0 && !isLoggedIn()) {
+                    // The open-url action is only offered when not logged in.
+                    action.setMenuId(generateId());
+                    builder.a(action.getMenuId(), action.getTitle());
+                }
+            }
+        }
+
+        builder.a(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case R.id.open_car2go:
+                        ((Car2GoService) CarActionablePlacemarkService.this).openInCar2Go(placemark);
+                        break;
+
+                    case R.id.cancel_car:
+                        cancelBooking(layer, placemark);
+                        break;
+
+                    case R.id.reserve_car:
+                        CarActionablePlacemarkService.this.bookPlacemark(layer, placemark);
+                        break;
+
+                    default:
+                        for (MapLayerAction action : placemark.getModelInfo().getActions()) {
+                            if (which == action.getMenuId()) {
+                                AnalyticsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_learn_more, layer.getName());
+                                StatsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackLayerEvent(layer, null, "what-is");
+
+                                WebViewLauncher.showWebView(((TransitActivity)getContext()).f(), action.getArgs().get(0));
+                                break;
+                            }
+                        }
+                }
+            }
+        });
+
+        com.cocosw.bottomsheet.c menu = builder.b();
+        menu.a().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
+        menu.show();
+    }
+
+    public void bookPlacemark(final MapLayer layer, final MapLayerPlacemark placemark) {
+        if (!isLoggedIn()) {
+            onPlacemarkSelected(layer, placemark.getPosition(), placemark);
+        } else {
+            StatsTracker.getInstance(getContext()).trackLayerEvent(layer, placemark, "booking-attempt");
+
+            new AsyncTask<Void, CarActionStatus, CarActionStatus>() {
+                @Override
+                protected CarActionStatus doInBackground(Void... params) {
+                    return runBooking();
+                }
+
+                @Override
+                protected void onPostExecute(CarActionStatus result) {
+                    onBookingComplete(result);
+                }
+
+                protected CarActionStatus runBooking() {
+                    return reserveVehicle(layer, placemark);
+                }
+
+                protected void onBookingComplete(CarActionStatus result) {
+                    onBookingResult(layer, placemark, result);
+                }
+            }.execute();
+        }
+    }
+
+    public void cancelBooking(final MapLayer layer, final MapLayerPlacemark placemark) {
+        new AsyncTask<Void, Void, CarActionStatus>() {
+            @Override
+            protected CarActionStatus doInBackground(Void... params) {
+                return cancelOnServer();
+            }
+
+            @Override
+            protected void onPostExecute(CarActionStatus result) {
+                onCancelComplete(result);
+            }
+
+            protected CarActionStatus cancelOnServer() {
+                return cancelReservation(placemark);
+            }
+
+            protected void onCancelComplete(CarActionStatus result) {
+                if (placemark.getModelInfo().isReserved() && result == CarActionStatus.SUCCESS) {
+                    placemark.getModelInfo().setReservedUntil(-1);
+                }
+
+                if (!placemark.getModelInfo().isReserved()) {
+                    placemark.getAnnotationInfo().setSubtitle("");
+                    placemark.getAnnotationInfo().setIcon(placemark.getAnnotationInfo().getIcon().replace("-reserved", ""));
+                    placemark.getAnnotationInfo().getSupportedLayouts().remove(MapLayerAnnotationInfo.LayoutType.RESERVE);
+
+                    StatsTracker.getInstance(getContext()).trackLayerEvent(layer, placemark, "booking-cancelled");
+                }
+
+                for (MapLayerListener listener: getListeners()) {
+                    listener.onActionStatusChanged(layer, placemark, result);
+                }
+            }
+        }.execute();
+    }
+
+    protected boolean canCancelReservation() {
+        return true;
+    }
+
+    public void onBookingResult(MapLayer layer, MapLayerPlacemark placemark, CarActionStatus result) {
+        if (result != null && result == CarActionStatus.RETRY) {
+            bookPlacemark(layer, placemark);
+
+        } else {
+            if (!placemark.getModelInfo().isReserved() && result == CarActionStatus.SUCCESS) {
+                placemark.getModelInfo().setReservedUntil(1);
+            }
+
+            if (placemark.getModelInfo().isReserved()) {
+                long timeLeft = placemark.getModelInfo().getReservedUntil() - System.currentTimeMillis();
+
+                if (timeLeft > 0) {
+                    placemark.getAnnotationInfo().setSubtitle(getContext().getString(R.string.expires_in_min, (int) timeLeft / DateUtils.MINUTE_IN_MILLIS));
+                }
+
+                if (!placemark.getAnnotationInfo().getSupportedLayouts().contains(MapLayerAnnotationInfo.LayoutType.RESERVE)) {
+                    placemark.getAnnotationInfo().getSupportedLayouts().add(0, MapLayerAnnotationInfo.LayoutType.RESERVE);
+                    placemark.getAnnotationInfo().setIcon(placemark.getAnnotationInfo().getIcon() + "-reserved");
+                }
+
+                StatsTracker.getInstance(getContext()).trackLayerEvent(layer, placemark, "booking-successful");
+            } else {
+                placemark.getAnnotationInfo().getSupportedLayouts().remove(MapLayerAnnotationInfo.LayoutType.RESERVE);
+                placemark.getAnnotationInfo().setIcon(placemark.getAnnotationInfo().getIcon().replace("-reserved", ""));
+            }
+
+            for (MapLayerListener listener : getListeners()) {
+                listener.onActionStatusChanged(layer, placemark, result);
+            }
+        }
+    }
+
+    protected abstract CarActionStatus reserveVehicle(MapLayer layer, MapLayerPlacemark placemark);
+    protected abstract CarActionStatus cancelReservation(MapLayerPlacemark placemark);
+    protected abstract List<MapLayerPlacemark> loadReservedPlacemarks(int layerColour);
+}

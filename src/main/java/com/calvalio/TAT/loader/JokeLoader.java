@@ -1,0 +1,25 @@
+package com.calvalio.TAT.loader;
+
+import android.content.Context;
+
+import com.calvalio.TAT.data.TransitLib;
+import com.calvalio.TAT.model.cpp.Joke;
+
+/**
+ * Loads a single joke and caches it, so a restart shows the same joke.
+ */
+public class JokeLoader extends BaseLoader {
+
+    public JokeLoader(Context context) {
+        super(context, true);
+    }
+
+    public Joke getOneJoke2() {
+        return TransitLib.getInstance(h()).getOneJoke();
+    }
+
+    @Override
+    public Joke d() {
+        return getOneJoke2();
+    }
+}

@@ -1,0 +1,25 @@
+package com.calvalio.TAT.loader;
+
+import android.content.Context;
+
+import com.calvalio.TAT.data.TransitLib;
+import com.calvalio.TAT.model.cpp.LegalItem;
+
+/**
+ * Loads the legal items, cached after the first delivery.
+ */
+public class LegalItemLoader extends BaseLoader<LegalItem[]> {
+
+    public LegalItemLoader(Context context) {
+        super(context);
+    }
+
+    public LegalItem[] getLegalInfos2() {
+        return TransitLib.getInstance(h()).getLegalInfos();
+    }
+
+    @Override
+    public LegalItem[] d() {
+        return getLegalInfos2();
+    }
+}

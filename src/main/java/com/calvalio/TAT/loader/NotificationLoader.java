@@ -1,0 +1,58 @@
+package com.calvalio.TAT.loader;
+
+import android.content.Context;
+
+import com.calvalio.TAT.model.cpp.NearbyRoute;
+import com.calvalio.TAT.model.cpp.Notification;
+
+/**
+ * Loads notifications from native code and wraps the native chat subscription calls.
+ */
+public class NotificationLoader extends BaseLoader<Notification[]> {
+
+    public NotificationLoader(Context context) {
+        super(context);
+    }
+
+    public Notification[] getNotifications2() {
+        return getNotifications();
+    }
+
+    private native Notification[] getNotifications();
+
+    @Override
+    public Notification[] d() {
+        return getNotifications2();
+    }
+
+    /**
+     * Routes are passed to native code by their reference, so the public wrappers below take a
+     * NearbyRoute and pass on get_ref().
+     */
+    private static native void subscribeToChat(String topicId, String topicCategory, long routeRef, String title, SubscriptionListener listener);
+
+    private static native boolean isSubscribedToChat(long id, String topicId);
+
+    private static native void unsubscribeToChat(long id, String topicId, SubscriptionListener listener);
+
+    /**
+     * Takes a plain int id, unlike the other chat calls, which take a route reference.
+     */
+    public static native void unsubscribeToChatById(int id, String topicId, SubscriptionListener listener);
+
+    /**
+     * The listener is handed to native code, which reports the new subscription state through it.
+     */
+    public static void subscribeToChat2(String topicId, String topicCategory, NearbyRoute line, String title, SubscriptionListener listener) {
+        subscribeToChat(topicId, topicCategory, line.get_ref(), title, listener);
+    }
+
+    public static void unsubscribeFromChat(NearbyRoute line, String topicId, SubscriptionListener listener) {
+        unsubscribeToChat(line.get_ref(), topicId, listener);
+    }
+
+    public static boolean isSubscribedToChat2(NearbyRoute line, String topicId) {
+        return isSubscribedToChat(line.get_ref(), topicId);
+    }
+
+}

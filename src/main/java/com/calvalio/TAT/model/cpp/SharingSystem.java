@@ -1,0 +1,29 @@
+package com.calvalio.TAT.model.cpp;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+/**
+ * A transit mode for a sharing system, with flags for where it is shown on the map and in nearby
+ * service.
+ */
+@EqualsAndHashCode(callSuper = true)
+@Getter
+@ToString
+public class SharingSystem extends TransitMode {
+    private boolean mapLayer;
+    private boolean mapOverlay;
+    private boolean nearbyService;
+    private String tripPlannerEngineId;
+
+    public SharingSystem(int id, int transportType, String taPrivateCode, String displayName, String description, boolean editable, int priority, int colorRGB, boolean mapLayer, boolean mapOverlay, boolean nearbyService, String tripPlannerEngineId) {
+        // Passes null for the base-class argument between editable and priority, which this type
+        // has no value for.
+        super(id, transportType, taPrivateCode, displayName, description, editable, null, priority, colorRGB);
+        this.mapLayer = mapLayer;
+        this.mapOverlay = mapOverlay;
+        this.nearbyService = nearbyService;
+        this.tripPlannerEngineId = tripPlannerEngineId;
+    }
+}

@@ -1,0 +1,43 @@
+package com.calvalio.TAT.routing;
+
+import android.app.Activity;
+import android.location.Location;
+
+import com.calvalio.TAT.R;
+import com.calvalio.TAT.TransitActivity.TransitScreen;
+import com.calvalio.TAT.data.TransitLib;
+import com.calvalio.TAT.loader.NearbyRouteLoader;
+
+public class ConnectingLinesScreen extends NearbyFragment {
+
+    public ConnectingLinesScreen() {
+        super(TransitScreen.CONNECTING_LINES);
+    }
+
+    @Override
+    protected int getLoaderId() {
+        return R.id.loader_connecting_lines;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Pushed on attach and popped in e(), so the two calls must stay paired or the loader
+        // context stack drifts.
+        NearbyRouteLoader.pushContext();
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        NearbyRouteLoader.popContext();
+        // Once its own loader context is popped, the current location is sent to TransitLib again
+        // so that underlying screens reload for it. getLocationState() returns null when the
+        // screen is detached, and this line would then throw.
+        Location location = super.getLocationState().getLocation();
+        if (location != null) {
+            TransitLib.getInstance(super.getActivity()).appDidChangeLocation(location.getLatitude(), location.getLongitude(), location.getSpeed(), false);
+        }
+    }
+
+}

@@ -1,0 +1,201 @@
+package com.calvalio.TAT.ui;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.os.Handler;
+import android.os.Message;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.d;
+import com.google.android.gms.maps.model.e;
+import com.calvalio.TAT.R;
+import com.calvalio.TAT.util.CharSequenceUtils;
+
+import java.util.Date;
+
+public class MarkerInfoWindowAdapter implements Handler.Callback, d {
+
+	private final Activity activity;
+	private final Handler refreshHandler = new Handler(this);
+
+	public MarkerInfoWindowAdapter(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public View a(e marker) {
+		return b(marker);
+	}
+
+	@SuppressLint("InflateParams")
+	@Override
+	public View b(e marker) {
+		// Markers with an empty or null title get the default info window.
+		if (marker.c() == null || marker.c().isEmpty())
+			return null;
+
+		View v = activity.getLayoutInflater().inflate(R.layout.info_window, null);
+		((TextView) v.findViewById(R.id.info_name)).setText(marker.c());
+		TextView textView = (TextView) v.findViewById(R.id.info_depart);
+		textView.setVisibility(View.GONE);
+
+		ImageView bell = (ImageView) v.findViewById(R.id.info_bell);
+		bell.setColorFilter(0xff414141, PorterDuff.Mode.SRC_IN);
+		// A leading "@t" or "@f" selects the active or inactive bell icon; those two characters
+		// are cut off again in formatDeparture.
+		if (marker.d() != null && marker.d().startsWith("@t")) {
+			bell.setVisibility(View.VISIBLE);
+			bell.setImageResource(R.drawable.bell_active);
+		} else if (marker.d() != null && marker.d().startsWith("@f")) {
+			bell.setVisibility(View.VISIBLE);
+			bell.setImageResource(R.drawable.bell);
+		} else {
+			bell.setVisibility(View.GONE);
+		}
+
+		// A tag of exactly two characters, such as a bare "@t", carries no departure text.
+		if (marker.d() != null && marker.d().length() != 2)
+			setDepartText(marker, textView);
+		ImageView arrow = (ImageView) v.findViewById(R.id.info_arrow);
+		arrow.setVisibility(marker.h() ? View.GONE : View.VISIBLE);
+
+		refreshHandler.removeMessages(0);
+		// Only the newest marker keeps refreshing; earlier pending refreshes are dropped.
+		refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(0, marker), 1000);
+
+		return v;
+	}
+
+	private void setDepartText(e marker, TextView textView) {
+		String text = marker.d();
+
+		if (marker.d() == null || marker.d().isEmpty()) {
+		} else if (marker.d().indexOf("|") != -1) {
+			text = getCarLabel(marker, textView);
+			if (text == null)
+				text = getTimeLabel(marker, textView, text);
+		} else {
+			int arrow = marker.d().indexOf("<");
+			if (arrow != -1) {
+				try {
+					// Frequency tags are "kind<seconds"; text that does not parse leaves the raw
+					// tag as the label.
+					long interval = Long.parseLong(marker.d().substring(arrow + 1));
+					text = formatFrequency(marker, interval);
+				} catch (NumberFormatException ex) {
+				}
+			}
+		}
+
+		if (!CharSequenceUtils.isEmpty(text)) {
+			textView.setVisibility(View.VISIBLE);
+			textView.setText(text);
+		}
+	}
+
+	private String getCarLabel(e marker, TextView textView) {
+		String text;
+		if (marker.d().startsWith("car|")) {
+			text = marker.d().substring(marker.d().lastIndexOf("|") + 1);
+		} else {
+			text = null;
+		}
+		return text;
+	}
+
+	private String getTimeLabel(e marker, TextView textView, String text) {
+		try {
+			Date date = new Date(Long.parseLong(marker.d().split("\\|")[1]));
+			text = formatDeparture(marker, date);
+		} catch (NumberFormatException ex) {
+		} catch (IndexOutOfBoundsException ex) {
+		}
+		return text;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		e marker = (e) msg.obj;
+
+		// The refresh repeats every second only while the marker's f() is true.
+		if (marker.f()) {
+			marker.e();
+
+			refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(0, marker), 1000);
+		}
+
+		return true;
+	}
+
+	private String formatDeparture(e marker, Date time) {
+		// Negative values mean the time is already past; for example, -90 s gives minutes = -1.
+		int seconds = (int) ((time.getTime() - System.currentTimeMillis()) / 1000);
+		int minutes = seconds / 60;
+
+		String dateFormat = DateFormat.getTimeFormat(activity).format(time);
+
+		int ii = (minutes == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
+		if (minutes > 1)
+			ii = R.string.multiple_abbreviated_minute;
+		String time2;
+		String dataTag = marker.d();
+
+		if (dataTag.startsWith("@"))
+			dataTag = dataTag.substring(2);
+
+		if (dataTag.startsWith("1|")) {
+			if (minutes >= 0)
+				if (minutes <= 90)
+					time2 = getString(R.string.departs_in, Integer.valueOf(Math.round(minutes)), getString(ii));
+				else
+					time2 = getString(R.string.departs_at, dateFormat);
+			else
+				time2 = getString(R.string.departed_at, dateFormat);
+		} else if (dataTag.startsWith("0|")) {
+			if (minutes >= 0)
+				time2 = getString(R.string.arrives_at, dateFormat);
+			else
+				time2 = getString(R.string.arrived_at, dateFormat);
+		} else if (dataTag.startsWith("4|")) {
+			// Status ages are shown in seconds up to 60, as one minute up to 90, and in whole
+			// minutes after that.
+			if (-seconds > 90)
+				time2 = getString(R.string.updated_relative_time_ago, -minutes, getString(R.string.multiple_minute));
+			else if (-seconds > 60)
+				time2 = getString(R.string.updated_relative_time_ago, getString(R.string.one), getString(R.string.one_minute));
+			else
+				time2 = getString(R.string.updated_relative_time_ago, -seconds, getString(R.string.seconds));
+
+			String[] split = dataTag.split("\\|");
+			if (split.length > 2 && !CharSequenceUtils.isEmpty(split[2]))
+				time2 += " — " + split[2];
+		} else {
+			time2 = null;
+		}
+
+		return time2;
+	}
+
+	private String formatFrequency(e marker, long interval) {
+		// interval / 60 is long division, so for example 150 s becomes 2 before rounding.
+		double n = Math.round(interval / 60);
+
+		int StringResource = n > 1 ? R.string.multiple_abbreviated_minute : (n == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
+
+		if (marker.d().startsWith("0<"))
+			return getString(R.string.arrives_minutes_later, n);
+		else if (marker.d().startsWith("1<"))
+			return getString(R.string.departs_every, (int) n, getString(StringResource));
+
+		return null;
+	}
+
+	private String getString(int string, Object... args) {
+		return activity.getString(string, args);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.calvalio.TAT.ui;
+
+/**
+ * Marker interface with no members.
+ */
+interface Overlay {
+}

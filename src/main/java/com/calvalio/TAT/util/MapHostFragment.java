@@ -1,0 +1,36 @@
+package com.calvalio.TAT.util;
+
+import android.os.Bundle;
+
+import com.google.android.gms.maps.GoogleMapOptions;
+
+public class MapHostFragment extends com.google.android.gms.maps.m {
+    /**
+     * Not saved in the bundle, so a fragment recreated by the system has no callback and setup is
+     * skipped.
+     */
+    private MapLoader mCallback;
+
+    public static MapHostFragment newInstance(MapLoader loader, GoogleMapOptions options) {
+        MapHostFragment fragment = new MapHostFragment();
+        fragment.setCallback(loader);
+        Bundle b = new Bundle();
+        // The options are passed as arguments under the "MapOptions" key.
+        b.putParcelable("MapOptions", options);
+        fragment.g(b);
+        return fragment;
+    }
+
+    public void setCallback(MapLoader callback) {
+        mCallback = callback;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // Tries setup as soon as the fragment is created; MapLoader retries if the map is not yet
+        // there.
+        if (mCallback != null)
+            mCallback.setUpMap();
+    }
+}

@@ -1,0 +1,370 @@
+package com.calvalio.TAT.util;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.support.v4.content.a_2;
+import android.support.v4.content.n;
+import android.support.v4.content.p;
+import android.support.v4.d.m;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calvalio.TAT.R;
+import com.calvalio.TAT.data.ImageCallback;
+import com.calvalio.TAT.data.TransitLib;
+import com.calvalio.TAT.model.cpp.MapLayerAnnotationInfo.LayoutType;
+import com.calvalio.TAT.model.cpp.NearbyRoute;
+import com.calvalio.TAT.model.cpp.NearbyService;
+import com.calvalio.TAT.model.cpp.NearbyUber;
+import com.calvalio.TAT.model.cpp.Placemark;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RouteImageUtility extends a_2 {
+    private static Map<String, Bitmap> bitmapCache = new HashMap<>();
+    static Map<String, Bitmap> layerBitmapCache = new HashMap<>();
+    private static Bitmap loadingBikeBitmap = null;
+    private static Bitmap loadingCarBitmap = null;
+    private static Bitmap loadingReservedCarBitmap = null;
+    String imagePath;
+    private String imageUrl;
+    private int imageSize;
+    private boolean circular;
+
+    @Override
+    public Object d() {
+        return loadBitmap();
+    }
+
+    public static void loadNearbyRouteImage(final Context context, final NearbyRoute route, final ImageView imageView, final TextView textView, final boolean marginFlag, final p<Bitmap> listener) {
+        // The right margin is 4 dp only when the route has a short name to show beside the image,
+        // and 0 otherwise.
+        final int rightMargin = route.getShortName().length() == 0 ? 0 : (int) DisplayUnits.dipToPx(4.0f, context);
+        loadRouteBitmapByImage(context, route, RouteImageType.NEARBY, marginFlag, 1.0f, new p<Bitmap>() {
+            public void a(n<Bitmap> loader, Bitmap data) {
+                if (data != null) {
+                    imageView.setImageBitmap(data);
+                    textView.setText(route.getShortName());
+                    if (marginFlag) {
+                        ((ViewGroup.MarginLayoutParams) imageView.getLayoutParams()).rightMargin = rightMargin;
+                    }
+                    if (listener != null) {
+                        listener.a(loader, data);
+                    }
+                }
+            }
+        });
+    }
+
+    public static void loadRouteImageView(Context context, final NearbyRoute route, final ImageView imageView, boolean left) {
+        loadRouteBitmapByImage(context, route, RouteImageType.OTHER, left, 1.0f, new p<Bitmap>() {
+            public void a(n<Bitmap> loader, Bitmap data) {
+                if (data != null) {
+                    imageView.setImageBitmap(data);
+                }
+            }
+        });
+    }
+
+    public static void loadPlacemarkImage(Context context, Placemark placemark, ImageView imageView) {
+        loadImageIntoView(context, placemark.getImage(), RouteImageType.OTHER, imageView);
+    }
+
+    public static void loadImageIntoView(Context context, String url, RouteImageType type, final ImageView imageView) {
+        loadImageBitmap(context, url, type, false, 1.0f, new p<Bitmap>() {
+            public void a(n<Bitmap> loader, Bitmap data) {
+                if (data != null) {
+                    imageView.setImageBitmap(data);
+                }
+            }
+        });
+    }
+
+    public static void loadImageBitmap(Context context, String url, RouteImageType type, boolean circular, float scale, p<Bitmap> listener) {
+        int size = type.getSize(null);
+        // Cache key: url, scaled size and a "c" suffix for circular images
+        String imagePath = url + ((int) (((float) size) * scale)) + (circular ? "c" : "");
+        // A null URL produces no callback at all, so a caller waiting on the listener is never
+        // notified.
+        if (url != null) {
+            if (bitmapCache.containsKey(imagePath)) {
+                // Cache hit: the listener is called synchronously with a null loader, so callers
+                // must not rely on the loader argument.
+                listener.a(null, (Bitmap) bitmapCache.get(imagePath));
+            } else {
+                new RouteImageUtility(context, url, (int) (((float) size) * scale), circular, listener);
+            }
+        }
+    }
+
+    public static void loadRouteBitmap(Context context, NearbyRoute route, boolean circular, RouteImageType type, float scale, p<Bitmap> listener) {
+        String imagePath = imagePathFor(route, type, scale);
+        if (imagePath != null) {
+            String key = imagePath + (circular ? "c" : "");
+            if (bitmapCache.containsKey(key)) {
+                listener.a(null, (Bitmap) bitmapCache.get(key));
+            } else {
+                // The left image is preferred, matching the key built by imagePathFor.
+                String url = route.getImageLeft() != null ? route.getImageLeft() : route.getImageRight();
+                new RouteImageUtility(context, url, (int) (((float) type.getSize(route)) * scale), circular, listener);
+            }
+        }
+    }
+
+    public static void loadServiceImages(final Context context, NearbyService service, final RouteImageType type, final float scale, final p<List<Bitmap>> listener) {
+        final ArrayList<Bitmap> list = new ArrayList();
+        final p<Bitmap> tempListener = new p<Bitmap>() {
+            public void a(n<Bitmap> loader, Bitmap data) {
+                if (data != null) {
+                    list.add(data);
+                }
+                // Each finished load reports the whole accumulated list, so for a route with both
+                // images the listener is called once after the left image and once again after the
+                // right one.
+                listener.a(null, list);
+            }
+        };
+        if (service instanceof NearbyUber) {
+            loadImageBitmap(context, ((NearbyUber) service).getCurrentDirection().getImage(), type, false, scale, tempListener);
+        } else if (service instanceof NearbyRoute) {
+            final NearbyRoute route = (NearbyRoute) service;
+            if (route.getImageLeft() != null) {
+                // Load the left image first, then the right one if there is one
+                loadRouteBitmap(context, route, false, type, scale, new p<Bitmap>() {
+                    public void a(n<Bitmap> loader, Bitmap data) {
+                        if (data != null) {
+                            list.add(data);
+                        }
+                        // The right image is requested only after the left one finishes, which
+                        // keeps the list in left-then-right order.
+                        if (route.getImageRight() != null) {
+                            RouteImageUtility.loadRouteBitmapByImage(context, route, type, false, scale, tempListener);
+                            return;
+                        }
+                        listener.a(null, list);
+                    }
+                });
+            } else if (route.getImageRight() != null) {
+                loadRouteBitmapByImage(context, route, type, false, scale, tempListener);
+            } else {
+                // Routes with no images and unsupported service types report a null list rather
+                // than an empty one.
+                listener.a(null, null);
+            }
+        } else {
+            listener.a(null, null);
+        }
+    }
+
+    public static void loadVehicleImage(Context context, NearbyRoute route, p<Bitmap> listener) {
+        int size = RouteImageType.OTHER.getSize(route);
+        String url = route.getVehicleImage();
+        if (url != null) {
+            // Vehicle images are keyed by URL plus the unscaled OTHER size, 21, and never use the
+            // "c" suffix.
+            if (bitmapCache.containsKey(url + size)) {
+                listener.a(null, (Bitmap) bitmapCache.get(url + size));
+            } else {
+                new RouteImageUtility(context, url, size, false, listener);
+            }
+        }
+    }
+
+    public static m<Boolean, Bitmap> loadMapLayerImage(Context context, String url, p<Bitmap> listener) {
+        return loadMapLayerPair(context, new m<>(LayoutType.DEFAULT, url), listener);
+    }
+
+    public static m<Boolean, Bitmap> loadMapLayerPair(Context context, final m<LayoutType, String> pair, final p<Bitmap> listener) {
+        boolean changed = false;
+        Bitmap loadingBitmap = null;
+        if (!layerBitmapCache.containsKey(pair.b)) {
+            Resources res = context.getResources();
+            // "__checkmark" is a reserved key served from a bundled drawable and is never
+            // downloaded.
+            if (((String) pair.b).equals("__checkmark")) {
+                layerBitmapCache.put("__checkmark", BitmapFactory.decodeResource(res, R.drawable.car_pin_reserved_checkmark));
+            } else {
+                // Show a loading pin until the real image has been downloaded
+                if (pair.a == LayoutType.LEVEL) {
+                    loadingBitmap = loadingBikeBitmap;
+                    if (loadingBitmap == null) {
+                        loadingBitmap = loadingBikeBitmap = BitmapFactory.decodeResource(res, R.drawable.bike_pin_loading);
+                    }
+                } else {
+                    // A layer URL containing "reserved" uses the reserved-car loading pin, and any
+                    // other non-LEVEL layout uses the plain car pin.
+                    boolean reserved = ((String) pair.b).contains("reserved");
+                    if (reserved) {
+                        loadingBitmap = loadingReservedCarBitmap;
+                    } else {
+                        loadingBitmap = loadingCarBitmap;
+                    }
+                    if (loadingBitmap == null) {
+                        if (reserved) {
+                            loadingBitmap = loadingReservedCarBitmap = BitmapFactory.decodeResource(res, R.drawable.car_pin_reserved_loading);
+                        } else {
+                            loadingBitmap = BitmapFactory.decodeResource(res, R.drawable.car_pin_loading);
+                            loadingCarBitmap = loadingBitmap;
+                        }
+                    }
+                }
+                // The loading pin is cached under the URL right away, so repeated calls during the
+                // download return the pin without starting another download; the downloaded image
+                // later replaces it.
+                layerBitmapCache.put((String) pair.b, loadingBitmap);
+                new RouteImageUtility(context, (String) pair.b, RouteImageType.MAP_LAYER.getSize(null), false, new p<Bitmap>() {
+                    public void a(n<Bitmap> loader, Bitmap data) {
+                        if (data != null) {
+                            // A null result leaves the loading pin in the cache, so that URL keeps
+                            // showing the pin and is not requested again.
+                            RouteImageUtility.layerBitmapCache.put(pair.b, data);
+                            if (listener != null) {
+                                listener.a(loader, data);
+                            }
+                        }
+                    }
+                });
+            }
+        }
+        // The result is true when the returned bitmap is not the loading pin chosen in this call.
+        // A cached entry found on a repeat call also counts as true, even if it is still the
+        // loading pin, because loadingBitmap stays null on that path.
+        Bitmap image = (Bitmap) layerBitmapCache.get(pair.b);
+        if (image != loadingBitmap) {
+            changed = true;
+        }
+        return new m(Boolean.valueOf(changed), image);
+    }
+
+    public static void loadRouteBitmapByImage(Context context, NearbyRoute route, RouteImageType type, boolean left, float scale, p<Bitmap> listener) {
+        String imagePath = imagePathForSide(route, type, left, scale);
+        if (imagePath != null) {
+            if (bitmapCache.containsKey(imagePath)) {
+                listener.a(null, (Bitmap) bitmapCache.get(imagePath));
+            } else {
+                new RouteImageUtility(context, left ? route.getImageLeft() : route.getImageRight(), (int) (((float) type.getSize(route)) * scale), false, listener);
+            }
+        }
+    }
+
+    private RouteImageUtility(Context context, String url, int size, boolean circular, p<Bitmap> listener) {
+        super(context);
+        this.imageUrl = url;
+        this.imageSize = size;
+        this.circular = circular;
+        // The Handler is created on the constructing thread so the download callback, which may
+        // arrive on another thread, posts n() back to it; the loaders are therefore expected to be
+        // constructed on a thread with a Looper.
+        final Handler handler = new Handler();
+        if (listener != null) {
+            // The listener is registered before the download starts so a fast download cannot
+            // deliver the result before anyone is listening.
+            super.a(0, (p) listener);
+        }
+        TransitLib.getInstance(super.h()).getImage(this.imageUrl, this.imageSize, circular, new ImageCallback() {
+            public void imageDownloaded(String path) {
+                RouteImageUtility.this.imagePath = path;
+                handler.post(new Runnable() {
+                    public void run() {
+                        RouteImageUtility.this.n();
+                    }
+                });
+            }
+        });
+    }
+
+    public Bitmap loadBitmap() {
+        // A null or empty path from the download callback yields a null bitmap and nothing is
+        // cached, so a later request retries the download.
+        if (this.imagePath == null || this.imagePath.isEmpty()) {
+            return null;
+        }
+        // This key must match the keys the static loaders check, or cached bitmaps are never found
+        // and every call starts a new download. Route loaders build it from the route image URL
+        // plus the scaled size, e.g. url "x" at size 21 with scale 2.0 gives "x42", plus "c" when
+        // circular.
+        String key = this.imageUrl + this.imageSize + (this.circular ? "c" : "");
+        if (!bitmapCache.containsKey(key)) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // The source density is 160 dpi times the library image scale, so decoding rescales to
+            // the screen density; e.g. an image scale of 2.0 gives 160 * 2.0 + 0.5 = 320.5,
+            // rounded to 321.
+            options.inDensity = Math.round((160.0f * TransitLib.getImageScale()) + 0.5f);
+            options.inTargetDensity = super.h().getResources().getDisplayMetrics().densityDpi;
+            options.inScaled = true;
+            // A failed decode stores null under the key, and later lookups then return that null
+            // from the cache instead of retrying.
+            bitmapCache.put(key, BitmapFactory.decodeFile(this.imagePath, options));
+        }
+        return (Bitmap) bitmapCache.get(key);
+    }
+
+    private static String imagePathFor(NearbyRoute route, RouteImageType type, float scale) {
+        String imagePath = route.getImageLeft() != null ? route.getImageLeft() : route.getImageRight();
+        return imagePath != null ? imagePath + ((int) (((float) type.getSize(route)) * scale)) : imagePath;
+    }
+
+    private static String imagePathForSide(NearbyRoute route, RouteImageType type, boolean left, float scale) {
+        String imagePath = left ? route.getImageLeft() : route.getImageRight();
+        return imagePath != null ? imagePath + ((int) (((float) type.getSize(route)) * scale)) : imagePath;
+    }
+
+    public enum RouteImageType {
+        NEARBY {
+            // A route with a short name gets the smaller 28 size, leaving room for the text;
+            // otherwise 34.
+            int getSize(NearbyRoute route) {
+                if (route.getShortName().length() > 0) {
+                    return 28;
+                }
+                return 34;
+            }
+        },
+        PLANNER {
+            int getSize(NearbyRoute route) {
+                return 14;
+            }
+        },
+        OTHER {
+            int getSize(NearbyRoute route) {
+                return 21;
+            }
+        },
+        PUSH_ICON {
+            int getSize(NearbyRoute route) {
+                return 34;
+            }
+        },
+        VERY_SMALL {
+            int getSize(NearbyRoute route) {
+                return 9;
+            }
+        },
+        CAPTION {
+            int getSize(NearbyRoute route) {
+                return 11;
+            }
+        },
+        AUTOMATIC {
+            int getSize(NearbyRoute route) {
+                // -2 is passed through to the image library unchanged as the requested size; the
+                // size-times-scale key arithmetic applies to it as well.
+                return -2;
+            }
+        },
+        MAP_LAYER {
+            int getSize(NearbyRoute route) {
+                return -2;
+            }
+        };
+
+        abstract int getSize(NearbyRoute nearbyRoute);
+    }
+}

@@ -1,0 +1,36 @@
+package com.calvalio.TAT.util;
+
+import com.calvalio.TAT.R;
+import com.calvalio.TAT.TransitActivity.TransitScreen;
+import com.calvalio.TAT.routing.WebViewFragment;
+
+public class WebViewLauncher {
+
+    public static void showWebView(android.support.v4.app.t manager, String url) {
+        showWebViewWithTitle(manager, url, null);
+    }
+
+    public static void showWebViewWithTitle(android.support.v4.app.t manager, String url, String title) {
+        WebViewFragment webViewFragment = new WebViewFragment();
+        webViewFragment.setUrl(url);
+        if (title != null) {
+            webViewFragment.setTitle(title);
+        }
+        // The fragment replaces the screen container and is added to the back stack under the same
+        // tag, so Back returns to the previous screen.
+        android.support.v4.app.z transaction = manager.a();
+
+        transaction.b(R.id.screen, webViewFragment, TransitScreen.WEBVIEW_SCREEN.name());
+        transaction.a(TransitScreen.WEBVIEW_SCREEN.name());
+
+        try {
+            // Committing after state is saved throws IllegalStateException; the web view is then
+            // not shown.
+            transaction.a();
+        } catch (IllegalStateException e) {
+            // a failed commit is ignored
+        }
+
+    }
+
+}

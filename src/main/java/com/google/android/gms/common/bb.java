@@ -1,0 +1,20 @@
+package com.google.android.gms.common;
+
+final class bb
+{
+    static final h[] a;
+    
+    static {
+        a = new h[] { new bj(h.a("")) {
+                @Override
+                protected byte[] b() {
+                    return h.a("");
+                }
+            }, new bj(h.a("")) {
+                @Override
+                protected byte[] b() {
+                    return h.a("");
+                }
+            } };
+    }
+}

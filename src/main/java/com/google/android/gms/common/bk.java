@@ -1,0 +1,21 @@
+package com.google.android.gms.common;
+
+final class bk {
+
+    static final h[] a = new h[]{
+        new bj(h.a("")) {
+            @Override
+            protected byte[] b() {
+                return h.a("");
+            }
+        },
+
+        new bj(h.a("")) {
+            @Override
+            protected byte[] b() {
+                return h.a("");
+            }
+        },
+
+    };
+}

@@ -1,0 +1,18 @@
+package com.google.android.gms.common;
+
+final class cp {
+    static final h[] a = {
+            new bj(h.a("")) {
+                @Override
+                protected byte[] b() {
+                    return h.a("");
+                }
+            },
+            new bj(h.a("")) {
+                @Override
+                protected byte[] b() {
+                    return h.a("");
+                }
+            }
+    };
+}

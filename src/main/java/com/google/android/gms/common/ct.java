@@ -1,0 +1,19 @@
+package com.google.android.gms.common;
+
+final class ct {
+    final static h[] a = new h[] {
+        new bj(h.a("")) {
+            @Override
+            protected byte[] b() {
+                return h.a("");
+            }
+        },
+
+        new bj(h.a("")) {
+            @Override
+            protected byte[] b() {
+                return h.a("");
+            }
+        }
+    };
+}
