@@ -22,32 +22,32 @@ public abstract class BaseLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
-    protected void l() {
+    protected void onStartLoading() {
         // A cached result is delivered at once without a new load; otherwise a load is started.
         if (cachedResult != null) {
-            super.b(cachedResult);
+            super.deliverResult(cachedResult);
         } else {
-            super.n();
+            super.forceLoad();
         }
     }
 
     @Override
-    public void b(T result) {
+    public void deliverResult(T result) {
         // When caching is off, a delivered result is never stored, so each start reloads.
         if (cacheResult) {
             this.cachedResult = result;
         }
-        super.b(result);
+        super.deliverResult(result);
     }
 
     @Override
-    protected void p() {
-        super.m();
+    protected void onStopLoading() {
+        super.cancelLoad();
     }
 
     @Override
-    protected void t() {
-        super.t();
+    protected void onReset() {
+        super.onReset();
         // The cache is cleared after the base reset, so the next start loads fresh data.
         cachedResult = null;
     }

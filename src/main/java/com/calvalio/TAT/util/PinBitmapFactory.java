@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 
-import com.calvalio.R;
+import com.calvalio.TAT.R;
 
 public class PinBitmapFactory {
     public static Bitmap createPinBitmap(int circleColor, Context context){

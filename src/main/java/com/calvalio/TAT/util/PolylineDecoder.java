@@ -1,6 +1,7 @@
 package com.calvalio.TAT.util;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +22,7 @@ public final class PolylineDecoder {
     /**
      * Decodes an encoded path string into a sequence of LatLngs.
      */
-    public static List<LatLng> decodePolyline(String encodedPath, com.google.android.gms.maps.model.d listener) {
+    public static List<LatLng> decodePolyline(String encodedPath, LatLngBounds.Builder listener) {
         int i, j;
         int len = encodedPath.length();
         int lat = 0;
@@ -54,7 +55,7 @@ public final class PolylineDecoder {
             path.add(p);
             j = i;
             // Each point goes to the listener as soon as it is decoded, in path order.
-            if(listener != null) listener.a(p);
+            if(listener != null) listener.include(p);
         }
         return path;
     }
