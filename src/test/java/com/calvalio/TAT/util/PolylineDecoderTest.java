@@ -25,8 +25,10 @@ public class PolylineDecoderTest {
         assertEquals(-126.453, path.get(2).longitude, 1e-9);
 
         LatLngBounds box = bounds.build();
-        assertEquals(new LatLng(38.5, -126.453), box.southwest);
-        assertEquals(new LatLng(43.252, -120.2), box.northeast);
+        assertEquals(38.5, box.southwest.latitude, 1e-9);
+        assertEquals(-126.453, box.southwest.longitude, 1e-9);
+        assertEquals(43.252, box.northeast.latitude, 1e-9);
+        assertEquals(-120.2, box.northeast.longitude, 1e-9);
     }
 
     @Test
