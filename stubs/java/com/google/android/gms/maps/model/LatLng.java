@@ -15,5 +15,4 @@ public final class LatLng implements Serializable {
         this.latitude = latitude;
         this.longitude = longitude;
     }
-
 }
