@@ -34,8 +34,8 @@ import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyService;
 import com.calvalio.TAT.model.cpp.NearbyUber;
 import com.calvalio.TAT.model.cpp.Placemark;
-import com.calvalio.TAT.model.cpp.Placemark$FavoriteType;
-import com.calvalio.TAT.model.cpp.Placemark$LocationType;
+import com.calvalio.TAT.model.cpp.Placemark.FavoriteType;
+import com.calvalio.TAT.model.cpp.Placemark.LocationType;
 import com.calvalio.TAT.model.cpp.RouteSchedule;
 import com.calvalio.TAT.model.cpp.ScheduleItem;
 import com.calvalio.TAT.model.cpp.SearchResults;
@@ -574,11 +574,11 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
     * placemark is not yet known natively, so all its fields are sent instead.
     */
    public void selectPlacemark(Placemark placemark) {
-      if (placemark != null && (placemark.getLocationType() != Placemark$LocationType.REAL || placemark.getFavoriteType() != Placemark$FavoriteType.NORMAL)) {
+      if (placemark != null && (placemark.getLocationType() != LocationType.REAL || placemark.getFavoriteType() != FavoriteType.NORMAL)) {
          if (placemark.getId() != -1) {
             this.placemarkSelected(placemark.getId(), placemark.getFavoriteType().ordinal());
          } else {
-            this.newPlacemarkSelected(placemark.getName(), placemark.getLatitude(), placemark.getLongitude(), placemark.getAddress(), placemark.getLocality(), placemark.getSubLocality(), placemark.getCountry(), placemark.getCountryCode(), placemark.getFeedId(), placemark.getRouteId(), placemark.getFavoriteType().ordinal(), placemark.getLocationType() == Placemark$LocationType.REAL, placemark.isMatchStopCode(), placemark.getStopCode(), placemark.getImage());
+            this.newPlacemarkSelected(placemark.getName(), placemark.getLatitude(), placemark.getLongitude(), placemark.getAddress(), placemark.getLocality(), placemark.getSubLocality(), placemark.getCountry(), placemark.getCountryCode(), placemark.getFeedId(), placemark.getRouteId(), placemark.getFavoriteType().ordinal(), placemark.getLocationType() == LocationType.REAL, placemark.isMatchStopCode(), placemark.getStopCode(), placemark.getImage());
          }
       }
 
@@ -588,7 +588,7 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
     * Only non-REAL placemarks that have a native id are removed.
     */
    public void discardPlacemark(Placemark placemark) {
-      if (placemark.getLocationType() != Placemark$LocationType.REAL && placemark.getId() != -1) {
+      if (placemark.getLocationType() != LocationType.REAL && placemark.getId() != -1) {
          this.removePlacemark(placemark.getId());
       }
 

@@ -36,8 +36,8 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
         if (isLoggedIn()) {
 
             if (!super.getPreferences().getBoolean("login_sent_" + layer.getId(), false)) {
-                StatsTracker.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-in-attempt");
-                StatsTracker.getInstance(super.getContext()).trackLayerEvent(layer, null, "sign-in-successful");
+                StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-in-attempt");
+                StatsTracker.getInstance(super.getContext()).trackEvent(layer, null, "sign-in-successful");
             }
 
             new AsyncTask<Void, Void, List<MapLayerPlacemark>>() {
@@ -118,7 +118,7 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
                         for (MapLayerAction action : placemark.getModelInfo().getActions()) {
                             if (which == action.getMenuId()) {
                                 AnalyticsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_learn_more, layer.getName());
-                                StatsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackLayerEvent(layer, null, "what-is");
+                                StatsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackEvent(layer, null, "what-is");
 
                                 WebViewLauncher.showWebView(((TransitActivity)getContext()).f(), action.getArgs().get(0));
                                 break;
@@ -137,7 +137,7 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
         if (!isLoggedIn()) {
             onPlacemarkSelected(layer, placemark.getPosition(), placemark);
         } else {
-            StatsTracker.getInstance(getContext()).trackLayerEvent(layer, placemark, "booking-attempt");
+            StatsTracker.getInstance(getContext()).trackEvent(layer, placemark, "booking-attempt");
 
             new AsyncTask<Void, CarActionStatus, CarActionStatus>() {
                 @Override
@@ -187,7 +187,7 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
                     placemark.getAnnotationInfo().setIcon(placemark.getAnnotationInfo().getIcon().replace("-reserved", ""));
                     placemark.getAnnotationInfo().getSupportedLayouts().remove(MapLayerAnnotationInfo.LayoutType.RESERVE);
 
-                    StatsTracker.getInstance(getContext()).trackLayerEvent(layer, placemark, "booking-cancelled");
+                    StatsTracker.getInstance(getContext()).trackEvent(layer, placemark, "booking-cancelled");
                 }
 
                 for (MapLayerListener listener: getListeners()) {
@@ -222,7 +222,7 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
                     placemark.getAnnotationInfo().setIcon(placemark.getAnnotationInfo().getIcon() + "-reserved");
                 }
 
-                StatsTracker.getInstance(getContext()).trackLayerEvent(layer, placemark, "booking-successful");
+                StatsTracker.getInstance(getContext()).trackEvent(layer, placemark, "booking-successful");
             } else {
                 placemark.getAnnotationInfo().getSupportedLayouts().remove(MapLayerAnnotationInfo.LayoutType.RESERVE);
                 placemark.getAnnotationInfo().setIcon(placemark.getAnnotationInfo().getIcon().replace("-reserved", ""));

@@ -64,7 +64,7 @@ public class ServiceAlertLoader extends BaseLoader<ServiceAlert[]> {
     }
 
     @Override
-    public ServiceAlert[] d() {
+    public ServiceAlert[] loadInBackground() {
         return getServiceAlerts();
     }
 

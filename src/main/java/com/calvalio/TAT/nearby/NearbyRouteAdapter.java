@@ -235,7 +235,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
                     if (textId != 0) {
                         AnalyticsTracker.getInstance(getContext()).trackAction(R.string.stats_nearby, textId);
                     }
-                    StatsTracker.getInstance(context).recordRouteUsage(route);
+                    StatsTracker.getInstance(context).trackUsage(route);
                 }
             }
         } catch (ClassCastException e) {

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
 import com.calvalio.TAT.TransitAppWidgetProvider;
@@ -151,7 +152,7 @@ public class WidgetService extends Service implements Loader.OnLoadCompleteListe
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
-            StatsTracker.getInstance(this).trackLocation(location, false, true);
+            StatsTracker.getInstance(this).trackLocation(new LatLng(location.getLatitude(), location.getLongitude()), location.getSpeed(), false, true);
             // Stops tracking only for a fix at most 10 minutes old, so a cached old fix keeps
             // updates coming.
             if (location.getTime() >= System.currentTimeMillis() - 600_000) {

@@ -104,7 +104,7 @@ public class PogoPlacemarkService extends CarActionablePlacemarkService {
                                             .apply();
 
                                     AnalyticsTracker.getInstance(getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_sign_in, layer.getName());
-                                    StatsTracker.getInstance(getContext()).trackLayerEvent(layer, null, "sign-in-successful");
+                                    StatsTracker.getInstance(getContext()).trackEvent(layer, null, "sign-in-successful");
 
                                     if (placemark != null) {
                                         reserveVehicle(layer, placemark);

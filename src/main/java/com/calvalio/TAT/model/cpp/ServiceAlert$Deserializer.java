@@ -19,8 +19,8 @@ public class ServiceAlert$Deserializer extends JsonDeserializer {
         JsonNode node = jsonParser.getCodec().readTree(jsonParser);
         alert.id = getInt(node, "id", -1);
         int serverity = getInt(node, "severity", -1);
-        // Same rule as the constructor: severity 0 or an unknown value leaves severity null.
-        if (serverity > 0 && serverity < ServiceAlert$Severity.values().length) {
+        // Same rule as the constructor: an unknown value leaves severity null.
+        if (serverity >= 0 && serverity < ServiceAlert$Severity.values().length) {
             alert.severity = ServiceAlert$Severity.values()[serverity];
         }
         alert.type = getString(node, "type");

@@ -19,7 +19,7 @@ public class ServiceAlert$Serializer extends JsonSerializer {
         jsonGenerator.writeStringField("content", alert.content);
         jsonGenerator.writeBooleanField("contentHTML", alert.contentHTML);
         jsonGenerator.writeBooleanField("fallbackFutureAlert", alert.futureAlert);
-        // Throws if severity is null, which happens whenever it came in as 0 or out of range.
+        // Throws if severity is null, which happens whenever it came in out of range.
         jsonGenerator.writeNumberField("severity", alert.severity.ordinal());
         if (alert.source != null) {
             jsonGenerator.writeStringField("sourceName", alert.source);

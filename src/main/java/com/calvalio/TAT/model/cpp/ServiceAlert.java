@@ -52,9 +52,9 @@ public class ServiceAlert implements FirebaseModel, Serializable {
     // Timestamps are given in seconds; a value of 0 or less means "not set".
     public ServiceAlert(int id, int severity, String type, String content, boolean contentHTML, String source, long createdAt, long startAt, long plannedEndAt, long syncedAt, int severityColor, boolean futureAlert) {
         this.id = id;
-        // Index 0 is rejected as well as out-of-range values, so a DOWNTIME severity is never set
-        // here and severity stays null.
-        if (severity > 0 && severity < ServiceAlert$Severity.values().length) {
+        // The severity is the enum ordinal, as the serializer writes it; an out-of-range value
+        // leaves severity null.
+        if (severity >= 0 && severity < ServiceAlert$Severity.values().length) {
             this.severity = ServiceAlert$Severity.values()[severity];
             // Severity constants are shared, so this color applies to every alert with the same
             // severity.

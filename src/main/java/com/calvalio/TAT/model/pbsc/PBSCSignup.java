@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.e.bq;
+import android.support.v4.view.ViewCompat;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -234,17 +234,17 @@ public class PBSCSignup implements View.OnFocusChangeListener {
 
     private void applyTint(Context context) {
         ColorStateList tint = createTintList(context, color);
-        bq.a(firstName, tint);
-        bq.a(lastName, tint);
-        bq.a(password, tint);
-        bq.a(phone, tint);
-        bq.a(zip, tint);
-        bq.a(email, tint);
+        ViewCompat.setBackgroundTintList(firstName, tint);
+        ViewCompat.setBackgroundTintList(lastName, tint);
+        ViewCompat.setBackgroundTintList(password, tint);
+        ViewCompat.setBackgroundTintList(phone, tint);
+        ViewCompat.setBackgroundTintList(zip, tint);
+        ViewCompat.setBackgroundTintList(email, tint);
 
-        bq.a(cardName, tint);
-        bq.a(cardNumber, tint);
-        bq.a(expires, tint);
-        bq.a(cvv, tint);
+        ViewCompat.setBackgroundTintList(cardName, tint);
+        ViewCompat.setBackgroundTintList(cardNumber, tint);
+        ViewCompat.setBackgroundTintList(expires, tint);
+        ViewCompat.setBackgroundTintList(cvv, tint);
     }
 
     /**
@@ -444,10 +444,10 @@ public class PBSCSignup implements View.OnFocusChangeListener {
         ColorStateList tint = createTintList(field.getContext(), color);
 
         if (!isValid) {
-            bq.a(field, red);
+            ViewCompat.setBackgroundTintList(field, red);
             returnValue = false;
         } else {
-            bq.a(field, tint);
+            ViewCompat.setBackgroundTintList(field, tint);
         }
         return returnValue;
     }

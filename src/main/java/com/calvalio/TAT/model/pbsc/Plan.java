@@ -1,6 +1,6 @@
 package com.calvalio.TAT.model.pbsc;
 
-import com.calvalio.TAT.data.pbsc.PBSCAccount;
+import com.calvalio.TAT.data.pbsc.PbscAccount;
 
 import java.io.Serializable;
 import java.text.ParseException;
@@ -59,9 +59,9 @@ public class Plan implements Serializable {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date parsedEndTime = formatter.parse(formattedEndTime);
-                // Shifts the parsed UTC time by PBSCAccount.serverTimeOffset, so endTime is in
+                // Shifts the parsed UTC time by PbscAccount.serverTimeOffset, so endTime is in
                 // device time, not server time.
-                this.endTime = new Date(parsedEndTime.getTime() - PBSCAccount.serverTimeOffset);
+                this.endTime = new Date(parsedEndTime.getTime() - PbscAccount.serverTimeOffset);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
