@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calvalio.TAT.model.ResultOrError;
+
 import org.junit.Test;
 
 public class ScheduleItemTest {
@@ -31,5 +33,13 @@ public class ScheduleItemTest {
         assertFalse(item.hasAlarm());
         assertEquals(-1, item.getAlarmDelta());
         assertFalse(item.isAlarmIsMaster());
+    }
+
+    @Test
+    public void scheduleRowsCompareByValueOrByTitle() {
+        assertEquals(new ResultOrError<Integer>("Today"), new ResultOrError<Integer>("Today"));
+        assertEquals(new ResultOrError<Integer>(7), new ResultOrError<Integer>(7));
+        assertFalse(new ResultOrError<Integer>(7).equals(new ResultOrError<Integer>("7")));
+        assertFalse(new ResultOrError<Integer>("7").equals(new ResultOrError<Integer>(7)));
     }
 }
