@@ -40,7 +40,5 @@ public class NearbyService implements Serializable {
         int getCurrentDirectionIndex();
 
         void setCurrentDirectionIndex(int currentDirectionIndex);
-
-        RouteDirection getCurrentDirection();
     }
 }
