@@ -2,19 +2,28 @@ package com.calvalio.TAT.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.format.DateFormat;
+import android.util.Base64;
 
 import com.calvalio.TAT.R;
+import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.Placemark;
+import com.calvalio.TAT.util.RoutingRequestCache;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutingTest {
@@ -75,5 +84,36 @@ public class RoutingTest {
         assertEquals(-126.453, bounds.southwest.longitude, 1e-6);
         assertEquals(43.252, bounds.northeast.latitude, 1e-6);
         assertEquals(-120.0, bounds.northeast.longitude, 1e-6);
+    }
+
+    @Test
+    public void theLastTripIsResumedUntilItHasEnded() throws Exception {
+        RoutingRequest request = new RoutingRequest();
+        request.setStart(new Placemark(45.5, -73.6));
+        request.setEnd(new Placemark(45.6, -73.5));
+        RoutingItinerary itinerary = new RoutingItinerary();
+        long now = System.currentTimeMillis();
+        RoutingLeg ride = leg(RoutingLeg.LegType.TRANSIT, now, now + 60_000L);
+        ride.setRoute(new NearbyRoute());
+        ride.setTimeZone(TimeZone.getTimeZone("America/Montreal"));
+        itinerary.getLegs().add(ride);
+        request.getItineraries().add(itinerary);
+
+        SharedPreferences prefs = context.getSharedPreferences("trips", Context.MODE_PRIVATE);
+        prefs.edit().putString("last", serialized(request)).apply();
+        assertEquals(request, RoutingRequestCache.loadRoutingRequest(prefs, "last"));
+
+        ride.setEndTime(now - 4 * 60_000L);
+        prefs.edit().putString("last", serialized(request)).apply();
+        assertNull(RoutingRequestCache.loadRoutingRequest(prefs, "last"));
+        assertFalse(prefs.contains("last"));
+    }
+
+    private static String serialized(Object object) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(object);
+        }
+        return Base64.encodeToString(bytes.toByteArray(), Base64.DEFAULT);
     }
 }
