@@ -1,8 +1,5 @@
 package com.calvalio.TAT.model.cpp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
@@ -56,22 +53,4 @@ public class NearbyRoute extends NearbyService implements NearbyService.Directio
     private boolean warningAlerts;
     private boolean downtimeAlerts;
     private int alertsCount;
-    private List<RouteDirection> directions = new ArrayList<>();
-    private int currentDirectionIndex;
-
-    /**
-     * The selected direction, or null for a line without directions.
-     */
-    public RouteDirection getCurrentDirection() {
-        return currentDirectionIndex < directions.size() ? directions.get(currentDirectionIndex) : null;
-    }
-
-    /**
-     * Selects a direction; an index out of range is ignored.
-     */
-    public void changeDirection(int index) {
-        if (index >= 0 && index < directions.size()) {
-            currentDirectionIndex = index;
-        }
-    }
 }

@@ -1,6 +1,7 @@
 package com.calvalio.TAT.model.cpp;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Data;
@@ -8,7 +9,8 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * One row of the nearby list as the core hands it over: its place in the list and its colours.
+ * One row of the nearby list as the core hands it over: its place in the list, its colours and
+ * the directions it pages through (a line's directions, Uber's products; none for the tutorial).
  * Rows are matched by index when the core sends an update.
  */
 @Data
@@ -28,6 +30,24 @@ public class NearbyService implements Serializable {
     private boolean useWhiteTextColor;
     private boolean favorite;
     private double cellHeight;
+    private List<RouteDirection> directions = new ArrayList<>();
+    private int currentDirectionIndex;
+
+    /**
+     * The selected direction, or null for a row without directions.
+     */
+    public RouteDirection getCurrentDirection() {
+        return currentDirectionIndex < directions.size() ? directions.get(currentDirectionIndex) : null;
+    }
+
+    /**
+     * Selects a direction; an index out of range is ignored.
+     */
+    public void changeDirection(int index) {
+        if (index >= 0 && index < directions.size()) {
+            currentDirectionIndex = index;
+        }
+    }
 
     /**
      * A row that pages through directions.
