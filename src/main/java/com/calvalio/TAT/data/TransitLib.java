@@ -11,10 +11,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.as;
-import android.support.v4.app.at;
-import android.support.v4.app.cg;
-import android.support.v4.content.c;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -59,7 +58,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.a.a;
+import org.OpenUDID.OpenUDID_manager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,41 +80,51 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
    private boolean alerts;
    private boolean notifications;
    private boolean tractive;
+   private boolean routingOptionsChanged;
+   private boolean sharingOptionsChanged;
 
    public Context getContext() {
       return this.context;
    }
 
-   public void setLobby(boolean attached) {
+   public void setLobbyVisible(boolean attached) {
       this.lobby = attached;
    }
 
-   public boolean isLobby() {
+   public boolean isLobbyVisible() {
       return this.lobby;
    }
 
-   public void setAlerts(boolean attached) {
+   public void setServiceAlertsEnabled(boolean attached) {
       this.alerts = attached;
    }
 
-   public boolean getAlerts() {
+   public boolean isServiceAlertsEnabled() {
       return this.alerts;
    }
 
-   public void setNotifications(boolean attached) {
+   public void setPushEnabled(boolean attached) {
       this.notifications = attached;
    }
 
-   public boolean getNotifications() {
+   public boolean isPushEnabled() {
       return this.notifications;
    }
 
-   public void setTractive(boolean attached) {
+   public void setLocationEnabled(boolean attached) {
       this.tractive = attached;
    }
 
-   public boolean getTractive() {
+   public boolean isLocationEnabled() {
       return this.tractive;
+   }
+
+   public void setRoutingOptionsChanged(boolean changed) {
+      this.routingOptionsChanged = changed;
+   }
+
+   public void setSharingOptionsChanged(boolean changed) {
+      this.sharingOptionsChanged = changed;
    }
 
    public static float getImageScale() {
@@ -212,13 +221,13 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
             msg_id = 0;
          }
 
-         at builder = new at(cx);
+         NotificationCompat.Builder builder = new NotificationCompat.Builder(cx);
          // The trailing builder flags are applied in this order before the text, so the text is
          // set last only when a message id exists.
-         builder.a(R.drawable.ic_stat_notify).a(title).d(c.b(cx, R.color.primary)).a(System.currentTimeMillis()).a(true).b(true);
+         builder.setSmallIcon(R.drawable.ic_stat_notify).setContentTitle(title).setColor(ContextCompat.getColor(cx, R.color.primary)).setWhen(System.currentTimeMillis()).setAutoCancel(true).setShowWhen(true);
          if (msgId != 0) {
             String text = cx.getString(msgId, closestStop.getName());
-            builder.b(text).a((new as()).a(text));
+            builder.setContentText(text).setStyle((new NotificationCompat.BigTextStyle()).bigText(text));
          }
 
          // msg_id chooses the sound: only action 1 ("approaching") uses the second raw resource,
@@ -230,22 +239,22 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
             sound = sound + 2131099651;
          }
 
-         builder.a(Uri.parse(sound));
-         builder.c(2);
-         builder.b(2);
+         builder.setSound(Uri.parse(sound));
+         builder.setPriority(2);
+         builder.setDefaults(2);
          Intent resultIntent = new Intent(cx, TransitActivity.class);
          resultIntent.putExtra("category", "trip-announcement");
-         cg stackBuilder = cg.a(cx);
-         stackBuilder.a(TransitActivity.class);
-         stackBuilder.a(resultIntent);
+         TaskStackBuilder stackBuilder = TaskStackBuilder.create(cx);
+         stackBuilder.addParentStack(TransitActivity.class);
+         stackBuilder.addNextIntent(resultIntent);
          // 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so the pending intent is reused with
          // refreshed extras.
-         PendingIntent resultPendingIntent = stackBuilder.a(R.id.loader_itineraries, 134217728);
-         builder.a(resultPendingIntent);
+         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(R.id.loader_itineraries, 134217728);
+         builder.setContentIntent(resultPendingIntent);
          NotificationManager mNotificationManager = (NotificationManager)cx.getSystemService("notification");
          // A fixed tag with id 0 means each announcement replaces the previous one instead of
          // stacking.
-         mNotificationManager.notify("trip-announcement", 0, builder.a());
+         mNotificationManager.notify("trip-announcement", 0, builder.build());
       }
 
    }
@@ -656,11 +665,11 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
       String versionName = Build.VERSION.RELEASE;
       String deviceName = Build.MODEL;
 
-      if (!a.b()) {
-         a.a(cx);
+      if (!OpenUDID_manager.isInitialized()) {
+         OpenUDID_manager.sync(cx);
       }
 
-      String installID = a.a();
+      String installID = OpenUDID_manager.getOpenUDID();
       String lang = Locale.getDefault().getLanguage();
       // Trims to two letters; for example, "fil" becomes "fi".
       if (lang.length() > 2) {

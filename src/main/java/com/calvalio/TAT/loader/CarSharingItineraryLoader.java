@@ -82,7 +82,7 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
     }
 
     @Override
-    public List<RoutingItinerary> d() {
+    public List<RoutingItinerary> loadInBackground() {
         return getCarSharingItineraries();
     }
 
@@ -283,7 +283,7 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
         List<Pair<Long, Long>> results = new ArrayList<>();
 
         try {
-            DistanceMatrixService service = new DistanceMatrixService(h(), from, to, mode);
+            DistanceMatrixService service = new DistanceMatrixService(getContext(), from, to, mode);
             JSONObject response = service.requestDistanceMatrix();
 
             JSONArray array = response.optJSONArray("rows");
@@ -345,7 +345,7 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
      */
     public void loadLegShape(RoutingLeg leg) {
         try {
-            DirectionsTask task = new DirectionsTask(h(), leg.getFromPlacemark().getLatLng(), leg.getToPlacemark().getLatLng());
+            DirectionsTask task = new DirectionsTask(getContext(), leg.getFromPlacemark().getLatLng(), leg.getToPlacemark().getLatLng());
             if (leg.getLegType() == RoutingLeg.LegType.WALK) {
                 task.setMode("walking");
             }

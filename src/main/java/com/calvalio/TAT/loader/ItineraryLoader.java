@@ -26,7 +26,7 @@ public class ItineraryLoader extends BaseLoader<MapItinerary[]> {
     private static native MapItinerary[] loadItineraries(long routeRef, long scheduleItem);
 
     @Override
-    public MapItinerary[] d() {
+    public MapItinerary[] loadInBackground() {
         return getItineraries();
     }
 

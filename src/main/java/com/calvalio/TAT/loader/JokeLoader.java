@@ -15,11 +15,11 @@ public class JokeLoader extends BaseLoader {
     }
 
     public Joke getOneJoke2() {
-        return TransitLib.getInstance(h()).getOneJoke();
+        return TransitLib.getInstance(getContext()).getOneJoke();
     }
 
     @Override
-    public Joke d() {
+    public Joke loadInBackground() {
         return getOneJoke2();
     }
 }

@@ -15,11 +15,11 @@ public class LegalItemLoader extends BaseLoader<LegalItem[]> {
     }
 
     public LegalItem[] getLegalInfos2() {
-        return TransitLib.getInstance(h()).getLegalInfos();
+        return TransitLib.getInstance(getContext()).getLegalInfos();
     }
 
     @Override
-    public LegalItem[] d() {
+    public LegalItem[] loadInBackground() {
         return getLegalInfos2();
     }
 }

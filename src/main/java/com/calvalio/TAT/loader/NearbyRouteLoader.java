@@ -40,7 +40,7 @@ public class NearbyRouteLoader extends BaseLoader {
     private native NearbyService[] updateRoutesNearLocation(int latitudeE6, int longitudeE6);
 
     @Override
-    public NearbyResult d() {
+    public NearbyResult loadInBackground() {
         return findNearbyRoutes();
     }
 
@@ -53,7 +53,7 @@ public class NearbyRouteLoader extends BaseLoader {
         if (latitudeE6 != -1 && longitudeE6 != -1) {
             NearbyService[] services = updateRoutesNearLocation(latitudeE6, longitudeE6);
             // The lobby is shown only while the user has not yet seen it.
-            boolean showLobby = !TransitLib.getInstance(h()).hasSeenLobby();
+            boolean showLobby = !TransitLib.getInstance(getContext()).hasSeenLobby();
             result = new NearbyResult(0, services, showLobby);
             result.setType(NearbyResult.UPDATE);
         } else {

@@ -21,7 +21,7 @@ public class NotificationLoader extends BaseLoader<Notification[]> {
     private native Notification[] getNotifications();
 
     @Override
-    public Notification[] d() {
+    public Notification[] loadInBackground() {
         return getNotifications2();
     }
 

@@ -39,13 +39,13 @@ public class ScheduleLoader extends BaseLoader<RouteSchedule[]> {
     }
 
     @Override
-    public RouteSchedule[] d() {
+    public RouteSchedule[] loadInBackground() {
         return getSchedules();
     }
 
     public RouteSchedule[] getSchedules() {
         // ensures the TransitLib instance exists before calling into native code
-        TransitLib.getInstance(h());
+        TransitLib.getInstance(getContext());
         RouteSchedule[] schedules;
         if (loadMore) {
             // Paging needs only the route reference; the stop and recipe are not passed again.

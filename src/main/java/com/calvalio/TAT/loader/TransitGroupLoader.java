@@ -18,11 +18,11 @@ public class TransitGroupLoader extends BaseLoader<TransitGroup[]> {
     }
 
     public TransitGroup[] getAllRoutes2() {
-        return TransitLib.getInstance(h()).getAllRoutes(includeInactives);
+        return TransitLib.getInstance(getContext()).getAllRoutes(includeInactives);
     }
 
     @Override
-    public TransitGroup[] d() {
+    public TransitGroup[] loadInBackground() {
         return getAllRoutes2();
     }
 }

@@ -15,14 +15,14 @@ public class TransitModeLoader extends BaseLoader<TransitMode[][]> {
     }
 
     public TransitMode[][] getTransitModes() {
-        TransitLib instance = TransitLib.getInstance(h());
+        TransitLib instance = TransitLib.getInstance(getContext());
         TransitMode[] transitModes = instance.getTransitModes();
         TransitMode[] sharingSystems = instance.getSharingSystems();
         return new TransitMode[][]{transitModes, sharingSystems};
     }
 
     @Override
-    public TransitMode[][] d() {
+    public TransitMode[][] loadInBackground() {
         return getTransitModes();
     }
 }

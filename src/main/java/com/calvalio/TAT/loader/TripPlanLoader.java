@@ -77,7 +77,7 @@ public class TripPlanLoader extends BaseLoader {
     }
 
     @Override
-    public RoutingRequest d() {
+    public RoutingRequest loadInBackground() {
         return planTrip();
     }
 }
