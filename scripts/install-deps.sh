@@ -1,5 +1,6 @@
 #!/bin/sh
-# Debian packages the Maven build calls: aapt (+ framework-res.apk for its -I) and unzip (AAR extraction).
+# Debian packages the Maven build calls: aapt (+ framework-res.apk for its -I), unzip (AAR extraction),
+# gcc with the C library headers (the native core's stand-in).
 set -e
 apt-get update
-apt-get install -y --no-install-recommends aapt android-framework-res unzip
+apt-get install -y --no-install-recommends aapt android-framework-res unzip gcc libc6-dev

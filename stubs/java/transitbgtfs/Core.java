@@ -203,9 +203,6 @@ public final class Core {
     }
 
     private static void save() {
-        if (docsPath == null) {
-            return;
-        }
         try (FileOutputStream out = new FileOutputStream(new File(docsPath, "core-state.json"))) {
             out.write(state.toString().getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -213,13 +210,12 @@ public final class Core {
         }
     }
 
+    /** Keeps the user's choices; the rows, vehicles and contexts handed out end with the app. */
     public static void onClose(boolean finalizing) {
         save();
         shownRows = new NearbyService[0];
         vehicles.clear();
-        if (!finalizing) {
-            contexts.clear();
-        }
+        contexts.clear();
     }
 
     public static void onFinalize(long ref) {
