@@ -64,6 +64,7 @@ import java.util.TreeSet;
  * sharing systems, legal items, jokes) and the clock; what the user chooses (favourites, modes,
  * sharing systems, places, subscriptions) is kept in core-state.json in the docs folder. The core
  * reaches TransitLib's static senders by name at run time, as the native core does through JNI.
+ * Loaders call in from their own threads, so each entry point holds the class lock.
  */
 public final class Core {
     private static final String BRIDGE = "com.calvalio.TAT.data.TransitLib";
@@ -102,7 +103,7 @@ public final class Core {
 
     // ---- launch, state, data ----
 
-    public static void onLaunch(String docs, String cache, float scale, String osVersion, String appBuild, String deviceModel, String installId, String appName, String language, String configuration, String timeZone, String timeZoneAbbreviation, boolean use24HourFormat) {
+    public static synchronized void onLaunch(String docs, String cache, float scale, String osVersion, String appBuild, String deviceModel, String installId, String appName, String language, String configuration, String timeZone, String timeZoneAbbreviation, boolean use24HourFormat) {
         docsPath = docs;
         cachePath = cache;
         launchedAt = System.currentTimeMillis() / 1000;
@@ -211,18 +212,18 @@ public final class Core {
     }
 
     /** Keeps the user's choices; the rows, vehicles and contexts handed out end with the app. */
-    public static void onClose(boolean finalizing) {
+    public static synchronized void onClose(boolean finalizing) {
         save();
         shownRows = new NearbyService[0];
         vehicles.clear();
         contexts.clear();
     }
 
-    public static void onFinalize(long ref) {
+    public static synchronized void onFinalize(long ref) {
         scheduleItems.remove(ref);
     }
 
-    public static void downloadComplete(String file, boolean success) {
+    public static synchronized void downloadComplete(String file, boolean success) {
         downloads.put(file, success);
     }
 
@@ -445,7 +446,7 @@ public final class Core {
         return null;
     }
 
-    public static NearbyResult findRoutesNearLocation(boolean includeInactives) {
+    public static synchronized NearbyResult findRoutesNearLocation(boolean includeInactives) {
         if (location == null) {
             return null;
         }
@@ -477,7 +478,7 @@ public final class Core {
         return new NearbyResult(0, shownRows, shouldShowTip);
     }
 
-    public static NearbyService[] updateRoutesNearLocation(int latitudeE6, int longitudeE6) {
+    public static synchronized NearbyService[] updateRoutesNearLocation(int latitudeE6, int longitudeE6) {
         List<NearbyRoute> found = linesNear(latitudeE6 / 1e6, longitudeE6 / 1e6, false);
         for (int i = 0; i < found.size(); i++) {
             found.get(i).setIndex(i);
@@ -513,11 +514,11 @@ public final class Core {
         return all;
     }
 
-    public static void pushContext() {
+    public static synchronized void pushContext() {
         contexts.push(new Object[]{location, shownRows});
     }
 
-    public static void popContext() {
+    public static synchronized void popContext() {
         if (!contexts.isEmpty()) {
             Object[] c = contexts.pop();
             location = (double[]) c[0];
@@ -525,29 +526,29 @@ public final class Core {
         }
     }
 
-    public static void setHasSeenNearbyTutorial() {
+    public static synchronized void setHasSeenNearbyTutorial() {
         put(section("flags"), "tutorialSeen", true);
         save();
     }
 
-    public static boolean isValid() {
+    public static synchronized boolean isValid() {
         return data != null && location != null;
     }
 
-    public static boolean isInSupportedRegion() {
+    public static synchronized boolean isInSupportedRegion() {
         return location != null && supported(location[0], location[1]);
     }
 
-    public static boolean isFlagship() {
+    public static synchronized boolean isFlagship() {
         return region.optBoolean("flagship") && isInSupportedRegion();
     }
 
-    public static void appDidChangeLocation(double latitude, double longitude, double accuracy, boolean moving) {
+    public static synchronized void appDidChangeLocation(double latitude, double longitude, double accuracy, boolean moving) {
         location = new double[]{latitude, longitude, accuracy};
     }
 
     /** The device moved: departures listed for it are refreshed, and entering or leaving the region is told. */
-    public static void userDidChangeLocation(double latitude, double longitude, double accuracy, double speed, long timestamp) {
+    public static synchronized void userDidChangeLocation(double latitude, double longitude, double accuracy, double speed, long timestamp) {
         userLocation = new double[]{latitude, longitude, accuracy, speed, timestamp};
         if (location == null) {
             location = userLocation;
@@ -576,11 +577,11 @@ public final class Core {
         }
     }
 
-    public static void onResume() {
+    public static synchronized void onResume() {
         refreshShownRows();
     }
 
-    public static NearbyRoute[] getRoutes(int[] routeIds, double latitude, double longitude) {
+    public static synchronized NearbyRoute[] getRoutes(int[] routeIds, double latitude, double longitude) {
         List<NearbyRoute> r = new ArrayList<>();
         for (int id : routeIds) {
             Line line = lines.get(id);
@@ -592,7 +593,7 @@ public final class Core {
         return r.toArray(new NearbyRoute[0]);
     }
 
-    public static String getClosestStop(int feedId, double latitude, double longitude, int routeId) {
+    public static synchronized String getClosestStop(int feedId, double latitude, double longitude, int routeId) {
         Line line = lines.get(routeId);
         StopData best = null;
         if (line != null && line.net.id == feedId) {
@@ -608,12 +609,12 @@ public final class Core {
         return best != null ? best.name : null;
     }
 
-    public static String getTimeZone(double latitude, double longitude) {
+    public static synchronized String getTimeZone(double latitude, double longitude) {
         return supported(latitude, longitude) ? zone.getID() : null;
     }
 
     /** The name of a switched-off mode or network with a line near (latitude, longitude), else null. */
-    public static String getDisabledTransitMode(double latitude, double longitude) {
+    public static synchronized String getDisabledTransitMode(double latitude, double longitude) {
         for (Line line : lines.values()) {
             if (!enabled(line) && route(line, latitude, longitude, region.optDouble("nearbyRadius"), now()) != null) {
                 return section("modes").optBoolean("" + line.net.id, true) ? line.net.mode.optString("name") : line.net.name;
@@ -624,7 +625,7 @@ public final class Core {
 
     // ---- modes, sharing systems, lines ----
 
-    public static TransitMode[] getTransitModes() {
+    public static synchronized TransitMode[] getTransitModes() {
         JSONArray modes = data.optJSONArray("modes");
         final JSONObject order = section("order");
         List<TransitMode> r = new ArrayList<>();
@@ -643,7 +644,7 @@ public final class Core {
         return r.toArray(new TransitMode[0]);
     }
 
-    public static void toggleTransitMode(int modeId, boolean enabled, int position) {
+    public static synchronized void toggleTransitMode(int modeId, boolean enabled, int position) {
         put(section("modes"), "" + modeId, enabled);
         if (position >= 0) {
             put(section("order"), "" + modeId, position);
@@ -655,7 +656,7 @@ public final class Core {
         return section("sharing").optBoolean("" + system.optInt("id"), system.optBoolean("enabled"));
     }
 
-    public static SharingSystem[] getSharingSystems() {
+    public static synchronized SharingSystem[] getSharingSystems() {
         JSONArray sharing = data.optJSONArray("sharing");
         SharingSystem[] r = new SharingSystem[sharing.length()];
         for (int i = 0; i < r.length; i++) {
@@ -666,13 +667,13 @@ public final class Core {
         return r;
     }
 
-    public static void toggleSharingSystem(int systemId, boolean enabled) {
+    public static synchronized void toggleSharingSystem(int systemId, boolean enabled) {
         put(section("sharing"), "" + systemId, enabled);
         save();
     }
 
     /** Sends code 17 with the map layers of the sharing systems switched on. */
-    public static void updateSharingSystems(boolean force) {
+    public static synchronized void updateSharingSystems(boolean force) {
         JSONArray sharing = data.optJSONArray("sharing");
         List<MapLayer> layers = new ArrayList<>();
         for (int i = 0; i < sharing.length(); i++) {
@@ -684,13 +685,13 @@ public final class Core {
         send("sendMessage", new Class<?>[]{MapLayer[].class}, (Object) layers.toArray(new MapLayer[0]));
     }
 
-    public static void initMapOverlays() {
+    public static synchronized void initMapOverlays() {
         updateSharingSystems(false);
         send("sendTileMessage", new Class<?>[0]);
     }
 
     /** The stops inside tile (x, y) at the zoom, in the web map projection. */
-    public static MapLayerRenderer renderTile(int x, int y, float zoom) {
+    public static synchronized MapLayerRenderer renderTile(int x, int y, float zoom) {
         double n = Math.pow(2, zoom);
         double west = x / n * 360 - 180, east = (x + 1) / n * 360 - 180;
         double north = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / n))));
@@ -705,7 +706,7 @@ public final class Core {
     }
 
     /** Lines of the switched-on networks, grouped by network; lines without a departure soon only when asked. */
-    public static TransitGroup[] getAllRoutes(boolean includeInactives) {
+    public static synchronized TransitGroup[] getAllRoutes(boolean includeInactives) {
         List<TransitGroup> groups = new ArrayList<>();
         double[] at = location != null ? location : new double[]{stops.values().iterator().next().lat, stops.values().iterator().next().lng};
         for (Net net : nets.values()) {
@@ -723,21 +724,21 @@ public final class Core {
         return groups.toArray(new TransitGroup[0]);
     }
 
-    public static void setAllRouteFavorite(long routeRef, boolean favorite) {
+    public static synchronized void setAllRouteFavorite(long routeRef, boolean favorite) {
         put(section("favorites"), "" + routeRef, favorite);
         save();
     }
 
-    public static void accessingLobby(long routeRef) {
+    public static synchronized void accessingLobby(long routeRef) {
         put(section("lobbies"), "" + routeRef, now());
         save();
     }
 
-    public static boolean hasSeenLobby() {
+    public static synchronized boolean hasSeenLobby() {
         return section("lobbies").length() > 0;
     }
 
-    public static boolean chatSupported() {
+    public static synchronized boolean chatSupported() {
         return region.optBoolean("chat") && (location == null || isInSupportedRegion());
     }
 
@@ -750,7 +751,7 @@ public final class Core {
         return p;
     }
 
-    public static SearchResults searchStop(String query) {
+    public static synchronized SearchResults searchStop(String query) {
         String q = query.trim().toLowerCase(Locale.ROOT);
         List<Placemark> places = new ArrayList<>();
         for (StopData s : stops.values()) {
@@ -780,7 +781,7 @@ public final class Core {
     }
 
     /** Places chosen, the latest first; HOME and WORK belong to one place each. */
-    public static Placemark[] getSearchHistory() {
+    public static synchronized Placemark[] getSearchHistory() {
         JSONArray h = history();
         Placemark[] r = new Placemark[h.length()];
         for (int i = 0; i < r.length; i++) {
@@ -822,7 +823,7 @@ public final class Core {
         save();
     }
 
-    public static void placemarkSelected(int placemarkId, int favoriteType) {
+    public static synchronized void placemarkSelected(int placemarkId, int favoriteType) {
         JSONArray h = history();
         for (int i = 0; i < h.length(); i++) {
             if (h.optJSONObject(i).optInt("id") == placemarkId) {
@@ -832,7 +833,7 @@ public final class Core {
         }
     }
 
-    public static void newPlacemarkSelected(String name, double latitude, double longitude, String address, String locality, String subLocality, String country, String countryCode, int feedId, int routeId, int favoriteType, boolean realLocation, boolean matchStopCode, String stopCode, String image) {
+    public static synchronized void newPlacemarkSelected(String name, double latitude, double longitude, String address, String locality, String subLocality, String country, String countryCode, int feedId, int routeId, int favoriteType, boolean realLocation, boolean matchStopCode, String stopCode, String image) {
         JSONObject o = new JSONObject();
         int id = state.optInt("nextPlacemarkId", 1);
         put(state, "nextPlacemarkId", id + 1);
@@ -854,7 +855,7 @@ public final class Core {
         toFront(o, favoriteType);
     }
 
-    public static void removePlacemark(int placemarkId) {
+    public static synchronized void removePlacemark(int placemarkId) {
         JSONArray h = history();
         JSONArray r = new JSONArray();
         for (int i = 0; i < h.length(); i++) {
@@ -896,7 +897,7 @@ public final class Core {
     }
 
     /** Today's departures of the line at the stop (or at its stop nearest the location), past ones marked. */
-    public static RouteSchedule[] fetchSchedules(long routeRef, long routeItem, long stop) {
+    public static synchronized RouteSchedule[] fetchSchedules(long routeRef, long routeItem, long stop) {
         Line line = lines.get((int) routeRef);
         if (line == null) {
             return new RouteSchedule[0];
@@ -919,7 +920,7 @@ public final class Core {
     }
 
     /** The next service day at the stop the line's schedule was last fetched for. */
-    public static RouteSchedule[] loadMoreSchedules(long routeRef) {
+    public static synchronized RouteSchedule[] loadMoreSchedules(long routeRef) {
         Line line = lines.get((int) routeRef);
         Integer stopId = scheduleStops.get((int) routeRef);
         if (line == null || stopId == null) {
@@ -934,16 +935,16 @@ public final class Core {
         return new RouteSchedule[]{scheduleDay(line, stopId, day, page)};
     }
 
-    public static void addObserver() {
+    public static synchronized void addObserver() {
         observers++;
     }
 
-    public static void removeObserver() {
+    public static synchronized void removeObserver() {
         observers = Math.max(0, observers - 1);
     }
 
     /** While a schedule is watched, sends code 19 with the line's schedule for today, its id and whether it has alerts. */
-    public static void updateSchedule(long routeRef) {
+    public static synchronized void updateSchedule(long routeRef) {
         Line line = lines.get((int) routeRef);
         Integer stopId = scheduleStops.get((int) routeRef);
         if (observers > 0 && line != null && stopId != null) {
@@ -973,7 +974,7 @@ public final class Core {
     }
 
     /** Each direction's shape and stops with their next departure; for a trip, only its direction and its times. */
-    public static MapItinerary[] loadItineraries(long routeRef, long scheduleItem) {
+    public static synchronized MapItinerary[] loadItineraries(long routeRef, long scheduleItem) {
         Line line = lines.get((int) routeRef);
         if (line == null) {
             return new MapItinerary[0];
@@ -1028,7 +1029,7 @@ public final class Core {
      * Places the line's trips under way between their stops by the timetable and sends code 3 with
      * the vehicles new since the last call, those still running, and those gone. True when any runs.
      */
-    public static boolean updateVehicleLocation(long routeRef, long routeItem) {
+    public static synchronized boolean updateVehicleLocation(long routeRef, long routeItem) {
         Line line = lines.get((int) routeRef);
         if (line == null) {
             return false;
@@ -1070,15 +1071,15 @@ public final class Core {
 
     // ---- alerts and subscriptions ----
 
-    public static ServiceAlert[] getAlerts(long routeRef) {
+    public static synchronized ServiceAlert[] getAlerts(long routeRef) {
         return alerts((int) routeRef).toArray(new ServiceAlert[0]);
     }
 
-    public static long getAlertsSyncAt() {
+    public static synchronized long getAlertsSyncAt() {
         return launchedAt;
     }
 
-    public static boolean hasServiceAlerts() {
+    public static synchronized boolean hasServiceAlerts() {
         for (Line line : lines.values()) {
             if (enabled(line) && !alerts(line.id).isEmpty()) {
                 return true;
@@ -1087,28 +1088,28 @@ public final class Core {
         return !section("flags").optBoolean("globalAlertsRead") && !alerts(0).isEmpty();
     }
 
-    public static void transitionServiceAlerts(String toView, String fromView, int fromIndex) {
+    public static synchronized void transitionServiceAlerts(String toView, String fromView, int fromIndex) {
         transitions.add(fromView + "[" + fromIndex + "] -> " + toView);
     }
 
-    public static void markGlobalAlertsAsRead() {
+    public static synchronized void markGlobalAlertsAsRead() {
         put(section("flags"), "globalAlertsRead", true);
         save();
     }
 
-    public static String getCurrentSelectedHours() {
+    public static synchronized String getCurrentSelectedHours() {
         return region.optString("commuteHours");
     }
 
-    public static int getColorForSeverity(int severity) {
+    public static synchronized int getColorForSeverity(int severity) {
         return Color.parseColor(region.optJSONArray("severityColors").optString(severity, "#757575"));
     }
 
-    public static int subscriptionTypeForRouteSubscribedForPush(long routeRef) {
+    public static synchronized int subscriptionTypeForRouteSubscribedForPush(long routeRef) {
         return section("push").optInt("" + routeRef, NEVER);
     }
 
-    public static boolean subscribeRouteForPush(String toView, String fromView, long routeRef, int subscriptionType, RoutePushCallback callback) {
+    public static synchronized boolean subscribeRouteForPush(String toView, String fromView, long routeRef, int subscriptionType, RoutePushCallback callback) {
         boolean known = lines.containsKey((int) routeRef);
         if (known) {
             put(section("push"), "" + routeRef, subscriptionType);
@@ -1121,7 +1122,7 @@ public final class Core {
         return known;
     }
 
-    public static boolean unsubscribeRouteForPush(long routeRef, RoutePushCallback callback) {
+    public static synchronized boolean unsubscribeRouteForPush(long routeRef, RoutePushCallback callback) {
         boolean known = section("push").remove("" + routeRef) != null;
         save();
         if (callback != null) {
@@ -1130,7 +1131,7 @@ public final class Core {
         return known;
     }
 
-    public static void subscribeToChat(String topicId, String topicCategory, long routeRef, String title, SubscriptionListener listener) {
+    public static synchronized void subscribeToChat(String topicId, String topicCategory, long routeRef, String title, SubscriptionListener listener) {
         boolean known = lines.containsKey((int) routeRef);
         if (known) {
             JSONObject o = new JSONObject();
@@ -1144,11 +1145,11 @@ public final class Core {
         }
     }
 
-    public static boolean isSubscribedToChat(long id, String topicId) {
+    public static synchronized boolean isSubscribedToChat(long id, String topicId) {
         return section("chat").has(id + "|" + topicId);
     }
 
-    public static void unsubscribeToChat(long id, String topicId, SubscriptionListener listener) {
+    public static synchronized void unsubscribeToChat(long id, String topicId, SubscriptionListener listener) {
         boolean known = section("chat").remove(id + "|" + topicId) != null;
         save();
         if (listener != null) {
@@ -1156,12 +1157,12 @@ public final class Core {
         }
     }
 
-    public static void unsubscribeToChatById(int id, String topicId, SubscriptionListener listener) {
+    public static synchronized void unsubscribeToChatById(int id, String topicId, SubscriptionListener listener) {
         unsubscribeToChat(id, topicId, listener);
     }
 
     /** A row for each line with alert pushes, and one for each chat room followed. */
-    public static Notification[] getNotifications() {
+    public static synchronized Notification[] getNotifications() {
         List<Notification> r = new ArrayList<>();
         Set<String> keys = new TreeSet<>();
         JSONObject push = section("push");
@@ -1198,7 +1199,7 @@ public final class Core {
 
     // ---- other content ----
 
-    public static LegalItem[] getLegalInfos() {
+    public static synchronized LegalItem[] getLegalInfos() {
         JSONArray a = data.optJSONArray("legal");
         LegalItem[] r = new LegalItem[a.length()];
         for (int i = 0; i < r.length; i++) {
@@ -1209,7 +1210,7 @@ public final class Core {
     }
 
     /** The jokes in turn. */
-    public static Joke getOneJoke() {
+    public static synchronized Joke getOneJoke() {
         JSONArray a = data.optJSONArray("jokes");
         JSONObject o = a.optJSONObject(jokeIndex++ % a.length());
         Joke j = new Joke();
@@ -1221,7 +1222,7 @@ public final class Core {
     }
 
     /** Draws the named image (a disc in its line's or mode's colour, white when it is to be tinted) into the cache and reports the file. */
-    public static void getImage(String imageName, int size, boolean tinted, ImageCallback callback) {
+    public static synchronized void getImage(String imageName, int size, boolean tinted, ImageCallback callback) {
         int color = Color.GRAY;
         for (Line line : lines.values()) {
             if (imageName.equals("line_" + line.id)) {
@@ -1247,7 +1248,7 @@ public final class Core {
         callback.imageDownloaded(file.getAbsolutePath());
     }
 
-    public static String getDebugInfo() {
+    public static synchronized String getDebugInfo() {
         StringBuilder b = new StringBuilder(launchInfo).append('\n');
         b.append("region: ").append(region.optString("name")).append(", location: ");
         b.append(location != null ? location[0] + "," + location[1] : "none").append('\n');
@@ -1259,7 +1260,7 @@ public final class Core {
     }
 
     /** Writes the debug info where the app's debug info provider serves it from. */
-    public static boolean sendDebugInfo() {
+    public static synchronized boolean sendDebugInfo() {
         try (FileOutputStream out = new FileOutputStream(new File(cachePath, "Debugging_info.txt"))) {
             out.write(getDebugInfo().getBytes(StandardCharsets.UTF_8));
             return true;
