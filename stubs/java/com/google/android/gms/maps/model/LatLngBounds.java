@@ -2,7 +2,8 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Play services' maps LatLngBounds: the box between a south-west and a
- * north-east corner, and a builder that grows a box over the points it is given.
+ * north-east corner, and a builder that grows a box over the points it is given. Boxes that cross
+ * the 180th meridian are not made.
  */
 public final class LatLngBounds {
 
@@ -16,6 +17,22 @@ public final class LatLngBounds {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    public boolean contains(LatLng point) {
+        return point.latitude >= southwest.latitude && point.latitude <= northeast.latitude
+                && point.longitude >= southwest.longitude && point.longitude <= northeast.longitude;
+    }
+
+    /** A new box that also holds the point. */
+    public LatLngBounds including(LatLng point) {
+        return new Builder().include(southwest).include(northeast).include(point).build();
+    }
+
+    /** The point halfway between the corners. */
+    public LatLng getCenter() {
+        return new LatLng((southwest.latitude + northeast.latitude) / 2,
+                (southwest.longitude + northeast.longitude) / 2);
     }
 
     public static final class Builder {
