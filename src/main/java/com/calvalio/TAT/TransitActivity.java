@@ -36,9 +36,10 @@ import android.widget.Toast;
 
 import com.firebase.client.Config;
 import com.firebase.client.Firebase;
-import com.google.android.gms.location.j;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.TAT.adapter.SearchSuggestionAdapter;
@@ -80,7 +81,7 @@ import com.calvalio.TAT.util.UiConstants;
 import java.io.IOException;
 import java.util.List;
 
-public class TransitActivity extends l implements Handler.Callback, AdapterView.OnItemClickListener, j, e, MapReadyListener {
+public class TransitActivity extends l implements Handler.Callback, AdapterView.OnItemClickListener, LocationListener, GoogleMap.OnCameraChangeListener, MapReadyListener {
 
     /**
      * The empty string never equals "debug", so this is always false and isDebugBuild() always
@@ -165,7 +166,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         super.onStart();
         // Zero from the Play services check means available; any other code turns the flag off for
         // the whole process.
-        playServicesAvailable = com.google.android.gms.common.c.a(this) == 0;
+        playServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == 0;
         Bundle extras = super.getIntent().getExtras();
         if (extras != null) {
             // Only one launch action runs per start, in this order: trip planner, query, alert
@@ -326,7 +327,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                 locationHelper.start();
                 permissionsRequested = true;
                 if (getMap() != null) {
-                    getMap().c(true);
+                    getMap().setMyLocationEnabled(true);
                 }
             }
         }
@@ -416,7 +417,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                 if (granted && locationHelper != null) {
                     locationHelper.start();
                     if (getMap() != null) {
-                        getMap().c(true);
+                        getMap().setMyLocationEnabled(true);
                     }
                 } else if (searchField != null && currentLocation == null) {
                     searchField.requestFocus();
@@ -492,7 +493,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         }
         StatsTracker.getInstance(this).flush();
         if (getMap() != null) {
-            getMap().c(false);
+            getMap().setMyLocationEnabled(false);
         }
         super.onPause();
         if (locationHelper != null) {
@@ -515,29 +516,29 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     }
 
     @Override
-    public void a(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         if (!super.isFinishing() && cameraPosition != null) {
             Fragment f = f().a(R.id.screen);
             if (f != null) {
-                if (f instanceof e) {
-                    ((e) f).a(cameraPosition);
+                if (f instanceof GoogleMap.OnCameraChangeListener) {
+                    ((GoogleMap.OnCameraChangeListener) f).onCameraChange(cameraPosition);
                 }
             }
             // Any pending delayed reverse geocode is dropped on each camera change, so only the
             // position held for one second gets looked up.
             handler.removeCallbacksAndMessages(null); //don't let this run if camera still moving
-            float distance = DistanceUtils.distanceBetween(selectedPlacemark.getLatLng(), cameraPosition.a);
+            float distance = DistanceUtils.distanceBetween(selectedPlacemark.getLatLng(), cameraPosition.target);
             // Moves under 50 metres, as from zoom alone, keep the selected point and the search
             // text as they are.
             if (!(distance < 50)) {   //if we zoom a little bit, do not change the searchbar text
-                selectedPlacemark.setLatitude(cameraPosition.a.a);
-                selectedPlacemark.setLongitude(cameraPosition.a.b);
-                searchAdapter.setFilterLocation(cameraPosition.a);
+                selectedPlacemark.setLatitude(cameraPosition.target.latitude);
+                selectedPlacemark.setLongitude(cameraPosition.target.longitude);
+                searchAdapter.setFilterLocation(cameraPosition.target);
                 if (nearbyFragment != null && searchField != null && searchResults.getVisibility() != View.VISIBLE && nearbyFragment.s()) {
                     // Near the user's own location the search text is cleared so its hint shows,
                     // instead of geocoding the user's own position.
-                    if (cameraPosition.b > UiConstants.CORNER_RADIUS && currentLocation != null) {
-                        float dist = DistanceUtils.distanceBetween(currentLocation.getLatLng(), cameraPosition.a);
+                    if (cameraPosition.zoom > UiConstants.CORNER_RADIUS && currentLocation != null) {
+                        float dist = DistanceUtils.distanceBetween(currentLocation.getLatLng(), cameraPosition.target);
                         if (dist < 50) {
                             searchField.setQuery(false, "");
                         } else {
@@ -570,7 +571,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
      * once and then updated in place, so the search adapter keeps the same reference.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             TransitLib.getInstance(this).userDidChangeLocation(location.getLatitude(), location.getLongitude(),
                     location.getSpeed(), location.getAccuracy(), location.getTime());
@@ -593,13 +594,13 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                 }
             }).execute(currentLocation.getLatLng());
             Fragment fragment = f().a(R.id.screen);
-            if (fragment != null && fragment instanceof com.google.android.gms.maps.i) {
-                ((com.google.android.gms.maps.i) fragment).a(location);
+            if (fragment != null && fragment instanceof GoogleMap.OnMyLocationChangeListener) {
+                ((GoogleMap.OnMyLocationChangeListener) fragment).onMyLocationChange(location);
             }
         }
     }
 
-    public com.google.android.gms.maps.c getMap() {
+    public GoogleMap getMap() {
         // mapHolder is set in onCreate, so calling this before onCreate throws; it may still
         // return null before the map loads.
         return mapHolder.getMap();
@@ -1053,7 +1054,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     private void moveCameraTo(Placemark p) {
         // The camera moves to the place at zoom level 15. This call assumes the map is loaded;
         // onItemClick checks that first.
-        getMap().a(b.a(p.getLatLng(), 15));
+        getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(p.getLatLng(), 15));
         if (nearbyFragment != null && nearbyFragment.s()) {
             nearbyFragment.onPlacemarkSelected();
         }

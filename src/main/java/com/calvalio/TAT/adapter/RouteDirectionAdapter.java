@@ -197,7 +197,7 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
      * expected to treat as removed.
      */
     @Override
-    public int getItemPosition(Object o) {
+    public int indexOf(Object o) {
         int index = service.getDirections().indexOf(o);
         // -2 marks an item that is no longer present
         return index != -1 ? index : -2;

@@ -156,7 +156,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 			if ((pos.zoom < 15.0F) && (this.filterBounds == null) && (this.keyByMarker != null))
 			{
 				for (Marker m : this.keyByMarker.keySet())
-					if (m != null) m.a(false);
+					if (m != null) m.setVisible(false);
 			}
 			this.handler.removeCallbacks(this);
 			this.handler.postDelayed(this, 100L);
@@ -170,7 +170,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		boolean showPlacemarks = (this.map.getCameraPosition().zoom >= 15.0F) || (this.filterBounds != null);
 
 		for (Marker m : this.keyByMarker.keySet())
-			if (m != null) m.a(showPlacemarks);
+			if (m != null) m.setVisible(showPlacemarks);
 
 		if (showPlacemarks) updateMarkers(false);
 
@@ -229,10 +229,10 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		else
 		{
 			if (this.map != null) onCameraChange(this.map.getCameraPosition());
-			if (this.tileOverlayPair != null) this.tileOverlayPair.second.a(true);
+			if (this.tileOverlayPair != null) this.tileOverlayPair.second.setVisible(true);
 		}
 
-		if ((this.tileOverlay != null) && (this.filterBounds == null)) this.tileOverlay.a(true);
+		if ((this.tileOverlay != null) && (this.filterBounds == null)) this.tileOverlay.setVisible(true);
 	}
 
 	/**
@@ -245,8 +245,8 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		this.map.setOnMarkerClickListener(null);
 		this.map.setOnInfoWindowClickListener(null);
 		clearMarkers();
-		if (this.tileOverlayPair != null) this.tileOverlayPair.second.a(false);
-		if (this.tileOverlay != null) this.tileOverlay.a(false);
+		if (this.tileOverlayPair != null) this.tileOverlayPair.second.setVisible(false);
+		if (this.tileOverlay != null) this.tileOverlay.setVisible(false);
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 				if (marker != null)
 				{
 					Bitmap bmp = TransitBitmaps.createPlacemarkIcon(placemark, this.activity, layer.isCached(), this);
-					if (bmp != null) marker.a(BitmapDescriptorFactory.fromBitmap(bmp));
+					if (bmp != null) marker.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
 				}
 				if (this.overridePlacemarks.get(layer.getServiceId()) == null) this.overridePlacemarks.put(layer.getServiceId(), new ArrayList());
 				if (placemark.getModelInfo().isReserved()) this.overridePlacemarks.get(layer.getServiceId()).add(placemark);
@@ -462,7 +462,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 					if (key != null) placemark = (MapLayerPlacemark)this.placemarksByKey.get(key);
 					if ((!visibleBounds.contains(marker.getPosition())) || (placemark == null))
 					{
-						marker.a(false);
+						marker.setVisible(false);
 						this.recycledMarkers.add(marker);
 						// Removal goes through the iterator because the map is being iterated.
 						it.remove();
@@ -478,10 +478,10 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 
 						BaseMapLayer handler = getServiceHandler(layer);
 
-						marker.a(BitmapDescriptorFactory.fromBitmap(TransitBitmaps.createPlacemarkIcon(placemark, this.activity, layer.isCached(), this)));
+						marker.setIcon(BitmapDescriptorFactory.fromBitmap(TransitBitmaps.createPlacemarkIcon(placemark, this.activity, layer.isCached(), this)));
 
-						marker.b(getSubtitle2(layer, placemark));
-						marker.b(!handler.shouldShow(layer, placemark));
+						marker.setSnippet(getSubtitle2(layer, placemark));
+						marker.setFlat(!handler.shouldShow(layer, placemark));
 						if (showInfo) marker.showInfoWindow();
 					}
 				}
@@ -535,8 +535,8 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 						opts.title(placemark.getAnnotationInfo().getTitle())
 								.position(placemark.getPosition())
 								.snippet(getSubtitle2(mapLayer, placemark))
-								.b(!handler.shouldShow(mapLayer, placemark))
-								.a(anchorX, anchorY)
+								.flat(!handler.shouldShow(mapLayer, placemark))
+								.anchor(anchorX, anchorY)
 								.icon(BitmapDescriptorFactory.fromBitmap(bmp));
 
 						Marker marker = addMarker(opts);
@@ -558,7 +558,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	{
 		for (Marker marker : this.keyByMarker.keySet())
 		{
-			marker.a(false);
+			marker.setVisible(false);
 			this.recycledMarkers.add(marker);
 		}
 		this.keyByMarker.clear();
@@ -577,13 +577,13 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		{
 			// Reuse a hidden marker instead of creating a new one
 			retMarker = (Marker)this.recycledMarkers.remove(0);
-			if (opts.f() != null) retMarker.a(opts.f());
-			retMarker.a(opts.g(), opts.h());
-			retMarker.a(opts.c());
-			retMarker.a(opts.d());
-			retMarker.b(opts.e());
-			retMarker.b(opts.k());
-			retMarker.a(true);
+			if (opts.getIcon() != null) retMarker.setIcon(opts.getIcon());
+			retMarker.setAnchor(opts.getAnchorU(), opts.getAnchorV());
+			retMarker.setPosition(opts.getPosition());
+			retMarker.setTitle(opts.getTitle());
+			retMarker.setSnippet(opts.getSnippet());
+			retMarker.setFlat(opts.isFlat());
+			retMarker.setVisible(true);
 		}
 		return retMarker;
 	}

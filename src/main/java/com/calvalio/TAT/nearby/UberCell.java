@@ -246,7 +246,7 @@ public class UberCell extends NearbyItemAdapter<NearbyUber> {
 		// Dots stay hidden until the user changes page, and then onDirectionChanged fades them
 		// out.
 		holder.pagination.setVisibility(View.GONE);
-		holder.directionPager.d();
+		holder.directionPager.refreshPages();
 		holder.directionPager.setPageTransformer(false, new FadePageTransformer((View) holder.imageLeft.getParent()));
 
 		holder.directionPager.setOnPageChangeListener(new PageChangeListener() {

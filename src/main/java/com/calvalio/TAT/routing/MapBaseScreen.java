@@ -204,12 +204,12 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
             if (width - 20 < 0 || height - 20 < 0) {
                 padding = 0;
             }
-            getMap().a(CameraUpdateFactory.newLatLngBounds(bounds.build(), width, height, padding));
+            getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), width, height, padding));
             return;
         }
         // Without a view size, the bounds cannot be fitted, so the camera centres on the bounds at
         // zoom 16.
-        getMap().a(CameraUpdateFactory.newLatLngZoom(bounds.build().getCenter(), 16));
+        getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.build().getCenter(), 16));
     }
 
     public void moveToLocation(Location location, float zoom, boolean animated) {
@@ -227,9 +227,9 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
             CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition(latLng, zoom, 0, 0));
 
             if (animated) {
-                getMap().b(update);
+                getMap().animateCamera(update);
             } else {
-                getMap().a(update);
+                getMap().moveCamera(update);
             }
         }
     }
@@ -262,9 +262,9 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
 
             CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds, padding);
             if (isAnimated) {
-                getMap().b(update);
+                getMap().animateCamera(update);
             } else {
-                getMap().a(update);
+                getMap().moveCamera(update);
             }
         }
     }
@@ -293,7 +293,7 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
      */
     public void showBanner(String title, String text, String details, String buttonTitle, String imageFilename, int buttonColor, int imageBackgroundColor, BannerType type) {
         if (banner != null)
-            banner.setTitle(text).setMessage(details).setImage(n(), imageFilename).setName(title).setButtonTitle(buttonTitle).setContentColor(imageBackgroundColor).setBannerColor(buttonColor).show(type);
+            banner.setTitle(text).setMessage(details).setImage(getFragmentManager(), imageFilename).setName(title).setButtonTitle(buttonTitle).setContentColor(imageBackgroundColor).setBannerColor(buttonColor).show(type);
     }
 
     public void showActionBanner(String title, String details, View.OnClickListener listener, int itemResourceId, BannerType type) {

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.animation.Interpolator;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Slides a marker linearly from start to target over 500 ms, reposting itself about every 16 ms,
@@ -16,13 +17,13 @@ class MarkerSlideAnimation implements Runnable {
 	final Interpolator interpolator;
 	final LatLng target;
 	final LatLng start;
-	final com.google.android.gms.maps.model.e marker;
+	final Marker marker;
 	final Handler handler;
 	final boolean hideAtEnd;
 
 	MarkerSlideAnimation(RouteHeaderFragment owner, long startTime,
 			Interpolator interpolator, LatLng target, LatLng start,
-			com.google.android.gms.maps.model.e marker, Handler handler, boolean hideAtEnd) {
+			Marker marker, Handler handler, boolean hideAtEnd) {
 		this.owner = owner;
 		this.startTime = startTime;
 		this.interpolator = interpolator;
@@ -40,18 +41,18 @@ class MarkerSlideAnimation implements Runnable {
 		// its last step.
 		float t = elapsed / 500f;
 		float v = interpolator.getInterpolation(t);
-		double lng = v * target.b + (1 - v) * start.b;
-		double lat = v * target.a + (1 - v) * start.a;
-		marker.a(new LatLng(lat, lng));
+		double lng = v * target.longitude + (1 - v) * start.longitude;
+		double lat = v * target.latitude + (1 - v) * start.latitude;
+		marker.setPosition(new LatLng(lat, lng));
 		if (v < 1.0d) {
 			handler.postDelayed(this, 16L);
 		} else {
 			// Visibility is set only once the slide ends, so a hidden marker stays visible while
 			// it moves.
 			if (hideAtEnd) {
-				marker.a(false);
+				marker.setVisible(false);
 			} else {
-				marker.a(true);
+				marker.setVisible(true);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.TAT.R;
@@ -194,10 +195,10 @@ public class NearbyFragment
         // Restore the last camera and report that location to the library with speed -1 so nearby
         // data matches the restored view.
         if (lastLocation != null && getMap() != null) {
-            getMap().a(com.google.android.gms.maps.b.a(lastLocation, lastZoom));
+            getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, lastZoom));
             TransitLib
                     .getInstance(l())
-                    .appDidChangeLocation(lastLocation.a, lastLocation.b, -1.0, false);
+                    .appDidChangeLocation(lastLocation.latitude, lastLocation.longitude, -1.0, false);
         }
         if (mapLayer != null) {
             mapLayer.setFilterBounds(null);
@@ -236,7 +237,7 @@ public class NearbyFragment
     }
 
     @Override
-    public void onLocationChange(Location location) {
+    public void onMyLocationChange(Location location) {
         if (!(this instanceof ConnectingLinesScreen)) {
             if (autoCenter) {
                 startLocating();
@@ -245,7 +246,7 @@ public class NearbyFragment
                         new LatLng(location.getLatitude(), location.getLongitude()),
                         15.0F);
             }
-            super.onLocationChange(location);
+            super.onMyLocationChange(location);
         }
     }
 
@@ -268,11 +269,11 @@ public class NearbyFragment
                         }
                     }, 200L);
                 }
-            } else if (position.b > UiConstants.MIN_ZOOM) {
+            } else if (position.zoom > UiConstants.MIN_ZOOM) {
                 if (calloutFragment != null) {
                     calloutFragment.onCameraChange(position);
                 }
-                updateLocation(position.a, position.b);
+                updateLocation(position.target, position.zoom);
             }
         }
     }
@@ -302,7 +303,7 @@ public class NearbyFragment
                 locating = false;
                 speed = 0.0F;
             }
-            instance.appDidChangeLocation(position.a, position.b, speed, false);
+            instance.appDidChangeLocation(position.latitude, position.longitude, speed, false);
             StatsTracker.getInstance(l()).trackLocation(position, speed, locating, false);
 
             // Drop any pending periodic run before scheduling, so at most one reload or retry is
@@ -544,7 +545,7 @@ public class NearbyFragment
             // the else branch hides the banner instead.
             if (error != null &&
                     (getMap() == null ||
-                     !(getMap().b().b < UiConstants.MIN_ZOOM))) {
+                     !(getMap().getCameraPosition().zoom < UiConstants.MIN_ZOOM))) {
                 int title2 = error.getTitleId();
                 int txt = error.getMessageId();
                 // A caller-supplied title wins; the resource is used only when none was given and

@@ -33,7 +33,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
 import com.calvalio.TAT.TransitActivity.TransitScreen;
@@ -183,7 +185,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		if (mapView != null) {
 			// Clears any map padding that this screen applied.
 			if (super.getMap() != null) {
-				super.getMap().a(0, 0, 0, 0);
+				super.getMap().setPadding(0, 0, 0, 0);
 			}
 			TranslateAnimation mapTranslation;
 			// From API 11 the map is reset by setting its translation directly; older versions use
@@ -291,13 +293,13 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		tabStrip.setCurrentItem(nearbyRoute.getCurrentDirectionIndex());
 	}
 
-	protected void animateMarker(final com.google.android.gms.maps.model.e transitMarker, final LatLng toPosition, final boolean hideMarker) {
+	protected void animateMarker(final Marker transitMarker, final LatLng toPosition, final boolean hideMarker) {
 		if (transitMarker != null && toPosition != null) {
 			final Handler handler = new Handler();
 			final long start = SystemClock.uptimeMillis();
-			final com.google.android.gms.maps.l proj = super.getMap().d();
-			final Point startPoint = proj.a(transitMarker.b());
-			final LatLng startLatLng = proj.a(startPoint);
+			final Projection proj = super.getMap().getProjection();
+			final Point startPoint = proj.toScreenLocation(transitMarker.getPosition());
+			final LatLng startLatLng = proj.fromScreenLocation(startPoint);
 			final LinearInterpolator interpolator = new LinearInterpolator();
 			// If the marker's projected position cannot be turned back into a LatLng, the marker
 			// jumps straight to the target with no animation.
@@ -305,7 +307,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 				handler.post(new MarkerSlideAnimation(this, start, interpolator,
 						toPosition, startLatLng, transitMarker, handler, hideMarker));
 			} else {
-				transitMarker.a(toPosition);
+				transitMarker.setPosition(toPosition);
 			}
 		}
 	}

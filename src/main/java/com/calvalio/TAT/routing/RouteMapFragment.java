@@ -183,7 +183,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			}
 
 			if (super.getMap() != null) {
-				currentZoom = super.getMap().b().b;
+				currentZoom = super.getMap().getCameraPosition().zoom;
 			}
 
 			RouteHeaderFragment.applyOverscrollColor(super.l(), stopList, super.getRoute().getColor(), 2);
@@ -242,13 +242,13 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		// Stops switch between dots and hidden markers only when the zoom crosses the route type's
 		// threshold. The first marker's state stands for all of them, which avoids a full pass on
 		// every camera move. The closest marker is left unchanged.
-		if (currentZoom != position.b && !stopMarkers.isEmpty()) {
-			boolean useDots = position.b > getZoomForType();
-			currentZoom = position.b;
-			if (stopMarkers.keySet().iterator().next().g() != useDots) {
+		if (currentZoom != position.zoom && !stopMarkers.isEmpty()) {
+			boolean useDots = position.zoom > getZoomForType();
+			currentZoom = position.zoom;
+			if (stopMarkers.keySet().iterator().next().isVisible() != useDots) {
 				for (Marker marker : stopMarkers.keySet()) {
 					if (marker != closestMarker) {
-						marker.a(useDots);
+						marker.setVisible(useDots);
 					}
 				}
 			}
@@ -256,7 +256,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 		// ignoreCameraChange lets the camera move caused by selecting a stop keep that selection.
 		// Any later user move resets the highlight and the bold row.
-		if (selectedMarker != null && !ignoreCameraChange && !selectedMarker.f()) {
+		if (selectedMarker != null && !ignoreCameraChange && !selectedMarker.isInfoWindowShown()) {
 			int color = super.getRoute().getColor();
 			if (!super.getRoute().isUseWhiteTextColor()) color = Color.BLACK;
 			selectedMarker.setIcon(TransitBitmaps.createDotIcon(color, super.m()));
@@ -306,7 +306,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 					// highlights the stop's marker and shows the action sheet.
 					if (!super.isAllRoute()) {
 						if (marker == selectedMarker) {
-							selectedMarker.e();
+							selectedMarker.showInfoWindow();
 						} else {
 							if (selectedMarker != null) {
 								selectedMarker.setIcon(TransitBitmaps.createDotIcon(color, m));
@@ -355,7 +355,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		stopList.setMapView(super.l().findViewById(R.id.map));
 		if (simulatedPinMarker == null) {
 			if (closestMarker != null) {
-				super.moveToCoordinates(closestMarker.b().a, closestMarker.b().b, 15, false);
+				super.moveToCoordinates(closestMarker.getPosition().latitude, closestMarker.getPosition().longitude, 15, false);
 			}
 			if (!super.isAllRoute() && super.getMap() != null) {
 				LatLng destination = super.getToPlacemark2().getLatLng();
@@ -363,7 +363,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				if (location != null && DistanceUtils.distanceBetween(destination, location) > 50) {
 					Bitmap dot = TransitBitmaps.getDotBitmap(ContextCompat.b(super.k(), R.color.simulated_pin), super.k());
 					MarkerOptions options = new MarkerOptions().position(destination);
-					options.icon(BitmapDescriptorFactory.fromBitmap(dot)).a(0.5f, 0.5f);
+					options.icon(BitmapDescriptorFactory.fromBitmap(dot)).anchor(0.5f, 0.5f);
 					simulatedPinMarker = super.getMap().addMarker(options);
 				}
 			}
@@ -393,7 +393,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				if (super.isAllRoute() && !fromAnnouncement) {
 					super.moveToBounds(bounds.build(), false);
 				} else if (closestMarker != null) {
-					super.moveToCoordinates(closestMarker.b().a, closestMarker.b().b, 15, false);
+					super.moveToCoordinates(closestMarker.getPosition().latitude, closestMarker.getPosition().longitude, 15, false);
 				}
 				firstLoad = false;
 			}
@@ -433,17 +433,17 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				for (VehicleLocation location : positions[0]) {
 					options.position(location.getLatLng());
 					if (location.isCalculated()) {
-						options.b(super.a(R.string.calculated_location));
+						options.snippet(super.a(R.string.calculated_location));
 					} else {
 						String snippetString = "4|" + location.getSnippetData() + "|" + location.getSnippetExtra();
-						options.b(snippetString);
+						options.snippet(snippetString);
 					}
 
 					Marker marker = super.getMap().addMarker(options);
 					animateVehiclePin(location);
 					Marker previousMarker = vehicleMarkers.put(location.getId(), marker);
 					if (previousMarker != null) {
-						previousMarker.a();
+						previousMarker.remove();
 					}
 
 					if (location.isApproaching() && firstUpdate && closestScheduleItem != null && !super.isAllRoute()) {
@@ -472,10 +472,10 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 					}
 
 					if (location.isCalculated()) {
-						marker.b(super.a(R.string.calculated_location));
+						marker.setSnippet(super.a(R.string.calculated_location));
 					} else {
 						String snippetString = "4|" + location.getSnippetData();
-						marker.b(snippetString);
+						marker.setSnippet(snippetString);
 					}
 				}
 
@@ -483,7 +483,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				for (VehicleLocation location : positions[2]) {
 					Marker marker = vehicleMarkers.get(location.getId());
 					if (marker != null) {
-						marker.a();
+						marker.remove();
 						vehicleMarkers.remove(location.getId());
 					}
 				}
@@ -649,12 +649,12 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		Location vehicleLocation = location.getLocation();
 
 		if (simulatedPinMarker != null) {
-			deviceLocation.setLatitude(simulatedPinMarker.b().a);
-			deviceLocation.setLongitude(simulatedPinMarker.b().b);
+			deviceLocation.setLatitude(simulatedPinMarker.getPosition().latitude);
+			deviceLocation.setLongitude(simulatedPinMarker.getPosition().longitude);
 		}
 		if (closestMarker != null) {
-			vehicleLocation.setLatitude(closestMarker.b().a);
-			vehicleLocation.setLongitude(closestMarker.b().b);
+			vehicleLocation.setLatitude(closestMarker.getPosition().latitude);
+			vehicleLocation.setLongitude(closestMarker.getPosition().longitude);
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -692,7 +692,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 
 		String code = super.getRoute().getMode();
-		return new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(vehicleBitmap)).a(0.5f, 0.5f).a(code).b(true);
+		return new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(vehicleBitmap)).anchor(0.5f, 0.5f).title(code).flat(true);
 	}
 
 	final void updateVehicleIcon() {
@@ -720,15 +720,15 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	private void drawPolylines(MapItinerary itinerary) {
 		Resources m = super.m();
 		PolylineOptions underlay = new PolylineOptions();
-		underlay.color(Color.WHITE).b(100);
-		underlay.a(m.getDimension(R.dimen.white_polyline_size));
+		underlay.color(Color.WHITE).zIndex(100);
+		underlay.width(m.getDimension(R.dimen.white_polyline_size));
 
 		PolylineOptions future = new PolylineOptions();
-		future.b(200);
-		future.a(m.getDimension(R.dimen.color_polyline_size));
+		future.zIndex(200);
+		future.width(m.getDimension(R.dimen.color_polyline_size));
 		PolylineOptions past = new PolylineOptions();
-		past.b(200);
-		past.a(m.getDimension(R.dimen.color_polyline_size));
+		past.zIndex(200);
+		past.width(m.getDimension(R.dimen.color_polyline_size));
 
 		if (super.getRoute().isUseWhiteTextColor()) {
 			past.color(TransitBitmaps.interpolateColor(super.getRoute().getColor(), Color.WHITE, 0.5f));
@@ -801,17 +801,17 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		BitmapDescriptor lightIcon = TransitBitmaps.createDotIcon(closestColor, m);
 		BitmapDescriptor darkIcon = TransitBitmaps.createDotIcon(color, m);
 
-		boolean showAllPoints = super.getMap().b().b > getZoomForType();
+		boolean showAllPoints = super.getMap().getCameraPosition().zoom > getZoomForType();
 
 		long previousTime = -1;
 		Stop previousStop = null;
-		MarkerOptions options = new MarkerOptions().a(0.5f, 0.5f);
+		MarkerOptions options = new MarkerOptions().anchor(0.5f, 0.5f);
 		List<ScheduleItem> scheduleItems = itinerary.getScheduleItems();
 
 		final int count = itinerary.getStops().size();
 		for (int i = 0; i < count; i++) {
 			Stop stop = itinerary.getStops().get(i);
-			options.position(stop.getPosition()).a(stop.getName()).icon(darkIcon);
+			options.position(stop.getPosition()).title(stop.getName()).icon(darkIcon);
 			// Schedule items are matched to stops by index. Stops past the end of the schedule
 			// list get no snippet or colouring change.
 			if (!super.isAllRoute() && scheduleItems.size() > i) {
@@ -822,7 +822,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				// light icon and no snippet.
 				if (previousTime != -1) {
 					if (scheduleItem.isFrequency()) {
-						options.b("0<" + (scheduleItem.getDeparture() - previousTime) / 1000);
+						options.snippet("0<" + (scheduleItem.getDeparture() - previousTime) / 1000);
 					} else {
 						// Shift the departure from the device time zone to the itinerary's time zone
 						long time = stop.getNextDeparture();
@@ -833,22 +833,22 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 						time -= TimeZone.getDefault().getOffset(time);
 						time += itineraryTimeZone.getOffset(time);
 						if (stop.isTripAnnouncement()) {
-							options.b("@t0|" + time);
+							options.snippet("@t0|" + time);
 						} else {
-							options.b("@f0|" + time);
+							options.snippet("@f0|" + time);
 						}
 					}
 					options.icon(darkIcon);
 				} else {
-					options.b(null).icon(lightIcon);
+					options.snippet(null).icon(lightIcon);
 				}
 
 				if (stop.isClosest()) {
 					closestScheduleItem = scheduleItem;
 					if (scheduleItem.isFrequency()) {
-						options.b("1<" + scheduleItem.getFrequencyHeadwaySec());
+						options.snippet("1<" + scheduleItem.getFrequencyHeadwaySec());
 					} else {
-						options.b("1|" + scheduleItem.getDeparture());
+						options.snippet("1|" + scheduleItem.getDeparture());
 					}
 					previousTime = scheduleItem.getDeparture();
 					options.icon(TransitBitmaps.createDotIconScaled(color, m, true));
@@ -857,7 +857,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				}
 			}
 
-			options.a(stop.isClosest() || showAllPoints);
+			options.visible(stop.isClosest() || showAllPoints);
 
 			Marker marker = super.getMap().addMarker(options);
 			if (stop.isClosest()) {
@@ -865,7 +865,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				ignoreCameraChange = true;
 
 				closestMarker = marker;
-				closestMarker.e();
+				closestMarker.showInfoWindow();
 				stopPolylineMarkers.add(marker);
 			}
 			stopMarkers.put(marker, stop);
@@ -885,8 +885,8 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 
 		BitmapDescriptor arrowIcon = TransitBitmaps.createDirectionArrowIcon(arrowColor, bearing, super.m());
-		double deltaX = stop.getPosition().b - previousStop.getPosition().b;
-		double deltaY = stop.getPosition().a - previousStop.getPosition().a;
+		double deltaX = stop.getPosition().longitude - previousStop.getPosition().longitude;
+		double deltaY = stop.getPosition().latitude - previousStop.getPosition().latitude;
 		// The icon is anchored on the edge facing away from the next stop, so the arrow extends
 		// from the stop toward that stop. For example, a next stop to the east gives anchorX 0, so
 		// the icon extends to the right.
@@ -894,7 +894,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		float anchorY = deltaY > 0 ? 0 : (deltaY < 0 ? 1.0f : 0.5f);
 
 		MarkerOptions options = new MarkerOptions().position(previousStop.getPosition());
-		options.icon(arrowIcon).a(anchorX, anchorY);
+		options.icon(arrowIcon).anchor(anchorX, anchorY);
 		stopPolylineMarkers.add(super.getMap().addMarker(options));
 	}
 
@@ -924,16 +924,16 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	 */
 	private void clearMap() {
 		for (Marker marker : stopMarkers.keySet()) {
-			marker.a();
+			marker.remove();
 		}
 		for (Marker marker : stopPolylineMarkers) {
-			marker.a();
+			marker.remove();
 		}
 		for (Marker marker : vehicleMarkers.values()) {
-			marker.a();
+			marker.remove();
 		}
 		for (Polyline polyline : polylines) {
-			polyline.a();
+			polyline.remove();
 		}
 		stopMarkers.clear();
 		stopPolylineMarkers.clear();
@@ -942,7 +942,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		closestMarker = null;
 		selectedMarker = null;
 		if (simulatedPinMarker != null) {
-			simulatedPinMarker.a();
+			simulatedPinMarker.remove();
 			simulatedPinMarker = null;
 		}
 
@@ -978,10 +978,10 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
-		marker.e();
-		super.moveToCoordinates(marker.b().a, marker.b().b, super.getMap().b().b, true);
+		marker.showInfoWindow();
+		super.moveToCoordinates(marker.getPosition().latitude, marker.getPosition().longitude, super.getMap().getCameraPosition().zoom, true);
 		int event = 0;
-		String snippet = marker.d();
+		String snippet = marker.getSnippet();
 		if (snippet != null) {
 			// Future stop snippets start with "0", and past stops have no snippet. Vehicle
 			// snippets start with "4", so they fall through to the vehicle check.
@@ -1099,7 +1099,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			}
 
 			String snippet = prefix + stop.getNextDeparture();
-			marker.b(snippet);
+			marker.setSnippet(snippet);
 		}
 	}
 
@@ -1121,7 +1121,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 						showConnectingLines(stop);
 						break;
 					case R.id.show_on_map:
-						float zoom = getMap().b().b;
+						float zoom = getMap().getCameraPosition().zoom;
 						moveToCoordinates(stop.getPlacemark().getLatitude(), stop.getPlacemark().getLongitude(), zoom, true);
 						break;
 					}

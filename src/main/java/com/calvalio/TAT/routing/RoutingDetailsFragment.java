@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView.OnItemClickListener,
-  com.google.android.gms.maps.f,
+  GoogleMap.OnInfoWindowClickListener,
   LayerManagerListener {
 
   private RoutingItinerary itinerary;
@@ -162,13 +162,13 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       mapLayer = layer;
       mapLayer.refresh();
       if (mapLayer.getMap() != null) {
-        mapLayer.getMap().a((com.google.android.gms.maps.f) this);
+        mapLayer.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
       }
     }
   }
 
   @Override
-  public void a(final Marker marker) {
+  public void onInfoWindowClick(final Marker marker) {
     // Only stop and endpoint markers drawn here open the stop menu; any other marker goes to the
     // map layer.
     if (stopMarkers.contains(marker) || endpointMarkers.contains(marker)) {
@@ -203,12 +203,12 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     if (!stopMarkers.isEmpty()) {
       // Stop markers show only when the zoom is above 15.5, for example shown at 16 and hidden at
       // 15.
-      boolean show = position.b > 15.5f;
+      boolean show = position.zoom > 15.5f;
       // All stop markers share one visibility, so the first stands for the set and the loop runs
       // only when the state flips.
-      if (stopMarkers.get(0).g() != show) {
+      if (stopMarkers.get(0).isVisible() != show) {
         for (Marker stopMarker : stopMarkers) {
-          stopMarker.a(show);
+          stopMarker.setVisible(show);
         }
       }
     }
@@ -335,12 +335,12 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
 
       BitmapDescriptor dot = TransitBitmaps.createDotIcon(routeColor, res);
       final MarkerOptions markerOptions = new MarkerOptions().icon(dot)
-          .a(0.5f, 0.5f).b(false);
+          .anchor(0.5f, 0.5f).flat(false);
       // Only drive and transit legs get endpoint markers and points for the map layer; other legs
       // just get the thinner walk widths.
       if (leg.getLegType() != LegType.TRANSIT && leg.getLegType() != LegType.DRIVE) {
-        polylineBackOptions.a((float) walkWidth);
-        polylineOptions.a((float) walkColorWidth);
+        polylineBackOptions.width((float) walkWidth);
+        polylineOptions.width((float) walkColorWidth);
       } else {
         // isFirstLeg is true only for the first drive or transit leg, which marks its from-marker
         // with the "1" flag.
@@ -348,12 +348,12 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
         points.add(leg.getFromPlacemark().getLatLng());
         points.add(leg.getToPlacemark().getLatLng());
         isFirstLeg = false;
-        polylineBackOptions.a((float) legWhiteWidth);
-        polylineOptions.a((float) legColorWidth);
+        polylineBackOptions.width((float) legWhiteWidth);
+        polylineOptions.width((float) legColorWidth);
       }
 
       // Stop markers carry no snippet; the "flag|time" snippet is only for endpoint markers.
-      markerOptions.b(null);
+      markerOptions.snippet(null);
 
       if (leg.getIntermediateStops() != null && !leg.getIntermediateStops().isEmpty()) {
         // Read once before the loop, since adding stops below would make the list non-empty after
@@ -361,7 +361,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
         final boolean addPoints = polylineOptions.getPoints().isEmpty();
         for (Stop s : leg.getIntermediateStops()) {
           LatLng stopLatLng = s.getPosition();
-          markerOptions.position(stopLatLng).a(s.getName());
+          markerOptions.position(stopLatLng).title(s.getName());
 
           Marker marker = map.addMarker(markerOptions);
           stopMarkers.add(marker);
@@ -410,10 +410,10 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
 
   private void addPlacemarkMarker(RoutingLeg leg, MarkerOptions markerOptions,
       Placemark placemark, long time, boolean fromNotEnabled) {
-    markerOptions.position(placemark.getLatLng()).a(placemark.getName());
+    markerOptions.position(placemark.getLatLng()).title(placemark.getName());
 
     // Flag and time, separated by "|"
-    markerOptions.b((fromNotEnabled ? "1" : "0") + "|" + time);
+    markerOptions.snippet((fromNotEnabled ? "1" : "0") + "|" + time);
 
     Marker marker = getMap().addMarker(markerOptions);
     endpointMarkers.add(marker);
@@ -460,7 +460,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
         try {
           CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), metrics.widthPixels,
               height, padding);
-          getMap().a(update);
+          getMap().moveCamera(update);
         } catch (Exception e) {
           if (TransitActivity.debugBuild) {
             Log.e("Transit", e.getMessage(), e);
@@ -474,11 +474,11 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
             R.color.end_pin), context);
 
         MarkerOptions startMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(startBitmap))
-            .a(0.5f, 0.5f).position(startLatLng);
+            .anchor(0.5f, 0.5f).position(startLatLng);
         endpointMarkers.add(getMap().addMarker(startMarkerOptions));
 
         MarkerOptions endMarkerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(endBitmap))
-            .a(0.5f, 0.5f).position(endLatLng);
+            .anchor(0.5f, 0.5f).position(endLatLng);
         endpointMarkers.add(getMap().addMarker(endMarkerOptions));
       }
     }
@@ -489,10 +489,10 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       polyline.remove();
     }
     for (Marker marker : stopMarkers) {
-      marker.a();
+      marker.remove();
     }
     for (Marker marker : endpointMarkers) {
-      marker.a();
+      marker.remove();
     }
     routePolylines.clear();
     stopMarkers.clear();

@@ -38,9 +38,12 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
@@ -63,7 +66,7 @@ import com.calvalio.TAT.service.ReverseGeocodeTask;
 import com.calvalio.TAT.ui.DateTimeListener;
 import com.calvalio.TAT.ui.DateTimePickerFragment;
 import com.calvalio.TAT.ui.ItineraryBarView;
-import com.calvalio.TAT.ui.NearbyFragment;
+import com.calvalio.TAT.ui.NearbyCalloutFragment;
 import com.calvalio.TAT.ui.ProgressDrawable;
 import com.calvalio.TAT.ui.SuggestionTextView;
 import com.calvalio.TAT.ui.TimeRulerDrawable;
@@ -86,15 +89,15 @@ import java.util.Date;
 import java.util.List;
 
 public class RoutingFragment extends MapBaseScreen implements ae, OnClickListener, OnItemClickListener,
-        com.google.android.gms.maps.i, LayerManagerListener,
+        GoogleMap.OnMyLocationChangeListener, LayerManagerListener,
         Callback<RoutingRequest>, DateTimeListener, MapReadyListener {
     RoutingRequest request = new RoutingRequest();
     private SharedPreferences prefs;
     private MapLayerController routingLayer = null;
     private CarSharingItineraryLoader carSharingLoader = null;
 
-    private com.google.android.gms.maps.model.e startMarker;
-    private com.google.android.gms.maps.model.e endMarker;
+    private Marker startMarker;
+    private Marker endMarker;
 
     SuggestionTextView startInput;
     private ImageButton startClear;
@@ -103,7 +106,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     private ListView searchResults;
     private Button routeButton;
 
-    private NearbyFragment routingCallout;
+    private NearbyCalloutFragment routingCallout;
 
     private SearchSuggestionAdapter searchAdapter;
 
@@ -130,11 +133,11 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         // The callout is created once and kept across view recreation, so it registers with the
         // banner only once.
         if (routingCallout == null) {
-            routingCallout = new NearbyFragment();
+            routingCallout = new NearbyCalloutFragment();
             routingCallout.setClickListener(this);
             routingCallout.setCalloutVisible(true);
             if (getBanner() != null) {
-                getBanner().addListener(routingCallout);
+                getBanner().addSizeChangeListener(routingCallout);
             }
         }
         // The callout is placed only when the layout has a holder for it. A failed commit is
@@ -187,7 +190,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         if (getLastLocation() != null) {
             searchAdapter.setFilterPlacemark(getFromPlacemark());
             if (getMap() != null) {
-                searchAdapter.setFilterLocation(getMap().b().a);
+                searchAdapter.setFilterLocation(getMap().getCameraPosition().target);
             }
             searchAdapter.getFilter().filter("");
         }
@@ -319,11 +322,11 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             routingCallout.resetMapPosition();
         }
         if (startMarker != null) {
-            startMarker.a();
+            startMarker.remove();
             startMarker = null;
         }
         if (endMarker != null) {
-            endMarker.a();
+            endMarker.remove();
             endMarker = null;
         }
     }
@@ -410,8 +413,8 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public void a(CameraPosition position) {
-        super.a(position);
+    public void onCameraChange(CameraPosition position) {
+        super.onCameraChange(position);
         if (routingCallout != null) {
             if (!routingCallout.isTouching()) {
                 routingCallout.onCameraChange(position);
@@ -420,7 +423,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public void onLocationChange(Location location) {
+    public void onMyLocationChange(Location location) {
         Bundle args = j();
         // On a launch flagged with "geoLaunch", the start field is filled with the user's location
         // at the first location update. This happens only if no start has been set yet.
@@ -506,8 +509,8 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     @Override
     public void onClick(View v) {
         if (getMap() != null) {
-            LatLng latlng = getMap().b().a;
-            Placemark mapCenter = new Placemark(latlng.a, latlng.b);
+            LatLng latlng = getMap().getCameraPosition().target;
+            Placemark mapCenter = new Placemark(latlng.latitude, latlng.longitude);
             if (v.getId() == R.id.start_clear) {
                 startInput.setText("");
             } else if (v.getId() == R.id.end_clear) {
@@ -515,7 +518,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             } else if (v.getId() == R.id.from_here) {
                 request.setStart(mapCenter);
                 setLocationField(startInput, mapCenter);
-                TransitLib.getInstance(l()).appDidChangeLocation(latlng.a, latlng.b, -1, false);
+                TransitLib.getInstance(l()).appDidChangeLocation(latlng.latitude, latlng.longitude, -1, false);
                 updateLocationViews();
                 AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
                         R.string.stats_trip_planner_tap_from_here);
@@ -569,19 +572,19 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
 
             // The same options object is reused for both markers. Only the icon differs between
             // them.
-            MarkerOptions opts = new MarkerOptions().a(new LatLng(0, 0)).a(false).a(0.5f, 0.5f);
+            MarkerOptions opts = new MarkerOptions().position(new LatLng(0, 0)).visible(false).anchor(0.5f, 0.5f);
 
-            startMarker = getMap().a(
-                    opts.a(com.google.android.gms.maps.model.b.a(startBmp)));
+            startMarker = getMap().addMarker(
+                    opts.icon(BitmapDescriptorFactory.fromBitmap(startBmp)));
             endMarker = getMap()
-                    .a(opts.a(com.google.android.gms.maps.model.b.a(endBmp)));
+                    .addMarker(opts.icon(BitmapDescriptorFactory.fromBitmap(endBmp)));
             if (request.getStart() != null) {
-                startMarker.a(request.getStart().getLatLng());
-                startMarker.a(true);
+                startMarker.setPosition(request.getStart().getLatLng());
+                startMarker.setVisible(true);
             }
             if (request.getEnd() != null) {
-                endMarker.a(request.getEnd().getLatLng());
-                endMarker.a(true);
+                endMarker.setPosition(request.getEnd().getLatLng());
+                endMarker.setVisible(true);
             }
         }
     }
@@ -1019,7 +1022,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         // Nothing is updated until the map and both markers exist. onMapReady calls updateMarkers
         // first, which creates them.
         if (getMap() != null && startMarker != null && endMarker != null) {
-            com.google.android.gms.maps.model.d latlng = LatLngBounds.b();
+            LatLngBounds.Builder latlng = LatLngBounds.builder();
             Placemark start = request.getStart();
             Placemark end = request.getEnd();
             if (start != null) {
@@ -1032,21 +1035,21 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                     // known location, the pin is always shown.
                     isCustom = DistanceUtils.distanceBetween(start.getLatLng(), userloc) > 50;
                 }
-                startMarker.a(start.getLatLng());
-                startMarker.a(isCustom);
-                latlng.a(start.getLatLng());
+                startMarker.setPosition(start.getLatLng());
+                startMarker.setVisible(isCustom);
+                latlng.include(start.getLatLng());
             } else {
-                startInput.setHint(false, "");
-                startMarker.a(false);
+                startInput.setQuery(false, "");
+                startMarker.setVisible(false);
             }
             if (request.getEnd() != null) {
                 endInput.setText(end);
-                endMarker.a(end.getLatLng());
-                endMarker.a(true);
-                latlng.a(end.getLatLng());
+                endMarker.setPosition(end.getLatLng());
+                endMarker.setVisible(true);
+                latlng.include(end.getLatLng());
             } else {
-                endInput.setHint(false, "");
-                endMarker.a(false);
+                endInput.setQuery(false, "");
+                endMarker.setVisible(false);
             }
         }
     }

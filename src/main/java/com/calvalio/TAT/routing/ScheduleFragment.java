@@ -43,7 +43,8 @@ import com.calvalio.TAT.model.cpp.Stop;
 import com.calvalio.TAT.service.Callback;
 import com.calvalio.TAT.service.RoutingTask;
 import com.calvalio.TAT.ui.DialogActionListener;
-import com.calvalio.TAT.ui.ProgressSpinnerDrawable;
+import com.calvalio.TAT.ui.AlarmPickerDialog;
+import com.calvalio.TAT.ui.RouteSelection;
 import com.calvalio.TAT.util.AnalyticsTracker;
 import com.calvalio.TAT.util.DistanceUtils;
 import com.calvalio.TAT.util.LocationHelper;
@@ -103,8 +104,8 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 				new int[] { android.R.attr.state_selected } }, new int[] {
 				Color.BLACK, Color.BLACK, selectedColor });
 
-		final ProgressSpinnerDrawable spinner = new ProgressSpinnerDrawable();
-		ProgressSpinnerDrawable.setRoute(route);
+		final AlarmPickerDialog spinner = new AlarmPickerDialog();
+		RouteSelection.setRoute(route);
 		spinner.setMasterAlarm(isMasterAlarm);
 		spinner.setTextColors(colors);
 		if (originalText != null) {

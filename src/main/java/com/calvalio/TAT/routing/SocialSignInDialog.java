@@ -31,6 +31,8 @@ import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.auth.api.a;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.squareup.picasso.Picasso;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
@@ -48,10 +50,10 @@ import java.util.Collections;
  * Sign-in dialog that authenticates with Firebase through a Facebook or Google OAuth token, then
  * shows an avatar choice once a user is authenticated.
  */
-public class SocialSignInDialog extends android.support.v4.app.m implements View.OnClickListener, Firebase.AuthResultHandler, Firebase.AuthStateListener, com.google.android.gms.common.api.q {
+public class SocialSignInDialog extends android.support.v4.app.m implements View.OnClickListener, Firebase.AuthResultHandler, Firebase.AuthStateListener, GoogleApiClient.OnConnectionFailedListener {
 
     private Firebase mFirebase = new Firebase(FirebaseSocialFragment.serverUrl);
-    private com.google.android.gms.common.api.n googleApiClient;
+    private GoogleApiClient googleApiClient;
     boolean recoveryLaunched;
     private com.facebook.e facebookTracker;
 
@@ -175,10 +177,10 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
             GoogleSignInOptions gso = new com.google.android.gms.auth.api.signin.b(GoogleSignInOptions.d)
                     .b()
                     .d();
-            googleApiClient = new com.google.android.gms.common.api.o(super.l())
-                    .a(super.l(), this)
-                    .a(a.j, gso)
-                    .b();
+            googleApiClient = new GoogleApiClient.Builder(super.l())
+                    .enableAutoManage(super.l(), this)
+                    .addApi(a.j, gso)
+                    .build();
         }
     }
 
@@ -238,7 +240,7 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
         super.g();
         // The client is only disconnected when it is connected. facebookTracker is stopped here,
         // so a token change after detach no longer reaches this fragment.
-        if (googleApiClient.f()) googleApiClient.e();
+        if (googleApiClient.isConnected()) googleApiClient.disconnect();
         facebookTracker.b();
     }
 
@@ -367,17 +369,17 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         if (connectionResult != null && super.l() != null) {
-            if (connectionResult.a()) {
+            if (connectionResult.hasResolution()) {
                 try {
-                    connectionResult.a(super.l(), 9009);
+                    connectionResult.startResolutionForResult(super.l(), 9009);
                 } catch (IntentSender.SendIntentException e) {
                     // If the resolution intent cannot be sent, the client reconnects instead.
-                    if (googleApiClient != null) googleApiClient.d();
+                    if (googleApiClient != null) googleApiClient.connect();
                 }
             } else {
-                Dialog playServicesDialog = com.google.android.gms.common.c.a(connectionResult.c(), super.l(), 9000);
+                Dialog playServicesDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), super.l(), 9000);
                 if (playServicesDialog != null) playServicesDialog.show();
             }
         }

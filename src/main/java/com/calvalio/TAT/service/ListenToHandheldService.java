@@ -10,7 +10,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.calvalio.TAT.NearbyActivity;
 import com.calvalio.TAT.TripPlannerActivity;
-import com.calvalio.TAT.util.BundleSerializer;
+import com.calvalio.TAT.util.ParcelUtils;
 import com.calvalio.TAT.util.HandheldMessenger;
 import com.calvalio.TAT.util.HandheldRequestManager;
 import com.calvalio.TAT.model.WearableError;
@@ -39,7 +39,7 @@ public class ListenToHandheldService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         // The payload is a serialized Bundle; the sender's node id is passed along so replies can
         // target it.
-        dispatchRequest(messageEvent.getPath(), BundleSerializer.unmarshall(messageEvent.getData(), Bundle.CREATOR), messageEvent.getSourceNodeId());
+        dispatchRequest(messageEvent.getPath(), ParcelUtils.fromBytes(messageEvent.getData(), Bundle.CREATOR), messageEvent.getSourceNodeId());
     }
 
     @Override

@@ -47,19 +47,19 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.l(), R.style.DialogStyle);
+		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 		LayoutInflater inflater = LayoutInflater.from(dialogContext);
 		View pickerView = inflater.inflate(R.layout.date_time_picker, null);
 		
 		// Views are bound here by hand because this dialog is built in onCreateDialog.
 		onViewCreated(pickerView, savedInstanceState);
-		return DialogFactory.createStyledDialog(super.l(), R.style.DialogStyle)
-				.a(R.string.date_time)
-				.b(pickerView)
-				.a(R.string.ok, null)
-				.b(R.string.cancel, null)
-				.a(true)
-				.b();
+		return DialogFactory.createStyledDialog(super.getActivity(), R.style.DialogStyle)
+				.setTitle(R.string.date_time)
+				.setView(pickerView)
+				.setPositiveButton(R.string.ok, null)
+				.setNegativeButton(R.string.cancel, null)
+				.setCancelable(true)
+				.create();
 	}
 	
 	/**
@@ -91,11 +91,11 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		if(super.c() instanceof AlertDialog) {
-			int color = ContextCompat.getColor(super.k(), R.color.secondary_text_color);
-			((AlertDialog)super.c()).getButton(Dialog.BUTTON_NEGATIVE).setTextColor(color);
+	public void onStart() {
+		super.onStart();
+		if(super.getDialog() instanceof AlertDialog) {
+			int color = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
+			((AlertDialog)super.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).setTextColor(color);
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
 
 	@Override
 	public void onClick(View v) {
-		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.l(), R.style.DialogStyle);
+		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 		if(v == dateButton) {
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
@@ -167,8 +167,8 @@ public class DateTimePickerFragment extends DialogFragment implements DatePicker
 	}
 
 	private void updateLabels() {
-		String date = DateFormat.getLongDateFormat(super.l()).format(calendar.getTime());
-		String time = DateFormat.getTimeFormat(super.l()).format(calendar.getTime());
+		String date = DateFormat.getLongDateFormat(super.getActivity()).format(calendar.getTime());
+		String time = DateFormat.getTimeFormat(super.getActivity()).format(calendar.getTime());
 		
 		dateButton.setText(date);
 		timeButton.setText(time);

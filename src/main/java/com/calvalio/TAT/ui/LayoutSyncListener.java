@@ -10,10 +10,10 @@ import android.view.ViewTreeObserver;
  * map is present.
  */
 class LayoutSyncListener implements ViewTreeObserver.OnGlobalLayoutListener {
-	final NearbyFragment fragment;
+	final NearbyCalloutFragment fragment;
 	final View view;
 
-	LayoutSyncListener(NearbyFragment fragment, View view) {
+	LayoutSyncListener(NearbyCalloutFragment fragment, View view) {
 		this.fragment = fragment;
 		this.view = view;
 	}

@@ -10,14 +10,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.d;
-import com.google.android.gms.maps.model.e;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.util.CharSequenceUtils;
 
 import java.util.Date;
 
-public class MarkerInfoWindowAdapter implements Handler.Callback, d {
+public class MarkerInfoWindowAdapter implements Handler.Callback, GoogleMap.InfoWindowAdapter {
 
 	private final Activity activity;
 	private final Handler refreshHandler = new Handler(this);
@@ -27,19 +27,19 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 	}
 
 	@Override
-	public View a(e marker) {
-		return b(marker);
+	public View getInfoWindow(Marker marker) {
+		return getInfoContents(marker);
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public View b(e marker) {
+	public View getInfoContents(Marker marker) {
 		// Markers with an empty or null title get the default info window.
-		if (marker.c() == null || marker.c().isEmpty())
+		if (marker.getTitle() == null || marker.getTitle().isEmpty())
 			return null;
 
 		View v = activity.getLayoutInflater().inflate(R.layout.info_window, null);
-		((TextView) v.findViewById(R.id.info_name)).setText(marker.c());
+		((TextView) v.findViewById(R.id.info_name)).setText(marker.getTitle());
 		TextView textView = (TextView) v.findViewById(R.id.info_depart);
 		textView.setVisibility(View.GONE);
 
@@ -47,10 +47,10 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		bell.setColorFilter(0xff414141, PorterDuff.Mode.SRC_IN);
 		// A leading "@t" or "@f" selects the active or inactive bell icon; those two characters
 		// are cut off again in formatDeparture.
-		if (marker.d() != null && marker.d().startsWith("@t")) {
+		if (marker.getSnippet() != null && marker.getSnippet().startsWith("@t")) {
 			bell.setVisibility(View.VISIBLE);
 			bell.setImageResource(R.drawable.bell_active);
-		} else if (marker.d() != null && marker.d().startsWith("@f")) {
+		} else if (marker.getSnippet() != null && marker.getSnippet().startsWith("@f")) {
 			bell.setVisibility(View.VISIBLE);
 			bell.setImageResource(R.drawable.bell);
 		} else {
@@ -58,10 +58,10 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		}
 
 		// A tag of exactly two characters, such as a bare "@t", carries no departure text.
-		if (marker.d() != null && marker.d().length() != 2)
+		if (marker.getSnippet() != null && marker.getSnippet().length() != 2)
 			setDepartText(marker, textView);
 		ImageView arrow = (ImageView) v.findViewById(R.id.info_arrow);
-		arrow.setVisibility(marker.h() ? View.GONE : View.VISIBLE);
+		arrow.setVisibility(marker.isFlat() ? View.GONE : View.VISIBLE);
 
 		refreshHandler.removeMessages(0);
 		// Only the newest marker keeps refreshing; earlier pending refreshes are dropped.
@@ -70,21 +70,21 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		return v;
 	}
 
-	private void setDepartText(e marker, TextView textView) {
-		String text = marker.d();
+	private void setDepartText(Marker marker, TextView textView) {
+		String text = marker.getSnippet();
 
-		if (marker.d() == null || marker.d().isEmpty()) {
-		} else if (marker.d().indexOf("|") != -1) {
+		if (marker.getSnippet() == null || marker.getSnippet().isEmpty()) {
+		} else if (marker.getSnippet().indexOf("|") != -1) {
 			text = getCarLabel(marker, textView);
 			if (text == null)
 				text = getTimeLabel(marker, textView, text);
 		} else {
-			int arrow = marker.d().indexOf("<");
+			int arrow = marker.getSnippet().indexOf("<");
 			if (arrow != -1) {
 				try {
 					// Frequency tags are "kind<seconds"; text that does not parse leaves the raw
 					// tag as the label.
-					long interval = Long.parseLong(marker.d().substring(arrow + 1));
+					long interval = Long.parseLong(marker.getSnippet().substring(arrow + 1));
 					text = formatFrequency(marker, interval);
 				} catch (NumberFormatException ex) {
 				}
@@ -97,19 +97,19 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		}
 	}
 
-	private String getCarLabel(e marker, TextView textView) {
+	private String getCarLabel(Marker marker, TextView textView) {
 		String text;
-		if (marker.d().startsWith("car|")) {
-			text = marker.d().substring(marker.d().lastIndexOf("|") + 1);
+		if (marker.getSnippet().startsWith("car|")) {
+			text = marker.getSnippet().substring(marker.getSnippet().lastIndexOf("|") + 1);
 		} else {
 			text = null;
 		}
 		return text;
 	}
 
-	private String getTimeLabel(e marker, TextView textView, String text) {
+	private String getTimeLabel(Marker marker, TextView textView, String text) {
 		try {
-			Date date = new Date(Long.parseLong(marker.d().split("\\|")[1]));
+			Date date = new Date(Long.parseLong(marker.getSnippet().split("\\|")[1]));
 			text = formatDeparture(marker, date);
 		} catch (NumberFormatException ex) {
 		} catch (IndexOutOfBoundsException ex) {
@@ -119,11 +119,11 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		e marker = (e) msg.obj;
+		Marker marker = (Marker) msg.obj;
 
-		// The refresh repeats every second only while the marker's f() is true.
-		if (marker.f()) {
-			marker.e();
+		// The refresh repeats every second only while the marker's info window is shown.
+		if (marker.isInfoWindowShown()) {
+			marker.showInfoWindow();
 
 			refreshHandler.sendMessageDelayed(refreshHandler.obtainMessage(0, marker), 1000);
 		}
@@ -131,7 +131,7 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		return true;
 	}
 
-	private String formatDeparture(e marker, Date time) {
+	private String formatDeparture(Marker marker, Date time) {
 		// Negative values mean the time is already past; for example, -90 s gives minutes = -1.
 		int seconds = (int) ((time.getTime() - System.currentTimeMillis()) / 1000);
 		int minutes = seconds / 60;
@@ -142,7 +142,7 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		if (minutes > 1)
 			ii = R.string.multiple_abbreviated_minute;
 		String time2;
-		String dataTag = marker.d();
+		String dataTag = marker.getSnippet();
 
 		if (dataTag.startsWith("@"))
 			dataTag = dataTag.substring(2);
@@ -180,15 +180,15 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, d {
 		return time2;
 	}
 
-	private String formatFrequency(e marker, long interval) {
+	private String formatFrequency(Marker marker, long interval) {
 		// interval / 60 is long division, so for example 150 s becomes 2 before rounding.
 		double n = Math.round(interval / 60);
 
 		int StringResource = n > 1 ? R.string.multiple_abbreviated_minute : (n == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
 
-		if (marker.d().startsWith("0<"))
+		if (marker.getSnippet().startsWith("0<"))
 			return getString(R.string.arrives_minutes_later, n);
-		else if (marker.d().startsWith("1<"))
+		else if (marker.getSnippet().startsWith("1<"))
 			return getString(R.string.departs_every, (int) n, getString(StringResource));
 
 		return null;

@@ -73,7 +73,7 @@ public class MinorErrorLayout extends RelativeLayout {
         refreshPromptView = (TextView) super.findViewById(R.id.refresh_prompt);
         refreshingView = (TextView) super.findViewById(R.id.minor_error_refreshing);
         setOnClickListener(clickListener);
-        Drawable bg = BackgroundDrawableFactory.createTinted(
+        Drawable bg = BackgroundDrawableFactory.createBackground(
                 super.getResources().getColor(R.color.error),
                 super.getResources().getDrawable(R.drawable.rounded_rectangle),
                 getResources());

@@ -3,7 +3,7 @@ package com.calvalio.TAT.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.e.bq;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.util.AttributeSet;
@@ -85,7 +85,7 @@ public class MorphTextView extends TextView {
             // onDraw measures progress from this start time.
             animating = true;
             startTime = AnimationUtils.currentAnimationTimeMillis();
-            bq.b(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         } else {
             super.setText(text, BufferType.NORMAL);
         }
@@ -109,7 +109,7 @@ public class MorphTextView extends TextView {
             }
 
             if (elapsedTime < duration) {
-                bq.b(this);
+                ViewCompat.postInvalidateOnAnimation(this);
             } else {
                 animating = false;
                 // Uses super to bypass the diff, dropping deleted pieces and all spans once the

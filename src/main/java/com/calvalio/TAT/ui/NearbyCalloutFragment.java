@@ -13,10 +13,12 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
@@ -29,7 +31,7 @@ import com.calvalio.TAT.util.TransitBitmaps;
  * map, "me" pin and callout are shifted so the visible part of the map stays centred above the
  * list.
  */
-public class NearbyFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, AbsListView.OnScrollListener, com.google.android.gms.maps.e, SizeChangeListener {
+public class NearbyCalloutFragment extends Fragment implements View.OnClickListener, View.OnTouchListener, AbsListView.OnScrollListener, GoogleMap.OnCameraChangeListener, SizeChangeListener {
 	TransitActivity activity;
 
 	private View spacer;
@@ -52,6 +54,12 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Vi
 
 	public boolean isTouching() {
 		return touching;
+	}
+
+	/** True while the map view is still being moved by an animation. */
+	public boolean isAnimating() {
+		Animation animation = mapView != null ? mapView.getAnimation() : null;
+		return animation != null && animation.hasStarted() && !animation.hasEnded();
 	}
 
 	public void setClickListener(View.OnClickListener clickListener) {
@@ -96,7 +104,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Vi
 		spacer.setOnTouchListener(this);
 
 		mePin = (ImageView) view.findViewById(R.id.me_pin);
-		mePin.setImageBitmap(TransitBitmaps.getDotBitmap(0xffb91ebe, super.k()));
+		mePin.setImageBitmap(TransitBitmaps.getDotBitmap(0xffb91ebe, super.getContext()));
 
 		callout = view.findViewById(R.id.callout);
 		callout.findViewById(R.id.from_here).setOnClickListener(this);
@@ -111,13 +119,13 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 
 		if (activity == null || activity.getMap() == null)
 			return;
 
-		CameraPosition pos = activity.getMap().b();
+		CameraPosition pos = activity.getMap().getCameraPosition();
 		Location last = activity.getLastLocation();
 
 		// The pin is shown when there is no known location or the camera is more than 50 m away from it
@@ -140,8 +148,8 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 
 		activity = null;
 	}
@@ -189,7 +197,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Vi
 	}
 
 	@Override
-	public void a(CameraPosition pos) {
+	public void onCameraChange(CameraPosition pos) {
 		if (activity != null) {
 			Location last = activity.getLastLocation();
 
@@ -318,7 +326,7 @@ public class NearbyFragment extends Fragment implements View.OnClickListener, Vi
 
 	private void setMapPadding(int top, int bottom) {
 		if (activity != null && activity.getMap() != null)
-			activity.getMap().a(0, top, 0, bottom);
+			activity.getMap().setPadding(0, top, 0, bottom);
 	}
 
 	@Override

@@ -27,9 +27,7 @@ class NumberPickerAccessHelper extends ExploreByTouchHelper {
 		// 0.
 		float fvirtualViewId = (x + picker.getScrollX() - picker.sideItemCount * itemWidth) / itemWidth;
 		int numberCount = picker.maxValue - picker.minValue + 1;
-		// The check uses greater than, so a point just past the last cell still maps to id
-		// numberCount.
-		if(fvirtualViewId < 0 || fvirtualViewId > numberCount) {
+		if(fvirtualViewId < 0 || fvirtualViewId >= numberCount) {
 			return INVALID_ID;
 		}
 		return (int) fvirtualViewId;
@@ -83,8 +81,8 @@ class NumberPickerAccessHelper extends ExploreByTouchHelper {
 		int right = left + picker.cellWidth;
 		int bottom = picker.getHeight();
 		
-		node.c(picker.minValue + virtualViewId + "");
-		node.b(new Rect(left, 0, right, bottom));
-		node.a(AccessibilityNodeInfoCompat.ACTION_CLICK);
+		node.setContentDescription(picker.minValue + virtualViewId + "");
+		node.setBoundsInParent(new Rect(left, 0, right, bottom));
+		node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
 	}
 }

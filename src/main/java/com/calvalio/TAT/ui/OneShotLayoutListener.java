@@ -9,10 +9,10 @@ import android.view.ViewTreeObserver;
  * Runs updateSpacer once after the next global layout, then unregisters itself.
  */
 class OneShotLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-	final NearbyFragment fragment;
+	final NearbyCalloutFragment fragment;
 	final View view;
 
-	OneShotLayoutListener(NearbyFragment fragment, View view) {
+	OneShotLayoutListener(NearbyCalloutFragment fragment, View view) {
 		this.fragment = fragment;
 		this.view = view;
 	}

@@ -3,6 +3,7 @@ package com.calvalio.TAT.ui;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.view.AccessibilityDelegateCompat;
+import android.support.v4.view.accessibility.AccessibilityEventCompat;
 import android.support.v4.view.accessibility.AccessibilityNodeInfoCompat;
 import android.support.v4.view.accessibility.AccessibilityRecordCompat;
 import android.view.View;
@@ -21,28 +22,28 @@ class PagerAccessibilityDelegate extends AccessibilityDelegateCompat {
 	}
 
 	@Override
-	public void d(View host, AccessibilityEvent event) {
-		super.d(host, event);
+	public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+		super.onInitializeAccessibilityEvent(host, event);
 		event.setClassName(ViewPager.class.getName());
-		AccessibilityRecordCompat record = AccessibilityRecordCompat.obtain();
-		record.a(hasMultiplePages());
+		AccessibilityRecordCompat record = AccessibilityEventCompat.asRecord(event);
+		record.setScrollable(hasMultiplePages());
 		// Item counts and indices are added only to scroll events when an adapter exists.
 		if (event.getEventType() == 4096 && pager.adapter != null) {
-			record.a(pager.adapter.getCount());
-			record.b(pager.currentItem);
-			record.c(pager.currentItem);
+			record.setItemCount(pager.adapter.getCount());
+			record.setFromIndex(pager.currentItem);
+			record.setToIndex(pager.currentItem);
 		}
 	}
 
 	@Override
 	public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
 		super.onInitializeAccessibilityNodeInfo(host, info);
-		info.b(ViewPager.class.getName());
-		info.d(hasMultiplePages());
+		info.setClassName(ViewPager.class.getName());
+		info.setScrollable(hasMultiplePages());
 		if (pager.canScrollHorizontally(1))
-			info.a(4096);
+			info.addAction(4096);
 		if (pager.canScrollHorizontally(-1))
-			info.a(8192);
+			info.addAction(8192);
 	}
 
 	@Override

@@ -53,25 +53,25 @@ public class ReturnTimePickerFragment extends DialogFragment implements DatePick
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.l(), R.style.DialogStyle);
+		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 		LayoutInflater inflater = LayoutInflater.from(dialogContext);
 		View pickerView = inflater.inflate(R.layout.communauto_date_time_picker, null);
 		
 		bindViews(pickerView);
 		// The cancel button has an empty handler, so only the positive button reports the chosen
 		// calendar.
-		return DialogFactory.createStyledDialog(super.l(), R.style.DialogStyle)
-				.a(R.string.specify_return_time)
-				.b(pickerView)
-				.a(R.string.reserve_vehicle, this)
-				.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		return DialogFactory.createStyledDialog(super.getActivity(), R.style.DialogStyle)
+				.setTitle(R.string.specify_return_time)
+				.setView(pickerView)
+				.setPositiveButton(R.string.reserve_vehicle, this)
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
-				.a(true)
-				.b();
+				.setCancelable(true)
+				.create();
 	}
 	
 	private void bindViews(View pickerView) {
@@ -82,7 +82,7 @@ public class ReturnTimePickerFragment extends DialogFragment implements DatePick
 		dateButton.setOnClickListener(this);
 		timeButton.setOnClickListener(this);
 		updateLabels();
-		DateFormat format = android.text.format.DateFormat.getTimeFormat(super.l());
+		DateFormat format = android.text.format.DateFormat.getTimeFormat(super.getActivity());
 		startTimeText.setText(getString(R.string.reservation_starts_at, format.format(new Date(minTime))));
 		String relativeTime = formatRelative(maxTime);
 		// The relative phrase is lowercased at its first character to fit mid-sentence; an empty
@@ -92,12 +92,12 @@ public class ReturnTimePickerFragment extends DialogFragment implements DatePick
 	}
 
 	@Override
-	public void f() {
-		super.f();
-		if(super.c() instanceof AlertDialog) {
+	public void onStart() {
+		super.onStart();
+		if(super.getDialog() instanceof AlertDialog) {
 			// Only the negative button gets the secondary text color.
-			int color = ContextCompat.getColor(super.k(), R.color.secondary_text_color);
-			((AlertDialog)super.c()).getButton(Dialog.BUTTON_NEGATIVE).setTextColor(color);
+			int color = ContextCompat.getColor(super.getContext(), R.color.secondary_text_color);
+			((AlertDialog)super.getDialog()).getButton(Dialog.BUTTON_NEGATIVE).setTextColor(color);
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class ReturnTimePickerFragment extends DialogFragment implements DatePick
 
 	@Override
 	public void onClick(View v) {
-		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.l(), R.style.DialogStyle);
+		ContextThemeWrapper dialogContext = new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
 		if(v == dateButton) {
 			int year = calendar.get(Calendar.YEAR);
 			int month = calendar.get(Calendar.MONTH);
@@ -166,14 +166,14 @@ public class ReturnTimePickerFragment extends DialogFragment implements DatePick
 	}
 
 	private void updateLabels() {
-		String date = android.text.format.DateFormat.getLongDateFormat(super.l()).format(calendar.getTime());
-		String time = android.text.format.DateFormat.getTimeFormat(super.l()).format(calendar.getTime());
+		String date = android.text.format.DateFormat.getLongDateFormat(super.getActivity()).format(calendar.getTime());
+		String time = android.text.format.DateFormat.getTimeFormat(super.getActivity()).format(calendar.getTime());
 		
 		dateButton.setText(date);
 		timeButton.setText(time);
 	}
 
 	private String formatRelative(long timeMillis) {
-		return DateUtils.getRelativeDateTimeString(super.l(), timeMillis, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_SHOW_YEAR).toString();
+		return DateUtils.getRelativeDateTimeString(super.getActivity(), timeMillis, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_SHOW_YEAR).toString();
 	}
 }

@@ -29,7 +29,7 @@ public class WearableMapLayout extends FrameLayout {
     }
 
     private View progressContainer;
-    private ProgressSpinnerDrawable progressDrawable;
+    private ProgressDrawable progressDrawable;
 
     public View getProgressContainer() {
         return progressContainer;
@@ -58,9 +58,9 @@ public class WearableMapLayout extends FrameLayout {
 
         // The fragment is created here but attached only by showMap, into this view's id, so the
         // view needs an id.
-        mapFragment = MapFragment.newInstance(new GoogleMapOptions().i(true));
+        mapFragment = MapFragment.newInstance(new GoogleMapOptions().liteMode(true));
         progressContainer = super.findViewById(R.id.progress_container);
-        progressDrawable = new ProgressSpinnerDrawable(Color.WHITE, getResources().getDimension(R.dimen.progress_width));
+        progressDrawable = new ProgressDrawable(Color.WHITE, getResources().getDimension(R.dimen.progress_width));
         ((ImageView) progressContainer.findViewById(R.id.progress_image_view)).setImageDrawable(progressDrawable);
     }
 

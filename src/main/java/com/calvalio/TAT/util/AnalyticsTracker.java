@@ -4,6 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
 import com.calvalio.TAT.TransitActivity.TransitScreen;
@@ -38,7 +41,7 @@ public class AnalyticsTracker {
     return sInstance;
   }
 
-  private com.google.android.gms.analytics.q mTracker;
+  private Tracker mTracker;
 
   private Context mContext;
 
@@ -46,7 +49,7 @@ public class AnalyticsTracker {
     mContext = context;
     // Tracker configuration comes from the analytics_tracker XML resource, so tracking ids live
     // there rather than in code.
-    mTracker = com.google.android.gms.analytics.g.a(context).a(R.xml.analytics_tracker);
+    mTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics_tracker);
     FlurryAgent.setLogLevel(Log.VERBOSE);
     // Flurry logging is on only in debug builds; the verbose level above has effect only when this
     // enables it.
@@ -73,8 +76,8 @@ public class AnalyticsTracker {
     String screenString = getScreenName(screen);
     // Sets the current screen on the Google tracker before sending, so the screen-view hit below
     // carries this name.
-    mTracker.a(screenString);
-    mTracker.a(new com.google.android.gms.analytics.k().a());
+    mTracker.setScreenName(screenString);
+    mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     FlurryAgent.onPageView();
     FlurryAgent.logEvent(screenString);
   }
@@ -84,7 +87,7 @@ public class AnalyticsTracker {
    */
   public void trackEvent(String action) {
     // Generic events all use the fixed category "Android", with the caller's string as the action.
-    mTracker.a(new com.google.android.gms.analytics.l().a("Android").b(action).a());
+    mTracker.send(new HitBuilders.EventBuilder().setCategory("Android").setAction(action).build());
 
     Map<String, String> parameters = new HashMap<String, String>();
     parameters.put("name", action);
@@ -145,7 +148,7 @@ public class AnalyticsTracker {
       action = mContext.getString(actionId);
     }
 
-    mTracker.a(new com.google.android.gms.analytics.l().a(category).b(action).c(label).a());
+    mTracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 
     Map<String, String> el = new HashMap<String, String>();
     el.put("action", action);

@@ -13,8 +13,16 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.calvalio.TAT.GeofenceTransitionsIntentService;
@@ -29,8 +37,8 @@ import org.json.JSONObject;
  * Wraps the Play Services client: connects on start, streams updates to the listener, and persists
  * the last fix in the "Transit" preferences.
  */
-public class LocationHelper implements com.google.android.gms.common.api.p, com.google.android.gms.common.api.q,
-        com.google.android.gms.location.j {
+public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        LocationListener {
     /**
      * Despite its name, true means updates are stopped; stop sets it and requestLocationUpdates
      * refuses to register while it is set.
@@ -41,28 +49,28 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
      */
     private boolean mUpdatesStarted;
     private Location mLastLocation = null;
-    private com.google.android.gms.location.j mListener;
+    private LocationListener mListener;
 
     Context mContext;
-    com.google.android.gms.common.api.n mApiClient;
+    GoogleApiClient mApiClient;
     final LocationRequest mHighAccuracyRequest;
     final LocationRequest mLowPowerRequest;
     final SharedPreferences mPrefs;
 
-    public LocationHelper(Context context, com.google.android.gms.location.j listener) {
+    public LocationHelper(Context context, LocationListener listener) {
         mContext = context;
         mListener = listener;
         // Both requests use a 1 s fastest and 3 s normal interval; the high-accuracy one also
         // needs 5 m of movement between fixes.
-        mHighAccuracyRequest = new LocationRequest().b(1000L).a(3000L).a(5.0F).a(100);
-        mLowPowerRequest = new LocationRequest().b(1000L).a(3000L).a(102);
+        mHighAccuracyRequest = new LocationRequest().setFastestInterval(1000L).setInterval(3000L).setSmallestDisplacement(5.0F).setPriority(100);
+        mLowPowerRequest = new LocationRequest().setFastestInterval(1000L).setInterval(3000L).setPriority(102);
         mPrefs = mContext.getSharedPreferences("Transit", 0);
         // Falls back to the last selected location when no fix has been saved; the value is stored
         // as "lat,lon", e.g. "45.5,-73.6".
         String location = mPrefs.getString("lastKnownLocation", "");
-        if (StringUtils.isEmpty(location))
+        if (CharSequenceUtils.isEmpty(location))
             location = mPrefs.getString("lastSelectedLocation", "");
-        if (!StringUtils.isEmpty(location)) {
+        if (!CharSequenceUtils.isEmpty(location)) {
             String p[] = location.split(",");
             // Anything not exactly two parts is ignored; two parts that are not numbers still make
             // parseDouble throw.
@@ -74,51 +82,51 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
                 mLastLocation.setLongitude(lon);
             }
         }
-        mApiClient = new com.google.android.gms.common.api.o(mContext)
-                .a(com.google.android.gms.location.l.a)
-                .a((com.google.android.gms.common.api.p) this)
-                .a((com.google.android.gms.common.api.q) this)
-                .b();
+        mApiClient = new GoogleApiClient.Builder(mContext)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
     public void start() {
         mRequestingUpdates = false;
         // Sends the cached location at once so the UI has a position before the client connects.
         if (mLastLocation != null && mListener != null)
-            mListener.a(mLastLocation);
+            mListener.onLocationChanged(mLastLocation);
         if (mApiClient != null) {
             // If already connected or connecting, the connected callback is run by hand, since it
             // will not fire again.
-            if (mApiClient.f() || mApiClient.g())
-                a((Bundle) null);
+            if (mApiClient.isConnected() || mApiClient.isConnecting())
+                onConnected((Bundle) null);
             else
-                mApiClient.d();
+                mApiClient.connect();
         }
     }
 
     public void stop() {
         mRequestingUpdates = true;
-        if (mApiClient != null && mApiClient.f())
-            com.google.android.gms.location.l.b.a(mApiClient, this);
+        if (mApiClient != null && mApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, this);
     }
 
     /**
      * Every new fix is saved before being forwarded, so the next helper can start from it.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             SharedPreferences prefs = mContext.getSharedPreferences("Transit", 0);
             prefs.edit().putString("lastKnownLocation",location.getLatitude() + "," + location.getLongitude()).apply();
             if (mListener != null)
-                mListener.a(location);
+                mListener.onLocationChanged(location);
         }
     }
 
     public Location getLocation() {
         Location location;
-        if (mApiClient != null && mApiClient.f()) {
-            location = com.google.android.gms.location.l.b.a(mApiClient);
+        if (mApiClient != null && mApiClient.isConnected()) {
+            location = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
         } else {
             // The cached fix is handed out only once while disconnected; later calls return null
             // until a connection exists.
@@ -130,8 +138,8 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
 
     public void addGeofence(Placemark placemark, String key, JSONObject value, long expiry, int mode) {
         // Does nothing while disconnected, so the geofence data is neither saved nor registered.
-        if (mApiClient != null && mApiClient.f()) {
-            SharedPreferences prefs = mApiClient.b().getSharedPreferences("Transit", 0);
+        if (mApiClient != null && mApiClient.isConnected()) {
+            SharedPreferences prefs = mApiClient.getContext().getSharedPreferences("Transit", 0);
             JSONObject geofences;
             try {
                 // Corrupt stored JSON is replaced with an empty object, dropping any earlier
@@ -149,10 +157,10 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
             }
             prefs.edit().putString("geofences", geofences.toString()).apply();
 
-            com.google.android.gms.location.d geofence = buildGeofence(placemark, key, expiry, mode);
-            com.google.android.gms.location.h builder = new com.google.android.gms.location.h();
-            builder.a(1).a(geofence);
-            com.google.android.gms.location.l.c.a(mApiClient, builder.a(), getGeofencePendingIntent());
+            Geofence geofence = buildGeofence(placemark, key, expiry, mode);
+            GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+            builder.setInitialTrigger(1).addGeofence(geofence);
+            LocationServices.GeofencingApi.addGeofences(mApiClient, builder.build(), getGeofencePendingIntent());
         }
     }
 
@@ -163,34 +171,34 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
                 return locationMode != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException ignored) {
                 String locationProviders = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-                return !StringUtils.isEmpty(locationProviders);
+                return !CharSequenceUtils.isEmpty(locationProviders);
             }
         } else {
             String locationProviders = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-            return !StringUtils.isEmpty(locationProviders);
+            return !CharSequenceUtils.isEmpty(locationProviders);
         }
     }
 
     @Override
-    public void a(Bundle b) {
+    public void onConnected(Bundle b) {
         if (mApiClient != null) {
             requestLocationUpdates();
             // Pushes the current fix right away instead of waiting for the first update.
-            if (mApiClient.f())
-                a(com.google.android.gms.location.l.b.a(mApiClient));
+            if (mApiClient.isConnected())
+                onLocationChanged(LocationServices.FusedLocationApi.getLastLocation(mApiClient));
         }
     }
 
     @Override
-    public void a(int i) {}
+    public void onConnectionSuspended(int i) {}
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         if (mContext instanceof android.support.v7.a.l) {
             android.support.v7.a.l activity = (android.support.v7.a.l) mContext;
             // Shows Play Services' own error dialog; request code 9000 is what the activity sees
             // in its result callback.
-            Dialog dialog = com.google.android.gms.common.c.a(connectionResult.c(), activity, 9000);
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 9000);
             if (dialog != null)
                 dialog.show();
         }
@@ -199,24 +207,24 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
     private void requestLocationUpdates() {
         // Needs a connected client, updates not stopped, and a location permission; otherwise
         // nothing is registered.
-        if (mApiClient != null && mApiClient.f() && !mRequestingUpdates && hasLocationPermission(mContext, true)) {
+        if (mApiClient != null && mApiClient.isConnected() && !mRequestingUpdates && hasLocationPermission(mContext, true)) {
             // Removes this listener first, so calling this again does not register it twice.
-            com.google.android.gms.location.l.b.a(mApiClient, LocationHelper.this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, LocationHelper.this);
             if (!mUpdatesStarted) {
                 mUpdatesStarted = true;
-                com.google.android.gms.location.n r = new com.google.android.gms.location.n()
-                        .a(mLowPowerRequest)
-                        .a(mHighAccuracyRequest);
+                LocationSettingsRequest.Builder r = new LocationSettingsRequest.Builder()
+                        .addLocationRequest(mLowPowerRequest)
+                        .addLocationRequest(mHighAccuracyRequest);
 
-                com.google.android.gms.location.l.d.a(mApiClient, r.a())
-                        .a(new com.google.android.gms.common.api.y<LocationSettingsResult>() {
+                LocationServices.SettingsApi.checkLocationSettings(mApiClient, r.build())
+                        .setResultCallback(new ResultCallback<LocationSettingsResult>() {
                             @Override
-                            public void a(LocationSettingsResult result) {
-                                Status status = result.b();
-                                switch (status.g()) {
+                            public void onResult(LocationSettingsResult result) {
+                                Status status = result.getStatus();
+                                switch (status.getStatusCode()) {
                                     case LocationSettingsStatusCodes.SUCCESS:
-                                        com.google.android.gms.location.l.b.a(mApiClient, mLowPowerRequest, LocationHelper.this);
-                                        com.google.android.gms.location.l.b.a(mApiClient, mHighAccuracyRequest, LocationHelper.this);
+                                        LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, mLowPowerRequest, LocationHelper.this);
+                                        LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, mHighAccuracyRequest, LocationHelper.this);
                                         break;
                                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                         // The enable-location dialog is offered only once per
@@ -228,7 +236,7 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
                                             try {
                                                 // Result code 88 comes back to the activity's result
                                                 // callback.
-                                                status.a((android.support.v7.a.l)mContext, 88);
+                                                status.startResolutionForResult((android.support.v7.a.l)mContext, 88);
                                             } catch (IntentSender.SendIntentException ignored) {}
                                         }
                                         break;
@@ -242,19 +250,19 @@ public class LocationHelper implements com.google.android.gms.common.api.p, com.
                         });
             } else {
                 // Later calls skip the settings check and re-register both requests directly.
-                com.google.android.gms.location.l.b.a(mApiClient, mLowPowerRequest, LocationHelper.this);
-                com.google.android.gms.location.l.b.a(mApiClient, mHighAccuracyRequest, LocationHelper.this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, mLowPowerRequest, LocationHelper.this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mApiClient, mHighAccuracyRequest, LocationHelper.this);
             }
         }
     }
 
-    private com.google.android.gms.location.d buildGeofence(Placemark placemark, String key, long expiry, int responsiveness) {
-        com.google.android.gms.location.e builder = new com.google.android.gms.location.e();
-        builder.a(key)
-                .a(expiry)
-                .a(responsiveness)
-                .a(placemark.getLatitude(), placemark.getLongitude(), 200f);
-        return builder.a();
+    private Geofence buildGeofence(Placemark placemark, String key, long expiry, int transitionTypes) {
+        Geofence.Builder builder = new Geofence.Builder();
+        builder.setRequestId(key)
+                .setExpirationDuration(expiry)
+                .setTransitionTypes(transitionTypes)
+                .setCircularRegion(placemark.getLatitude(), placemark.getLongitude(), 200f);
+        return builder.build();
     }
 
     private PendingIntent getGeofencePendingIntent() {

@@ -3,8 +3,9 @@ package com.calvalio.TAT.util;
 import android.os.Bundle;
 
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.SupportMapFragment;
 
-public class MapHostFragment extends com.google.android.gms.maps.m {
+public class MapHostFragment extends SupportMapFragment {
     /**
      * Not saved in the bundle, so a fragment recreated by the system has no callback and setup is
      * skipped.
@@ -17,7 +18,7 @@ public class MapHostFragment extends com.google.android.gms.maps.m {
         Bundle b = new Bundle();
         // The options are passed as arguments under the "MapOptions" key.
         b.putParcelable("MapOptions", options);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -26,8 +27,8 @@ public class MapHostFragment extends com.google.android.gms.maps.m {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Tries setup as soon as the fragment is created; MapLoader retries if the map is not yet
         // there.
         if (mCallback != null)

@@ -3,6 +3,7 @@ package com.calvalio.TAT.util;
 import android.location.Location;
 import android.os.Handler;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -16,7 +17,7 @@ import com.calvalio.TAT.ui.MarkerInfoWindowAdapter;
 public class MapLoader implements Runnable {
     private TransitActivity mActivity;
     private MapHostFragment mFragment;
-    private com.google.android.gms.maps.c mMap;
+    private GoogleMap mMap;
 
     public MapLoader(TransitActivity activity) {
         mActivity = activity;
@@ -32,7 +33,7 @@ public class MapLoader implements Runnable {
         mActivity = null;
     }
 
-    public com.google.android.gms.maps.c getMap() {
+    public GoogleMap getMap() {
         return mMap;
     }
 
@@ -43,22 +44,22 @@ public class MapLoader implements Runnable {
                 setUpMap();
             } else {
                 GoogleMapOptions options = new GoogleMapOptions();
-                options.c(false);
-                options.h(false);
+                options.zoomControlsEnabled(false);
+                options.rotateGesturesEnabled(false);
 
                 if (mActivity.getSelectedPlacemark() != null) {
                     LatLng target = mActivity.getSelectedPlacemark().getLatLng();
                     // A latitude of exactly 0 is treated as "no position", and the current
                     // location is used instead.
-                    if (target.a == 0 && mActivity.getCurrentLocation() != null)
+                    if (target.latitude == 0 && mActivity.getCurrentLocation() != null)
                         target = mActivity.getCurrentLocation().getLatLng();
-                    options.a(CameraPosition.a(target, 15));
+                    options.camera(CameraPosition.fromLatLngZoom(target, 15));
                 }
                 // Only when no camera was set from the selected placemark.
-                if (options.n() == null) {
+                if (options.getCamera() == null) {
                     Location location = mActivity.getLastLocation();
                     if (location != null)
-                        options.a(CameraPosition.a(new LatLng(location.getLatitude(), location.getLongitude()), 15));
+                        options.camera(CameraPosition.fromLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15));
                 }
 
                 mFragment = MapHostFragment.newInstance(this, options);
@@ -72,16 +73,16 @@ public class MapLoader implements Runnable {
     final void setUpMap() {
         if (mActivity != null && !mActivity.isFinishing()) {
             // The map can still be null here; the retry branch below handles that.
-            mMap = mFragment.b();
+            mMap = mFragment.getMap();
             if (mMap != null) {
-                mMap.c().a(false);
-                mMap.b(false);
-                mMap.a(false);
-                mMap.c().b(false);
-                mMap.a(mActivity);
-                mMap.a(new MarkerInfoWindowAdapter(mActivity));
+                mMap.getUiSettings().setZoomControlsEnabled(false);
+                mMap.setIndoorEnabled(false);
+                mMap.setTrafficEnabled(false);
+                mMap.getUiSettings().setCompassEnabled(false);
+                mMap.setOnCameraChangeListener(mActivity);
+                mMap.setInfoWindowAdapter(new MarkerInfoWindowAdapter(mActivity));
                 if (LocationHelper.hasLocationPermission(mActivity, false))
-                    mMap.c(true);
+                    mMap.setMyLocationEnabled(true);
                 mActivity.onMapReady();
             } else
                 new Handler().postDelayed(this, 200);

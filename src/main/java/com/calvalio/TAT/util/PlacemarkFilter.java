@@ -348,7 +348,7 @@ public class PlacemarkFilter extends Filter {
 
     private boolean hasLocation() {
         // && binds tighter than ||, so either a current location with nonzero latitude or a set
-        // location with nonzero a counts. A latitude of exactly 0 counts as no location.
-        return currentLocation != null && currentLocation.getLatitude() != 0 || location != null && location.a != 0;
+        // location with nonzero latitude counts. A latitude of exactly 0 counts as no location.
+        return currentLocation != null && currentLocation.getLatitude() != 0 || location != null && location.latitude != 0;
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import com.calvalio.TAT.TransitActivity;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -24,8 +25,8 @@ public class PushTokenHelper {
                 protected String doInBackground(Void... params) {
                     String gcmRegId = null;
                     try {
-                        com.google.android.gms.gcm.b gcm = com.google.android.gms.gcm.b.a(context);
-                        gcmRegId = gcm.a(GCM_SENDER_ID);
+                        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
+                        gcmRegId = gcm.register(GCM_SENDER_ID);
                         // Only a successful registration is stored. When IOException is thrown,
                         // the callback still runs, with null.
                         sp.edit().putString("alert_push_token", gcmRegId).apply();

@@ -3,11 +3,13 @@ package com.calvalio.TAT.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.a_2;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.model.RoutingLeg;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
@@ -19,24 +21,24 @@ import java.util.List;
 import java.util.Map;
 
 public final class RouteMarkerDrawer {
-    Map<NearbyService, a_2> markerCache;
+    Map<NearbyService, BitmapDescriptor> markerCache;
     Context context;
-    private com.google.android.gms.maps.c map;
-    private List<com.google.android.gms.maps.model.e> markers;
+    private GoogleMap map;
+    private List<Marker> markers;
     private float lastZoom = -1;
     int shieldSize;
 
-    public RouteMarkerDrawer(com.google.android.gms.maps.c map, Context context) {
+    public RouteMarkerDrawer(GoogleMap map, Context context) {
         this.map = map;
         this.context = context;
-        markerCache = new HashMap<NearbyService, a_2>();
-        markers = new ArrayList<com.google.android.gms.maps.model.e>();
+        markerCache = new HashMap<NearbyService, BitmapDescriptor>();
+        markers = new ArrayList<Marker>();
         shieldSize = context.getResources().getDimensionPixelSize(R.dimen.shield_size);
     }
 
     public void clearMarkers(){
-        for(com.google.android.gms.maps.model.e marker : markers){
-            marker.a();
+        for(Marker marker : markers){
+            marker.remove();
         }
         markers.clear();
     }
@@ -44,9 +46,9 @@ public final class RouteMarkerDrawer {
     public void updateRoutes(List<RoutingLeg> routingLegs, CameraPosition cameraPosition){
         // Markers are redrawn only when the zoom changes or none exist. A call at the same zoom
         // returns early, even when the legs are different.
-        if(cameraPosition.b != lastZoom || markers.size() <= 0){
+        if(cameraPosition.zoom != lastZoom || markers.size() <= 0){
             clearMarkers();
-            lastZoom = cameraPosition.b;
+            lastZoom = cameraPosition.zoom;
         } else {
             return;
         }
@@ -61,11 +63,11 @@ public final class RouteMarkerDrawer {
                         @Override
                         public void a(android.support.v4.content.n<List<Bitmap>> loader, List<Bitmap> images) {
                             if(images != null){
-                                a_2 icon = TransitBitmaps.createRouteShieldIcon(images, (NearbyRoute) leg.getRoute(), shieldSize, context);
+                                BitmapDescriptor icon = TransitBitmaps.createRouteShieldIcon(images, (NearbyRoute) leg.getRoute(), shieldSize, context);
                                 markerCache.put(leg.getRoute(), icon);
                                 drawLeg(leg);
                             } else {
-                                a_2 icon = TransitBitmaps.createServiceShieldIcon(leg.getRoute(), shieldSize, context);
+                                BitmapDescriptor icon = TransitBitmaps.createServiceShieldIcon(leg.getRoute(), shieldSize, context);
                                 markerCache.put(leg.getRoute(), icon);
                                 drawLeg(leg);
                             }
@@ -77,14 +79,14 @@ public final class RouteMarkerDrawer {
     }
 
     final void drawLeg(RoutingLeg leg){
-        LatLngBounds bounds = map.d().a().e;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         // The span is the visible latitude range, used to scale how many markers fit on screen.
-        double span = bounds.b.a - bounds.a.a;
+        double span = bounds.northeast.latitude - bounds.southwest.latitude;
         List<LatLng> path = PolylineDecoder.decodePolyline(leg.getShape());
         List<LatLng> pts = sampleShapePoints(path, span);
-        MarkerOptions options = new MarkerOptions().a(markerCache.get(leg.getRoute())).a(.5f, .5f);
+        MarkerOptions options = new MarkerOptions().icon(markerCache.get(leg.getRoute())).anchor(.5f, .5f);
         for(LatLng pt : pts){
-            markers.add(map.a(options.a(pt)));
+            markers.add(map.addMarker(options.position(pt)));
         }
     }
 
@@ -139,8 +141,8 @@ public final class RouteMarkerDrawer {
      * Linear interpolation in raw lat/lng; fraction 0 gives from and 1 gives to.
      */
     public static LatLng interpolate(LatLng from, LatLng to, double fraction){
-        float dx = (float) ((from.a - to.a) * -1);
-        float dy = (float) ((from.b - to.b) * -1);
-        return new LatLng(from.a + dx * fraction, from.b + dy * fraction);
+        float dx = (float) ((from.latitude - to.latitude) * -1);
+        float dy = (float) ((from.longitude - to.longitude) * -1);
+        return new LatLng(from.latitude + dx * fraction, from.longitude + dy * fraction);
     }
 }
