@@ -124,9 +124,9 @@ public class ItineraryBarView extends Button {
             if (route == null) {
                 continue;
             }
-            RouteImageUtility.loadServiceImages(super.getContext(), route, RouteImageUtility.RouteImageType.PLANNER, 1.0f, new android.support.v4.content.p<List<Bitmap>>() {
+            RouteImageUtility.loadServiceImages(super.getContext(), route, RouteImageUtility.RouteImageType.PLANNER, 1.0f, new android.support.v4.content.Loader.OnLoadCompleteListener<List<Bitmap>>() {
                 @Override
-                public void a(android.support.v4.content.n<List<Bitmap>> loader, List<Bitmap> result) {
+                public void onLoadComplete(android.support.v4.content.Loader<List<Bitmap>> loader, List<Bitmap> result) {
                     if (result != null) {
                         // Keyed by service, so a bar for another itinerary that shows the same
                         // route reuses the images.
@@ -296,15 +296,15 @@ public class ItineraryBarView extends Button {
                     if (leg.getLegType() == RoutingLeg.LegType.DRIVE) {
                         // The bitmap may still be loading. The callback redraws the view once it
                         // arrives.
-                        android.support.v4.d.m legPair = RouteImageUtility.loadMapLayerImage(super.getContext(), leg.getIconName(), new android.support.v4.content.p<Bitmap>() {
+                        android.support.v4.util.Pair legPair = RouteImageUtility.loadMapLayerImage(super.getContext(), leg.getIconName(), new android.support.v4.content.Loader.OnLoadCompleteListener<Bitmap>() {
                             @Override
-                            public void a(android.support.v4.content.n<Bitmap> loader, Bitmap result) {
+                            public void onLoadComplete(android.support.v4.content.Loader<Bitmap> loader, Bitmap result) {
                                 if (result != null) {
                                     ItineraryBarView.this.invalidate();
                                 }
                             }
                         });
-                        icon = new BitmapDrawable(getResources(), (Bitmap) legPair.b);
+                        icon = new BitmapDrawable(getResources(), (Bitmap) legPair.second);
 
                     } else if (leg.getLegType() == RoutingLeg.LegType.PARK) {
                         icon = parkingBarIcon;

@@ -53,7 +53,7 @@ public class AnalyticsTracker {
     FlurryAgent.setLogLevel(Log.VERBOSE);
     // Flurry logging is on only in debug builds; the verbose level above has effect only when this
     // enables it.
-    FlurryAgent.setLogEnabled(TransitActivity.DEBUG);
+    FlurryAgent.setLogEnabled(TransitActivity.debugBuild);
     FlurryAgent.init(context, "YOUR_FLURRY_API_KEY");
   }
 
@@ -62,7 +62,7 @@ public class AnalyticsTracker {
    *
    * @param act the activity whose session is beginning
    */
-  public void trackSessionStart(android.support.v7.a.l act) {
+  public void trackSessionStart(android.support.v7.app.AppCompatActivity act) {
     // Must be paired with trackSessionEnd for the same activity, or Flurry keeps the session open.
     FlurryAgent.onStartSession(act);
   }
@@ -194,7 +194,7 @@ public class AnalyticsTracker {
    *
    * @param act the activity whose session is ending
    */
-  public void trackSessionEnd(android.support.v7.a.l act) {
+  public void trackSessionEnd(android.support.v7.app.AppCompatActivity act) {
     FlurryAgent.onEndSession(act);
   }
 

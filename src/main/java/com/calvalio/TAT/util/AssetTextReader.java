@@ -26,7 +26,7 @@ public class AssetTextReader {
             while ((line = buf.readLine()) != null)
                 fileString.append(line);
         } catch (Exception e) {
-            if(TransitActivity.DEBUG)
+            if(TransitActivity.debugBuild)
                 Log.e("Transit", "Cannot read file + " + filename, e);
         }
         finally{
@@ -44,7 +44,7 @@ public class AssetTextReader {
                 }
             }
             catch (Exception e) {
-                if(TransitActivity.DEBUG)
+                if(TransitActivity.debugBuild)
                     Log.e("Transit", "Cannot close file + " + filename, e);
             }
         }

@@ -194,8 +194,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (mContext instanceof android.support.v7.a.l) {
-            android.support.v7.a.l activity = (android.support.v7.a.l) mContext;
+        if (mContext instanceof android.support.v7.app.AppCompatActivity) {
+            android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) mContext;
             // Shows Play Services' own error dialog; request code 9000 is what the activity sees
             // in its result callback.
             Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), activity, 9000);
@@ -230,19 +230,19 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                                         // The enable-location dialog is offered only once per
                                         // install; after that the preference stays false.
                                         if (mPrefs.getBoolean("first_asked_to_enable_gps", true) &&
-                                                mContext instanceof android.support.v7.a.l) {
+                                                mContext instanceof android.support.v7.app.AppCompatActivity) {
 
                                             mPrefs.edit().putBoolean("first_asked_to_enable_gps", false).apply();
                                             try {
                                                 // Result code 88 comes back to the activity's result
                                                 // callback.
-                                                status.startResolutionForResult((android.support.v7.a.l)mContext, 88);
+                                                status.startResolutionForResult((android.support.v7.app.AppCompatActivity)mContext, 88);
                                             } catch (IntentSender.SendIntentException ignored) {}
                                         }
                                         break;
                                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                         if (!isLocationEnabled() && mContext instanceof TransitActivity) {
-                                            ((TransitActivity) mContext).showMessage(R.string.location_service_disabled);
+                                            ((TransitActivity) mContext).showLocationServiceWarning(R.string.location_service_disabled);
                                         }
                                         break;
                                 }
@@ -277,11 +277,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
         if (TransitActivity.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ||
                 TransitActivity.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             return true;
-        } else if (context instanceof android.support.v7.a.l && showAlert){
+        } else if (context instanceof android.support.v7.app.AppCompatActivity && showAlert){
             String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
             // Asks for the permission only when showAlert is set and the context is an activity;
             // the result arrives with request code 89, and this call still returns false.
-            android.support.v4.app.a.a((android.support.v7.a.l)context, permissions, 89);
+            android.support.v4.app.ActivityCompat.requestPermissions((android.support.v7.app.AppCompatActivity)context, permissions, 89);
         }
         return false;
     }

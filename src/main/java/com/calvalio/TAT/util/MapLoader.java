@@ -63,9 +63,9 @@ public class MapLoader implements Runnable {
                 }
 
                 mFragment = MapHostFragment.newInstance(this, options);
-                mActivity.f().a()
-                        .a(R.id.map, mFragment)
-                        .b();
+                mActivity.getSupportFragmentManager().beginTransaction()
+                        .add(R.id.map, mFragment)
+                        .commitAllowingStateLoss();
             }
         }
     }

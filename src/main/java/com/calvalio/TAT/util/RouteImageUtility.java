@@ -5,10 +5,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.support.v4.content.a_2;
-import android.support.v4.content.n;
-import android.support.v4.content.p;
-import android.support.v4.d.m;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.Loader.OnLoadCompleteListener;
+import android.support.v4.util.Pair;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RouteImageUtility extends a_2 {
+public class RouteImageUtility extends AsyncTaskLoader {
     private static Map<String, Bitmap> bitmapCache = new HashMap<>();
     static Map<String, Bitmap> layerBitmapCache = new HashMap<>();
     private static Bitmap loadingBikeBitmap = null;
@@ -39,16 +39,16 @@ public class RouteImageUtility extends a_2 {
     private boolean circular;
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadBitmap();
     }
 
-    public static void loadNearbyRouteImage(final Context context, final NearbyRoute route, final ImageView imageView, final TextView textView, final boolean marginFlag, final p<Bitmap> listener) {
+    public static void loadNearbyRouteImage(final Context context, final NearbyRoute route, final ImageView imageView, final TextView textView, final boolean marginFlag, final OnLoadCompleteListener<Bitmap> listener) {
         // The right margin is 4 dp only when the route has a short name to show beside the image,
         // and 0 otherwise.
         final int rightMargin = route.getShortName().length() == 0 ? 0 : (int) DisplayUnits.dipToPx(4.0f, context);
-        loadRouteBitmapByImage(context, route, RouteImageType.NEARBY, marginFlag, 1.0f, new p<Bitmap>() {
-            public void a(n<Bitmap> loader, Bitmap data) {
+        loadRouteBitmapByImage(context, route, RouteImageType.NEARBY, marginFlag, 1.0f, new OnLoadCompleteListener<Bitmap>() {
+            public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                 if (data != null) {
                     imageView.setImageBitmap(data);
                     textView.setText(route.getShortName());
@@ -56,7 +56,7 @@ public class RouteImageUtility extends a_2 {
                         ((ViewGroup.MarginLayoutParams) imageView.getLayoutParams()).rightMargin = rightMargin;
                     }
                     if (listener != null) {
-                        listener.a(loader, data);
+                        listener.onLoadComplete(loader, data);
                     }
                 }
             }
@@ -64,8 +64,8 @@ public class RouteImageUtility extends a_2 {
     }
 
     public static void loadRouteImageView(Context context, final NearbyRoute route, final ImageView imageView, boolean left) {
-        loadRouteBitmapByImage(context, route, RouteImageType.OTHER, left, 1.0f, new p<Bitmap>() {
-            public void a(n<Bitmap> loader, Bitmap data) {
+        loadRouteBitmapByImage(context, route, RouteImageType.OTHER, left, 1.0f, new OnLoadCompleteListener<Bitmap>() {
+            public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                 if (data != null) {
                     imageView.setImageBitmap(data);
                 }
@@ -78,8 +78,8 @@ public class RouteImageUtility extends a_2 {
     }
 
     public static void loadImageIntoView(Context context, String url, RouteImageType type, final ImageView imageView) {
-        loadImageBitmap(context, url, type, false, 1.0f, new p<Bitmap>() {
-            public void a(n<Bitmap> loader, Bitmap data) {
+        loadImageBitmap(context, url, type, false, 1.0f, new OnLoadCompleteListener<Bitmap>() {
+            public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                 if (data != null) {
                     imageView.setImageBitmap(data);
                 }
@@ -87,7 +87,7 @@ public class RouteImageUtility extends a_2 {
         });
     }
 
-    public static void loadImageBitmap(Context context, String url, RouteImageType type, boolean circular, float scale, p<Bitmap> listener) {
+    public static void loadImageBitmap(Context context, String url, RouteImageType type, boolean circular, float scale, OnLoadCompleteListener<Bitmap> listener) {
         int size = type.getSize(null);
         // Cache key: url, scaled size and a "c" suffix for circular images
         String imagePath = url + ((int) (((float) size) * scale)) + (circular ? "c" : "");
@@ -97,19 +97,19 @@ public class RouteImageUtility extends a_2 {
             if (bitmapCache.containsKey(imagePath)) {
                 // Cache hit: the listener is called synchronously with a null loader, so callers
                 // must not rely on the loader argument.
-                listener.a(null, (Bitmap) bitmapCache.get(imagePath));
+                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(imagePath));
             } else {
                 new RouteImageUtility(context, url, (int) (((float) size) * scale), circular, listener);
             }
         }
     }
 
-    public static void loadRouteBitmap(Context context, NearbyRoute route, boolean circular, RouteImageType type, float scale, p<Bitmap> listener) {
+    public static void loadRouteBitmap(Context context, NearbyRoute route, boolean circular, RouteImageType type, float scale, OnLoadCompleteListener<Bitmap> listener) {
         String imagePath = imagePathFor(route, type, scale);
         if (imagePath != null) {
             String key = imagePath + (circular ? "c" : "");
             if (bitmapCache.containsKey(key)) {
-                listener.a(null, (Bitmap) bitmapCache.get(key));
+                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(key));
             } else {
                 // The left image is preferred, matching the key built by imagePathFor.
                 String url = route.getImageLeft() != null ? route.getImageLeft() : route.getImageRight();
@@ -118,17 +118,17 @@ public class RouteImageUtility extends a_2 {
         }
     }
 
-    public static void loadServiceImages(final Context context, NearbyService service, final RouteImageType type, final float scale, final p<List<Bitmap>> listener) {
+    public static void loadServiceImages(final Context context, NearbyService service, final RouteImageType type, final float scale, final OnLoadCompleteListener<List<Bitmap>> listener) {
         final ArrayList<Bitmap> list = new ArrayList();
-        final p<Bitmap> tempListener = new p<Bitmap>() {
-            public void a(n<Bitmap> loader, Bitmap data) {
+        final OnLoadCompleteListener<Bitmap> tempListener = new OnLoadCompleteListener<Bitmap>() {
+            public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                 if (data != null) {
                     list.add(data);
                 }
                 // Each finished load reports the whole accumulated list, so for a route with both
                 // images the listener is called once after the left image and once again after the
                 // right one.
-                listener.a(null, list);
+                listener.onLoadComplete(null, list);
             }
         };
         if (service instanceof NearbyUber) {
@@ -137,8 +137,8 @@ public class RouteImageUtility extends a_2 {
             final NearbyRoute route = (NearbyRoute) service;
             if (route.getImageLeft() != null) {
                 // Load the left image first, then the right one if there is one
-                loadRouteBitmap(context, route, false, type, scale, new p<Bitmap>() {
-                    public void a(n<Bitmap> loader, Bitmap data) {
+                loadRouteBitmap(context, route, false, type, scale, new OnLoadCompleteListener<Bitmap>() {
+                    public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                         if (data != null) {
                             list.add(data);
                         }
@@ -148,7 +148,7 @@ public class RouteImageUtility extends a_2 {
                             RouteImageUtility.loadRouteBitmapByImage(context, route, type, false, scale, tempListener);
                             return;
                         }
-                        listener.a(null, list);
+                        listener.onLoadComplete(null, list);
                     }
                 });
             } else if (route.getImageRight() != null) {
@@ -156,43 +156,43 @@ public class RouteImageUtility extends a_2 {
             } else {
                 // Routes with no images and unsupported service types report a null list rather
                 // than an empty one.
-                listener.a(null, null);
+                listener.onLoadComplete(null, null);
             }
         } else {
-            listener.a(null, null);
+            listener.onLoadComplete(null, null);
         }
     }
 
-    public static void loadVehicleImage(Context context, NearbyRoute route, p<Bitmap> listener) {
+    public static void loadVehicleImage(Context context, NearbyRoute route, OnLoadCompleteListener<Bitmap> listener) {
         int size = RouteImageType.OTHER.getSize(route);
         String url = route.getVehicleImage();
         if (url != null) {
             // Vehicle images are keyed by URL plus the unscaled OTHER size, 21, and never use the
             // "c" suffix.
             if (bitmapCache.containsKey(url + size)) {
-                listener.a(null, (Bitmap) bitmapCache.get(url + size));
+                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(url + size));
             } else {
                 new RouteImageUtility(context, url, size, false, listener);
             }
         }
     }
 
-    public static m<Boolean, Bitmap> loadMapLayerImage(Context context, String url, p<Bitmap> listener) {
-        return loadMapLayerPair(context, new m<>(LayoutType.DEFAULT, url), listener);
+    public static Pair<Boolean, Bitmap> loadMapLayerImage(Context context, String url, OnLoadCompleteListener<Bitmap> listener) {
+        return loadMapLayerPair(context, new Pair<>(LayoutType.DEFAULT, url), listener);
     }
 
-    public static m<Boolean, Bitmap> loadMapLayerPair(Context context, final m<LayoutType, String> pair, final p<Bitmap> listener) {
+    public static Pair<Boolean, Bitmap> loadMapLayerPair(Context context, final Pair<LayoutType, String> pair, final OnLoadCompleteListener<Bitmap> listener) {
         boolean changed = false;
         Bitmap loadingBitmap = null;
-        if (!layerBitmapCache.containsKey(pair.b)) {
+        if (!layerBitmapCache.containsKey(pair.second)) {
             Resources res = context.getResources();
             // "__checkmark" is a reserved key served from a bundled drawable and is never
             // downloaded.
-            if (((String) pair.b).equals("__checkmark")) {
+            if (((String) pair.second).equals("__checkmark")) {
                 layerBitmapCache.put("__checkmark", BitmapFactory.decodeResource(res, R.drawable.car_pin_reserved_checkmark));
             } else {
                 // Show a loading pin until the real image has been downloaded
-                if (pair.a == LayoutType.LEVEL) {
+                if (pair.first == LayoutType.LEVEL) {
                     loadingBitmap = loadingBikeBitmap;
                     if (loadingBitmap == null) {
                         loadingBitmap = loadingBikeBitmap = BitmapFactory.decodeResource(res, R.drawable.bike_pin_loading);
@@ -200,7 +200,7 @@ public class RouteImageUtility extends a_2 {
                 } else {
                     // A layer URL containing "reserved" uses the reserved-car loading pin, and any
                     // other non-LEVEL layout uses the plain car pin.
-                    boolean reserved = ((String) pair.b).contains("reserved");
+                    boolean reserved = ((String) pair.second).contains("reserved");
                     if (reserved) {
                         loadingBitmap = loadingReservedCarBitmap;
                     } else {
@@ -218,15 +218,15 @@ public class RouteImageUtility extends a_2 {
                 // The loading pin is cached under the URL right away, so repeated calls during the
                 // download return the pin without starting another download; the downloaded image
                 // later replaces it.
-                layerBitmapCache.put((String) pair.b, loadingBitmap);
-                new RouteImageUtility(context, (String) pair.b, RouteImageType.MAP_LAYER.getSize(null), false, new p<Bitmap>() {
-                    public void a(n<Bitmap> loader, Bitmap data) {
+                layerBitmapCache.put((String) pair.second, loadingBitmap);
+                new RouteImageUtility(context, (String) pair.second, RouteImageType.MAP_LAYER.getSize(null), false, new OnLoadCompleteListener<Bitmap>() {
+                    public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                         if (data != null) {
                             // A null result leaves the loading pin in the cache, so that URL keeps
                             // showing the pin and is not requested again.
-                            RouteImageUtility.layerBitmapCache.put(pair.b, data);
+                            RouteImageUtility.layerBitmapCache.put(pair.second, data);
                             if (listener != null) {
-                                listener.a(loader, data);
+                                listener.onLoadComplete(loader, data);
                             }
                         }
                     }
@@ -236,44 +236,44 @@ public class RouteImageUtility extends a_2 {
         // The result is true when the returned bitmap is not the loading pin chosen in this call.
         // A cached entry found on a repeat call also counts as true, even if it is still the
         // loading pin, because loadingBitmap stays null on that path.
-        Bitmap image = (Bitmap) layerBitmapCache.get(pair.b);
+        Bitmap image = (Bitmap) layerBitmapCache.get(pair.second);
         if (image != loadingBitmap) {
             changed = true;
         }
-        return new m(Boolean.valueOf(changed), image);
+        return new Pair(Boolean.valueOf(changed), image);
     }
 
-    public static void loadRouteBitmapByImage(Context context, NearbyRoute route, RouteImageType type, boolean left, float scale, p<Bitmap> listener) {
+    public static void loadRouteBitmapByImage(Context context, NearbyRoute route, RouteImageType type, boolean left, float scale, OnLoadCompleteListener<Bitmap> listener) {
         String imagePath = imagePathForSide(route, type, left, scale);
         if (imagePath != null) {
             if (bitmapCache.containsKey(imagePath)) {
-                listener.a(null, (Bitmap) bitmapCache.get(imagePath));
+                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(imagePath));
             } else {
                 new RouteImageUtility(context, left ? route.getImageLeft() : route.getImageRight(), (int) (((float) type.getSize(route)) * scale), false, listener);
             }
         }
     }
 
-    private RouteImageUtility(Context context, String url, int size, boolean circular, p<Bitmap> listener) {
+    private RouteImageUtility(Context context, String url, int size, boolean circular, OnLoadCompleteListener<Bitmap> listener) {
         super(context);
         this.imageUrl = url;
         this.imageSize = size;
         this.circular = circular;
         // The Handler is created on the constructing thread so the download callback, which may
-        // arrive on another thread, posts n() back to it; the loaders are therefore expected to be
+        // arrive on another thread, posts forceLoad() back to it; the loaders are therefore expected to be
         // constructed on a thread with a Looper.
         final Handler handler = new Handler();
         if (listener != null) {
             // The listener is registered before the download starts so a fast download cannot
             // deliver the result before anyone is listening.
-            super.a(0, (p) listener);
+            super.registerListener(0, (OnLoadCompleteListener) listener);
         }
-        TransitLib.getInstance(super.h()).getImage(this.imageUrl, this.imageSize, circular, new ImageCallback() {
+        TransitLib.getInstance(super.getContext()).getImage(this.imageUrl, this.imageSize, circular, new ImageCallback() {
             public void imageDownloaded(String path) {
                 RouteImageUtility.this.imagePath = path;
                 handler.post(new Runnable() {
                     public void run() {
-                        RouteImageUtility.this.n();
+                        RouteImageUtility.this.forceLoad();
                     }
                 });
             }
@@ -297,7 +297,7 @@ public class RouteImageUtility extends a_2 {
             // the screen density; e.g. an image scale of 2.0 gives 160 * 2.0 + 0.5 = 320.5,
             // rounded to 321.
             options.inDensity = Math.round((160.0f * TransitLib.getImageScale()) + 0.5f);
-            options.inTargetDensity = super.h().getResources().getDisplayMetrics().densityDpi;
+            options.inTargetDensity = super.getContext().getResources().getDisplayMetrics().densityDpi;
             options.inScaled = true;
             // A failed decode stores null under the key, and later lookups then return that null
             // from the cache instead of retrying.

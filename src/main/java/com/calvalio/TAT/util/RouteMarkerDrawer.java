@@ -59,9 +59,9 @@ public final class RouteMarkerDrawer {
                 } else {
                     // The shield icon loads asynchronously. Legs with the same route that start
                     // loading before the cache is filled each load separately.
-                    RouteImageUtility.loadServiceImages(context, leg.getRoute(), RouteImageUtility.RouteImageType.PLANNER, 1f, new android.support.v4.content.p<List<Bitmap>>() {
+                    RouteImageUtility.loadServiceImages(context, leg.getRoute(), RouteImageUtility.RouteImageType.PLANNER, 1f, new android.support.v4.content.Loader.OnLoadCompleteListener<List<Bitmap>>() {
                         @Override
-                        public void a(android.support.v4.content.n<List<Bitmap>> loader, List<Bitmap> images) {
+                        public void onLoadComplete(android.support.v4.content.Loader<List<Bitmap>> loader, List<Bitmap> images) {
                             if(images != null){
                                 BitmapDescriptor icon = TransitBitmaps.createRouteShieldIcon(images, (NearbyRoute) leg.getRoute(), shieldSize, context);
                                 markerCache.put(leg.getRoute(), icon);

@@ -8,27 +8,27 @@ import com.calvalio.TAT.loader.ServiceAlertLoader;
 
 public class ServiceAlertDialogs {
     public static void showServiceAlertDialog(final TransitActivity activity){
-        android.support.v7.a.k builder = DialogFactory.createStyledDialog(activity, R.style.DialogStyle);
-        builder.a(R.string.service_alerts).b(R.string.service_alerts_transition_message)
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = DialogFactory.createStyledDialog(activity, R.style.DialogStyle);
+        builder.setTitle(R.string.service_alerts).setMessage(R.string.service_alerts_transition_message)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showSubscribeSheet(activity, true);
                     }
                 })
-                .a(true).c();
+                .setCancelable(true).show();
     }
 
     private static void showSubscribeSheet(final TransitActivity activity, boolean update) {
-        new com.cocosw.bottomsheet.e(activity)
-                .b(R.string.receive_service_advisories)
-                .a(update ? R.menu.alert_update : R.menu.alert_subscribe)
-                .a(new DialogInterface.OnClickListener() {
+        new com.cocosw.bottomsheet.BottomSheet.Builder(activity)
+                .title(R.string.receive_service_advisories)
+                .sheet(update ? R.menu.alert_update : R.menu.alert_subscribe)
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which){
@@ -42,7 +42,7 @@ public class ServiceAlertDialogs {
                                 break;
                         }
                     }
-                }).a();
+                }).show();
     }
 
     private static void subscribeAlerts(final TransitActivity activity, final int alertType) {

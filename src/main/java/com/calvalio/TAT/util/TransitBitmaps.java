@@ -250,7 +250,7 @@ public final class TransitBitmaps {
 		
 		Bitmap[] layouts = layoutBitmaps.get(images.first);
 		
-		Pair<Bitmap, Bitmap> icons = RouteImageUtility.loadMapLayerPair(context, images, 
+		Pair<Boolean, Bitmap> icons = RouteImageUtility.loadMapLayerPair(context, images, 
 				new Loader.OnLoadCompleteListener<Bitmap>() {
 			@Override
 			public void onLoadComplete(Loader<Bitmap> loader, Bitmap image) {

@@ -44,13 +44,13 @@ public class UberHelper {
         return false;
     }
 
-    public static void launchUberForItinerary(final Context context, android.support.v4.app.t fragmentManager, RoutingItinerary itinerary) {
+    public static void launchUberForItinerary(final Context context, android.support.v4.app.FragmentManager fragmentManager, RoutingItinerary itinerary) {
         showUberLaunchDialog(context, fragmentManager, itinerary.getProductId(), itinerary.getProductName(),
                 itinerary.getStart(), itinerary.getEnd());
 
     }
 
-    public static void showUberLaunchDialog(final Context context, android.support.v4.app.t fragmentManager,
+    public static void showUberLaunchDialog(final Context context, android.support.v4.app.FragmentManager fragmentManager,
                                             final String productId, final String productName, final Placemark pickup, final Placemark dropoff) {
         // The "uber_launched_before" flag makes the confirmation dialog appear only on the first
         // launch; later launches go straight to Uber.
@@ -93,24 +93,24 @@ public class UberHelper {
             } else {
                 launchUberString = context.getString(R.string.launch) + " Google Play";
             }
-            android.support.v7.a.k alertBuilder = DialogFactory.createStyledDialog(context, R.style.DialogStyle)
-                    .a(launchUberString).b(R.string.cancel, new OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alertBuilder = DialogFactory.createStyledDialog(context, R.style.DialogStyle)
+                    .setTitle(launchUberString).setNegativeButton(R.string.cancel, new OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // cancelling only closes the dialog
                         }
-                    }).a(R.string.launch, onLaunchClick);
+                    }).setPositiveButton(R.string.launch, onLaunchClick);
             // An http link means the app is missing, so the sign-up message is shown instead of
             // the launch message.
             if (!deepLink.startsWith("http")) {
 
-                alertBuilder.b(R.string.alert_launch_uber_message);
+                alertBuilder.setMessage(R.string.alert_launch_uber_message);
             } else {
-                alertBuilder.b(R.string.alert_register_with_uber_message);
+                alertBuilder.setMessage(R.string.alert_register_with_uber_message);
             }
-            int negativeButtonColor = android.support.v4.content.c.b(context, R.color.secondary_text_color);
+            int negativeButtonColor = android.support.v4.content.ContextCompat.getColor(context, R.color.secondary_text_color);
             // Showing the dialog first is needed before its negative button can be recoloured.
-            alertBuilder.c().a(Dialog.BUTTON_NEGATIVE).setTextColor(negativeButtonColor);
+            alertBuilder.show().getButton(Dialog.BUTTON_NEGATIVE).setTextColor(negativeButtonColor);
         } else {
 
             // Repeat users skip the dialog and launch immediately.
@@ -121,26 +121,26 @@ public class UberHelper {
     @SuppressLint("DefaultLocale")
     public static void showUberActionSheet(Activity activity, boolean isPubliclyIncluded, boolean isCurrentSelectedProduct, String productName,
                                            OnClickListener onActionClick) {
-        com.cocosw.bottomsheet.e actionSheetBuilder = new com.cocosw.bottomsheet.e(activity).a(onActionClick);
+        com.cocosw.bottomsheet.BottomSheet.Builder actionSheetBuilder = new com.cocosw.bottomsheet.BottomSheet.Builder(activity).listener(onActionClick);
 
         // offer a ride request when Uber is installed, otherwise the sign-up offer
         if (UberHelper.isUberInstalled(activity)) {
             // With the app installed, a request entry appears only for the currently selected
             // product.
             if (isCurrentSelectedProduct) {
-                actionSheetBuilder.a(R.id.request_uber_button, activity.getString(R.string.request_uber, productName));
+                actionSheetBuilder.sheet(R.id.request_uber_button, activity.getString(R.string.request_uber, productName));
             }
 
         } else {
 
-            actionSheetBuilder.a(R.id.request_uber_button, activity.getString(R.string.get_a_free_ride));
+            actionSheetBuilder.sheet(R.id.request_uber_button, activity.getString(R.string.get_a_free_ride));
         }
 
         // The menu with the extra "show" action is used only when the item is not publicly
         // included.
-        actionSheetBuilder.a(!isPubliclyIncluded ? R.menu.uber_actions_with_show : R.menu.uber_actions);
+        actionSheetBuilder.sheet(!isPubliclyIncluded ? R.menu.uber_actions_with_show : R.menu.uber_actions);
 
-        actionSheetBuilder.a();
+        actionSheetBuilder.show();
 
     }
 

@@ -6,11 +6,11 @@ import com.calvalio.TAT.routing.WebViewFragment;
 
 public class WebViewLauncher {
 
-    public static void showWebView(android.support.v4.app.t manager, String url) {
+    public static void showWebView(android.support.v4.app.FragmentManager manager, String url) {
         showWebViewWithTitle(manager, url, null);
     }
 
-    public static void showWebViewWithTitle(android.support.v4.app.t manager, String url, String title) {
+    public static void showWebViewWithTitle(android.support.v4.app.FragmentManager manager, String url, String title) {
         WebViewFragment webViewFragment = new WebViewFragment();
         webViewFragment.setUrl(url);
         if (title != null) {
@@ -18,15 +18,15 @@ public class WebViewLauncher {
         }
         // The fragment replaces the screen container and is added to the back stack under the same
         // tag, so Back returns to the previous screen.
-        android.support.v4.app.z transaction = manager.a();
+        android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
 
-        transaction.b(R.id.screen, webViewFragment, TransitScreen.WEBVIEW_SCREEN.name());
-        transaction.a(TransitScreen.WEBVIEW_SCREEN.name());
+        transaction.replace(R.id.screen, webViewFragment, TransitScreen.WEBVIEW_SCREEN.name());
+        transaction.addToBackStack(TransitScreen.WEBVIEW_SCREEN.name());
 
         try {
             // Committing after state is saved throws IllegalStateException; the web view is then
             // not shown.
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {
             // a failed commit is ignored
         }
