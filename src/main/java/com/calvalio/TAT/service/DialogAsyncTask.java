@@ -90,7 +90,7 @@ public abstract class DialogAsyncTask<T> extends AsyncTask<Void, Void, T> {
     }
 
     protected void handleError(Exception e) {
-        if (e instanceof HttpException && this instanceof OnlinePlannerTask) {
+        if (e instanceof HttpException && this instanceof RoutingTask) {
             Crashlytics.log("Last OnlinePlannerSource URL: " + this.source.getLastUrl());
         }
         if (TransitActivity.debugBuild) {

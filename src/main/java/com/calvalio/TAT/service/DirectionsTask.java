@@ -58,7 +58,7 @@ public class DirectionsTask extends DialogAsyncTask {
             response = responseCache.get(url.toString());
         } else {
             try {
-                response = this.source2.request(url.toString()).asJSON();
+                response = this.source2.request(url.toString()).toJsonObject();
                 responseCache.put(url.toString(), response);
             } catch (Exception e) {
                 if (TransitActivity.debugBuild) {

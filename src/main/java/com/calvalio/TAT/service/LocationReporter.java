@@ -39,7 +39,7 @@ public class LocationReporter extends DialogAsyncTask {
         this.location = location;
 
         final int padding = activity.getResources().getDimensionPixelSize(R.dimen.small);
-        final android.support.v7.a.j dialog = DialogFactory.createStyledDialog(activity, R.style.DialogStyle).b();
+        final android.support.v7.app.AlertDialog dialog = DialogFactory.createStyledDialog(activity, R.style.DialogStyle).create();
         final EditText text = new EditText(activity);
 
         Pattern pattern = Patterns.EMAIL_ADDRESS;
@@ -57,9 +57,9 @@ public class LocationReporter extends DialogAsyncTask {
         text.setTextColor(Color.BLACK);
 
         dialog.setTitle(R.string.enter_email);
-        dialog.a(text, padding, padding, padding, padding);
-        dialog.a(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ok), (DialogInterface.OnClickListener) null);
-        dialog.a(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
+        dialog.setView(text, padding, padding, padding, padding);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getText(R.string.ok), (DialogInterface.OnClickListener) null);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
 
         // The click listener is attached only once the dialog is shown. Only an address that
         // matches the email pattern dismisses the dialog. Otherwise the text is selected, a toast
@@ -67,7 +67,7 @@ public class LocationReporter extends DialogAsyncTask {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface di) {
-                dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -106,7 +106,7 @@ public class LocationReporter extends DialogAsyncTask {
 
             String uriParams = StreamUtils.encodeParams(params);
 
-            new BaseOnlineSource(super.getContext(), true).send(apiUrl, uriParams);
+            new BaseOnlineSource(super.getContext(), true).request(apiUrl, uriParams);
 
         } catch (Exception e) {
             if (TransitActivity.debugBuild) Log.e("Transit", e.getMessage(), e);

@@ -36,7 +36,7 @@ public class RoutingTask extends DialogAsyncTask {
         DisplayMetrics metrics = new DisplayMetrics();
         context.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        // Width is read once at construction and passed to loadRoute. Later rotation does not
+        // Width is read once at construction and passed to planTrip. Later rotation does not
         // update it.
         screenWidth = metrics.widthPixels;
     }
@@ -47,7 +47,7 @@ public class RoutingTask extends DialogAsyncTask {
         // With no active or connecting network, no load is attempted. The same request object is
         // returned with its error set to NO_INTERNET instead of throwing.
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
-            return super.getSource().loadRoute(request, screenWidth);
+            return super.getSource().planTrip(request, screenWidth);
         } else {
             request.setError(ErrorType.NO_INTERNET);
         }
