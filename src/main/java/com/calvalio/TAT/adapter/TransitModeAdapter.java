@@ -259,7 +259,7 @@ public class TransitModeAdapter extends BaseExpandableListAdapter {
             // When signed in and the service's layer has an account URL, the button reads
             // "options" instead of "sign out".
             if (isSignedIn && layerManager != null) {
-                MapLayer handler2 = layerManager.getServiceHandler(system.getId());
+                MapLayer handler2 = layerManager.findLayerById(system.getId());
                 if (handler2 != null && !CharSequenceUtils.isEmpty(handler2.getAccountUrl()))
                     signin.setText(R.string.options);
             }

@@ -8,14 +8,18 @@ import android.text.format.DateUtils;
 
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
+import com.calvalio.TAT.data.BaseOnlineSource;
 import com.calvalio.TAT.data.car2go.Car2GoService;
 import com.calvalio.TAT.model.cpp.MapLayer;
 import com.calvalio.TAT.model.cpp.MapLayerAction;
 import com.calvalio.TAT.model.cpp.MapLayerAnnotationInfo;
 import com.calvalio.TAT.model.cpp.MapLayerPlacemark;
 import com.calvalio.TAT.model.stats.StatsTracker;
+import com.calvalio.TAT.ui.LoginDialog;
+import com.calvalio.TAT.ui.LoginListener;
 import com.calvalio.TAT.util.AnalyticsTracker;
 import com.calvalio.TAT.util.WebViewLauncher;
+import com.cocosw.bottomsheet.BottomSheet;
 
 import java.util.List;
 
@@ -75,30 +79,30 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
 
     @Override
     public void showMenu(Activity activity, final MapLayer layer, final MapLayerPlacemark placemark) {
-        com.cocosw.bottomsheet.e builder = new com.cocosw.bottomsheet.e(activity);
+        BottomSheet.Builder builder = new BottomSheet.Builder(activity);
 
         if (placemark.getModelInfo().isReserved()) {
             if (canCancelReservation()) {
                 if (this instanceof Car2GoService) {
-                    builder.a(R.id.open_car2go, super.getContext().getString(R.string.open_in, "car2go"));
+                    builder.sheet(R.id.open_car2go, super.getContext().getString(R.string.open_in, "car2go"));
                 }
 
-                builder.a(R.id.cancel_car, R.string.cancel_reservation);
+                builder.sheet(R.id.cancel_car, R.string.cancel_reservation);
             }
         } else {
             for (MapLayerAction action : placemark.getModelInfo().getActions()) {
                 if (action.getId().equalsIgnoreCase("book")) {
-                    builder.a(R.id.reserve_car, action.getTitle());
+                    builder.sheet(R.id.reserve_car, action.getTitle());
 
                 } else if (action.getId().equalsIgnoreCase("open-url") && action.getArgs().size() > 0 && !isLoggedIn()) {
                     // The open-url action is only offered when not logged in.
                     action.setMenuId(generateId());
-                    builder.a(action.getMenuId(), action.getTitle());
+                    builder.sheet(action.getMenuId(), action.getTitle());
                 }
             }
         }
 
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.listener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -120,7 +124,7 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
                                 AnalyticsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_learn_more, layer.getName());
                                 StatsTracker.getInstance(CarActionablePlacemarkService.this.getContext()).trackEvent(layer, null, "what-is");
 
-                                WebViewLauncher.showWebView(((TransitActivity)getContext()).f(), action.getArgs().get(0));
+                                WebViewLauncher.showWebView(((TransitActivity)getContext()).getSupportFragmentManager(), action.getArgs().get(0));
                                 break;
                             }
                         }
@@ -128,8 +132,8 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
             }
         });
 
-        com.cocosw.bottomsheet.c menu = builder.b();
-        menu.a().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
+        BottomSheet menu = builder.build();
+        menu.getMenu().add(R.id.cancel_group, R.id.cancel, 0, R.string.cancel);
         menu.show();
     }
 
@@ -195,6 +199,72 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * The sign-in of the services that keep a password: the dialog, then the account at accountUrl
+     * is read with the given credentials; when it answers, the password is kept under passwordKey
+     * and the placemark, if any, is booked. A refused sign-in signs out and says so in the dialog.
+     */
+    protected void signIn(final MapLayer layer, final MapLayerPlacemark placemark, final String accountUrl, final String passwordKey) {
+        showSignInDialog(new LoginListener() {
+            @Override
+            public void onSubmit(final DialogInterface dialog, final String username, final String password) {
+                setUsername(username);
+
+                new AsyncTask<Void, Void, Boolean>() {
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        BaseOnlineSource dataSource = new BaseOnlineSource(getContext(), true);
+                        dataSource.setCredentials(username, password);
+
+                        try {
+                            dataSource.request(accountUrl);
+                            getPreferences().edit().putString(passwordKey, password).apply();
+
+                            AnalyticsTracker.getInstance(getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_sign_in, layer.getName());
+                            StatsTracker.getInstance(getContext()).trackEvent(layer, null, "sign-in-successful");
+                            return true;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            AnalyticsTracker.getInstance(getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_sign_in_error, layer.getName());
+                        }
+
+                        return false;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Boolean result) {
+                        if (result) {
+                            dialog.dismiss();
+
+                            if (placemark != null) {
+                                bookPlacemark(layer, placemark);
+                            }
+                        } else {
+                            signOut(layer);
+
+                            if (dialog instanceof LoginDialog) {
+                                ((LoginDialog) dialog).showInvalidCredentials();
+                            }
+                        }
+
+                        for (MapLayerListener listener : getListeners()) {
+                            listener.onActionStatusChanged(layer, null, result ? CarActionStatus.SUCCESS : CarActionStatus.ERROR);
+                        }
+                    }
+                }.execute();
+            }
+        }, layer);
+    }
+
+    /**
+     * A client that signs its calls with the user name and the password kept under passwordKey.
+     */
+    protected BaseOnlineSource signedInSource(String passwordKey) {
+        BaseOnlineSource dataSource = new BaseOnlineSource(getContext(), true);
+        dataSource.setCredentials(getUsername(), getPreferences().getString(passwordKey, null));
+        return dataSource;
     }
 
     protected boolean canCancelReservation() {

@@ -5,5 +5,5 @@ package com.calvalio.TAT.layer;
  */
 public abstract interface LayerManagerListener
 {
-	public abstract void onLayerManagerReady(MapLayerController controller);
+	public abstract void setMapLayer(MapLayerController controller);
 }

@@ -72,7 +72,7 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
     }
 
     @Override
-    public void setMapLayerController(MapLayerController mapLayerController) {
+    public void setMapLayer(MapLayerController mapLayerController) {
         this.mapLayerManager = mapLayerController;
     }
 
@@ -192,8 +192,8 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
 
         //Order the map placemarks by distance to location. Take the 3 closest.
         for (SharingSystem system : this.sharingSystems) {
-            if (system.getType().equals("car-sharing") && system.isEnabled()) {
-                MapLayer layer = this.mapLayerManager.findLayerById(system.getLayerId());
+            if (system.getTripPlannerEngineId().equals("car-sharing") && system.isEnabled()) {
+                MapLayer layer = this.mapLayerManager.findLayerById(system.getId());
                 CarActionablePlacemarkService service = null;
                 boolean isValid = false;
                 if (layer != null && this.mapLayerManager.getServiceHandlers().get(layer.getServiceId()) instanceof CarActionablePlacemarkService) {

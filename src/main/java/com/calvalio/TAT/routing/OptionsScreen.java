@@ -24,8 +24,8 @@ import com.calvalio.TAT.data.automobile.AutomobileService;
 import com.calvalio.TAT.data.car2go.Car2GoService;
 import com.calvalio.TAT.data.reservautoalt.ReservautoAltService;
 import com.calvalio.TAT.data.reservauto.ReservautoService;
-import com.calvalio.TAT.data.sharing.enjoy.EnjoyDataSource;
-import com.calvalio.TAT.data.sharing.twist.TwistDataSource;
+import com.calvalio.TAT.data.e.enjoy.EnjoyDataSource;
+import com.calvalio.TAT.data.e.twist.TwistDataSource;
 import com.calvalio.TAT.data.evo.EvoPlacemarkService;
 import com.calvalio.TAT.data.login.LoginDataSource;
 import com.calvalio.TAT.data.pbsc.PbscAccount;
@@ -71,7 +71,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
         // The layer manager may have been set before attach when no adapter existed; calling again
         // now wires the new adapter and builds the layer list. When the field is still null this
         // does nothing.
-        this.setLayerManager(this.layerManager);
+        this.setMapLayer(this.layerManager);
         // Mode 0 opens the preference file privately to the app.
         this.preferences = activity.getSharedPreferences("Transit", 0);
     }
@@ -288,16 +288,16 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     private View.OnClickListener createLayerClickListener(final MapLayer layer, final LoginMapLayer loginLayer) {
         return new View.OnClickListener() {
             public void onClick(View v) {
-                loginLayer.setListener(OptionsScreen.this);
+                loginLayer.addListener(OptionsScreen.this);
                 // A click logs in when signed out. When signed in, it shows an options sheet if
                 // the layer has an account URL, and otherwise logs out directly.
                 if (!loginLayer.isLoggedIn()) {
                     TransitActivity activity = (TransitActivity)OptionsScreen.this.l();
-                    loginLayer.logIn(layer, activity.getCurrentLocation().getLatLng(), null);
+                    loginLayer.onPlacemarkSelected(layer, activity.getCurrentLocation().getLatLng(), null);
                 } else if (!CharSequenceUtils.isEmpty(layer.getAccountUrl())) {
                     OptionsScreen.this.showLayerOptions(layer, loginLayer);
                 } else {
-                    loginLayer.logOut(layer);
+                    loginLayer.signOut(layer);
                     OptionsScreen.this.adapter.notifyDataSetChanged();
                 }
 
@@ -306,13 +306,13 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void setLayerManager(MapLayerController controller) {
+    public void setMapLayer(MapLayerController controller) {
         // A null controller is ignored, so an earlier manager stays in place.
         if (controller != null) {
             this.layerManager = controller;
             this.layerManager.addUpdateListener(this);
             if (this.adapter != null) {
-                this.adapter.setLayerController(controller);
+                this.adapter.setLayerManager(controller);
                 // The list is refreshed here only when an adapter exists; otherwise attach repeats
                 // this call later.
                 this.refreshLayerList();
@@ -359,7 +359,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
                     case R.id.sign_out:
                         // Sign-out refreshes the list so the row's login state updates
                         // immediately.
-                        loginLayer.logOut(layer);
+                        loginLayer.signOut(layer);
                         OptionsScreen.this.adapter.notifyDataSetChanged();
                 }
 

@@ -1066,7 +1066,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 
 		if (announceBoardingStop) {
-			StopAnnouncement.announce(super.k(), route, selectedStop, showSurroundingStops);
+			StopAnnouncement.announce(super.getContext(), route, selectedStop, showSurroundingStops);
 			int selectedIndex = stopAdapter.getPosition(selectedStop);
 			if (selectedIndex != -1) {
 				if (showSurroundingStops) {

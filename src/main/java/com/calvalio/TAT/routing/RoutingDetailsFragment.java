@@ -192,7 +192,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       }
     } else {
       if (mapLayer != null) {
-        mapLayer.handleMarkerClick(marker);
+        mapLayer.onInfoWindowClick(marker);
       }
     }
   }
@@ -394,7 +394,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       if (itinerary.getEnd() != null) {
         points.add(itinerary.getEnd().getLatLng());
       }
-      mapLayer.setPoints(points);
+      mapLayer.setFilterBounds(points);
     }
 
     bounds = builder.build();

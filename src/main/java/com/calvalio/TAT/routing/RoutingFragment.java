@@ -332,14 +332,14 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public void onLayerManagerChanged(MapLayerController layer) {
+    public void setMapLayer(MapLayerController layer) {
         if (layer != null) {
             routingLayer = layer;
             routingLayer.refresh();
             // Car-sharing results depend on the layer, so they are reloaded whenever the layer
             // changes, once a car-sharing loader exists.
             if (carSharingLoader != null) {
-                carSharingLoader.setLayerController(routingLayer);
+                carSharingLoader.setMapLayer(routingLayer);
                 v().b(R.id.loader_car_sharing, null, this);
             }
         }
@@ -362,7 +362,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             SharingSystem[] systems = TransitLib.getInstance(l()).getSharingSystems();
             CarSharingItineraryLoader carSharingLoader = new CarSharingItineraryLoader(l());
             carSharingLoader.setSharingSystems(systems);
-            carSharingLoader.setLayerController(routingLayer);
+            carSharingLoader.setMapLayer(routingLayer);
             carSharingLoader.setRequest(request);
             return carSharingLoader;
         }

@@ -514,7 +514,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					if (l() != null) {
 						// Start time is passed in seconds and the offset in seconds, so a 5-minute
 						// offset is sent as 300.
-						ScheduleAlarm.addAlarm(l().getPackageName(), token,
+						ScheduleAlarm.addAlarm(getActivity().getPackageName(), token,
 								getRoute(), getStop2(), time / 1000,
 								minutes * 60, useMasterAlarm, ScheduleFragment.this);
 					}

@@ -5,5 +5,8 @@ package com.google.android.gms.maps.model;
  */
 public interface TileProvider {
 
+    /** The answer for a tile with nothing to draw. */
+    Tile NO_TILE = new Tile(-1, -1, null);
+
     Tile getTile(int x, int y, int zoom);
 }
