@@ -19,7 +19,7 @@ class EvoLoginListener implements LoginListener {
 
     @Override
     public void onSubmit(DialogInterface dialogInterface, String login, String password) {
-        this.service.setLogin(login);
+        this.service.setUsername(login);
         this.service.password = password;
         new EvoLoginTask(this, dialogInterface).execute(new Void[0]);
     }

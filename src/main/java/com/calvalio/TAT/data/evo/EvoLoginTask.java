@@ -32,10 +32,6 @@ class EvoLoginTask extends AsyncTask<Void, Void, Boolean> {
                 StatsTracker statsTracker = StatsTracker.getInstance(this.parent.service.getContext());
                 MapLayer mapLayer = this.parent.layer;
                 statsTracker.trackEvent(mapLayer, null, "sign-in-successful");
-                if (this.parent.placemark == null) {
-                    return Boolean.valueOf(true);
-                }
-                this.parent.service.reserveVehicle(this.parent.layer, this.parent.placemark);
                 return Boolean.valueOf(true);
             }
             this.parent.service.signOut(this.parent.layer);
@@ -53,7 +49,7 @@ class EvoLoginTask extends AsyncTask<Void, Void, Boolean> {
         if (bool.booleanValue()) {
             this.dialog.dismiss();
             if (this.parent.placemark != null) {
-                this.parent.service.reserveVehicle(this.parent.layer, this.parent.placemark);
+                this.parent.service.bookPlacemark(this.parent.layer, this.parent.placemark);
             }
         } else if (this.dialog instanceof LoginDialog) {
             ((LoginDialog) this.dialog).showInvalidCredentials();

@@ -50,7 +50,7 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
 
     @Override
     public void onPlacemarkSelected(MapLayer mapLayer, LatLng latLng, MapLayerPlacemark mapLayerPlacemark) {
-        showLoginDialog(new EvoLoginListener(this, mapLayer, mapLayerPlacemark), mapLayer);
+        showSignInDialog(new EvoLoginListener(this, mapLayer, mapLayerPlacemark), mapLayer);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
      * Logs in with the stored credentials and returns the user token and user id, or null if the login fails.
      */
     Pair<String, String> validateLogin(BaseOnlineSource api) throws HttpException, IOException, XPathExpressionException, OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException {
-        ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.validateLoginBody(super.getLogin(), this.password));
+        ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.validateLoginBody(super.getUsername(), this.password));
         if (result.getLimit() == 200) {
             Document document = result.toDocument();
             XPathFactory instance = XPathFactory.newInstance();

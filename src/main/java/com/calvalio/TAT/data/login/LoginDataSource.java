@@ -1,20 +1,20 @@
 package com.calvalio.TAT.data.login;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 
 import com.calvalio.TAT.data.reservauto.ReservautoService;
 
 public class LoginDataSource extends ReservautoService {
     private static LoginDataSource instance;
 
-    public static LoginDataSource getInstance(n owner) {
+    public static LoginDataSource getInstance(FragmentActivity owner) {
         if (instance == null) {
             instance = new LoginDataSource(owner);
         }
         return instance;
     }
 
-    protected LoginDataSource(n owner) {
+    protected LoginDataSource(FragmentActivity owner) {
         super(owner);
     }
 

@@ -105,10 +105,6 @@ public class PogoPlacemarkService extends CarActionablePlacemarkService {
 
                                     AnalyticsTracker.getInstance(getContext()).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_sign_in, layer.getName());
                                     StatsTracker.getInstance(getContext()).trackEvent(layer, null, "sign-in-successful");
-
-                                    if (placemark != null) {
-                                        reserveVehicle(layer, placemark);
-                                    }
                                     return true;
                                 }
                             }
@@ -126,7 +122,7 @@ public class PogoPlacemarkService extends CarActionablePlacemarkService {
                             dialog.dismiss();
 
                             if (placemark != null) {
-                                reserveVehicle(layer, placemark);
+                                bookPlacemark(layer, placemark);
                             }
                         } else {
                             if (dialog instanceof LoginDialog) {

@@ -1,20 +1,20 @@
 package com.calvalio.TAT.data.sync;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
 
 import com.calvalio.TAT.data.reservauto.ReservautoService;
 
 public class DefaultSourceSingleton extends ReservautoService {
-    private static DefaultSourceSingleton instance4;
+    private static DefaultSourceSingleton instance;
 
-    public static DefaultSourceSingleton getInstance4(n supportFragmentManager) {
-        if (instance4 == null) {
-            instance4 = new DefaultSourceSingleton(supportFragmentManager);
+    public static DefaultSourceSingleton getInstance(FragmentActivity supportFragmentManager) {
+        if (instance == null) {
+            instance = new DefaultSourceSingleton(supportFragmentManager);
         }
-        return instance4;
+        return instance;
     }
 
-    protected DefaultSourceSingleton(n supportFragmentManager) {
+    protected DefaultSourceSingleton(FragmentActivity supportFragmentManager) {
         super(supportFragmentManager);
     }
 
