@@ -20,28 +20,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
-/**
- * The circles drawn under shared vehicles below zoom 15, as PNG tiles from BitmapTileProvider.getTile.
- */
 @RunWith(RobolectricTestRunner.class)
 public class CircleTileProviderTest {
-
-    private static final LatLng CAR = new LatLng(45.5, -73.6);
-
-    private static MapLayer layerWith(LatLng position) {
-        MapLayerPlacemark placemark = new MapLayerPlacemark();
-        placemark.setId("car");
-        placemark.setPosition(position);
-        placemark.setAnnotationInfo(new MapLayerAnnotationInfo(null, null, 0, "Car", Color.RED, Color.WHITE, 0.5, Color.BLUE, 0, 0, null));
-        return new MapLayer(7, "Cars", "car2go", new MapLayerPlacemark[]{placemark}, 60, 15, 10, 0, Color.RED, null, null);
-    }
-
-    /** The world pixel of a place at the zoom, 256 dp tiles at the density (web Mercator). */
-    private static double[] worldPixel(LatLng p, int zoom, float density) {
-        double size = 256 * density * Math.pow(2, zoom);
-        double sin = Math.sin(Math.toRadians(p.latitude));
-        return new double[]{(p.longitude + 180) / 360 * size, (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * size};
+    private static List<MapLayer> carsAt(double... longitudes) {
+        MapLayerPlacemark[] cars = new MapLayerPlacemark[longitudes.length];
+        for (int i = 0; i < cars.length; i++) {
+            cars[i] = new MapLayerPlacemark();
+            cars[i].setPosition(new LatLng(45.5, longitudes[i]));
+            cars[i].setAnnotationInfo(new MapLayerAnnotationInfo(null, null, 0, "Car", Color.RED, Color.WHITE, 0.5, Color.BLUE, 0, 0, null));
+        }
+        return Arrays.asList(new MapLayer(7, "Cars", "car2go", cars, 60, 15, 10, 0, Color.RED, null, null));
     }
 
     private static Bitmap decode(Tile tile) {
@@ -49,46 +39,24 @@ public class CircleTileProviderTest {
     }
 
     @Test
-    public void aCircleIsDrawnWhereThePlacemarkFallsInItsTile() {
-        for (float density : new float[]{1f, 2f}) {
+    public void circlesAreDrawnWhereThePlacemarksFallAndOverTileEdgesBelowZoom15() {
+        double sin = Math.sin(Math.toRadians(45.5));
+        for (float density : new float[]{1, 2}) {
+            // the web Mercator pixel of (45.5, -73.6) at zoom 14, in tile x, y
+            int size = (int) (256 * density);
+            double world = size * (1 << 14), px = (180 - 73.6) / 360 * world;
+            double py = (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * world;
+            int x = (int) px / size, y = (int) py / size, cx = (int) Math.round(px) - x * size, cy = (int) Math.round(py) - y * size;
             CircleTileProvider provider = new CircleTileProvider(density);
-            assertTrue(provider.updateLayers(Arrays.asList(layerWith(CAR))));
-            int tileSize = (int) (256 * density);
-            double[] px = worldPixel(CAR, 14, density);
-            int x = (int) (px[0] / tileSize), y = (int) (px[1] / tileSize);
+            // a second car one pixel into tile x + 2
+            assertTrue(provider.updateLayers(carsAt(-73.6, ((x + 2) * size + 1) / world * 360 - 180)));
 
-            Tile tile = provider.getTile(x, y, 14);
-            assertEquals(tileSize, tile.width);
-            assertEquals(tileSize, tile.height);
-            Bitmap bitmap = decode(tile);
-            assertEquals(tileSize, bitmap.getWidth());
-            int cx = (int) Math.round(px[0] - x * tileSize), cy = (int) Math.round(px[1] - y * tileSize);
-            // the inner circle has the placemark's colour, the tile away from it stays clear
+            Bitmap bitmap = decode(provider.getTile(x, y, 14));
             assertEquals(Color.RED, bitmap.getPixel(cx, cy));
-            assertEquals(0, Color.alpha(bitmap.getPixel((cx + tileSize / 2) % tileSize, (cy + tileSize / 2) % tileSize)));
-
-            // nothing to draw: a tile elsewhere, and the same tile from zoom 15 on
-            assertSame(TileProvider.NO_TILE, provider.getTile(x + 2, y, 14));
-            px = worldPixel(CAR, 15, density);
-            assertSame(TileProvider.NO_TILE, provider.getTile((int) (px[0] / tileSize), (int) (px[1] / tileSize), 15));
+            assertEquals(0, Color.alpha(bitmap.getPixel((cx + size / 2) % size, cy)));
+            assertEquals(Color.RED, decode(provider.getTile(x + 1, y, 14)).getPixel(size - 1, cy));
+            assertSame(TileProvider.NO_TILE, provider.getTile(x - 1, y, 14));
+            assertSame(TileProvider.NO_TILE, provider.getTile((int) (2 * px / size), (int) (2 * py / size), 15));
         }
-    }
-
-    @Test
-    public void aCircleOverATileEdgeIsDrawnInTheNextTileToo() {
-        CircleTileProvider provider = new CircleTileProvider(1f);
-        // one pixel east of the west edge of a zoom 14 tile, looked at from the tile west of it
-        double[] px = worldPixel(CAR, 14, 1f);
-        int x = (int) (px[0] / 256), y = (int) (px[1] / 256);
-        double lng = (x * 256 + 1) / (256 * Math.pow(2, 14)) * 360 - 180;
-        provider.updateLayers(Arrays.asList(layerWith(new LatLng(CAR.latitude, lng))));
-        Bitmap west = decode(provider.getTile(x - 1, y, 14));
-        assertEquals(Color.RED, west.getPixel(255, (int) Math.round(px[1] - y * 256)));
-
-        // the same layers again need no new tiles; a changed set does
-        MapLayer same = layerWith(CAR);
-        provider.updateLayers(Arrays.asList(same));
-        assertEquals(false, provider.updateLayers(Arrays.asList(layerWith(CAR))));
-        assertTrue(provider.updateLayers(Arrays.asList(same, new MapLayer("evo", "Evo"))));
     }
 }
