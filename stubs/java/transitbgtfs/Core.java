@@ -891,7 +891,7 @@ public final class Core {
             long end = it[1] + dir.offsets[dir.offsets.length - 1] * 60L;
             String tripId = line.id + "-" + dir.index + "-" + it[1];
             r[i] = new ScheduleItem(ref, false, it[0] < now, false, false, false, false, dir.index, tripId, it[0] < now ? "" : "" + (it[0] - now) / 60,
-                    it[0], it[1], end, dir.every * 60, dir.headsign, section, i, null, -1, -1, false);
+                    it[0], it[0], end, dir.every * 60, dir.headsign, section, i, null, -1, -1, false);
         }
         return new RouteSchedule(day, r);
     }
