@@ -14,6 +14,8 @@ import com.calvalio.TAT.model.cpp.Joke;
 import com.calvalio.TAT.model.cpp.LegalItem;
 import com.calvalio.TAT.model.cpp.MapItinerary;
 import com.calvalio.TAT.model.cpp.MapLayer;
+import com.calvalio.TAT.model.cpp.MapLayerAction;
+import com.calvalio.TAT.model.cpp.MapLayerPlacemark;
 import com.calvalio.TAT.model.cpp.NearbyResult;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyService;
@@ -672,14 +674,46 @@ public final class Core {
         save();
     }
 
-    /** Sends code 17 with the map layers of the sharing systems switched on. */
+    /**
+     * The system's feed as placemarks: bike stations with bikes and free docks (the pin fills with
+     * the share of bikes), a pass to buy and a bike to unlock; or cars with their fuel, to reserve or
+     * to read about.
+     */
+    private static MapLayerPlacemark[] placemarks(JSONObject system) {
+        JSONArray a = system.optJSONArray("placemarks");
+        MapLayerPlacemark[] r = new MapLayerPlacemark[a.length()];
+        int color = Color.parseColor(system.optString("color"));
+        boolean bikes = system.optString("engine").equals("bikes");
+        for (int i = 0; i < r.length; i++) {
+            JSONObject p = a.optJSONObject(i);
+            String id = p.optString("id");
+            String subtitle;
+            double level;
+            MapLayerAction[] actions;
+            if (bikes) {
+                int free = p.optInt("bikes"), docks = p.optInt("docks");
+                subtitle = free + " bikes, " + docks + " docks";
+                level = free / (double) Math.max(1, free + docks);
+                actions = new MapLayerAction[]{new MapLayerAction("-pbsc-purchase", "Buy a pass", null), new MapLayerAction("-pbsc-unlock", "Unlock a bike", id)};
+            } else {
+                subtitle = p.optString("model") + ", fuel " + p.optInt("fuel") + "%";
+                level = p.optInt("fuel") / 100.0;
+                actions = new MapLayerAction[]{new MapLayerAction("book", "Reserve", null), new MapLayerAction("open-url", "How " + system.optString("name") + " works", system.optString("infoUrl"))};
+            }
+            r[i] = new MapLayerPlacemark(id, p.optString("name"), p.optDouble("lat"), p.optDouble("lng"), system.optString("icon"), subtitle, level, p.optString("name"), color, Color.WHITE, 0.5, Color.WHITE, 0, 0,
+                    system.optString("layouts"), null, null, p.optString("model", null), -1, actions);
+        }
+        return r;
+    }
+
+    /** Sends code 17 with the map layers of the sharing systems switched on, their feeds read just now. */
     public static synchronized void updateSharingSystems(boolean force) {
         JSONArray sharing = data.optJSONArray("sharing");
         List<MapLayer> layers = new ArrayList<>();
         for (int i = 0; i < sharing.length(); i++) {
             JSONObject o = sharing.optJSONObject(i);
             if (o.optBoolean("mapLayer") && sharingEnabled(o)) {
-                layers.add(new MapLayer(o.optInt("id"), o.optString("name"), o.optString("code"), null, o.optInt("updateInterval"), o.optInt("annotationZoom"), o.optInt("overlayZoom"), force ? 0 : launchedAt, Color.parseColor(o.optString("color")), o.optString("logo"), o.optString("accountUrl")));
+                layers.add(new MapLayer(o.optInt("id"), o.optString("name"), o.optString("code"), placemarks(o), o.optInt("updateInterval"), o.optInt("annotationZoom"), o.optInt("overlayZoom"), now(), Color.parseColor(o.optString("color")), o.optString("logo"), o.optString("accountUrl")));
             }
         }
         send("sendMessage", new Class<?>[]{MapLayer[].class}, (Object) layers.toArray(new MapLayer[0]));
