@@ -145,7 +145,7 @@ public class BaseOnlineSource {
         try {
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            String text = in != null ? StreamUtils.readStream(in) : null;
+            String text = in != null ? StreamUtils.readStream(in) : "";
             if (throwOnError && status >= 400) {
                 throw new HttpException(status, text);
             }
