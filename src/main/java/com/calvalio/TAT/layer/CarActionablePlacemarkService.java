@@ -259,6 +259,31 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
     }
 
     /**
+     * Keeps the booking id and end of the reservation the provider answered with; none is an error.
+     */
+    protected CarActionStatus keepReservation(MapLayerPlacemark placemark, MapLayerPlacemark reserved) {
+        if (reserved == null) {
+            return CarActionStatus.ERROR;
+        }
+        placemark.getModelInfo().setBookingId(reserved.getModelInfo().getBookingId());
+        placemark.getModelInfo().setReservedUntil(reserved.getModelInfo().getReservedUntil());
+        return CarActionStatus.SUCCESS;
+    }
+
+    /**
+     * Posts the cancel of a booking to cancelUrl; any failure is an error.
+     */
+    protected CarActionStatus cancelAt(String cancelUrl, String passwordKey) {
+        try {
+            signedInSource(passwordKey).request(cancelUrl, true);
+            return CarActionStatus.SUCCESS;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return CarActionStatus.ERROR;
+    }
+
+    /**
      * A client that signs its calls with the user name and the password kept under passwordKey.
      */
     protected BaseOnlineSource signedInSource(String passwordKey) {

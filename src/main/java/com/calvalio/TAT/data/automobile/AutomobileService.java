@@ -45,10 +45,7 @@ public class AutomobileService extends CarActionablePlacemarkService {
     @Override
     protected CarActionStatus reserveVehicle(MapLayer layer, MapLayerPlacemark placemark) {
         try {
-            MapLayerPlacemark reserved = MapLayerPlacemark.CreateAutomobileVehicle(getContext(), signedInSource(PASSWORD_KEY).request(BASE_URL + "Reservations", "vehicleId=" + placemark.getId()).toJsonObject(), layer.getColor(), 0);
-            placemark.getModelInfo().setBookingId(reserved.getModelInfo().getBookingId());
-            placemark.getModelInfo().setReservedUntil(reserved.getModelInfo().getReservedUntil());
-            return CarActionStatus.SUCCESS;
+            return keepReservation(placemark, MapLayerPlacemark.CreateAutomobileVehicle(getContext(), signedInSource(PASSWORD_KEY).request(BASE_URL + "Reservations", "vehicleId=" + placemark.getId()).toJsonObject(), layer.getColor(), 0));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -57,13 +54,7 @@ public class AutomobileService extends CarActionablePlacemarkService {
 
     @Override
     protected CarActionStatus cancelReservation(MapLayerPlacemark placemark) {
-        try {
-            signedInSource(PASSWORD_KEY).request(BASE_URL + "Reservations/" + placemark.getModelInfo().getBookingId() + "/Cancel", true);
-            return CarActionStatus.SUCCESS;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return CarActionStatus.ERROR;
+        return cancelAt(BASE_URL + "Reservations/" + placemark.getModelInfo().getBookingId() + "/Cancel", PASSWORD_KEY);
     }
 
     @Override

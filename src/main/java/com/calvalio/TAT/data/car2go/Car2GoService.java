@@ -49,12 +49,7 @@ public class Car2GoService extends CarActionablePlacemarkService {
     @Override
     protected CarActionStatus reserveVehicle(MapLayer layer, MapLayerPlacemark placemark) {
         try {
-            MapLayerPlacemark reserved = MapLayerPlacemark.CreateCar2GoVehicle(getContext(), signedInSource(PASSWORD_KEY).request(BASE_URL + "bookings", "vin=" + placemark.getId()).toJsonObject(), layer.getColor());
-            if (reserved != null) {
-                placemark.getModelInfo().setBookingId(reserved.getModelInfo().getBookingId());
-                placemark.getModelInfo().setReservedUntil(reserved.getModelInfo().getReservedUntil());
-                return CarActionStatus.SUCCESS;
-            }
+            return keepReservation(placemark, MapLayerPlacemark.CreateCar2GoVehicle(getContext(), signedInSource(PASSWORD_KEY).request(BASE_URL + "bookings", "vin=" + placemark.getId()).toJsonObject(), layer.getColor()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,13 +58,7 @@ public class Car2GoService extends CarActionablePlacemarkService {
 
     @Override
     protected CarActionStatus cancelReservation(MapLayerPlacemark placemark) {
-        try {
-            signedInSource(PASSWORD_KEY).request(BASE_URL + "bookings/" + placemark.getModelInfo().getBookingId() + "/cancel", true);
-            return CarActionStatus.SUCCESS;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return CarActionStatus.ERROR;
+        return cancelAt(BASE_URL + "bookings/" + placemark.getModelInfo().getBookingId() + "/cancel", PASSWORD_KEY);
     }
 
     @Override

@@ -42,12 +42,7 @@ public class EveryrideService extends CarActionablePlacemarkService {
     @Override
     protected CarActionStatus reserveVehicle(MapLayer layer, MapLayerPlacemark placemark) {
         try {
-            MapLayerPlacemark reserved = MapLayerPlacemark.CreateEveryrideVehicle(getContext(), signedInSource(passwordPrefKey).request(BASE_URL + "bookings", "providerID=" + providerId + "&vehicleID=" + placemark.getId()).toJsonObject(), layer.getColor());
-            if (reserved != null) {
-                placemark.getModelInfo().setBookingId(reserved.getModelInfo().getBookingId());
-                placemark.getModelInfo().setReservedUntil(reserved.getModelInfo().getReservedUntil());
-                return CarActionStatus.SUCCESS;
-            }
+            return keepReservation(placemark, MapLayerPlacemark.CreateEveryrideVehicle(getContext(), signedInSource(passwordPrefKey).request(BASE_URL + "bookings", "providerID=" + providerId + "&vehicleID=" + placemark.getId()).toJsonObject(), layer.getColor()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,13 +51,7 @@ public class EveryrideService extends CarActionablePlacemarkService {
 
     @Override
     protected CarActionStatus cancelReservation(MapLayerPlacemark placemark) {
-        try {
-            signedInSource(passwordPrefKey).request(BASE_URL + "bookings/" + placemark.getModelInfo().getBookingId() + "/cancel?providerID=" + providerId, true);
-            return CarActionStatus.SUCCESS;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return CarActionStatus.ERROR;
+        return cancelAt(BASE_URL + "bookings/" + placemark.getModelInfo().getBookingId() + "/cancel?providerID=" + providerId, passwordPrefKey);
     }
 
     @Override

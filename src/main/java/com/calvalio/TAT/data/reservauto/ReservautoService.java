@@ -124,13 +124,7 @@ public class ReservautoService extends CarActionablePlacemarkService {
 
     @Override
     protected CarActionStatus cancelReservation(MapLayerPlacemark placemark) {
-        try {
-            signedInSource(passwordKey()).request(BASE_URL + "Reservations/" + placemark.getModelInfo().getBookingId() + "/Cancel?providerType=" + getProviderType(), true);
-            return CarActionStatus.SUCCESS;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return CarActionStatus.ERROR;
+        return cancelAt(BASE_URL + "Reservations/" + placemark.getModelInfo().getBookingId() + "/Cancel?providerType=" + getProviderType(), passwordKey());
     }
 
     @Override

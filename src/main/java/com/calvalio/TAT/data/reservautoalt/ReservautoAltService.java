@@ -47,10 +47,7 @@ public class ReservautoAltService extends CarActionablePlacemarkService {
     @Override
     protected CarActionStatus reserveVehicle(MapLayer layer, MapLayerPlacemark placemark) {
         try {
-            MapLayerPlacemark reserved = reservedCar(signedInSource(PASSWORD_KEY).request(BASE_URL + "Reservations", "vehicleId=" + placemark.getId()).toJsonObject(), layer.getColor());
-            placemark.getModelInfo().setBookingId(reserved.getModelInfo().getBookingId());
-            placemark.getModelInfo().setReservedUntil(reserved.getModelInfo().getReservedUntil());
-            return CarActionStatus.SUCCESS;
+            return keepReservation(placemark, reservedCar(signedInSource(PASSWORD_KEY).request(BASE_URL + "Reservations", "vehicleId=" + placemark.getId()).toJsonObject(), layer.getColor()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -59,13 +56,7 @@ public class ReservautoAltService extends CarActionablePlacemarkService {
 
     @Override
     protected CarActionStatus cancelReservation(MapLayerPlacemark placemark) {
-        try {
-            signedInSource(PASSWORD_KEY).request(BASE_URL + "Reservations/" + placemark.getModelInfo().getBookingId() + "/Cancel", true);
-            return CarActionStatus.SUCCESS;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return CarActionStatus.ERROR;
+        return cancelAt(BASE_URL + "Reservations/" + placemark.getModelInfo().getBookingId() + "/Cancel", PASSWORD_KEY);
     }
 
     @Override
