@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.loader.ServiceAlertLoader;
 import com.calvalio.TAT.model.cpp.ServiceAlert;
+import com.calvalio.TAT.model.cpp.ServiceAlert$Severity;
 import com.calvalio.TAT.util.CharSequenceUtils;
 import com.calvalio.TAT.util.DisplayUnits;
 import com.calvalio.TAT.util.RouteTextFormatter;
@@ -60,7 +61,7 @@ public class AlertAdapter extends ArrayAdapter<ServiceAlert> {
         TextView sourceView = (TextView) view.findViewById(R.id.alert_source);
         View splitView = view.findViewById(R.id.alert_split);
 
-        boolean isInfo = item.getSeverity() == ServiceAlert.Severity.INFO;
+        boolean isInfo = item.getSeverity() == ServiceAlert$Severity.INFO;
         int resourceICon = isInfo ? R.drawable.all_lines_info : R.drawable.all_lines_downtime;
 
         float dp2px = DisplayUnits.dipToPx(1f, super.getContext());

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentTransaction;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,12 +17,12 @@ import android.widget.ListView;
 
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity.TransitScreen;
-import com.calvalio.TAT.adapter.nearby.NearbyCallback;
-import com.calvalio.TAT.adapter.nearby.NearbyItemAdapter;
-import com.calvalio.TAT.adapter.nearby.NearbyRouteAdapter;
-import com.calvalio.TAT.adapter.nearby.NearbyTutorialAdapter;
-import com.calvalio.TAT.adapter.nearby.UberCell;
-import com.calvalio.TAT.fragments.NearbyFragment;
+import com.calvalio.TAT.nearby.NearbyCallback;
+import com.calvalio.TAT.nearby.NearbyItemAdapter;
+import com.calvalio.TAT.nearby.NearbyRouteAdapter;
+import com.calvalio.TAT.nearby.NearbyTutorialAdapter;
+import com.calvalio.TAT.nearby.UberCell;
+import com.calvalio.TAT.routing.NearbyFragment;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyService;
 import com.calvalio.TAT.model.cpp.NearbyTutorial;
@@ -111,7 +111,7 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
             case 2:
             case 1:
             case 3:
-                cells.get(layout).bindExpanded(convertView, position, service);
+                cells.get(layout).bindView(convertView, position, service);
                 updateCellBackground(convertView, position, service);
                 scrollToSelection(convertView, layout, service);
                 break;
@@ -142,17 +142,17 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
     public void navigateTo(Fragment fragment, NearbyService service, TransitScreen screen) {
         Bundle args = new Bundle();
         args.putSerializable("route", service);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         // The fragment is shown in R.id.screen and added to the back stack under the screen name,
         // so back returns to this list.
-        z transaction = mFragment.l().f().a();
-        transaction.b(R.id.screen, fragment, screen.name());
-        transaction.a(screen.name());
+        FragmentTransaction transaction = mFragment.getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.screen, fragment, screen.name());
+        transaction.addToBackStack(screen.name());
         // A commit refused after the host saved its state throws IllegalStateException. It is
         // swallowed, so the navigation is then dropped without notice.
         try {
-            transaction.a();
+            transaction.commit();
         } catch (IllegalStateException e) {}
     }
 
@@ -165,7 +165,7 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
         for (int i = 0; i < mListView.getChildCount(); i++) {
             View buttons = mListView.getChildAt(i).findViewById(R.id.route_buttons);
             if (buttons != null && buttons.getVisibility() == View.VISIBLE) {
-                ViewAnimations.animate(buttons, forCurrentLocation);
+                ViewAnimations.collapse(buttons, forCurrentLocation);
                 ViewPager pager = (ViewPager) mListView.getChildAt(i).findViewById(R.id.route_direction_pager);
                 if (pager != null) {
                     mListView.getChildAt(i).findViewById(R.id.route_pagination).setVisibility(View.GONE);
@@ -232,7 +232,7 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
     }
 
     /**
-     * Rebinds visible rows in place through bindCollapsed, using the position stored under
+     * Rebinds visible rows in place through rebindView, using the position stored under
      * tag_route. Tags pointing past the current count are ignored.
      */
     public void refreshCells() {
@@ -245,11 +245,11 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
                     final NearbyService service = super.getItem(position);
 
                     if (service instanceof NearbyTutorial)
-                        cells.get(R.layout.cell_tutorial).bindCollapsed(convertView, position, service);
+                        cells.get(R.layout.cell_tutorial).rebindView(convertView, position, service);
                     else if (service instanceof NearbyRoute)
-                        cells.get(R.layout.cell_nearby).bindCollapsed(convertView, position, service);
+                        cells.get(R.layout.cell_nearby).rebindView(convertView, position, service);
                     else if (service instanceof NearbyUber)
-                        cells.get(R.layout.cell_uber).bindCollapsed(convertView, position, service);
+                        cells.get(R.layout.cell_uber).rebindView(convertView, position, service);
                 }
             }
         }
@@ -290,9 +290,9 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
                     showingInactive = true;
                 } else
                     showingInactive = false;
-                // Restarts loader 0 of the fragment with the new args, so the list is rebuilt from
-                // scratch.
-                getFragment().v().b(0, args, getFragment());
+                // Restarts the fragment's nearby loader with the new args, so the list is rebuilt
+                // from scratch.
+                getFragment().getLoaderManager().restartLoader(getFragment().getLoaderId(), args, getFragment());
                 AnalyticsTracker.getInstance(getContext()).trackAction(R.string.stats_nearby, R.string.stats_nearby_load_inactive_routes);
             }
         });

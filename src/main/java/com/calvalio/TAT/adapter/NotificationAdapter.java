@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvalio.TAT.R;
-import com.calvalio.TAT.adapter.nearby.NearbyRouteAdapter;
+import com.calvalio.TAT.nearby.NearbyRouteAdapter;
 import com.calvalio.TAT.model.cpp.Notification;
 import com.calvalio.TAT.ui.RouteColorDrawable;
 import com.calvalio.TAT.util.DisplayUnits;
@@ -145,7 +145,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> implements O
                 background.setStrokeStyle(0xFF353632, (int) DisplayUnits.dipToPx(2.0f, super.getContext()));
             }
 
-            background.setRoute(notification.getRoute());
+            background.setColorsFromService(notification.getRoute());
             view.findViewById(R.id.notification_item).setBackgroundDrawable(background);
 
             ImageView route_image_left = (ImageView) view.findViewById(R.id.route_image_left);

@@ -2,8 +2,8 @@ package com.calvalio.TAT.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.calvalio.TAT.R;
@@ -15,10 +15,10 @@ import com.calvalio.TAT.routing.ServiceAlertFragment;
  * Opens the service alert screen for one route, in place of the current screen.
  */
 final class RouteAlertClickListener implements View.OnClickListener {
-    final t fragmentManager;
+    final FragmentManager fragmentManager;
     final NearbyRoute route;
 
-    RouteAlertClickListener(NearbyRoute route, t fragmentManager) {
+    RouteAlertClickListener(NearbyRoute route, FragmentManager fragmentManager) {
         this.route = route;
         this.fragmentManager = fragmentManager;
     }
@@ -31,16 +31,16 @@ final class RouteAlertClickListener implements View.OnClickListener {
         bundle.putBoolean("allRoute", true);
 
         Fragment page = new ServiceAlertFragment();
-        page.g(bundle);
+        page.setArguments(bundle);
 
-        z ft = fragmentManager.a();
-        ft.b(R.id.screen, page, TransitScreen.ALERT_SCREEN.name());
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.replace(R.id.screen, page, TransitScreen.ALERT_SCREEN.name());
         // Adding the transaction to the back stack lets Back return to the previous screen.
-        ft.a(TransitScreen.ALERT_SCREEN.name());
+        ft.addToBackStack(TransitScreen.ALERT_SCREEN.name());
         // Committing can throw IllegalStateException after the activity's state has been saved;
         // the click is then dropped.
         try {
-            ft.a();
+            ft.commit();
         } catch (IllegalStateException e) {
             // ignored
         }

@@ -6,7 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.os.Build;
-import android.support.v4.e.bq;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -163,8 +163,8 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
             }
         }
         updateMinutes(holder);
-        // Calls a support-library helper on the page view with the argument 4.
-        bq.c(view, 4);
+        // The page and its children are hidden from accessibility (NO_HIDE_DESCENDANTS).
+        ViewCompat.setImportantForAccessibility(view, 4);
         return view;
     }
 

@@ -33,7 +33,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
     
     ChildLongClickListener childLongClickListener;
     ExpandableListView.OnChildClickListener childClickListener;
-    private android.support.v4.app.t fragmentManager;
+    private android.support.v4.app.FragmentManager fragmentManager;
     private boolean suppressStats;
     private Context context;
     private List<TransitGroup> groups;
@@ -57,7 +57,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         this.childLongClickListener = childClickListener;
     }
     
-    public void setFragmentManager(android.support.v4.app.t _fragmentManager) {
+    public void setFragmentManager(android.support.v4.app.FragmentManager _fragmentManager) {
         this.fragmentManager = _fragmentManager;
     }
     
@@ -158,8 +158,8 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         
         // Listeners are set again on every bind because recycled views keep the ones from their
         // previous row.
-        convertView.setOnClickListener(new b$1(this, groupPosition, childPosition));
-        convertView.setOnLongClickListener(new b$2(this, groupPosition, childPosition));
+        convertView.setOnClickListener(new RouteChildClickListener(this, groupPosition, childPosition));
+        convertView.setOnLongClickListener(new RouteChildLongClickListener(this, groupPosition, childPosition));
         
         // The favorite star shows only in the first group, and only when that group has no major
         // name. The feed code stays hidden because false is passed.
@@ -186,7 +186,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
      * Binds one route row. It is static so other lists can reuse the same row layout with their
      * own flags.
      */
-    public static void bindRouteView(View convertView, NearbyRoute route, boolean hideLeftImageView, boolean showFavoriteStar, android.support.v4.app.t fragmentManager) {
+    public static void bindRouteView(View convertView, NearbyRoute route, boolean hideLeftImageView, boolean showFavoriteStar, android.support.v4.app.FragmentManager fragmentManager) {
         View color = convertView.findViewById(R.id.all_route_color);
         ImageView leftImageView = (ImageView) convertView.findViewById(R.id.all_route_image);
         TextView longName = (TextView) convertView.findViewById(R.id.all_route_long);
@@ -260,7 +260,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
             // Without a fragment manager, no click listener is set, so a recycled view keeps the
             // one from its last route.
             if (fragmentManager != null) {
-                warningText.setOnClickListener(new b$3(route, fragmentManager));
+                warningText.setOnClickListener(new RouteAlertClickListener(route, fragmentManager));
             }
         } else {
             warningText.setVisibility(View.GONE);

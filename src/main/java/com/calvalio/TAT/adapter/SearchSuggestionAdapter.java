@@ -50,11 +50,11 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 		this.listView = listView;
 	}
 
-	public void setFragmentManager(android.support.v4.app.t fragmentManager) {
+	public void setFragmentManager(android.support.v4.app.FragmentManager fragmentManager) {
 		this.fragmentManager = fragmentManager;
 	}
 
-	private android.support.v4.app.t fragmentManager;
+	private android.support.v4.app.FragmentManager fragmentManager;
 
 	public void setNearbyEnabled(boolean mNearbyEnabled) {
 		this.nearbyEnabled = mNearbyEnabled;
@@ -274,7 +274,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 
 	private void showItemActions(final int position) {
 		hideKeyboard();
-		new com.cocosw.bottomsheet.e((TransitActivity) getContext()).a(R.menu.suggestion_actions).a(new DialogInterface.OnClickListener() {
+		new com.cocosw.bottomsheet.BottomSheet.Builder((TransitActivity) getContext()).sheet(R.menu.suggestion_actions).listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Only the two nearby actions are forwarded. The menu item id is passed as the id
@@ -286,7 +286,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 					}
 				}
 			}
-		}).a();
+		}).show();
 	}
 
 	public void addPlacemarks(Collection<? extends Placemark> placemarks) {
@@ -357,7 +357,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 	private boolean showLongPressMenu(final int position, final View rowView) {
 		final Placemark item = super.getItem(position);
 		AnalyticsTracker.getInstance(super.getContext()).trackAction(R.string.stats_search, R.string.stats_search_long_tap_suggestion);
-		new com.cocosw.bottomsheet.e((Activity) super.getContext()).a(R.menu.favorite_type).a(new DialogInterface.OnClickListener() {
+		new com.cocosw.bottomsheet.BottomSheet.Builder((Activity) super.getContext()).sheet(R.menu.favorite_type).listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int statsAction = 0;
@@ -404,7 +404,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 				// recognized choice.
 				notifyDataSetChanged();
 			}
-		}).a();
+		}).show();
 		// The list's long-click listener is notified as soon as the sheet opens, not after a
 		// choice is made. listView must have been set before any long press, because it is not
 		// null-checked here.
@@ -433,7 +433,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 	}
 
 	final void showGeocodeError() {
-		DialogFactory.createStyledDialog(super.getContext(), R.style.DialogStyle).a(R.string.error).b(R.string.geocoding_fail_message).a(R.string.ok, null).c();
+		DialogFactory.createStyledDialog(super.getContext(), R.style.DialogStyle).setTitle(R.string.error).setMessage(R.string.geocoding_fail_message).setPositiveButton(R.string.ok, null).show();
 	}
 
 	public void hideKeyboard() {

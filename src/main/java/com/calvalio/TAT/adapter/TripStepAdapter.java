@@ -123,10 +123,10 @@ public class TripStepAdapter extends ArrayAdapter<RoutingLeg> {
                     title.setText(step.getShortName() + " " + step.getHeadsign());
                     // Once the route image loads, it replaces the short name in the title, which
                     // then shows only the headsign.
-                    final android.support.v4.content.p<Bitmap> listener = new android.support.v4.content.p<Bitmap>() {
+                    final android.support.v4.content.Loader.OnLoadCompleteListener<Bitmap> listener = new android.support.v4.content.Loader.OnLoadCompleteListener<Bitmap>() {
 
                         @Override
-                        public void a(android.support.v4.content.n<Bitmap> loader, Bitmap bitmap) {
+                        public void onLoadComplete(android.support.v4.content.Loader<Bitmap> loader, Bitmap bitmap) {
                             if (bitmap != null) {
                                 icon.setImageBitmap(bitmap);
                                 icon.setVisibility(View.VISIBLE);

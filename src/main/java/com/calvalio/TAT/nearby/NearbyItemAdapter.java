@@ -65,16 +65,16 @@ public abstract class NearbyItemAdapter<T extends NearbyService> implements View
         if (item.isFavorite()) favorite.invalidate();
     }
 
-    public abstract void bindCollapsed(View tag, int index, T item);
+    public abstract void rebindView(View tag, int index, T item);
 
-    public abstract void bindExpanded(View tag, int index, T item);
+    public abstract void bindView(View tag, int index, T item);
 
     /**
      * The cell height is taken as sp, so it scales with the user's font size.
      */
     protected float getCellHeightInPixels(T item) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, ((NearbyService) item).getCellHeight(), metrics);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) ((NearbyService) item).getCellHeight(), metrics);
     }
 
     /**

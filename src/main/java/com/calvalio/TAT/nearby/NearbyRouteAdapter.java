@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
-import android.support.v4.content.p;
-import android.support.v4.e.bq;
+import android.support.v4.content.Loader;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -69,6 +69,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
     public NearbyRouteAdapter(Context context, Adapter routes, NearbyCallback pagerCallback) {
         super(context, routes, pagerCallback);
         prefs = context.getSharedPreferences("Transit", 0);
+        alertShown = prefs.getBoolean("favorite_alert_shown", false);
     }
 
     public void setChatEnabled(boolean chatEnabled) {
@@ -104,7 +105,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
      * Images start empty and tinted with the route text color before the async load; a missing
      * side image is hidden instead.
      */
-    public static void loadRouteImages(ImageView left, ImageView right, TextView route, NearbyRoute nearbyService, p<Bitmap> targetAsync) {
+    public static void loadRouteImages(ImageView left, ImageView right, TextView route, NearbyRoute nearbyService, Loader.OnLoadCompleteListener<Bitmap> targetAsync) {
         if (nearbyService.getImageLeft() != null) {
             left.setImageBitmap(null);
             left.setVisibility(View.VISIBLE);
@@ -125,9 +126,9 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
         if (nearbyService.getShortName().length() > 0) {
             route.setText(nearbyService.getShortName());
         }
-        bq.c(left, 2);
-        bq.c(right, 2);
-        bq.c(route, 2);
+        ViewCompat.setImportantForAccessibility(left, 2);
+        ViewCompat.setImportantForAccessibility(right, 2);
+        ViewCompat.setImportantForAccessibility(route, 2);
     }
 
     private static void applyTextStyle(TextView text, CharSequence value, NearbyService nearbyService, boolean original) {
@@ -452,7 +453,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
         // from it.
         nearbyRoute.changeDirection(direction);
         ((PageIndicatorDrawable) holder.pagination.getDrawable()).setIndicator(nearbyRoute.getDirections().size(), nearbyRoute.getCurrentDirectionIndex(), nearbyRoute.getTextColor());
-        ViewAnimations.showBriefly(holder.pagination, 1000L);
+        ViewAnimations.fadeOut(holder.pagination, 1000L);
         bindRouteLabels(null, holder.branchText, nearbyRoute);
         updateAlarmIcon(holder, nearbyRoute);
         updateContentDescription(holder, nearbyRoute);
@@ -507,10 +508,9 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
     }
 
     private void showFavoriteAlert() {
-        // Only once per adapter; the preference is written but the flag is not read back from it
-        // here.
+        // Only once per install: the flag is read back from the preference in the constructor.
         if (!alertShown) {
-            DialogFactory.createStyledDialog(getContext(), R.style.DialogStyle).a(R.string.favorite).b(R.string.alert_favorites_message).a(R.string.ok, null).c();
+            DialogFactory.createStyledDialog(getContext(), R.style.DialogStyle).setTitle(R.string.favorite).setMessage(R.string.alert_favorites_message).setPositiveButton(R.string.ok, null).show();
             prefs.edit().putBoolean("favorite_alert_shown", true).apply();
             alertShown = true;
         }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
-import android.support.v4.e.bq;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Adapter;
@@ -59,7 +59,7 @@ public class UberCell extends NearbyItemAdapter<NearbyUber> {
 	}
 
 	@Override
-	public void unbindView(View convertView, int mPosition, NearbyUber item) {
+	public void rebindView(View convertView, int mPosition, NearbyUber item) {
 		Object holderTag = convertView.getTag(R.id.tag_view_holder);
 		if (holderTag instanceof UberCellHolder) {
 			UberCellHolder holder = (UberCellHolder) holderTag;
@@ -103,7 +103,7 @@ public class UberCell extends NearbyItemAdapter<NearbyUber> {
 					break;
 				case R.id.what_is_uber:
 					action = R.string.stats_sharing_learn_more;
-					WebViewLauncher.showWebView(activity.getNavigationHost(), "http://app.example/banners/uber");
+					WebViewLauncher.showWebView(activity.getSupportFragmentManager(), "http://app.example/banners/uber");
 					break;
 				case R.id.route_uber_button:
 					// The label only records whether the app is installed, and requestRide is
@@ -317,7 +317,7 @@ public class UberCell extends NearbyItemAdapter<NearbyUber> {
 		// A -5 dp top margin moves the logo up, for example -10 px at density 2.
 		layoutParams.topMargin = (int) DisplayUnits.dipToPx(-5.0F, logoView.getResources());
 		logoView.setLayoutParams(layoutParams);
-		bq.c(logoView, 2);
+		ViewCompat.setImportantForAccessibility(logoView, 2);
 	}
 
 	private void requestRide(NearbyUber nearbyUber) {
@@ -326,7 +326,7 @@ public class UberCell extends NearbyItemAdapter<NearbyUber> {
 			String productName = nearbyUber.getCurrentDirection().getHeadsign();
 			Placemark placemark = super.getCallback().getPlacemark();
 			TransitActivity activity = (TransitActivity) super.getContext();
-			UberHelper.showUberLaunchDialog(super.getContext(), activity.getNavigationHost(), productId, productName, placemark, null);
+			UberHelper.showUberLaunchDialog(super.getContext(), activity.getSupportFragmentManager(), productId, productName, placemark, null);
 		}
 	}
 

@@ -15,7 +15,7 @@ public class ConnectingLinesScreen extends NearbyFragment {
     }
 
     @Override
-    protected int getLoaderId() {
+    public int getLoaderId() {
         return R.id.loader_connecting_lines;
     }
 

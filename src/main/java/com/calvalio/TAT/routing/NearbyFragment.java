@@ -632,7 +632,7 @@ public class NearbyFragment
         }
     }
 
-    protected int getLoaderId() {
+    public int getLoaderId() {
         return R.id.loader_nearby;
     }
 

@@ -106,18 +106,18 @@ public class NotificationScreen extends BaseScreenFragment
     }
 
     @Override
-    public void onAlarmClick(Notification notification) {
+    public void onAlarmClicked(Notification notification) {
         ScheduleAlarm.toggleAlarm(notification.getRoute(), this);
     }
 
     @Override
-    public void onAlertsClick(Notification notification) {
+    public void onServiceAlertClicked(Notification notification) {
         ServiceAlertFragment.showSubscriptionDialog(
                 l(), notification.getRoute(), this, R.string.receive_service_advisories, R.menu.alert_update);
     }
 
     @Override
-    public void onAnnouncementClick(Notification notification) {
+    public void onAnnouncementClicked(Notification notification) {
         // Toggling needs a stop; with no stop in the current direction the click does nothing and
         // no reload happens.
         if (notification.getRoute().getCurrentDirection().getStop() != null) {
@@ -130,7 +130,7 @@ public class NotificationScreen extends BaseScreenFragment
     }
 
     @Override
-    public void onChatClick(Notification notification) {
+    public void onChatClicked(Notification notification) {
         NotificationLoader.unsubscribeFromChat(notification.getRoute(), notification.getRoomName(), this);
     }
 

@@ -160,7 +160,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
                 for (Object item : sortedModes) {
                     TransitMode mode = (TransitMode)item;
                     if (mode != null) {
-                        this.adapter.addMode(mode, R.string.transit_modes);
+                        this.adapter.addModeGroup(mode, R.string.transit_modes);
                     }
                 }
             }
@@ -170,13 +170,13 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
             if (data.length > 1 && data[1] != null && data[1].length > 0) {
                 for (TransitMode mode : data[1]) {
                     if (mode != null && mode.getName().equalsIgnoreCase("uber")) {
-                        this.adapter.addMode(mode, R.string.transit_modes);
+                        this.adapter.addModeGroup(mode, R.string.transit_modes);
                     }
                 }
 
                 for (TransitMode mode : data[1]) {
                     if (mode != null && !mode.getName().equalsIgnoreCase("uber")) {
-                        this.adapter.addMode(mode, R.string.map_layers);
+                        this.adapter.addModeGroup(mode, R.string.map_layers);
                     }
                 }
             }
@@ -196,8 +196,8 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         boolean handled = true;
-        TransitModeItem item = this.adapter.getGroupItem(groupPosition);
-        if (item.getData() instanceof TransitMode) {
+        TransitModeItem item = this.adapter.getItem(groupPosition);
+        if (item.getValue() instanceof TransitMode) {
             // A mode with no children toggles itself. With exactly one child, the click toggles
             // that child at position 0. With several children, returning false lets the list
             // expand the group.
@@ -213,14 +213,14 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
         } else {
             // Only mode groups and the integer option groups are handled; any other group falls
             // back to default expand behaviour.
-            if (!(item.getData() instanceof Integer)) {
+            if (!(item.getValue() instanceof Integer)) {
                 return false;
             }
 
             item.setChecked(!item.isChecked());
             // The item data holds the option's string resource id, which identifies which
             // preference this row controls.
-            if (Integer.valueOf(item.getData().toString()).intValue() == R.string.minimize_walking) {
+            if (Integer.valueOf(item.getValue().toString()).intValue() == R.string.minimize_walking) {
                 TransitLib.getInstance(this.l()).setRoutingOptionsChanged(true);
                 this.preferences.edit().putBoolean("mini_walk", item.isChecked()).apply();
                 int statId = item.isChecked()?R.string.stats_trip_planner_enable_minimize_walking:R.string.stats_trip_planner_disable_minimize_walking;
@@ -240,13 +240,13 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
         boolean handled = false;
-        TransitModeItem item = this.adapter.getGroupItem(groupPosition);
-        TransitMode tm = (TransitMode)item.getData();
+        TransitModeItem item = this.adapter.getItem(groupPosition);
+        TransitMode tm = (TransitMode)item.getValue();
         TransitModeItem subItem = this.adapter.getChildItem(groupPosition, childPosition);
-        if (subItem.getData() instanceof TransitMode) {
+        if (subItem.getValue() instanceof TransitMode) {
             // The child position passed on is the network's index in the parent mode's list, not
             // the visual row, and it is -1 when the network is not found there.
-            this.toggleMode(item, subItem, tm.getNetworks().indexOf(subItem.getData()));
+            this.toggleMode(item, subItem, tm.getNetworks().indexOf(subItem.getValue()));
             handled = true;
         }
 
@@ -255,13 +255,13 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
 
     private void toggleMode(TransitModeItem parent, TransitModeItem subItem, int childPosition) {
         subItem.setChecked(!subItem.isChecked());
-        TransitMode tm = (TransitMode)subItem.getData();
+        TransitMode tm = (TransitMode)subItem.getValue();
         tm.setEnabled(subItem.isChecked());
         int id = tm.getId();
         // Children are toggled under their parent's id, with the position identifying the network
         // inside it.
         if (parent != null) {
-            id = ((TransitMode)parent.getData()).getId();
+            id = ((TransitMode)parent.getValue()).getId();
         }
 
         android.support.v4.app.n context = this.l();
@@ -342,7 +342,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
             if (baseLayer instanceof LoginMapLayer) {
                 LoginMapLayer loginLayer = (LoginMapLayer)baseLayer;
                 View.OnClickListener listener = this.createLayerClickListener(layer, loginLayer);
-                this.adapter.setLoginLayer(Integer.valueOf(layer.getId()), loginLayer, listener);
+                this.adapter.addSignInAction(Integer.valueOf(layer.getId()), loginLayer, listener);
             }
         }
 

@@ -39,7 +39,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
 import com.calvalio.TAT.TransitActivity.TransitScreen;
-import com.calvalio.TAT.adapter.nearby.NearbyRouteAdapter;
+import com.calvalio.TAT.nearby.NearbyRouteAdapter;
 import com.calvalio.TAT.data.TransitLib;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.RouteDirection;

@@ -77,24 +77,6 @@ public final class ViewAnimations {
 	}
 
 	/**
-	 * Hides a shown view, as collapse does.
-	 */
-	public static void animate(View view, boolean animated) {
-		collapse(view, animated);
-	}
-
-	/**
-	 * Shows the view for the given time, then fades it out and makes it GONE.
-	 */
-	public static void showBriefly(View view, long duration) {
-		Animation fade = fadeOutAnimation(view);
-		fade.setStartOffset(duration);
-		fade.setDuration(view.getResources().getInteger(android.R.integer.config_shortAnimTime));
-		view.setVisibility(View.VISIBLE);
-		view.startAnimation(fade);
-	}
-
-	/**
 	 * Shows the view and fades it out over the given time, then makes it GONE.
 	 */
 	public static void fadeOut(View view, long duration) {
