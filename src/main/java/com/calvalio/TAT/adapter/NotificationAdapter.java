@@ -133,6 +133,10 @@ public class NotificationAdapter extends ArrayAdapter<Notification> implements O
 
             notificationItem.setVisibility(View.GONE);
         } else {
+            // A recycled row may have shown an empty section: its texts hide, the route cell shows.
+            view.findViewById(R.id.notification_empty).setVisibility(View.GONE);
+            view.findViewById(R.id.notification_tap).setVisibility(View.GONE);
+            notificationItem.setVisibility(View.VISIBLE);
             RouteColorDrawable background;
 
             // A recycled row keeps its drawable and only the route changes. A new drawable gets
