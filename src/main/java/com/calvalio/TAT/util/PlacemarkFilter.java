@@ -93,6 +93,7 @@ public class PlacemarkFilter extends Filter {
                 adapter.notifyDataSetInvalidated();
             }
         } else if(lastResults != null){
+            adapter.clear();
             List<Placemark> decorated = decorateResults(lastResults);
             results.values = decorated;
             results.count = decorated.size();
@@ -113,14 +114,15 @@ public class PlacemarkFilter extends Filter {
 
         List<Placemark> placemarks;
         // With an empty query, history is shown up to about five entries past the first normal
-        // recent item. subList's end is exclusive, so the last history entry is always left out;
-        // with one entry, end is 0 and the list is empty.
+        // recent item. subList's end is exclusive: the trailing "locations" title that
+        // loadHistory adds with the lines is left out, and nothing else.
         if(constraint == null || constraint.length() < 1){
             history = loadHistory();
-            int end = history.size() - 1;
+            int last = showRoutes && hasLocation() ? history.size() - 1 : history.size();
+            int end = last;
             for(int i=0; i<history.size(); i++){
                 if(history.get(i).getLocationType() == LocationType.RECENT && history.get(i).getFavoriteType() == FavoriteType.NORMAL){
-                    end = Math.min(history.size() - 1, i + 5);
+                    end = Math.min(last, i + 5);
                     break;
                 }
             }

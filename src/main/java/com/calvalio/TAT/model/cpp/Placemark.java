@@ -111,7 +111,8 @@ public class Placemark implements Serializable, Comparable<Placemark> {
      */
     public CharSequence getSubtitle(LatLng from) {
         String where = address != null && address.length() > 0 ? address : locality;
-        if (from == null) {
+        // A place not resolved yet (clipboard, all lines) has no distance.
+        if (from == null || (latitude == 0 && longitude == 0)) {
             return where;
         }
         String distance = DistanceUtils.formatDistance(DistanceUtils.distanceBetween(from, getLatLng()), "us".equalsIgnoreCase(countryCode));
