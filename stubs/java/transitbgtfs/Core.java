@@ -953,7 +953,10 @@ public final class Core {
         return new RouteSchedule[]{scheduleDay(line, stopId, dayStart(now()), 0)};
     }
 
-    /** The next service day at the stop the line's schedule was last fetched for. */
+    /**
+     * The schedule at the stop the line's schedule was last fetched for, one service day longer:
+     * every day so far, as the schedule screen rebuilds its list from each answer.
+     */
     public static synchronized RouteSchedule[] loadMoreSchedules(long routeRef) {
         Line line = lines.get((int) routeRef);
         Integer stopId = scheduleStops.get((int) routeRef);
@@ -962,11 +965,13 @@ public final class Core {
         }
         int page = schedulePages.get(line.id) + 1;
         schedulePages.put(line.id, page);
+        RouteSchedule[] days = new RouteSchedule[page + 1];
         long day = dayStart(now());
-        for (int i = 0; i < page; i++) {
+        for (int i = 0; i <= page; i++) {
+            days[i] = scheduleDay(line, stopId, day, i);
             day = dayStart(day + 90000);
         }
-        return new RouteSchedule[]{scheduleDay(line, stopId, day, page)};
+        return days;
     }
 
     public static synchronized void addObserver() {

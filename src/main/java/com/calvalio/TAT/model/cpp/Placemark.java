@@ -111,8 +111,10 @@ public class Placemark implements Serializable, Comparable<Placemark> {
      */
     public CharSequence getSubtitle(LatLng from) {
         String where = address != null && address.length() > 0 ? address : locality;
-        // A place not resolved yet (clipboard, all lines) has no distance.
-        if (from == null || (latitude == 0 && longitude == 0)) {
+        // Rows with no place of their own yet (all lines, the clipboard, a place not looked up)
+        // show no distance.
+        if (from == null || locationType == LocationType.ALL_ROUTE || locationType == LocationType.CLIPBOARD
+                || (latitude == 0 && longitude == 0)) {
             return where;
         }
         String distance = DistanceUtils.formatDistance(DistanceUtils.distanceBetween(from, getLatLng()), "us".equalsIgnoreCase(countryCode));
