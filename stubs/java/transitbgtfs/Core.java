@@ -480,12 +480,21 @@ public final class Core {
         return new NearbyResult(0, shownRows, shouldShowTip);
     }
 
-    public static synchronized NearbyService[] updateRoutesNearLocation(int latitudeE6, int longitudeE6) {
-        List<NearbyRoute> found = linesNear(latitudeE6 / 1e6, longitudeE6 / 1e6, false);
-        for (int i = 0; i < found.size(); i++) {
-            found.get(i).setIndex(i);
+    /** The shown rows first..last (the loader's two numbers), with their departures as of now. */
+    public static synchronized NearbyService[] updateRoutesNearLocation(int first, int last) {
+        List<NearbyService> rows = new ArrayList<>();
+        long now = now();
+        for (int i = Math.max(first, 0); i <= Math.min(last, shownRows.length - 1); i++) {
+            if (shownRows[i] instanceof NearbyRoute && location != null) {
+                NearbyRoute old = (NearbyRoute) shownRows[i];
+                NearbyRoute fresh = route(lines.get(old.getGlobalRouteID()), location[0], location[1], region.optDouble("nearbyRadius"), now);
+                if (fresh != null) {
+                    old.setDirections(fresh.getDirections());
+                }
+            }
+            rows.add(shownRows[i]);
         }
-        return found.toArray(new NearbyService[0]);
+        return rows.toArray(new NearbyService[0]);
     }
 
     /** Sends code 1 for each listed line whose departures changed, keeping the direction the user chose. */

@@ -3,8 +3,9 @@ package com.calvalio.TAT;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.a;
-import android.support.v7.a.l;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public abstract class BaseScreenFragment extends Fragment
         super.onViewCreated(view, state);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            ((TransitActivity) super.l()).setToolbar(toolbar);
+            ((TransitActivity) super.getActivity()).setToolbar(toolbar);
         }
     }
 
@@ -124,14 +125,14 @@ public abstract class BaseScreenFragment extends Fragment
      * and tracks the screen once.
      **/
     @Override
-    public void f()
+    public void onStart()
     {
-        super.f();
+        super.onStart();
         // -1 hides the title, 0 shows an empty title, and any other value is a string resource.
         int titleId = -1;
 
         if (this.screen != null) {
-            a a = ((l)super.l()).h();
+            ActionBar a = ((AppCompatActivity)super.getActivity()).getSupportActionBar();
             boolean b = true;
 
             switch (this.screen) {
@@ -173,15 +174,15 @@ public abstract class BaseScreenFragment extends Fragment
             // The web view screen leaves the action bar as it is.
             if (a != null && this.screen != TransitScreen.WEBVIEW_SCREEN) {
                 if (titleId != -1) {
-                    a.b(true);
+                    a.setDisplayShowTitleEnabled(true);
                     if (titleId != 0) {
-                        a.a(titleId);
+                        a.setTitle(titleId);
                     } else {
-                        a.a("");
+                        a.setTitle("");
                     }
-                    a.a(true);
+                    a.setDisplayHomeAsUpEnabled(true);
                 } else {
-                    a.b(false);
+                    a.setDisplayShowTitleEnabled(false);
                     // With no title, only the nearby screen also turns off the other two action
                     // bar flags.
                     if(screen != TransitScreen.NEARBY_SCREEN){
@@ -189,8 +190,8 @@ public abstract class BaseScreenFragment extends Fragment
                     }else{
                         b = false;
                     }
-                    a.a(b);
-                    a.c(b);
+                    a.setDisplayHomeAsUpEnabled(b);
+                    a.setHomeButtonEnabled(b);
                 }
             }
             // The routing screen is never tracked here, and every other screen is tracked at most
@@ -198,7 +199,7 @@ public abstract class BaseScreenFragment extends Fragment
             if (this.screen != TransitScreen.ROUTING_SCREEN) {
                 if (!this.screenTracked) {
                     this.screenTracked = true;
-                    AnalyticsTracker tracker = AnalyticsTracker.getInstance(super.l());
+                    AnalyticsTracker tracker = AnalyticsTracker.getInstance(super.getActivity());
                     tracker.trackScreen(this.screen);
                 }
             }
@@ -209,16 +210,16 @@ public abstract class BaseScreenFragment extends Fragment
      * Applies the status bar colour and hides the keyboard.
      **/
     @Override
-    public void x()
+    public void onResume()
     {
-        super.x();
+        super.onResume();
         if (Build.VERSION.SDK_INT >= 21) {
-            super.l().getWindow().setStatusBarColor(getStatusBarColor());
+            super.getActivity().getWindow().setStatusBarColor(getStatusBarColor());
         }
         // The routing screen keeps the keyboard open.
         if ((this.screen != null)
                 && (this.screen != TransitScreen.ROUTING_SCREEN)) {
-            this.hideKeyboard2(super.w());
+            this.hideKeyboard2(super.getView());
         }
     }
 
@@ -228,20 +229,20 @@ public abstract class BaseScreenFragment extends Fragment
     }
 
     public int getStatusBarColor(){
-        return android.support.v4.content.c.b(super.k(), R.color.primary_dark);
+        return ContextCompat.getColor(super.getContext(), R.color.primary_dark);
     }
 
     public void hideKeyboard2(View view)
     {
-        if (super.l() != null) {
-            ((TransitActivity) super.l()).hideKeyboard(view);
+        if (super.getActivity() != null) {
+            ((TransitActivity) super.getActivity()).hideKeyboard(view);
         }
     }
 
     public void showKeyboard2(View view)
     {
-        if (super.l() != null) {
-            ((TransitActivity) super.l()).showKeyboard(view);
+        if (super.getActivity() != null) {
+            ((TransitActivity) super.getActivity()).showKeyboard(view);
         }
     }
 
@@ -263,15 +264,15 @@ public abstract class BaseScreenFragment extends Fragment
         return this.rootView;
     }
 
-    public a getSupportActionBar()
+    public ActionBar getSupportActionBar()
     {
-        return ((TransitActivity) super.l()).h();
+        return ((TransitActivity) super.getActivity()).getSupportActionBar();
     }
 
     public void labelToolbarButtons(final Toolbar toolbar, final int buttonCount)
     {
-        final String overflowDesc = super.a(R.string.abc_action_menu_overflow_description);
-        final String upDesc = super.a(R.string.abc_action_bar_up_description);
+        final String overflowDesc = super.getString(R.string.abc_action_menu_overflow_description);
+        final String upDesc = super.getString(R.string.abc_action_bar_up_description);
         final ViewTreeObserver observer = toolbar.getViewTreeObserver();
 
         // Waits for a layout pass so the toolbar's overflow and up buttons exist before searching

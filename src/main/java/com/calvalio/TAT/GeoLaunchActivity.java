@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.geocoder.model.GeocodeResult;
+import com.geocoding.model.GeocodeResult;
 import com.calvalio.TAT.service.AddressGeocodeTask;
 import com.calvalio.TAT.service.GeocodeCallback;
 

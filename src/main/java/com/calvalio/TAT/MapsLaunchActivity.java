@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.geocoder.model.GeocodeResult;
+import com.geocoding.model.GeocodeResult;
 import com.calvalio.TAT.service.AddressGeocodeTask;
 import com.calvalio.TAT.service.GeocodeCallback;
 
@@ -52,10 +52,14 @@ public class MapsLaunchActivity extends Activity implements GeocodeCallback {
 
 		if (!from.equals("myl") && !isValidLatLng(from)) {
 			missingParams.add("from");
+		} else if (isValidLatLng(from)) {
+			launchIntent.putExtra("from", from + "@" + from);
 		}
 
 		if (to != null && !to.equals("myl") && !isValidLatLng(to)) {
 			missingParams.add("to");
+		} else if (isValidLatLng(to)) {
+			launchIntent.putExtra("to", to + "@" + to);
 		}
 
 		geocodeNextMissing();

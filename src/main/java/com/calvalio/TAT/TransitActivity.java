@@ -15,12 +15,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.a;
-import android.support.v4.app.m;
-import android.support.v4.app.t;
-import android.support.v4.app.u;
-import android.support.v4.e.bq;
-import android.support.v7.a.l;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -34,6 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crashlytics.android.Crashlytics;
 import com.firebase.client.Config;
 import com.firebase.client.Firebase;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -50,6 +51,7 @@ import com.calvalio.TAT.model.RoutePlacemark;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.Placemark;
 import com.calvalio.TAT.model.cpp.ServiceAlert;
+import com.calvalio.TAT.model.cpp.ServiceAlert$Severity;
 import com.calvalio.TAT.model.stats.StatsTracker;
 import com.calvalio.TAT.routing.AboutFragment;
 import com.calvalio.TAT.routing.AllLinesFragment;
@@ -81,7 +83,10 @@ import com.calvalio.TAT.util.UiConstants;
 import java.io.IOException;
 import java.util.List;
 
-public class TransitActivity extends l implements Handler.Callback, AdapterView.OnItemClickListener, LocationListener, GoogleMap.OnCameraChangeListener, MapReadyListener {
+import io.fabric.sdk.android.Fabric;
+import org.OpenUDID.OpenUDID_manager;
+
+public class TransitActivity extends AppCompatActivity implements Handler.Callback, AdapterView.OnItemClickListener, LocationListener, GoogleMap.OnCameraChangeListener, MapReadyListener {
 
     /**
      * The empty string never equals "debug", so this is always false and isDebugBuild() always
@@ -129,7 +134,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     }
 
     public static boolean hasPermission(Context context, String permission) {
-        return a.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -138,9 +143,9 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         // fragments here; the nearby screen is always rebuilt fresh below.
         super.onCreate(null);
         Firebase.setAndroidContext(this);
-        org.a.a.a(this);
-        io.fabric.sdk.android.e.a(this, new com.crashlytics.android.a_2());
-        com.crashlytics.android.a_2.e().c.b(org.a.a.a());
+        OpenUDID_manager.sync(this);
+        Fabric.with(this, new Crashlytics());
+        Crashlytics.getInstance().core.setUserIdentifier(OpenUDID_manager.getOpenUDID());
         super.setContentView(R.layout.activity_mainscreen);
         if (locationHelper == null) {
             locationHelper = new LocationHelper(this, this);
@@ -217,7 +222,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                     if (latitude != 0 && longitude != 0) {
                         selectedPlacemark.setLatitude(latitude);
                         selectedPlacemark.setLongitude(longitude);
-                        Fragment f = f().a(R.id.screen);
+                        Fragment f = getSupportFragmentManager().findFragmentById(R.id.screen);
                         if (f != null && f instanceof NearbyFragment) {
                             ((NearbyFragment) f).centerOn(new LatLng(latitude, longitude));
                         }
@@ -234,7 +239,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                             bundle.putSerializable("route", route);
                             bundle.putBoolean("allRoute", true);
                             Fragment fragment = new ServiceAlertFragment();
-                            fragment.g(bundle);
+                            fragment.setArguments(bundle);
                             showScreen(fragment, TransitScreen.ALERT_SCREEN, true);
                         }
                     }
@@ -249,7 +254,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                             bundle.putSerializable("route", route);
                             bundle.putBoolean("allRoute", true);
                             Fragment fragment = new RouteState();
-                            fragment.g(bundle);
+                            fragment.setArguments(bundle);
                             showScreen(fragment, TransitScreen.CHAT_SCREEN, true);
                         }
                     }
@@ -273,7 +278,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                             bundle.putBoolean("allRoute", true);
                             bundle.putBoolean("fromAlarm", true);
                             Fragment fragment = new ScheduleFragment();
-                            fragment.g(bundle);
+                            fragment.setArguments(bundle);
                             showScreen(fragment, TransitScreen.SCHEDULE_SCREEN, true);
                         }
                     }
@@ -291,7 +296,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                             bundle.putBoolean("allRoute", true);
                             bundle.putBoolean("fromAnnouncement", true);
                             Fragment fragment = new RouteMapFragment();
-                            fragment.g(bundle);
+                            fragment.setArguments(bundle);
                             showScreen(fragment, TransitScreen.ITINERARY_SCREEN, true);
                         }
                     }
@@ -333,8 +338,8 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         }
         // The toolbar back arrow shows while search is open, or before the search bar has been set
         // up.
-        if ((searchResults == null || searchResults.getVisibility() == View.VISIBLE) && h() != null) {
-            h().a(true);
+        if ((searchResults == null || searchResults.getVisibility() == View.VISIBLE) && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -351,7 +356,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     @Override
     public void onBackPressed() {
         if (!super.isFinishing()) {
-            Fragment f = f().a(R.id.screen);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.screen);
             if (f != null) {
                 // On the nearby screen, back first closes an open search and restores the text
                 // typed before it opened, instead of leaving the screen.
@@ -387,9 +392,9 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         }
         // Forward result to fragments too
         if (requestCode >> 16 == 0) {
-            for (Fragment f : f().f()) {
-                if (f.p() && (f.s() || f instanceof m)) {
-                    f.a(requestCode, resultCode, data);
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f != null && f.isAdded() && (f.isVisible() || f instanceof DialogFragment)) {
+                    f.onActivityResult(requestCode, resultCode, data);
                 }
             }
         }
@@ -397,6 +402,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = false;
         // Any single granted entry counts as granted; with both location permissions requested,
         // coarse alone is enough.
@@ -435,15 +441,15 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
             // The text in place when search opens is kept so back can restore it.
             savedQuery = searchField.getText().toString();
             int height = super.getWindow().getDecorView().getHeight();
-            if (h() != null) {
-                h().a(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             showKeyboard(searchField);
             searchAdapter.getFilter().filter("");
 
             // The list starts one window height below and slides up to offset 0 in 200 ms.
-            bq.b(searchResults, height);
-            bq.j(searchResults).c(0F).a(200).c();
+            ViewCompat.setTranslationY(searchResults, height);
+            ViewCompat.animate(searchResults).translationY(0F).setDuration(200).start();
             searchButton.setVisibility(View.GONE);
             searchResults.setVisibility(View.VISIBLE);
             directionButton.setVisibility(View.GONE);
@@ -458,22 +464,22 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                 searchButton != null && searchResults.getVisibility() != View.GONE) {
             savedQuery = null;
             searchButton.setVisibility(View.VISIBLE);
-            if (h() != null) {
-                h().a(false);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
             hideKeyboard(searchField);
             // Focus moves to a hidden helper view so the search field loses focus and does not
             // reopen search at once.
             focusHelper.requestFocus();
             int height = super.getWindow().getDecorView().getHeight();
-            bq.j(searchResults).c(height).a(200).a(new Runnable() {
+            ViewCompat.animate(searchResults).translationY(height).setDuration(200).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     // Visibility becomes GONE only after the slide-out finishes; until then the
                     // list still counts as not GONE.
                     searchResults.setVisibility(View.GONE);
                 }
-            }).c();
+            }).start();
             directionButton.setVisibility(View.VISIBLE);
             clearButton.setVisibility(View.GONE);
         }
@@ -518,7 +524,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         if (!super.isFinishing() && cameraPosition != null) {
-            Fragment f = f().a(R.id.screen);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.screen);
             if (f != null) {
                 if (f instanceof GoogleMap.OnCameraChangeListener) {
                     ((GoogleMap.OnCameraChangeListener) f).onCameraChange(cameraPosition);
@@ -534,10 +540,10 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                 selectedPlacemark.setLatitude(cameraPosition.target.latitude);
                 selectedPlacemark.setLongitude(cameraPosition.target.longitude);
                 searchAdapter.setFilterLocation(cameraPosition.target);
-                if (nearbyFragment != null && searchField != null && searchResults.getVisibility() != View.VISIBLE && nearbyFragment.s()) {
+                if (nearbyFragment != null && searchField != null && searchResults.getVisibility() != View.VISIBLE && nearbyFragment.isVisible()) {
                     // Near the user's own location the search text is cleared so its hint shows,
                     // instead of geocoding the user's own position.
-                    if (cameraPosition.zoom > UiConstants.CORNER_RADIUS && currentLocation != null) {
+                    if (cameraPosition.zoom > UiConstants.MIN_ZOOM && currentLocation != null) {
                         float dist = DistanceUtils.distanceBetween(currentLocation.getLatLng(), cameraPosition.target);
                         if (dist < 50) {
                             searchField.setQuery(false, "");
@@ -593,7 +599,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                     currentLocation.setAddress(result);
                 }
             }).execute(currentLocation.getLatLng());
-            Fragment fragment = f().a(R.id.screen);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
             if (fragment != null && fragment instanceof GoogleMap.OnMyLocationChangeListener) {
                 ((GoogleMap.OnMyLocationChangeListener) fragment).onMyLocationChange(location);
             }
@@ -644,7 +650,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                 boolean result = false;
                 if (getCurrentScreen() != TransitScreen.ABOUT_SCREEN) {
                     AboutFragment aboutFragment = new AboutFragment();
-                    aboutFragment.setPreviousFragment(f().a(R.id.screen));
+                    aboutFragment.setPreviousFragment(getSupportFragmentManager().findFragmentById(R.id.screen));
                     showScreen(aboutFragment, TransitScreen.ABOUT_SCREEN, true);
                     result = true;
                 }
@@ -672,8 +678,8 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     public void showLocationServiceWarning(int id) {
         // The warning shows only while a screen is there to display the banner; the banner itself
         // goes through the current MapBaseScreen.
-        if (nearbyFragment != null && nearbyFragment.p() ||
-                routingFragment != null && routingFragment.s()) {
+        if (nearbyFragment != null && nearbyFragment.isAdded() ||
+                routingFragment != null && routingFragment.isVisible()) {
             showActionBanner(super.getString(id),
                     super.getString(R.string.alert_location_service_disabled_message),
                     new View.OnClickListener() {
@@ -736,7 +742,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                         target = TransitScreen.ITINERARY_SCREEN;
                     }
                     if (fragment != null) {
-                        fragment.g(bundle);
+                        fragment.setArguments(bundle);
                         showScreen(fragment, target, true);
                     }
                 } else if (placemark.getLatitude() != 0 && placemark.getLongitude() != 0) {
@@ -754,7 +760,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                         }
                         // The item id, not the position, tells a directions tap apart from a
                         // normal selection.
-                        if (id == R.id.directions) {
+                        if (id == R.id.directions_to_here) {
                             openPlannerTo(placemark);
                         } else {
                             searchField.setText(placemark);
@@ -787,9 +793,9 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
                             public void onClick(View v) {
                                 showScreen(new ServiceAlertFragment(), TransitScreen.ALERT_SCREEN, true);
                             }
-                        }, ServiceAlert.Severity.WARNING.getColor(this), TransitBanner.BannerType.GLOBAL_SERVICE_ALERT);
+                        }, ServiceAlert$Severity.WARNING.getColor(this), TransitBanner.BannerType.GLOBAL_SERVICE_ALERT);
             } else if (msg.obj != null && nearbyFragment != null) {
-                if (nearbyFragment.s()) {
+                if (nearbyFragment.isVisible()) {
                     // A non-alert message carries a string array of at least five values: id,
                     // message, info URL, button text, title. The arg fields give the dismiss delay
                     // and the timeout.
@@ -838,7 +844,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
 
     @Override
     public void onMapReady() {
-        Fragment fragment = f().a(R.id.screen);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         // A new layer controller is made on every map ready; the current screen gets it, and
         // screens made later take it from the layer field.
         layer = new MapLayerController(this);
@@ -854,19 +860,19 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         try {
             TransitLib.getInstance(this);
         } catch (UnsatisfiedLinkError ule) {
-            com.crashlytics.android.a_2.e().c.a(ule);
-            DialogFactory.createBuilder(this, R.style.DialogStyle)
-                    .a(R.string.error)
-                    .b(R.string.error_with_update)
-                    .a(false)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+            Crashlytics.getInstance().core.logException(ule);
+            DialogFactory.createStyledDialog(this, R.style.DialogStyle)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.error_with_update)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             startActivity(new Intent(Settings.ACTION_APPLICATION_SETTINGS));
                             TransitActivity.this.finish();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -876,7 +882,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
             routingFragment.setMapLayer(layer);
         }
         if (bundle != null) {
-            routingFragment.g(bundle);
+            routingFragment.setArguments(bundle);
         }
         AnalyticsTracker.getInstance(this).trackAction(R.string.stats_trip_planner, R.string.stats_trip_planner_show_via_direction_button);
         showScreen(routingFragment, TransitScreen.ROUTING_SCREEN, true);
@@ -884,18 +890,18 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
 
     private void showScreen(Fragment fragment, TransitScreen screen, boolean addToBackStack) {
         if (fragment != null) {
-            android.support.v4.app.z transaction = f().a();
-            transaction.b(R.id.screen, fragment, screen.name());
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.screen, fragment, screen.name());
             if (addToBackStack) {
                 // The screen name is both the fragment tag and the back stack entry name;
                 // getCurrentScreen reads it back through valueOf, so names must stay enum
                 // constants.
-                transaction.a(screen.name());
+                transaction.addToBackStack(screen.name());
             }
             try {
                 // A commit after state was saved throws IllegalStateException; the screen change
                 // is then dropped, and search stays open.
-                transaction.a();
+                transaction.commit();
                 hideSearch();
             } catch (IllegalStateException ise) {
 
@@ -904,20 +910,20 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     }
 
     final TransitScreen getCurrentScreen() {
-        t f = super.f();
-        int n = f.e();
+        FragmentManager f = super.getSupportFragmentManager();
+        int n = f.getBackStackEntryCount();
         if (n > 0) {
             // The newest named back stack entry gives the current screen.
             for (int i = n - 1; i >= 0; i--) {
-                u entry = f.b(i);
-                if (entry.c() != null) {
-                    return TransitScreen.valueOf(entry.c());
+                FragmentManager.BackStackEntry entry = f.getBackStackEntryAt(i);
+                if (entry.getName() != null) {
+                    return TransitScreen.valueOf(entry.getName());
                 }
             }
         } else {
             // With an empty stack, a visible routing fragment found by tag counts as current.
-            Fragment frag = f.a(TransitScreen.ROUTING_SCREEN.name());
-            if (frag != null && frag.r()) {
+            Fragment frag = f.findFragmentByTag(TransitScreen.ROUTING_SCREEN.name());
+            if (frag != null && frag.isResumed()) {
                 return TransitScreen.ROUTING_SCREEN;
             }
         }
@@ -937,6 +943,10 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
             // SHOW_FORCED keeps the keyboard up until it is hidden in code, as hideSearch does.
             imm.showSoftInput(v, InputMethodManager.SHOW_FORCED);
         }
+    }
+
+    public void setToolbar(Toolbar toolbar) {
+        super.setSupportActionBar(toolbar);
     }
 
     public void initSearchBar(Toolbar toolbar) {
@@ -965,7 +975,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         });
         searchAdapter = new SearchSuggestionAdapter(this, true);
         searchAdapter.setListView(searchResults);
-        searchAdapter.setFragmentManager(super.f());
+        searchAdapter.setFragmentManager(super.getSupportFragmentManager());
         searchAdapter.setNearbyEnabled(true);
         if (currentLocation != null)
             searchAdapter.setFilterPlacemark(currentLocation);
@@ -1018,21 +1028,21 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
     }
 
     public void showBanner(String bannerId, String msg, String infoUrl, String btnText, String title, int secondsInDismissable, int bannerTimeout, TransitBanner.BannerType bannerType) {
-        Fragment fragment = f().a(R.id.screen);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (fragment != null && fragment instanceof MapBaseScreen) {
-            ((MapBaseScreen) fragment).showBanner(bannerId, msg, infoUrl, title, btnText, secondsInDismissable, bannerTimeout, bannerType);
+            ((MapBaseScreen) fragment).showBanner(bannerId, msg, infoUrl, btnText, title, secondsInDismissable, bannerTimeout, bannerType);
         }
     }
 
     public void showActionBanner(String message, String btnTxt, View.OnClickListener listener, int color, TransitBanner.BannerType bannerType) {
-        Fragment fragment = f().a(R.id.screen);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (fragment != null && fragment instanceof MapBaseScreen) {
             ((MapBaseScreen) fragment).showActionBanner(message, btnTxt, listener, color, bannerType);
         }
     }
 
     public void dismissBanner(TransitBanner.BannerType bannerType) {
-        Fragment fragment = f().a(R.id.screen);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (fragment != null && fragment instanceof MapBaseScreen) {
             ((MapBaseScreen) fragment).hideBanner(bannerType);
         }
@@ -1055,7 +1065,7 @@ public class TransitActivity extends l implements Handler.Callback, AdapterView.
         // The camera moves to the place at zoom level 15. This call assumes the map is loaded;
         // onItemClick checks that first.
         getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(p.getLatLng(), 15));
-        if (nearbyFragment != null && nearbyFragment.s()) {
+        if (nearbyFragment != null && nearbyFragment.isVisible()) {
             nearbyFragment.onPlacemarkSelected();
         }
     }

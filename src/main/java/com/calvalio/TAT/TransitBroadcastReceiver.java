@@ -11,9 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.as;
-import android.support.v4.app.at;
-import android.support.v4.app.cg;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.Loader;
 import android.support.v4.content.WakefulBroadcastReceiver;
@@ -69,18 +68,18 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.cancel("chat_" + globalRouteId, 0);
         } else if (!CharSequenceUtils.isEmpty(title) || !CharSequenceUtils.isEmpty(body)) {
-            at notificationBuilder = new at(context).
-                    a(R.drawable.ic_stat_notify).
-                    a((CharSequence) title).
-                    d(ContextCompat.getColor(context, R.color.primary)).
-                    a(System.currentTimeMillis()).
-                    a(true).
-                    b(true).
-                    b("Transit");
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).
+                    setSmallIcon(R.drawable.ic_stat_notify).
+                    setContentTitle((CharSequence) title).
+                    setColor(ContextCompat.getColor(context, R.color.primary)).
+                    setWhen(System.currentTimeMillis()).
+                    setShowWhen(true).
+                    setAutoCancel(true).
+                    setGroup("Transit");
 
             if (!CharSequenceUtils.isEmpty(body)) {
-                notificationBuilder.b((CharSequence) body);
-                notificationBuilder.a(new as().a(body));
+                notificationBuilder.setContentText((CharSequence) body);
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             }
 
             JSONObject payload;
@@ -102,7 +101,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
             if (!CharSequenceUtils.isEmpty(sound)) {
                 String soundType = "android.resource://" + context.getPackageName() + "/";
                 notificationBuilder.
-                        a(
+                        setSound(
                                 Uri.parse("chime.caf".equalsIgnoreCase(sound)
                                         ? soundType + "2131099650"
                                         :
@@ -113,8 +112,8 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                                                         : soundType + "2131099648"
                                 )
                         ).
-                        c(2).
-                        b(2);
+                        setPriority(2).
+                        setDefaults(2);
             }
 
             String notificationTag = null;
@@ -134,7 +133,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                 // When an icon is loading the notification is posted from the load callback, so it
                 // is not posted here.
                 if (!setLargeIcon(context, notificationBuilder, payload, notificationTag)) {
-                    showNotification(context, notificationTag, notificationBuilder.a());
+                    showNotification(context, notificationTag, notificationBuilder.build());
                 }
             }
 
@@ -147,21 +146,21 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
         nm.notify(notificationTag, 0, notification);
     }
 
-    private String alertNotification(Context context, at notificationBuilder, JSONObject payload) {
+    private String alertNotification(Context context, NotificationCompat.Builder notificationBuilder, JSONObject payload) {
         int globalRouteId = addRouteAction(context, notificationBuilder, payload);
         // A missing severity reads as 100; a non-numeric value throws NumberFormatException.
         int severity = Integer.parseInt(payload.optString("severity", "100"));
         if (severity < 2) {
-            notificationBuilder.a(0xFF00FF00, 1000, 1000);
+            notificationBuilder.setLights(0xFF00FF00, 1000, 1000);
         } else if (severity > 2) {
-            notificationBuilder.c(0xFFFFFFFF);
+            notificationBuilder.setPriority(0xFFFFFFFF);
         }
 
         // Alerts without a route id are not shown.
         return globalRouteId != -1 ? "alert_" + globalRouteId : null;
     }
 
-    private String alarmNotification(Context context, at notificationBuilder, JSONObject payload, String body,
+    private String alarmNotification(Context context, NotificationCompat.Builder notificationBuilder, JSONObject payload, String body,
                                      boolean enableStop) {
         // Without "alarm_id" the tag becomes "alarm_-1" and no actions or content intent are
         // added.
@@ -180,10 +179,10 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
         intent.putExtra("grouping_headsign", groupingHeadsign);
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
-        cg stackBuilder = cg.a(context);
-        stackBuilder.a(TransitActivity.class);
-        stackBuilder.a(intent);
-        PendingIntent pendingIntent = stackBuilder.a(alarmId, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(TransitActivity.class);
+        stackBuilder.addNextIntent(intent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(alarmId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (alarmId != -1) {
             if (enableStop) {
@@ -200,9 +199,9 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                 PendingIntent dismissPendingIntent = PendingIntent
                         .getBroadcast(context, 1000000 + alarmId, dismissIntent, 0);
                 notificationBuilder.
-                        a(new as().a(body)).
-                        a(R.drawable.ic_clear_white_24dp, context.getString(R.string.stop), stopPendingIntent).
-                        a(R.drawable.ic_alarm_white_24dp, context.getString(R.string.snooze), dismissPendingIntent);
+                        setStyle(new NotificationCompat.BigTextStyle().bigText(body)).
+                        addAction(R.drawable.ic_clear_white_24dp, context.getString(R.string.stop), stopPendingIntent).
+                        addAction(R.drawable.ic_alarm_white_24dp, context.getString(R.string.snooze), dismissPendingIntent);
             } else {
                 // A one-shot alarm removes itself once it fires.
                 NearbyRoute closestRoute = ScheduleAlarm.getRouteForAlarm(alarmId);
@@ -211,16 +210,16 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
             }
 
             notificationBuilder.
-                    a(pendingIntent).
-                    c(1).
-                    a("alarm").
-                    a(0xFF00FF00, 1000, 1000);
+                    setContentIntent(pendingIntent).
+                    setPriority(1).
+                    setCategory("alarm").
+                    setLights(0xFF00FF00, 1000, 1000);
         }
 
         return notificationTag;
     }
 
-    private String chatNotification(Context context, at notificationBuilder, JSONObject payload) {
+    private String chatNotification(Context context, NotificationCompat.Builder notificationBuilder, JSONObject payload) {
         // Accepts both "global_route_id" and "globalRouteId"; non-numeric values throw
         // NumberFormatException.
         int chatGlobalRouteId = Integer.parseInt(payload.optString("global_route_id", "-1"));
@@ -249,10 +248,10 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
             Intent intent = new Intent(context, TransitActivity.class);
             intent.putExtra("chat_global_route_id", chatGlobalRouteId);
             intent.putExtra("room_name", roomName);
-            cg stackBuilder = cg.a(context);
-            stackBuilder.a(TransitActivity.class);
-            stackBuilder.a(intent);
-            PendingIntent pendingIntent = stackBuilder.a(chatGlobalRouteId, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(TransitActivity.class);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(chatGlobalRouteId, PendingIntent.FLAG_UPDATE_CURRENT);
 
             PendingIntent stopPendingIntent = PendingIntent.getBroadcast(context,
                     roomName.hashCode() + chatGlobalRouteId + 1000000, stopIntent, 0);
@@ -260,15 +259,15 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                     roomName.hashCode() + chatGlobalRouteId + 2000000, dismissIntent, 0);
 
             notificationBuilder.
-                    a(pendingIntent).
-                    a(R.drawable.ic_clear_white_24dp, context.getString(R.string.stop), stopPendingIntent).
-                    a(R.drawable.ic_alarm_white_24dp, context.getString(R.string.snooze), dismissPendingIntent);
+                    setContentIntent(pendingIntent).
+                    addAction(R.drawable.ic_clear_white_24dp, context.getString(R.string.stop), stopPendingIntent).
+                    addAction(R.drawable.ic_alarm_white_24dp, context.getString(R.string.snooze), dismissPendingIntent);
         }
 
         return notificationTag;
     }
 
-    private int addRouteAction(Context context, at notificationBuilder, JSONObject payload) {
+    private int addRouteAction(Context context, NotificationCompat.Builder notificationBuilder, JSONObject payload) {
         int globalRouteId = Integer.parseInt(payload.optString("global_route_id", "-1"));
         if (globalRouteId == -1) {
             globalRouteId = Integer.parseInt(payload.optString("globalRouteId", "-1"));
@@ -277,19 +276,19 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
         if (globalRouteId != -1) {
             Intent intent = new Intent(context, TransitActivity.class);
             intent.putExtra("alert_global_route_id", globalRouteId);
-            cg stackBuilder = cg.a(context);
-            stackBuilder.a(TransitActivity.class);
-            stackBuilder.a(intent);
-            PendingIntent pendingIntent = stackBuilder.a(globalRouteId, PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.a(pendingIntent);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            stackBuilder.addParentStack(TransitActivity.class);
+            stackBuilder.addNextIntent(intent);
+            PendingIntent pendingIntent = stackBuilder.getPendingIntent(globalRouteId, PendingIntent.FLAG_UPDATE_CURRENT);
+            notificationBuilder.setContentIntent(pendingIntent);
             // The same intent serves as both content tap and "see more" action.
             notificationBuilder.
-                    a(R.drawable.ic_more_white_24dp, context.getString(R.string.see_more), pendingIntent);
+                    addAction(R.drawable.ic_more_white_24dp, context.getString(R.string.see_more), pendingIntent);
         }
         return globalRouteId;
     }
 
-    private boolean setLargeIcon(final Context context, final at notificationBuilder,
+    private boolean setLargeIcon(final Context context, final NotificationCompat.Builder notificationBuilder,
                                  final JSONObject payload, final String notificationTag) {
         String colorStr = payload.optString("icon_foreground_color", "ffffff");
         String backgroundColorStr = payload.optString("icon_background_color");
@@ -307,12 +306,12 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                             if (image != null) {
                                 // A failed download still posts the notification, just without the
                                 // circular icon.
-                                notificationBuilder.a(
+                                notificationBuilder.setLargeIcon(
                                         TransitBitmaps.createCircularBitmap(context, image, colorPrimary, colorWhite)
                                 );
                             }
 
-                            showNotification(context, notificationTag, notificationBuilder.a());
+                            showNotification(context, notificationTag, notificationBuilder.build());
                         }
                     }
             );

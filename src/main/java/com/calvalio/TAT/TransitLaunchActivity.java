@@ -54,6 +54,8 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
                     !query.equals("myl") &&
                     query.split(",").length != 2)
                 invalidParams.add("query");
+            else if (MapsLaunchActivity.isValidLatLng(query))
+                launchIntent.putExtra("query", query + "@" + query);
         } else if ("directions".equals(scheme)) {
             String from = intent.getData().getQueryParameter("from");
             String to = intent.getData().getQueryParameter("to");
@@ -78,10 +80,14 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
                     !from.equals("myl") &&
                     !MapsLaunchActivity.isValidLatLng(from))
                 invalidParams.add("from");
+            else if (MapsLaunchActivity.isValidLatLng(from))
+                launchIntent.putExtra("from", from + "@" + from);
             if (to != null &&
                     !to.equals("myl") &&
                     !MapsLaunchActivity.isValidLatLng(to))
                 invalidParams.add("to");
+            else if (MapsLaunchActivity.isValidLatLng(to))
+                launchIntent.putExtra("to", to + "@" + to);
         } else if ("disable_sharing_system".equals(scheme)) {
             TransitLib lib = TransitLib.getInstance(this);
             SharingSystem[] sharingSystems = lib.getSharingSystems();
@@ -102,7 +108,7 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
 
     /**
      * Starts TransitActivity once no flagged parameter is left; otherwise geocodes the text of the
-     * first one and comes back here through onPlaceResolved.
+     * first one and comes back here through onGeocodeResult.
      */
     private void continueLaunch() {
         if (invalidParams == null || invalidParams.size() == 0) {
@@ -115,11 +121,10 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
     }
 
     @Override
-    public void onPlaceResolved(GeocodeResult geocodeResult) {
-        // A null result leaves the parameter at the head of the list, so the same text is geocoded
-        // again.
+    public void onGeocodeResult(GeocodeResult geocodeResult) {
+        // A null result leaves the value as plain text rather than blocking the launch.
+        String param = invalidParams.remove(0);
         if (geocodeResult != null) {
-            String param = invalidParams.remove(0);
             String value = launchIntent.getStringExtra(param) + "@" + geocodeResult.getLatitude() + "," + geocodeResult.getLongitude();
 
             launchIntent.putExtra(param, value);

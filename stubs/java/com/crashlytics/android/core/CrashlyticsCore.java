@@ -17,6 +17,10 @@ public class CrashlyticsCore {
         Log.w(TAG, "non-fatal", throwable);
     }
 
+    public void setUserIdentifier(String identifier) {
+        Log.i(TAG, "user = " + identifier);
+    }
+
     public void setString(String key, String value) {
         Log.i(TAG, key + " = " + value);
     }

@@ -128,6 +128,11 @@ public class StopAnnouncement {
         return announcements.size();
     }
 
+    /** The line of the latest announcement under way, null when none is. */
+    public static NearbyRoute getAnnouncedRoute() {
+        return announcements.isEmpty() ? null : announcements.get(announcements.size() - 1).route;
+    }
+
     /**
      * Removes the line's announcement (only one that has the stop, when a stop is given); once none
      * is left, the fixes are no longer read and the service is stopped.

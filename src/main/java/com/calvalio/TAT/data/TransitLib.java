@@ -80,8 +80,6 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
    private boolean alerts;
    private boolean notifications;
    private boolean tractive;
-   private boolean routingOptionsChanged;
-   private boolean sharingOptionsChanged;
 
    public Context getContext() {
       return this.context;
@@ -117,14 +115,6 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
 
    public boolean isLocationEnabled() {
       return this.tractive;
-   }
-
-   public void setRoutingOptionsChanged(boolean changed) {
-      this.routingOptionsChanged = changed;
-   }
-
-   public void setSharingOptionsChanged(boolean changed) {
-      this.sharingOptionsChanged = changed;
    }
 
    public static float getImageScale() {

@@ -47,7 +47,7 @@ public class ServiceAlertLoader extends BaseLoader<ServiceAlert[]> {
 
     private static native boolean subscribeRouteForPush(String toView, String fromView, long routeRef, int subscriptionType, RoutePushCallback callback);
 
-    public static boolean subscribeRouteForPush2(String toView, String fromView, NearbyRoute route, NearbyRoute.AlertSubscriptionType type, RoutePushCallback callback) {
+    public static boolean subscribeRouteForPush(String toView, String fromView, NearbyRoute route, NearbyRoute.AlertSubscriptionType type, RoutePushCallback callback) {
         // The enum ordinal is sent to native code, the reverse of the mapping in
         // getAlertSubscriptionType.
         return subscribeRouteForPush(toView, fromView, route.get_ref(), type.ordinal(), callback);
@@ -55,11 +55,11 @@ public class ServiceAlertLoader extends BaseLoader<ServiceAlert[]> {
 
     private static native boolean unsubscribeRouteForPush(long routeRef, RoutePushCallback callback);
 
-    public static boolean unsubscribeRouteForPush2(NearbyRoute route, RoutePushCallback callback) {
+    public static boolean unsubscribeRouteForPush(NearbyRoute route, RoutePushCallback callback) {
         return unsubscribeRouteForPush(route.get_ref(), callback);
     }
 
-    public long getSyncedAt2() {
+    public long getLastSyncTime() {
         return syncedAt;
     }
 

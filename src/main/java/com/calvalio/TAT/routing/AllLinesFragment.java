@@ -45,7 +45,7 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                hideKeyboard(searchField);
+                hideKeyboard2(searchField);
                 return true;
             }
         });
@@ -72,14 +72,14 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         if (args != null && args.containsKey("search")) {
             searchField.setText(args.getString("search"));
         }
-        getLoaderManager().a(R.id.loader_all_route, null, this);
+        getLoaderManager().initLoader(R.id.loader_all_route, null, this);
     }
 
-    @Override public void f() {
-        super.f();
+    @Override public void onStart() {
+        super.onStart();
         // Reloads on resume only while the lobby is visible.
         if (TransitLib.getInstance(getActivity()).isLobbyVisible()) {
-            getLoaderManager().b(R.id.loader_all_route, null, this);
+            getLoaderManager().restartLoader(R.id.loader_all_route, null, this);
         }
     }
 
@@ -92,8 +92,8 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
     @Override
     public void run() {
         // Skips the refresh once the fragment is detached.
-        if (getActivity() != null && s()) {
-            getLoaderManager().b(R.id.loader_all_route, new Bundle(), AllLinesFragment.this);
+        if (getActivity() != null && isAdded()) {
+            getLoaderManager().restartLoader(R.id.loader_all_route, new Bundle(), AllLinesFragment.this);
         }
     }
 
@@ -137,14 +137,14 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        super.hideKeyboard(view);
+        super.hideKeyboard2(view);
     }
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        super.hideKeyboard(v);
+        super.hideKeyboard2(v);
 
         NearbyRoute route = routeAdapter.getRouteAt(groupPosition, childPosition);
         Bundle args = new Bundle();
@@ -152,15 +152,15 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         args.putBoolean("allRoute", true);
 
         RouteMapFragment fragment = new RouteMapFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         FragmentTransaction fr = getActivity().getSupportFragmentManager().beginTransaction();
-        fr.b(R.id.screen, fragment, TransitScreen.ITINERARY_SCREEN.name());
-        fr.a(TransitScreen.ITINERARY_SCREEN.name());
+        fr.replace(R.id.screen, fragment, TransitScreen.ITINERARY_SCREEN.name());
+        fr.addToBackStack(TransitScreen.ITINERARY_SCREEN.name());
         // The commit can throw IllegalStateException after the state has been saved; the
         // navigation is then dropped instead of crashing.
         try {
-            fr.a();
+            fr.commit();
         } catch (IllegalStateException e) {
 
         }
@@ -175,7 +175,7 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         // order.
         route.setFavorite(!route.isFavorite());
         TransitLib.getInstance(getActivity()).updateRouteFavorite(route);
-        getLoaderManager().b(R.id.loader_all_route, null, this);
+        getLoaderManager().restartLoader(R.id.loader_all_route, null, this);
 
         AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_all_lines, R.string.stats_all_lines_long_tap);
         AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_all_lines, R.string.stats_all_lines_add_to_favorites);

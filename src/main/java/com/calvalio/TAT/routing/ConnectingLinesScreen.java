@@ -22,14 +22,14 @@ public class ConnectingLinesScreen extends NearbyFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Pushed on attach and popped in e(), so the two calls must stay paired or the loader
+        // Pushed on attach and popped in onDetach(), so the two calls must stay paired or the loader
         // context stack drifts.
         NearbyRouteLoader.pushContext();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         NearbyRouteLoader.popContext();
         // Once its own loader context is popped, the current location is sent to TransitLib again
         // so that underlying screens reload for it. getLocationState() returns null when the

@@ -45,8 +45,8 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		// Guards against teardown on a fragment that was never attached, where no listener was
 		// registered.
 		if (firebase != null) {
@@ -71,9 +71,9 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 
 		// The avatar preference is re-read on every auth change, so toggling it takes effect after
 		// the next change or a sign-in dialog dismissal.
-		useOwnAvatar = super.k().getSharedPreferences(
+		useOwnAvatar = super.getContext().getSharedPreferences(
 				"Transit", 0).getBoolean("social_use_own_avatar", false);
-		SharedPreferences preferences = super.k().getSharedPreferences(
+		SharedPreferences preferences = super.getContext().getSharedPreferences(
 				"Transit", 0);
 		if (this.authData != null) {
 			preferences.edit().putString("chat_social_id", authData.getUid())
@@ -86,7 +86,7 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 				int actionResource = "facebook".equalsIgnoreCase(authData
 						.getProvider()) ? R.string.stats_social_sign_in_facebook
 						: R.string.stats_social_sign_in_google;
-				AnalyticsTracker.getInstance(super.k()).trackAction(
+				AnalyticsTracker.getInstance(super.getContext()).trackAction(
 						R.string.stats_social, actionResource);
 				preferences.edit().putBoolean("social_login_sent", true)
 						.apply();
@@ -102,7 +102,7 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 		// With no client there is nothing to sign out of, so the stored chat id is also kept.
 		if (firebase != null) {
 			firebase.unauth();
-			super.k().getSharedPreferences("Transit", 0).edit()
+			super.getContext().getSharedPreferences("Transit", 0).edit()
 					.remove("chat_social_id").apply();
 		}
 	}
@@ -160,7 +160,7 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 	protected void showLoginDialog(
 			DialogInterface.OnDismissListener onDismissListener) {
 		SocialSignInDialog signInDialog = new SocialSignInDialog();
-		signInDialog.a(super.n(), "social_login");
+		signInDialog.show(super.getFragmentManager(), "social_login");
 		// The wrapper refreshes auth state before forwarding the dismissal to the caller's
 		// listener, which may be null.
 		signInDialog.setOnDismissListener(new SocialDismissListener(this, onDismissListener));

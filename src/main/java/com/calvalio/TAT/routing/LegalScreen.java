@@ -31,7 +31,7 @@ public class LegalScreen extends BaseScreenFragment implements LoaderManager.Loa
         listView.setAdapter(adapter);
         // Loads the legal items with the fragment as callback; the adapter must already exist,
         // because onLoadFinished uses it.
-        super.getLoaderManager().b(R.id.loader_legal, null, this);
+        super.getLoaderManager().restartLoader(R.id.loader_legal, null, this);
     }
 
     @Override

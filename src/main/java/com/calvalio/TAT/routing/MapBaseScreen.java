@@ -95,7 +95,7 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
 
     @Override
     public void onMyLocationChange(Location location) {
-        if (super.s()) {
+        if (super.isAdded()) {
             if (locating) {
                 if (getMap() != null) {
                     // Following the location moves the camera itself; without the flag that move
@@ -143,12 +143,12 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
             locateButton.setImageResource(R.drawable.locate_button_active);
             // Slides the button off by twice its width over 200 ms, then hides it once the
             // animation ends.
-            ViewCompat.animate(locateButton).b(locateButton.getWidth() * 2.0F).a(200L).a(new Runnable() {
+            ViewCompat.animate(locateButton).translationX(locateButton.getWidth() * 2.0F).setDuration(200L).withEndAction(new Runnable() {
                 @Override
                 public void run() {
                     locateButton.setVisibility(View.GONE);
                 }
-            }).c();
+            }).start();
 
             // Set even when no location or map is available, so the next user pan is also ignored
             // once.
@@ -173,9 +173,9 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
         if (locateButton != null) {
             locateButton.setImageResource(R.drawable.locate_button);
             // Places the button off-screen first, then animates it back to 0 over 250 ms.
-            ViewCompat.a(locateButton, locateButton.getWidth() * 2.0F);
+            ViewCompat.setTranslationX(locateButton, locateButton.getWidth() * 2.0F);
             locateButton.setVisibility(View.VISIBLE);
-            ViewCompat.animate(locateButton).b(0.0F).a(250L).c();
+            ViewCompat.animate(locateButton).translationX(0.0F).setDuration(250L).start();
         }
     }
 
@@ -269,7 +269,7 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
         }
     }
 
-    public Placemark getFromPlacemark2() {
+    public Placemark getFromPlacemark() {
         return activity != null ? activity.getCurrentLocation() : null;
     }
 

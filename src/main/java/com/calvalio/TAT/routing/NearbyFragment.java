@@ -7,7 +7,9 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ae;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +48,7 @@ import java.util.List;
 
 public class NearbyFragment
         extends MapBaseScreen
-        implements Handler.Callback, ae<NearbyResult>,
+        implements Handler.Callback, LoaderManager.LoaderCallbacks<NearbyResult>,
         AbsListView.OnScrollListener, LayerManagerListener, Runnable {
     private static final Object lock = new Object();
     private Handler handler = new Handler();
@@ -76,37 +78,37 @@ public class NearbyFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        TransitLib.getInstance(l()).registerCallback(1, this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TransitLib.getInstance(getActivity()).registerCallback(1, this);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        TransitActivity transitActivity = (TransitActivity) l();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TransitActivity transitActivity = (TransitActivity) getActivity();
         routesList = (ListView) view.findViewById(R.id.routes);
 
         if (adapter == null) {
-            adapter = new NearbyAdapter(l());
+            adapter = new NearbyAdapter(getActivity());
             adapter.setListView(routesList);
             adapter.setFragment(this);
         }
 
         if (progressDialog == null) {
-            progressDialog = DialogFactory.createProgressDialog(l(), R.style.DialogStyle);
-            progressDialog.setMessage(a(R.string.locating));
+            progressDialog = DialogFactory.createProgressDialog(getActivity(), R.style.DialogStyle);
+            progressDialog.setMessage(getString(R.string.locating));
             progressDialog.setCancelable(true);
         }
 
         if (this instanceof ConnectingLinesScreen) {
             Toolbar bar = (Toolbar) view.findViewById(R.id.connecting_toolbar);
             bar.setVisibility(View.VISIBLE);
-            transitActivity.a(bar);
-            getSupportActionBar().a(R.string.nearby_lines);
-            if (j() != null) {
-                Stop stop = (Stop) j().getSerializable("stop");
-                getSupportActionBar().b(stop.getName());
+            transitActivity.setSupportActionBar(bar);
+            getSupportActionBar().setTitle(R.string.nearby_lines);
+            if (getArguments() != null) {
+                Stop stop = (Stop) getArguments().getSerializable("stop");
+                getSupportActionBar().setSubtitle(stop.getName());
                 centerOn(stop.getPosition());
                 adapter.setUseRouteColor(true);
             }
@@ -116,7 +118,7 @@ public class NearbyFragment
             transitActivity.initSearchBar(bar);
             if (routesList.getHeaderViewsCount() == 0) {
                 View header =
-                        LayoutInflater.from(l()).
+                        LayoutInflater.from(getActivity()).
                                 inflate(R.layout.transit_callout, routesList, false);
                 routesList.addHeaderView(header);
                 setupCallout();
@@ -131,9 +133,9 @@ public class NearbyFragment
         if (calloutFragment != null) {
             try {
                 routesList.setOnScrollListener(null);
-                android.support.v4.app.z fragmentTransaction = n().a();
-                fragmentTransaction.a(calloutFragment);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.remove(calloutFragment);
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
             }
         }
@@ -141,12 +143,12 @@ public class NearbyFragment
         if (getBanner() != null) {
             getBanner().addSizeChangeListener((SizeChangeListener) calloutFragment);
         }
-        android.support.v4.app.z fragmentTransaction = n().a();
-        fragmentTransaction.b(R.id.callout_holder, calloutFragment);
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.callout_holder, calloutFragment);
         // Committing can throw IllegalStateException after state is saved; the callout is then not
         // attached, but the scroll listener is still set.
         try {
-            fragmentTransaction.a();
+            fragmentTransaction.commit();
         } catch (IllegalStateException e) {
         }
         routesList.setOnScrollListener(this);
@@ -161,8 +163,8 @@ public class NearbyFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // The dialog is dismissed and shown again 2 s later, and only with Play Services, so a
         // fast first location can avoid the dialog entirely.
@@ -182,7 +184,7 @@ public class NearbyFragment
             routesList.setSelectionFromTop(scrollPosition, scrollOffset);
         }
         if (calloutFragment != null) {
-            View view = calloutFragment.w();
+            View view = calloutFragment.getView();
             if (view != null) {
                 setLocateButton(view.findViewById(R.id.current_location_button));
             }
@@ -197,7 +199,7 @@ public class NearbyFragment
         if (lastLocation != null && getMap() != null) {
             getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(lastLocation, lastZoom));
             TransitLib
-                    .getInstance(l())
+                    .getInstance(getActivity())
                     .appDidChangeLocation(lastLocation.latitude, lastLocation.longitude, -1.0, false);
         }
         if (mapLayer != null) {
@@ -216,7 +218,7 @@ public class NearbyFragment
     }
 
     @Override
-    public void y() {
+    public void onPause() {
         // Save the first visible row and its pixel offset so resume can restore the exact scroll;
         // an empty list stores -1, which skips the restore.
         View child = routesList.getChildAt(0);
@@ -231,7 +233,7 @@ public class NearbyFragment
         }
         resumed = false;
         adapter.notifyDataSetChanged();
-        super.y();
+        super.onPause();
         handler.removeCallbacks(this);
         setBannerShown(true);
     }
@@ -260,7 +262,7 @@ public class NearbyFragment
             // While the callout animates, camera handling is retried every 200 ms until the
             // animation ends, so the list and the map stay in step.
             if (calloutFragment != null && calloutFragment.isAnimating()) {
-                View view = w();
+                View view = getView();
                 if (view != null) {
                     view.postDelayed(new Runnable() {
                         @Override
@@ -285,7 +287,7 @@ public class NearbyFragment
             lastLocation = position;
             lastUpdateTime = System.currentTimeMillis();
             lastZoom = zoom;
-            TransitLib instance = TransitLib.getInstance(l());
+            TransitLib instance = TransitLib.getInstance(getActivity());
             instance.setLobbyVisible(false);
             boolean locating;
             float speed;
@@ -304,13 +306,13 @@ public class NearbyFragment
                 speed = 0.0F;
             }
             instance.appDidChangeLocation(position.latitude, position.longitude, speed, false);
-            StatsTracker.getInstance(l()).trackLocation(position, speed, locating, false);
+            StatsTracker.getInstance(getActivity()).trackLocation(position, speed, locating, false);
 
             // Drop any pending periodic run before scheduling, so at most one reload or retry is
             // queued on the handler.
             handler.removeCallbacks(this);
             if (instance.isValid()) {
-                v().b(getLoaderId(), null, this);
+                getLoaderManager().restartLoader(getLoaderId(), null, this);
             } else {
                 // Retry until the library reports a valid location
                 handler.postDelayed(this, 1000L);
@@ -319,16 +321,16 @@ public class NearbyFragment
     }
 
     @Override
-    public android.support.v4.content.n<NearbyResult> a(int i, Bundle bundle) {
+    public Loader<NearbyResult> onCreateLoader(int i, Bundle bundle) {
         // A null bundle means a full fetch; "update" asks the loader to refresh the services
         // already listed, and "inactive" is passed to the loader as a flag.
         boolean inactives = bundle != null && bundle.containsKey("inactive");
         boolean updateStats = bundle != null && bundle.containsKey("update");
 
-        NearbyRouteLoader serviceLoader = new NearbyRouteLoader(l(), inactives);
+        NearbyRouteLoader serviceLoader = new NearbyRouteLoader(getActivity(), inactives);
         if (updateStats) {
-            serviceLoader.setFirstVisiblePosition(routesList.getFirstVisiblePosition());
-            serviceLoader.setLastVisiblePosition(routesList.getLastVisiblePosition());
+            serviceLoader.setLatitudeE6(routesList.getFirstVisiblePosition());
+            serviceLoader.setLongitudeE6(routesList.getLastVisiblePosition());
 
             synchronized (lock) {
                 // Stats are tracked only for rows up to the last visible position, capped by the
@@ -337,7 +339,7 @@ public class NearbyFragment
                 for (int idx = 0; idx < cnt; idx++) {
                     try {
                         NearbyService item = adapter.getItem(idx);
-                        StatsTracker.getInstance(l()).trackService(item);
+                        StatsTracker.getInstance(getActivity()).trackService(item);
                     } catch (IndexOutOfBoundsException ignored) {
                         break;
                     }
@@ -346,7 +348,7 @@ public class NearbyFragment
         } else {
             // A full fetch cancels queued library messages of type 1, the callback type registered
             // in onCreate, so stale per-service updates are not applied.
-            TransitLib.getInstance(l()).cancelMessages(1);
+            TransitLib.getInstance(getActivity()).cancelMessages(1);
         }
         return serviceLoader;
     }
@@ -356,12 +358,12 @@ public class NearbyFragment
     }
 
     @Override
-    public void a(android.support.v4.content.n<NearbyResult> loader, NearbyResult loaderResult) {
-        TransitLib lib = TransitLib.getInstance(l());
+    public void onLoadFinished(Loader<NearbyResult> loader, NearbyResult loaderResult) {
+        TransitLib lib = TransitLib.getInstance(getActivity());
         // Delay before the next periodic run: 3 s by default, 0 after fresh results, 1 s while the
         // library is not yet valid, and -1 means no reschedule.
         int delay = 3000;
-        if (l() != null && s()) {
+        if (getActivity() != null && isAdded()) {
             dismissLoadingDialog();
         }
         if (!ignoreResults) {
@@ -401,7 +403,7 @@ public class NearbyFragment
                         lib.setLobbyVisible(false);
                         boolean centerCallout;
                         // The callout is centered only on the first load, or when the list was
-                        // empty; firstLoad is cleared once consumed and set again by scrollToTop.
+                        // empty; firstLoad is cleared once consumed and set again by onPlacemarkSelected.
                         if (!firstLoad && adapter.getCount() != 0) {
                             centerCallout = false;
                         } else {
@@ -421,11 +423,11 @@ public class NearbyFragment
                         if (centerCallout) {
                             // Scroll by the screen height minus 350 dp so the list rises to leave
                             // about 350 dp of map showing above it.
-                            int top = (int) DisplayUnits.dipToPx(350.0F, m());
-                            int height = m().getDisplayMetrics().heightPixels - top;
+                            int top = (int) DisplayUnits.dipToPx(350.0F, getResources());
+                            int height = getResources().getDisplayMetrics().heightPixels - top;
                             routesList.smoothScrollBy(height, 500);
                         } else if (loaderResult.isContainsInactives()) {
-                            int top = (int) DisplayUnits.dipToPx(100.0F, m());
+                            int top = (int) DisplayUnits.dipToPx(100.0F, getResources());
                             routesList.smoothScrollBy(top, 500);
                         }
                         delay = 0;
@@ -450,13 +452,13 @@ public class NearbyFragment
     }
 
     @Override
-    public void a(android.support.v4.content.n<NearbyResult> loader) {
+    public void onLoaderReset(Loader<NearbyResult> loader) {
         // Do nothing.
     }
 
     @Override
     public boolean handleMessage(Message msg) {
-        if (s()) {
+        if (isAdded()) {
             if (msg == null) {
                 return true;
             }
@@ -492,8 +494,8 @@ public class NearbyFragment
 
     @Override
     public void run() {
-        if (l() != null && s()) {
-            TransitLib instance = TransitLib.getInstance(l());
+        if (getActivity() != null && isAdded()) {
+            TransitLib instance = TransitLib.getInstance(getActivity());
             // With rows present, a fetch no older than 20 minutes and the lobby hidden, only an
             // in-place update is requested; otherwise a full reload, or a 1 s retry while the
             // library is invalid.
@@ -502,9 +504,9 @@ public class NearbyFragment
                     !instance.isLobbyVisible()) {
                 Bundle args = new Bundle();
                 args.putBoolean("update", true);
-                v().b(getLoaderId(), args, this);
+                getLoaderManager().restartLoader(getLoaderId(), args, this);
             } else if (instance.isValid()) {
-                v().b(getLoaderId(), null, this);
+                getLoaderManager().restartLoader(getLoaderId(), null, this);
             } else {
                 // Retry until the library reports a valid location
                 handler.postDelayed(this, 1000L);
@@ -534,13 +536,13 @@ public class NearbyFragment
         }
     }
 
-    public void scrollToTop() {
+    public void onPlacemarkSelected() {
         routesList.setSelectionAfterHeaderView();
         firstLoad = true;
     }
 
     public void showError(ErrorType error, String title, String msg) {
-        if (s()) {
+        if (isAdded()) {
             // Error banners are suppressed while the map is zoomed out past MIN_ZOOM; in that case
             // the else branch hides the banner instead.
             if (error != null &&
@@ -550,45 +552,45 @@ public class NearbyFragment
                 int txt = error.getMessageId();
                 // A caller-supplied title wins; the resource is used only when none was given and
                 // the error has a title id other than -1. The message below follows the same rule.
-                title = title2 == -1 || title != null ? title : a(title2);
-                msg = txt == -1 || msg != null ? msg : a(txt);
+                title = title2 == -1 || title != null ? title : getString(title2);
+                msg = txt == -1 || msg != null ? msg : getString(txt);
                 View.OnClickListener listener = null;
                 switch (error) {
                     // TIMEOUT falls through into NO_INTERNET on purpose: it formats its message
                     // with the app name and then shares the retry listener.
                     case TIMEOUT:
-                        msg = a(txt, new Object[]{a(R.string.app_name)});
+                        msg = getString(txt, new Object[]{getString(R.string.app_name)});
                     case NO_INTERNET:
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 setBannerShown(false);
-                                v().b(getLoaderId(), null, NearbyFragment.this);
+                                getLoaderManager().restartLoader(getLoaderId(), null, NearbyFragment.this);
                             }
                         };
                         break;
                     case NO_OFFLINE_DATA_ERROR:
-                        msg = a(txt, new Object[]{a(R.string.app_name)});
+                        msg = getString(txt, new Object[]{getString(R.string.app_name)});
                         break;
                     case REGION_UNSUPPORTED:
                         if (!hasErrorBanner()) {
-                            AnalyticsTracker.getInstance(l())
+                            AnalyticsTracker.getInstance(getActivity())
                                     .trackAction(R.string.stats_unsupported_region, R.string.stats_unsupported_region_banner_shown);
                         }
-                        if (TransitLib.getInstance(l()).isFlagship()) {
+                        if (TransitLib.getInstance(getActivity()).isFlagship()) {
                             listener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AnalyticsTracker.getInstance(l())
+                                    AnalyticsTracker.getInstance(getActivity())
                                             .trackAction(R.string.stats_unsupported_region, R.string.stats_unsupported_region_tap_banner);
                                     if (TransitActivity.hasPermission(
-                                            l(), Manifest.permission.GET_ACCOUNTS)) {
+                                            getActivity(), Manifest.permission.GET_ACCOUNTS)) {
                                         // Reporting the location needs GET_ACCOUNTS; without it
                                         // the permission is requested with request code 78.
-                                        new LocationReporter(l(), getToPlacemark2().getLocation());
+                                        new LocationReporter(getActivity(), getToPlacemark2().getLocation());
                                     } else {
-                                        android.support.v4.app.a.a(
-                                                l(),
+                                        android.support.v4.app.ActivityCompat.requestPermissions(
+                                                getActivity(),
                                                 new String[]{Manifest.permission.GET_ACCOUNTS},
                                                 78);
                                     }
@@ -599,7 +601,7 @@ public class NearbyFragment
                             // only and no action.
                             msg = null;
                         }
-                        ((TransitActivity) l()).setNotificationsVisible(false);
+                        ((TransitActivity) getActivity()).setNotificationsVisible(false);
                         break;
                     default:
                         break;
@@ -612,7 +614,7 @@ public class NearbyFragment
                 }
             } else {
                 setBannerShown(false);
-                ((TransitActivity) l()).setNotificationsVisible(true);
+                ((TransitActivity) getActivity()).setNotificationsVisible(true);
                 if (calloutFragment != null) {
                     calloutFragment.setExpanded(adapter.getCount() > 0);
                 }
@@ -620,7 +622,7 @@ public class NearbyFragment
         }
     }
 
-    public void setIgnoreResults(boolean ignoreResults) {
+    public void setRegionInFlagship(boolean ignoreResults) {
         this.ignoreResults = ignoreResults;
         // Ignoring results also empties the list and collapses the callout, so no stale rows stay
         // on screen while loader results are dropped.
@@ -661,7 +663,7 @@ public class NearbyFragment
     }
 
     final void showLoadingDialog() {
-        if (progressDialog != null && l() != null && s()) {
+        if (progressDialog != null && getActivity() != null && isAdded()) {
             // Skip the dialog when rows or a banner are already showing; otherwise close it after
             // 10 s, warning first if there is still no origin and no content.
             if (!hasContent()) {
@@ -669,9 +671,9 @@ public class NearbyFragment
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (l() != null && s()) {
-                            if (getFromPlacemark2() == null && !hasContent()) {
-                                ((TransitActivity) l()).showLocationServiceWarning(R.string.watch_location_not_found);
+                        if (getActivity() != null && isAdded()) {
+                            if (getFromPlacemark() == null && !hasContent()) {
+                                ((TransitActivity) getActivity()).showLocationServiceWarning(R.string.watch_location_not_found);
                             }
                             dismissLoadingDialog();
                         }
@@ -686,6 +688,11 @@ public class NearbyFragment
     final boolean hasContent() {
         return adapter.getCount() != 0 ||
                 (getBanner() != null && getBanner().isShowing());
+    }
+
+    public void onLocationPermissionDenied() {
+        // Without the permission no fix will come, so the locating dialog is closed at once.
+        dismissLoadingDialog();
     }
 
     public void dismissLoadingDialog() {

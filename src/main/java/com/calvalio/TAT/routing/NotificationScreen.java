@@ -1,8 +1,8 @@
 package com.calvalio.TAT.routing;
 
 import android.os.Bundle;
-import android.support.v4.app.ae;
-import android.support.v4.content.n;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class NotificationScreen extends BaseScreenFragment
-        implements ae<Notification[]>, NotificationListener, AlarmListener, RoutePushCallback,
+        implements LoaderManager.LoaderCallbacks<Notification[]>, NotificationListener, AlarmListener, RoutePushCallback,
         SubscriptionListener {
     private NotificationAdapter adapter;
 
@@ -36,27 +36,27 @@ public class NotificationScreen extends BaseScreenFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        adapter = new NotificationAdapter(l());
+        adapter = new NotificationAdapter(getActivity());
         adapter.setListener(this);
         ((ListView) view.findViewById(R.id.notification_list_view)).setAdapter(adapter);
     }
 
     @Override
-    public void x() {
-        super.x();
-        v().a(R.id.loader_notifications, null, this);
+    public void onResume() {
+        super.onResume();
+        getLoaderManager().initLoader(R.id.loader_notifications, null, this);
     }
 
     @Override
-    public n<Notification[]> a(int id, Bundle args) {
-        return new NotificationLoader(l());
+    public Loader<Notification[]> onCreateLoader(int id, Bundle args) {
+        return new NotificationLoader(getActivity());
     }
 
     @Override
-    public void a(n<Notification[]> loader, Notification[] data) {
+    public void onLoadFinished(Loader<Notification[]> loader, Notification[] data) {
         // Results delivered before the view was built are dropped, since the adapter is only
         // created in the view setup.
         if (adapter != null) {
@@ -102,7 +102,7 @@ public class NotificationScreen extends BaseScreenFragment
     }
 
     @Override
-    public void a(n<Notification[]> loader) {
+    public void onLoaderReset(Loader<Notification[]> loader) {
     }
 
     @Override
@@ -113,7 +113,7 @@ public class NotificationScreen extends BaseScreenFragment
     @Override
     public void onServiceAlertClicked(Notification notification) {
         ServiceAlertFragment.showSubscriptionDialog(
-                l(), notification.getRoute(), this, R.string.receive_service_advisories, R.menu.alert_update);
+                getActivity(), notification.getRoute(), this, R.string.receive_service_advisories, R.menu.alert_update);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class NotificationScreen extends BaseScreenFragment
             StopAnnouncement.toggleAnnouncement(route, route.getCurrentDirection().getStop());
             // Restarts the loader so the list reflects the new announcement state at once, since
             // no callback reports this toggle.
-            v().b(R.id.loader_notifications, null, this);
+            getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
         }
     }
 
@@ -138,7 +138,7 @@ public class NotificationScreen extends BaseScreenFragment
     @Override
     public void onSubscriptionChanged(int type, boolean on) {
         if (on) {
-            v().b(R.id.loader_notifications, null, this);
+            getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
         } else {
             showToast(R.string.push_notifications_error);
         }
@@ -148,7 +148,7 @@ public class NotificationScreen extends BaseScreenFragment
     @Override
     public void onAlarmAdded(boolean success, int id, int type, boolean isChanged) {
         if (success) {
-            v().b(R.id.loader_notifications, null, this);
+            getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
         }
     }
 
@@ -156,7 +156,7 @@ public class NotificationScreen extends BaseScreenFragment
     @Override
     public void onAlarmRemoved(boolean success, boolean isChanged) {
         if (success) {
-            v().b(R.id.loader_notifications, null, this);
+            getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
         } else {
             showToast(R.string.schedule_alarm_error);
         }
@@ -166,7 +166,7 @@ public class NotificationScreen extends BaseScreenFragment
     @Override
     public void onSubscriptionChanged(boolean on) {
         if (on) {
-            v().b(R.id.loader_notifications, null, this);
+            getLoaderManager().restartLoader(R.id.loader_notifications, null, this);
         } else {
             showToast(R.string.push_notifications_error);
         }
@@ -175,26 +175,26 @@ public class NotificationScreen extends BaseScreenFragment
     private void showToast(final int toastT) {
         // Callbacks may arrive after the view is gone; without a view there is nowhere to post, so
         // the toast is dropped.
-        if (w() != null) {
+        if (getView() != null) {
             // Posting to the view moves the toast onto the UI thread, since push and alarm
             // callbacks may run elsewhere.
-            w().post(new Runnable() {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(l(), toastT, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), toastT, Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     private boolean shouldShowServiceAlerts() {
-        return TransitLib.getInstance(l()).hasServiceAlerts();
+        return TransitLib.getInstance(getActivity()).hasServiceAlerts();
     }
 
     private boolean shouldShowChat() {
         // Debug builds always report chat as supported so it can be exercised regardless of the
         // library setting.
-        return TransitActivity.debugBuild || TransitLib.getInstance(k()).chatSupported();
+        return TransitActivity.debugBuild || TransitLib.getInstance(getContext()).chatSupported();
     }
 
 }

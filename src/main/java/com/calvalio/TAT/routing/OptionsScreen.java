@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.ae;
-import android.support.v4.content.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[][]>,
+public class OptionsScreen extends BaseScreenFragment implements LoaderManager.LoaderCallbacks<TransitMode[][]>,
         ExpandableListView.OnChildClickListener, ExpandableListView.OnGroupClickListener,
         MapLayerListener, LayerManagerListener, LayerUpdateListener {
     TransitModeAdapter adapter;
@@ -65,8 +66,8 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.adapter = new TransitModeAdapter(activity);
         // The layer manager may have been set before attach when no adapter existed; calling again
         // now wires the new adapter and builds the layer list. When the field is still null this
@@ -77,23 +78,23 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         ExpandableListView et = (ExpandableListView)view.findViewById(R.id.transit_mode);
         et.setAdapter(this.adapter);
         et.setOnGroupClickListener(this);
         et.setOnChildClickListener(this);
-        String config = AssetTextReader.readAssetFile("configuration.json", this.l());
+        String config = AssetTextReader.readAssetFile("configuration.json", this.getActivity());
 
         try {
             JSONObject aboutScreen = (new JSONObject(config)).getJSONObject("about_screen");
             // The footer count check stops a second footer being added when the view is rebuilt on
             // the same list. A missing or non-boolean flag reads as false, so no footer.
             if (et.getFooterViewsCount() == 0 && aboutScreen.optBoolean("show_powered_by")) {
-                View tv = LayoutInflater.from(this.l()).inflate(R.layout.powered_by, et, false);
+                View tv = LayoutInflater.from(this.getActivity()).inflate(R.layout.powered_by, et, false);
                 tv.findViewById(R.id.power_by_button).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        PoweredByScreen.show(true, OptionsScreen.this.l());
+                        PoweredByScreen.show(true, OptionsScreen.this.getActivity());
                     }
                 });
                 et.addFooterView(tv);
@@ -107,9 +108,9 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void x() {
-        super.x();
-        this.v().a(0, null, this);
+    public void onResume() {
+        super.onResume();
+        this.getLoaderManager().initLoader(0, null, this);
         // The update listener is added here and removed on pause so updates only reach a visible
         // screen; the manager may still be unset at this point.
         if (this.layerManager != null) {
@@ -119,34 +120,34 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         if (this.layerManager != null) {
             this.layerManager.removeUpdateListener(this);
         }
 
         // Every service this screen may have been registered with as a listener is detached on
         // pause so none keeps calling back into a paused fragment.
-        Car2GoService.getInstance(this.l()).removeListener(this);
-        AutomobileService.getInstance(this.l()).removeListener(this);
-        ReservautoService.getInstance(this.l()).removeListener(this);
-        DefaultSourceSingleton.getInstance(this.l()).removeListener(this);
-        LoginDataSource.getInstance(this.l()).removeListener(this);
-        ReservautoAltService.getInstance(this.l()).removeListener(this);
-        PogoPlacemarkService.getInstance(this.l()).removeListener(this);
-        EvoPlacemarkService.getInstance(this.l()).removeListener(this);
-        PbscAccount.getInstance(this.l()).removeListener(this);
-        TwistDataSource.getInstance(this.l()).removeListener(this);
-        EnjoyDataSource.getInstance(this.l()).removeListener(this);
+        Car2GoService.getInstance(this.getActivity()).removeListener(this);
+        AutomobileService.getInstance(this.getActivity()).removeListener(this);
+        ReservautoService.getInstance(this.getActivity()).removeListener(this);
+        DefaultSourceSingleton.getInstance(this.getActivity()).removeListener(this);
+        LoginDataSource.getInstance(this.getActivity()).removeListener(this);
+        ReservautoAltService.getInstance(this.getActivity()).removeListener(this);
+        PogoPlacemarkService.getInstance(this.getActivity()).removeListener(this);
+        EvoPlacemarkService.getInstance(this.getActivity()).removeListener(this);
+        PbscAccount.getInstance(this.getActivity()).removeListener(this);
+        TwistDataSource.getInstance(this.getActivity()).removeListener(this);
+        EnjoyDataSource.getInstance(this.getActivity()).removeListener(this);
     }
 
     @Override
-    public n<TransitMode[][]> a(int id, Bundle args) {
-        return new TransitModeLoader(this.l());
+    public Loader<TransitMode[][]> onCreateLoader(int id, Bundle args) {
+        return new TransitModeLoader(this.getActivity());
     }
 
     @Override
-    public void a(n<TransitMode[][]> loader, TransitMode[][] data) {
+    public void onLoadFinished(Loader<TransitMode[][]> loader, TransitMode[][] data) {
         this.adapter.clearItems();
         if (data != null) {
             // Row 0 holds transit modes and is sorted before listing; null entries are skipped.
@@ -190,7 +191,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void a(n<TransitMode[][]> loader) {
+    public void onLoaderReset(Loader<TransitMode[][]> loader) {
     }
 
     @Override
@@ -221,10 +222,10 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
             // The item data holds the option's string resource id, which identifies which
             // preference this row controls.
             if (Integer.valueOf(item.getValue().toString()).intValue() == R.string.minimize_walking) {
-                TransitLib.getInstance(this.l()).setRoutingOptionsChanged(true);
+                TransitLib.getInstance(this.getActivity()).setPushEnabled(true);
                 this.preferences.edit().putBoolean("mini_walk", item.isChecked()).apply();
                 int statId = item.isChecked()?R.string.stats_trip_planner_enable_minimize_walking:R.string.stats_trip_planner_disable_minimize_walking;
-                AnalyticsTracker.getInstance(this.l()).trackEvent(R.string.stats_trip_planner, statId);
+                AnalyticsTracker.getInstance(this.getActivity()).trackAction(R.string.stats_trip_planner, statId);
             } else {
                 // Metric is stored as its inverse, so checked metric writes false for
                 // useImperialSystem.
@@ -264,7 +265,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
             id = ((TransitMode)parent.getValue()).getId();
         }
 
-        android.support.v4.app.n context = this.l();
+        FragmentActivity context = this.getActivity();
         TransitLib mgr = TransitLib.getInstance(context);
         // A minor of -1 with no image marks a sharing system and is toggled via the sharing path.
         // All others are routed transit modes and flag routing options as changed.
@@ -273,13 +274,13 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
             if (tm.getType() == TransitMode.Type.UNKNOWN || tm.getType() == TransitMode.Type.UBER) {
                 // Analytics here cover only unknown and uber sharing types, with 1 for enabled and
                 // 0 for disabled.
-                AnalyticsTracker.getInstance(context).trackEvent(R.string.stats_sharing, R.string.stats_sharing_disable_layer, tm.isEnabled()?1:0, tm.getName());
+                AnalyticsTracker.getInstance(context).trackActionWithCountAndLabel(R.string.stats_sharing, R.string.stats_sharing_disable_layer, tm.isEnabled()?1:0, tm.getName());
             }
 
-            mgr.setSharingOptionsChanged(true);
+            mgr.setServiceAlertsEnabled(true);
         } else {
             mgr.toggleTransitMode(id, tm.isEnabled(), childPosition);
-            mgr.setRoutingOptionsChanged(true);
+            mgr.setPushEnabled(true);
         }
 
         this.adapter.notifyDataSetChanged();
@@ -292,7 +293,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
                 // A click logs in when signed out. When signed in, it shows an options sheet if
                 // the layer has an account URL, and otherwise logs out directly.
                 if (!loginLayer.isLoggedIn()) {
-                    TransitActivity activity = (TransitActivity)OptionsScreen.this.l();
+                    TransitActivity activity = (TransitActivity)OptionsScreen.this.getActivity();
                     loginLayer.onPlacemarkSelected(layer, activity.getCurrentLocation().getLatLng(), null);
                 } else if (!CharSequenceUtils.isEmpty(layer.getAccountUrl())) {
                     OptionsScreen.this.showLayerOptions(layer, loginLayer);
@@ -315,7 +316,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
                 this.adapter.setLayerManager(controller);
                 // The list is refreshed here only when an adapter exists; otherwise attach repeats
                 // this call later.
-                this.refreshLayerList();
+                this.onUpdate();
             }
         }
 
@@ -334,7 +335,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     @Override
-    public void refreshLayerList() {
+    public void onUpdate() {
         for (MapLayer layer : this.layerManager.getLayers()) {
             // Only layers whose service handler is a login layer get a login click listener; the
             // rest are left as they are.
@@ -350,7 +351,7 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
     }
 
     private void showLayerOptions(final MapLayer layer, final LoginMapLayer loginLayer) {
-        (new com.cocosw.bottomsheet.e(this.l())).a(R.menu.map_layer_options).a(layer.getName()).a(new DialogInterface.OnClickListener() {
+        (new com.cocosw.bottomsheet.BottomSheet.Builder(this.getActivity())).sheet(R.menu.map_layer_options).title(layer.getName()).listener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
                     case R.id.map_layer_account:
@@ -364,13 +365,13 @@ public class OptionsScreen extends BaseScreenFragment implements ae<TransitMode[
                 }
 
             }
-        }).b().show();
+        }).build().show();
     }
 
     private void openAccountUrl(MapLayer layer) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(layer.getAccountUrl()));
-        this.a(intent);
+        this.startActivity(intent);
     }
 
 }

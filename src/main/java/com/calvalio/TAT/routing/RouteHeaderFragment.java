@@ -12,9 +12,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.z;
-import android.support.v4.content.a.a;
-import android.support.v4.e.an;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.AbsoluteSizeSpan;
@@ -100,7 +100,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		super(screen);
 		// Only the map variant of this screen passes true to the base class.
 		if(this instanceof RouteMapFragment) {
-			super.e(true);
+			super.setHasOptionsMenu(true);
 		}
 	}
 
@@ -117,7 +117,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		textViewRouteName.setTypeface(FontUtil.getTypeface(view.getContext()));
 		subTextView.setTypeface(FontUtil.getTypeface(view.getContext()));
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabStrip);
-		Bundle intentBundle = super.j();
+		Bundle intentBundle = super.getArguments();
 		if (intentBundle != null) {
 			if (intentBundle.containsKey("route")) {
 				nearbyRoute = (NearbyRoute) intentBundle.getSerializable("route");
@@ -145,43 +145,43 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		super.onCreateOptionsMenu(menu, inflater);
 		// The chat action is shown on the map screen only, when the library supports chat or in
 		// debug builds, and only once a route is known.
-		if(this instanceof RouteMapFragment && (TransitLib.getInstance(super.k()).chatSupported() || TransitActivity.debugBuild) && nearbyRoute != null) {
-			Drawable socialIcon = android.support.v4.content.c.a(super.k(), R.drawable.route_action_social);
+		if(this instanceof RouteMapFragment && (TransitLib.getInstance(super.getContext()).chatSupported() || TransitActivity.debugBuild) && nearbyRoute != null) {
+			Drawable socialIcon = android.support.v4.content.ContextCompat.getDrawable(super.getContext(), R.drawable.route_action_social);
 			socialIcon.setColorFilter(nearbyRoute.getTextColor(), PorterDuff.Mode.SRC_IN);
 			MenuItem socialMenuItem = menu.add(0, R.string.transit_social, 0, R.string.transit_social).setIcon(socialIcon);
-			an.a(socialMenuItem, 2);
+			MenuItemCompat.setShowAsAction(socialMenuItem, 2);
 		}
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean segueTriggered;
 		if (item.getItemId() == R.string.transit_social && nearbyRoute != null) {
-			TransitLib.getInstance(super.k()).openLobby(nearbyRoute);
+			TransitLib.getInstance(super.getContext()).openLobby(nearbyRoute);
 			Bundle launchData = new Bundle();
 			launchData.putSerializable("route", nearbyRoute);
 			Fragment chatFragment = new RouteState();
-			chatFragment.g(launchData);
-			z transaction = super.l().f().a();
-			transaction.b(R.id.screen, chatFragment, TransitActivity.TransitScreen.CHAT_SCREEN.name());
-			transaction.a(TransitActivity.TransitScreen.CHAT_SCREEN.name());
+			chatFragment.setArguments(launchData);
+			FragmentTransaction transaction = super.getActivity().getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.screen, chatFragment, TransitActivity.TransitScreen.CHAT_SCREEN.name());
+			transaction.addToBackStack(TransitActivity.TransitScreen.CHAT_SCREEN.name());
 			// Committing after the activity has saved its state throws; the navigation is then
 			// silently dropped, but the item still counts as handled.
 			try {
-				transaction.a();
+				transaction.commit();
 			} catch(IllegalStateException e) {
 			}
 			segueTriggered = true;
 		} else {
-			segueTriggered = super.a(item);
+			segueTriggered = super.onOptionsItemSelected(item);
 		}
 		return segueTriggered;
 	}
 
 	@Override
-	public void x() {
-		super.x();
-		View mapView = super.l().findViewById(R.id.map);
+	public void onResume() {
+		super.onResume();
+		View mapView = super.getActivity().findViewById(R.id.map);
 		if (mapView != null) {
 			// Clears any map padding that this screen applied.
 			if (super.getMap() != null) {
@@ -215,23 +215,23 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 	}
 
 	public void updateHeader(boolean initialLoad, String titleOverride) {
-		android.support.v4.content.p<Bitmap> layoutListener = new RouteHeaderLayoutListener(this);
+		android.support.v4.content.Loader.OnLoadCompleteListener<Bitmap> layoutListener = new RouteHeaderLayoutListener(this);
 		NearbyRouteAdapter.bindRouteLabels(textViewRouteName, subTextView, nearbyRoute);
 		NearbyRouteAdapter.loadRouteImages(routeImage, routeImageBackground, textViewRouteName, nearbyRoute, layoutListener);
 		// Runs the width check once right away, without waiting for a loaded bitmap.
-		layoutListener.a(null, null);
+		layoutListener.onLoadComplete(null, null);
 		headerContainer.setBackgroundColor(nearbyRoute.getColor());
 		updateTabs(initialLoad, titleOverride);
 	}
 
 	public void setRouteTitle(int stringRes) {
 		textViewRouteName.setText(stringRes);
-		textViewRouteName.setTextAppearance(super.l(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+		textViewRouteName.setTextAppearance(super.getActivity(), R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
 		textViewRouteName.setTextColor(Color.WHITE);
 		android.widget.FrameLayout.LayoutParams textViewLayout = (android.widget.FrameLayout.LayoutParams) headerContainer.
 				findViewById(R.id.route_name_container).getLayoutParams();
 		textViewLayout.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-		textViewLayout.leftMargin = (int) DisplayUnits.dipToPx(40f, super.m());
+		textViewLayout.leftMargin = (int) DisplayUnits.dipToPx(40f, super.getResources());
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		nearbyRoute.changeDirection(index);
 		// Writes the new direction back into the arguments, so a recreated fragment reopens on the
 		// same direction.
-		super.j().putSerializable("route", nearbyRoute);
+		super.getArguments().putSerializable("route", nearbyRoute);
 		NearbyRouteAdapter.bindRouteLabels(null, subTextView, nearbyRoute);
 	}
 
@@ -250,7 +250,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		tabStrip.setTextColor(nearbyRoute.getTextColor());
 		tabStrip.setDividerColor(nearbyRoute.getTopGlossColor());
 		tabStrip.setUnderlineColor(nearbyRoute.getActionRowColor());
-		tabStrip.setTextSize(super.m().getDimensionPixelSize(R.dimen.medium));
+		tabStrip.setTextSize(super.getResources().getDimensionPixelSize(R.dimen.medium));
 		// The strip is cleared before tabs are rebuilt, so repeated refreshes do not duplicate
 		// them.
 		tabStrip.reset();
@@ -271,7 +271,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 				// name keeps the strip's medium text size.
 				spannableTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, direction.getHeadsign().length(), 0);
 				spannableTitle.setSpan(new AbsoluteSizeSpan(
-						m().getDimensionPixelSize(R.dimen.content)), 0,
+						getResources().getDimensionPixelSize(R.dimen.content)), 0,
 						direction.getHeadsign().length(), 0);
 				tabStrip.addTab(spannableTitle);
 			}
@@ -284,13 +284,13 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 			SpannableString allRouteTitle = new SpannableString(title);
 			allRouteTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, titleOverride.length(), 0);
 			allRouteTitle.setSpan(new AbsoluteSizeSpan(
-					m().getDimensionPixelSize(R.dimen.content)), 0,
+					getResources().getDimensionPixelSize(R.dimen.content)), 0,
 					titleOverride.length(), 0);
 			tabStrip.addTab(allRouteTitle);
 		}
 		// With a single destination tab, a current direction index above 0 points past the only
 		// tab.
-		tabStrip.setCurrentItem(nearbyRoute.getCurrentDirectionIndex());
+		tabStrip.setCurrentItem(destinationStop == null ? nearbyRoute.getCurrentDirectionIndex() : 0);
 	}
 
 	protected void animateMarker(final Marker transitMarker, final LatLng toPosition, final boolean hideMarker) {
@@ -366,7 +366,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 			// Before Lollipop the drawable is tinted only if the platform resource exists; because
 			// drawables loaded from resources share constant state, this tints the shared glow
 			// rather than this view alone.
-			Drawable mOverscrollGlow = a.a(c.getResources(), glowDrawableId, null);
+			Drawable mOverscrollGlow = ResourcesCompat.getDrawable(c.getResources(), glowDrawableId, null);
 			if(mOverscrollGlow != null) {
 				mOverscrollGlow.setColorFilter(glowColor,
 						PorterDuff.Mode.SRC_ATOP);

@@ -14,7 +14,7 @@ import com.calvalio.TAT.util.DisplayUnits;
  * Loader callback used after the route images are bound. It left-aligns the route name when it is
  * too wide to stay centered.
  */
-class RouteHeaderLayoutListener implements android.support.v4.content.p<Bitmap> {
+class RouteHeaderLayoutListener implements android.support.v4.content.Loader.OnLoadCompleteListener<Bitmap> {
 	final RouteHeaderFragment owner;
 
 	RouteHeaderLayoutListener(RouteHeaderFragment owner) {
@@ -22,13 +22,13 @@ class RouteHeaderLayoutListener implements android.support.v4.content.p<Bitmap> 
 	}
 
 	@Override
-	public void a(android.support.v4.content.n<Bitmap> loader, Bitmap bitmap) {
-		android.support.v4.app.n activity = owner.l();
+	public void onLoadComplete(android.support.v4.content.Loader<Bitmap> loader, Bitmap bitmap) {
+		android.support.v4.app.FragmentActivity activity = owner.getActivity();
 		if (activity != null) {
 			View routeNameView = owner.headerContainer.findViewById(R.id.route_name_container);
 			routeNameView.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			float density = owner.m().getDisplayMetrics().density;
+			float density = owner.getResources().getDisplayMetrics().density;
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			// Leaves 170dp for the toolbar buttons; e.g. a 1080px screen at density 3 leaves 1080
 			// - 510 = 570px for the name.
@@ -38,7 +38,7 @@ class RouteHeaderLayoutListener implements android.support.v4.content.p<Bitmap> 
 						.getLayoutParams();
 				routeNameParams.gravity = Gravity.LEFT;
 				routeNameParams.leftMargin = (int) DisplayUnits.dipToPx(
-						40, owner.m());
+						40, owner.getResources());
 			}
 		}
 	}

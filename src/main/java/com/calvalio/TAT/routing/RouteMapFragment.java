@@ -117,11 +117,11 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		super.onViewCreated(view, savedInstanceState);
 		super.setLocateButton(view.findViewById(R.id.current_location_button));
 
-		prefs = super.l().getSharedPreferences("Transit", 0);
+		prefs = super.getActivity().getSharedPreferences("Transit", 0);
 		scheduleWarning = (LinearLayout) view.findViewById(R.id.schedule_warning);
 
 		if (stopAdapter == null) {
-			stopAdapter = new StopAdapter(super.l());
+			stopAdapter = new StopAdapter(super.getActivity());
 			stopAdapter.setClickListener(this);
 		}
 
@@ -131,7 +131,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		stopList.setOnItemClickListener(this);
 		stopList.setOnItemLongClickListener(this);
 		stopList.setAdapter(stopAdapter);
-		stopList.setMapView(super.l().findViewById(R.id.map));
+		stopList.setMapView(super.getActivity().findViewById(R.id.map));
 		stopList.setMap(super.getMap());
 		stopList.setCurrentLocationButton(view.findViewById(R.id.current_location_button));
 		stopList.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -169,13 +169,13 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			// Only whether the key exists matters; the stored value is never read.
 			bannerDismissed = prefs.contains("vehicle_banner_" + super.getRoute().getFeedID());
 			stopAdapter.setRoute(super.getRoute());
-			Bundle args = super.j();
+			Bundle args = super.getArguments();
 			scheduleItem = (ScheduleItem) args.getSerializable("schedule");
 			fromAnnouncement = args.getBoolean("fromAnnouncement");
 			if (vehicleImage == null) {
 				loadVehicleImage();
 			}
-			super.v().a(R.id.loader_itineraries, null, this);
+			super.getLoaderManager().initLoader(R.id.loader_itineraries, null, this);
 			if (scheduleItem != null) {
 				super.updateHeader(false, scheduleItem.getHeadsign());
 			} else {
@@ -186,7 +186,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				currentZoom = super.getMap().getCameraPosition().zoom;
 			}
 
-			RouteHeaderFragment.applyOverscrollColor(super.l(), stopList, super.getRoute().getColor(), 2);
+			RouteHeaderFragment.applyOverscrollColor(super.getActivity(), stopList, super.getRoute().getColor(), 2);
 		}
 	}
 
@@ -195,16 +195,16 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	 * again here. handleMessage(null) restarts the vehicle poll loop.
 	 */
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		if (super.getRoute() == null) {
-			super.l().onBackPressed();
+			super.getActivity().onBackPressed();
 		}
 		if (super.getMap() != null) {
 			super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 			super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
 		}
-		TransitLib tlib = TransitLib.getInstance(super.l());
+		TransitLib tlib = TransitLib.getInstance(super.getActivity());
 		tlib.registerCallback(0x03, this);
 		if (itineraries != null) {
 			handleMessage(null);
@@ -215,12 +215,12 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	@Override
-	public void y() {
+	public void onPause() {
 		// The callback is removed before the map is cleared. Otherwise, a pending vehicle update
 		// could add markers that clearMap no longer tracks.
-		TransitLib.getInstance(super.l()).registerCallback(0x03, null);
+		TransitLib.getInstance(super.getActivity()).registerCallback(0x03, null);
 		clearMap();
-		super.y();
+		super.onPause();
 		if (super.getMap() != null) {
 			super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
 			super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
@@ -259,7 +259,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		if (selectedMarker != null && !ignoreCameraChange && !selectedMarker.isInfoWindowShown()) {
 			int color = super.getRoute().getColor();
 			if (!super.getRoute().isUseWhiteTextColor()) color = Color.BLACK;
-			selectedMarker.setIcon(TransitBitmaps.createDotIcon(color, super.m()));
+			selectedMarker.setIcon(TransitBitmaps.createDotIcon(color, super.getResources()));
 			stopAdapter.resetBoldIndex();
 			selectedMarker = null;
 
@@ -271,10 +271,10 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	@Override
 	public void onIndexChanged(int index) {
 		super.onIndexChanged(index);
-		AnalyticsTracker.getInstance(super.l()).trackAction(R.string.stats_route_map, R.string.stats_route_map_switch_direction);
+		AnalyticsTracker.getInstance(super.getActivity()).trackAction(R.string.stats_route_map, R.string.stats_route_map_switch_direction);
 		if (scheduleItem == null) {
 			bannerDismissed = prefs.contains("vehicle_banner_" + super.getRoute().getFeedID());
-			super.v().b(R.id.loader_itineraries, null, this);
+			super.getLoaderManager().restartLoader(R.id.loader_itineraries, null, this);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		// ignored.
 		if (adapterView.getAdapter().getCount() > position) {
 			final Stop stop = (Stop) adapterView.getAdapter().getItem(position);
-			Resources m = super.m();
+			Resources m = super.getResources();
 			Marker marker = null;
 			if (stop != null) {
 				if (!stop.isClosest()) {
@@ -341,7 +341,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 	@Override
 	public Loader<MapItinerary[]> onCreateLoader(int id, Bundle args) {
-		return new ItineraryLoader(super.l(), super.getRoute(), scheduleItem);
+		return new ItineraryLoader(super.getActivity(), super.getRoute(), scheduleItem);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	@Override
 	public void onMapReady() {
 		stopList.setMap(super.getMap());
-		stopList.setMapView(super.l().findViewById(R.id.map));
+		stopList.setMapView(super.getActivity().findViewById(R.id.map));
 		if (simulatedPinMarker == null) {
 			if (closestMarker != null) {
 				super.moveToCoordinates(closestMarker.getPosition().latitude, closestMarker.getPosition().longitude, 15, false);
@@ -361,7 +361,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				LatLng destination = super.getToPlacemark2().getLatLng();
 				Location location = super.getLastLocation();
 				if (location != null && DistanceUtils.distanceBetween(destination, location) > 50) {
-					Bitmap dot = TransitBitmaps.getDotBitmap(ContextCompat.b(super.k(), R.color.simulated_pin), super.k());
+					Bitmap dot = TransitBitmaps.getDotBitmap(ContextCompat.getColor(super.getContext(), R.color.simulated_pin), super.getContext());
 					MarkerOptions options = new MarkerOptions().position(destination);
 					options.icon(BitmapDescriptorFactory.fromBitmap(dot)).anchor(0.5f, 0.5f);
 					simulatedPinMarker = super.getMap().addMarker(options);
@@ -397,7 +397,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				}
 				firstLoad = false;
 			}
-			TransitLib tlib = TransitLib.getInstance(super.l());
+			TransitLib tlib = TransitLib.getInstance(super.getActivity());
 			// Requests vehicle positions right away instead of waiting for the next poll.
 			tlib.postMessage(tlib.obtainMessage(0x03), 0);
 		}
@@ -422,7 +422,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (super.s() && super.getMap() != null) {
+		if (super.isAdded() && super.getMap() != null) {
 			if (msg != null && msg.obj != null) {
 				// Captured before any marker is added. Only the first batch after the map is
 				// cleared can trigger the automatic zoom below.
@@ -431,22 +431,22 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				MarkerOptions options = createVehicleMarkerOptions();
 				// Newly reported vehicles
 				for (VehicleLocation location : positions[0]) {
-					options.position(location.getLatLng());
-					if (location.isCalculated()) {
-						options.snippet(super.a(R.string.calculated_location));
+					options.position(location.getPosition());
+					if (location.isBasedOnSchedule()) {
+						options.snippet(super.getString(R.string.calculated_location));
 					} else {
-						String snippetString = "4|" + location.getSnippetData() + "|" + location.getSnippetExtra();
+						String snippetString = "4|" + location.getReportDate() + "|" + location.getAdditionalInfo();
 						options.snippet(snippetString);
 					}
 
 					Marker marker = super.getMap().addMarker(options);
 					animateVehiclePin(location);
-					Marker previousMarker = vehicleMarkers.put(location.getId(), marker);
+					Marker previousMarker = vehicleMarkers.put(location.getVehiculeID(), marker);
 					if (previousMarker != null) {
 						previousMarker.remove();
 					}
 
-					if (location.isApproaching() && firstUpdate && closestScheduleItem != null && !super.isAllRoute()) {
+					if (location.isClosest() && firstUpdate && closestScheduleItem != null && !super.isAllRoute()) {
 						// 300000 ms is 5 minutes. The zoom happens only when the closest stop's
 						// departure is at most that far away.
 						if (closestScheduleItem.getDeparture() - System.currentTimeMillis() <= 300000 && firstLoad) {
@@ -458,37 +458,37 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 				// Vehicles whose position changed
 				for (VehicleLocation location : positions[1]) {
-					Marker marker = vehicleMarkers.get(location.getId());
+					Marker marker = vehicleMarkers.get(location.getVehiculeID());
 					if (marker == null) {
-						options.position(location.getLatLng());
+						options.position(location.getPosition());
 
 						marker = super.getMap().addMarker(options);
 						animateVehiclePin(location);
 
-						vehicleMarkers.put(location.getId(), marker);
+						vehicleMarkers.put(location.getVehiculeID(), marker);
 					} else {
-						animateMarker(marker, location.getLatLng(), false);
+						animateMarker(marker, location.getPosition(), false);
 						animateVehiclePin(location);
 					}
 
-					if (location.isCalculated()) {
-						marker.setSnippet(super.a(R.string.calculated_location));
+					if (location.isBasedOnSchedule()) {
+						marker.setSnippet(super.getString(R.string.calculated_location));
 					} else {
-						String snippetString = "4|" + location.getSnippetData();
+						String snippetString = "4|" + location.getReportDate() + "|" + location.getAdditionalInfo();
 						marker.setSnippet(snippetString);
 					}
 				}
 
 				// Vehicles no longer reported
 				for (VehicleLocation location : positions[2]) {
-					Marker marker = vehicleMarkers.get(location.getId());
+					Marker marker = vehicleMarkers.get(location.getVehiculeID());
 					if (marker != null) {
 						marker.remove();
-						vehicleMarkers.remove(location.getId());
+						vehicleMarkers.remove(location.getVehiculeID());
 					}
 				}
 			} else {
-				TransitLib tlib = TransitLib.getInstance(super.l());
+				TransitLib tlib = TransitLib.getInstance(super.getActivity());
 				Message newMsg = tlib.obtainMessage(0x03);
 
 				// Polls every second until the vehicle image exists, then every 5 seconds.
@@ -516,7 +516,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	 * options before any call here.
 	 */
 	private void animateVehiclePin(VehicleLocation location) {
-		float relativeIndex = location.getStopIndex();
+		float relativeIndex = location.getIndex();
 		// The adapter starts one stop before the closest one, so stop indexes are shifted to row
 		// numbers. For example, closestStopIndex 5 maps stop 5 to row 1 and stop 4 to row 0. A
 		// negative result means the vehicle is before the first listed row, and no icon is drawn.
@@ -525,7 +525,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 		if (stopAdapter != null && !(relativeIndex < 0)) {
 			int scrollY = getScrollY();
-			float rowHeight = DisplayUnits.dipToPx(50, super.m());
+			float rowHeight = DisplayUnits.dipToPx(50, super.getResources());
 			// Rows are 50dp tall, and the icon is centred vertically in its row. For example, a
 			// 150px row with a 50px icon puts row 2 at 300 + 50 = 350px, before the header height
 			// is added.
@@ -535,7 +535,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			ImageView imageView = null;
 			for (int i = 0; i < vehiclePins.getChildCount(); i++) {
 				View view = vehiclePins.getChildAt(i);
-				if (location.getId().equals(view.getTag(R.id.tag_id))) {
+				if (location.getVehiculeID().equals(view.getTag(R.id.tag_id))) {
 					imageView = (ImageView) view;
 					break;
 				}
@@ -543,8 +543,8 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 			long duration = 0;
 			if (imageView == null) {
-				imageView = new ImageView(super.l());
-				imageView.setTag(R.id.tag_id, location.getId());
+				imageView = new ImageView(super.getActivity());
+				imageView.setTag(R.id.tag_id, location.getVehiculeID());
 				// tag_scroll_y holds the position in list content, without scroll. The scroll
 				// listener and the animation below subtract the current scroll to get the
 				// on-screen offset.
@@ -646,7 +646,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	 */
 	private void zoomToLocations(VehicleLocation location) {
 		Location deviceLocation = super.getLastLocation();
-		Location vehicleLocation = location.getLocation();
+		Location vehicleLocation = location.toLocation();
 
 		if (simulatedPinMarker != null) {
 			deviceLocation.setLatitude(simulatedPinMarker.getPosition().latitude);
@@ -658,14 +658,14 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		super.l().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		super.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-		View fragment = super.w();
+		View fragment = super.getView();
 		if (fragment != null) {
 			View stopNameFrame = fragment.findViewById(R.id.map_screen_header);
 			stopNameFrame.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			int height = metrics.heightPixels - stopNameFrame.getMeasuredHeight();
-			super.zoomToLocations(metrics.widthPixels, height, new Location[] { location.getLocation(), deviceLocation, vehicleLocation });
+			super.zoomToLocations(metrics.widthPixels, height, new Location[] { location.toLocation(), deviceLocation, vehicleLocation });
 		}
 	}
 
@@ -702,9 +702,9 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 
 		if (super.getMap() == null && TransitActivity.playServicesAvailable) {
-			MapsInitializer.initialize(super.k());
+			MapsInitializer.initialize(super.getContext());
 		}
-		vehicleBitmap = TransitBitmaps.createVehicleIcon(vehicleImage, iconColor, super.k());
+		vehicleBitmap = TransitBitmaps.createVehicleIcon(vehicleImage, iconColor, super.getContext());
 		BitmapDescriptor asset = BitmapDescriptorFactory.fromBitmap(vehicleBitmap);
 		if (vehicleMarkers != null) {
 			for (Marker marker : vehicleMarkers.values()) {
@@ -718,7 +718,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	 * lines above it at z 200.
 	 */
 	private void drawPolylines(MapItinerary itinerary) {
-		Resources m = super.m();
+		Resources m = super.getResources();
 		PolylineOptions underlay = new PolylineOptions();
 		underlay.color(Color.WHITE).zIndex(100);
 		underlay.width(m.getDimension(R.dimen.white_polyline_size));
@@ -797,7 +797,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 		int closestColor = TransitBitmaps.interpolateColor(color, Color.WHITE, 0.5f);
 
-		Resources m = super.m();
+		Resources m = super.getResources();
 		BitmapDescriptor lightIcon = TransitBitmaps.createDotIcon(closestColor, m);
 		BitmapDescriptor darkIcon = TransitBitmaps.createDotIcon(color, m);
 
@@ -884,7 +884,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			arrowColor = super.getRoute().getColor();
 		}
 
-		BitmapDescriptor arrowIcon = TransitBitmaps.createDirectionArrowIcon(arrowColor, bearing, super.m());
+		BitmapDescriptor arrowIcon = TransitBitmaps.createDirectionArrowIcon(arrowColor, bearing, super.getResources());
 		double deltaX = stop.getPosition().longitude - previousStop.getPosition().longitude;
 		double deltaY = stop.getPosition().latitude - previousStop.getPosition().latitude;
 		// The icon is anchored on the edge facing away from the next stop, so the arrow extends
@@ -952,11 +952,11 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	@SuppressWarnings("deprecation")
 	private void loadVehicleImage() {
 		if (super.getRoute().getVehicleImage() != null) {
-			RouteImageUtility.loadVehicleImage(super.l(), super.getRoute(), new Loader.OnLoadCompleteListener<Bitmap>() {
+			RouteImageUtility.loadVehicleImage(super.getActivity(), super.getRoute(), new Loader.OnLoadCompleteListener<Bitmap>() {
 				@Override
 				public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
-					if (s() && data != null) {
-						vehicleImage = new BitmapDrawable(m(), data);
+					if (isAdded() && data != null) {
+						vehicleImage = new BitmapDrawable(getResources(), data);
 						updateVehicleIcon();
 					}
 				}
@@ -995,7 +995,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			event = R.string.stats_route_map_tap_vehicle_annotation;
 		}
 		if (event != 0) {
-			AnalyticsTracker.getInstance(super.l()).trackAction(R.string.stats_route_map, event);
+			AnalyticsTracker.getInstance(super.getActivity()).trackAction(R.string.stats_route_map, event);
 		}
 		// Returning false lets the map keep its default marker tap behaviour after this handler
 		// runs.
@@ -1003,39 +1003,39 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	private void showStopSchedule(Stop stop) {
-		AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_route_map, R.string.stats_route_map_stop_schedule);
+		AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_route_map, R.string.stats_route_map_stop_schedule);
 		Bundle args = new Bundle();
 		args.putSerializable("route", getRoute());
 		args.putSerializable("stop", stop);
 		args.putBoolean("allRoute", isAllRoute());
 
 		Fragment schedule = new ScheduleFragment();
-		schedule.g(args);
+		schedule.setArguments(args);
 
-		FragmentTransaction fragmentTransaction = l().f().a();
-		fragmentTransaction.b(R.id.screen, schedule, TransitScreen.SCHEDULE_SCREEN.name());
-		fragmentTransaction.a(TransitScreen.SCHEDULE_SCREEN.name());
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.screen, schedule, TransitScreen.SCHEDULE_SCREEN.name());
+		fragmentTransaction.addToBackStack(TransitScreen.SCHEDULE_SCREEN.name());
 		// Committing after the activity has saved its state throws IllegalStateException. It is
 		// ignored, so the tap opens nothing.
 		try {
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		} catch (IllegalStateException e) {
 		}
 	}
 
 	private void showConnectingLines(Stop stop) {
-		AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_route_map, R.string.stats_route_map_connecting_lines);
+		AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_route_map, R.string.stats_route_map_connecting_lines);
 		Bundle args = new Bundle();
 		args.putSerializable("stop", stop);
 
 		Fragment connectingLines = new ConnectingLinesScreen();
-		connectingLines.g(args);
+		connectingLines.setArguments(args);
 
-		FragmentTransaction fragmentTransaction = l().f().a();
-		fragmentTransaction.b(R.id.screen, connectingLines, TransitScreen.CONNECTING_LINES.name());
-		fragmentTransaction.a(TransitScreen.CONNECTING_LINES.name());
+		FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.screen, connectingLines, TransitScreen.CONNECTING_LINES.name());
+		fragmentTransaction.addToBackStack(TransitScreen.CONNECTING_LINES.name());
 		try {
-			fragmentTransaction.a();
+			fragmentTransaction.commit();
 		} catch (IllegalStateException e) {
 		}
 	}
@@ -1104,13 +1104,13 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	private void showStopActions(final Stop stop) {
-		if (super.l() != null) {
-			BottomSheet.Builder sheet = new BottomSheet.Builder(super.l());
+		if (super.getActivity() != null) {
+			BottomSheet.Builder sheet = new BottomSheet.Builder(super.getActivity());
 			if (!super.isAllRoute()) {
-				sheet.a(R.id.show_on_map, R.string.show_on_map);
+				sheet.sheet(R.id.show_on_map, R.string.show_on_map);
 			}
 
-			sheet.a(R.menu.stop_actions).listener(new DialogInterface.OnClickListener() {
+			sheet.sheet(R.menu.stop_actions).listener(new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int selectedId) {
 					switch (selectedId) {
@@ -1129,15 +1129,15 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 					dialog.dismiss();
 				}
 			});
-			sheet.b().show();
+			sheet.build().show();
 		}
 	}
 
 	private void showAnnouncementSheet(final Stop selectedStop) {
-		BottomSheet.Builder sheet = new BottomSheet.Builder(super.l());
+		BottomSheet.Builder sheet = new BottomSheet.Builder(super.getActivity());
 
 		int menuResource = selectedStop.isTripAnnouncement() ? R.menu.stop_announcement_remove : R.menu.stop_announcement;
-		sheet.a(menuResource).listener(new DialogInterface.OnClickListener() {
+		sheet.sheet(menuResource).listener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int selectedId) {
 				int analyticsAction;
@@ -1160,7 +1160,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				}
 
 				if (analyticsAction != 0) {
-					AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_route_map, analyticsAction);
+					AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_route_map, analyticsAction);
 				}
 
 				dialog.dismiss();
@@ -1169,12 +1169,12 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 		// The title is set only when adding an announcement, not when removing one.
 		if (!selectedStop.isTripAnnouncement()) {
-			sheet.b(R.string.stop_announcement_add_title);
+			sheet.title(R.string.stop_announcement_add_title);
 		}
 
-		AnalyticsTracker.getInstance(super.l()).trackAction(R.string.stats_route_map, R.string.stats_route_map_tap_stop_bell);
+		AnalyticsTracker.getInstance(super.getActivity()).trackAction(R.string.stats_route_map, R.string.stats_route_map_tap_stop_bell);
 		// The title may wrap onto several lines instead of being cut off.
-		TextView title = (TextView) sheet.a().findViewById(R.id.bottom_sheet_title);
+		TextView title = (TextView) sheet.show().findViewById(R.id.bottom_sheet_title);
 		if (title != null) {
 			title.setSingleLine(false);
 		}

@@ -75,8 +75,8 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
   }
 
   @Override
-  public void a(final Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     if (super.getArguments() != null) {
       itinerary = (RoutingItinerary) super.getArguments().getSerializable("itinerary");
     }
@@ -97,7 +97,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (s()) {
+        if (isAdded()) {
           if (mapLayer != null) {
             mapLayer.refresh();
           }
@@ -108,17 +108,17 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     }, 5000);
 
     int color = ContextCompat.getColor(super.getContext(), R.color.primary);
-    ScreenUtils.applyOverscrollColor(super.getActivity(), stepsList, color, 2);
+    RouteHeaderFragment.applyOverscrollColor(super.getActivity(), stepsList, color, 2);
   }
 
   @Override
-  public void x() {
-    // Runs on each visit: a lobby or a missing map hands control to n().c(); otherwise steps,
+  public void onResume() {
+    // Runs on each visit: a lobby or a missing map hands control to getFragmentManager().popBackStack(); otherwise steps,
     // routes, titles and camera are rebuilt from the itinerary.
-    super.x();
+    super.onResume();
     if (super.getActivity() != null) {
       if (TransitLib.getInstance(super.getActivity()).isLobbyVisible() || getMap() == null) {
-        super.n().c();
+        super.getFragmentManager().popBackStack();
       } else {
         if (mapLayer != null) {
           mapLayer.resume();
@@ -143,17 +143,17 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
   }
 
   @Override
-  public void y() {
+  public void onPause() {
     // Map objects are cleared and the layer paused on leave, and the action bar goes back to the
     // trip planner title with no subtitle.
-    super.y();
+    super.onPause();
     clearMapObjects();
     if (mapLayer != null) {
       mapLayer.pause();
     }
 
-    super.getSupportActionBar().a(R.string.trip_planner);
-    super.getSupportActionBar().b(null);
+    super.getSupportActionBar().setTitle(R.string.trip_planner);
+    super.getSupportActionBar().setSubtitle(null);
   }
 
   @Override
@@ -177,7 +177,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       final Stop stop = markerStops.get(marker);
       if (stop != null) {
         final BottomSheet bottomMenu = new BottomSheet.Builder(
-            super.getActivity()).a(R.menu.stop_actions)
+            super.getActivity()).sheet(R.menu.stop_actions)
             .listener(new DialogInterface.OnClickListener() {
               @Override
               public void onClick(final DialogInterface di, int which) {
@@ -186,8 +186,8 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
                 }
                 di.dismiss();
               }
-            }).b();
-        bottomMenu.getMenu().findItem(R.id.show_schedule);
+            }).build();
+        bottomMenu.getMenu().findItem(R.id.show_schedule).setVisible(false);
         bottomMenu.show();
       }
     } else {
@@ -229,7 +229,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     if (parent.getAdapter().getCount() >= position) {
       final RoutingLeg leg = (RoutingLeg) parent.getAdapter()
           .getItem(position);
-      // A null item is the row added for Uber itineraries in x().
+      // A null item is the row added for Uber itineraries in onResume().
       if (leg == null) {
         int stringRes = UberHelper.isUberInstalled(super.getActivity()) ? R.string.stats_sharing_request_uber
             : R.string.stats_sharing_uber_get_a_free_ride;
@@ -242,7 +242,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
         if (leg.getLegType() != LegType.PARK) {
           moveToBounds(leg.getBounds(), true);
         }
-        android.support.v4.app.a.a(super.getActivity());
+        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(super.getActivity());
         AnalyticsTracker.getInstance(super.getActivity()).trackAction(R.string.stats_trip_planner,
             R.string.stats_trip_planner_tap_leg);
       }
@@ -266,8 +266,8 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
    */
   final void updateTitles() {
     if (itinerary != null) {
-      super.getSupportActionBar().a(itinerary.getLeaveString(super.getActivity()));
-      super.getSupportActionBar().b(itinerary.getArriveString(super.getActivity(), false, false));
+      super.getSupportActionBar().setTitle(itinerary.getLeaveString(super.getActivity()));
+      super.getSupportActionBar().setSubtitle(itinerary.getArriveString(super.getActivity(), false, false));
     }
   }
 
@@ -447,8 +447,8 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       DisplayMetrics metrics = new DisplayMetrics();
       super.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-      // Nothing is placed until the view exists and s() holds.
-      if (super.getView() != null && s()) {
+      // Nothing is placed until the view exists and isAdded() holds.
+      if (super.getView() != null && isAdded()) {
         super.getView().measure(-1, -2);
         // Map height is the screen height minus twice the view height.
         int height = metrics.heightPixels - (2 * super.getView().getHeight());
@@ -508,15 +508,15 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     Bundle bundle = new Bundle();
     bundle.putSerializable("stop", stop);
     Fragment fragment = new ConnectingLinesScreen();
-    fragment.g(bundle);
+    fragment.setArguments(bundle);
     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-    transaction.b(R.id.screen, fragment,
+    transaction.replace(R.id.screen, fragment,
         TransitScreen.CONNECTING_LINES.name());
-    transaction.a(TransitScreen.CONNECTING_LINES.name());
+    transaction.addToBackStack(TransitScreen.CONNECTING_LINES.name());
     // commit can throw IllegalStateException after the activity state is saved; the exception is
     // dropped and no screen opens.
     try {
-      transaction.a();
+      transaction.commit();
     } catch (IllegalStateException e) {
     }
   }

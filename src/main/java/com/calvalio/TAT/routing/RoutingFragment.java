@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ae;
-import android.support.v4.app.z;
-import android.support.v4.e.an;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.DisplayMetrics;
@@ -88,7 +88,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public class RoutingFragment extends MapBaseScreen implements ae, OnClickListener, OnItemClickListener,
+public class RoutingFragment extends MapBaseScreen implements LoaderManager.LoaderCallbacks, OnClickListener, OnItemClickListener,
         GoogleMap.OnMyLocationChangeListener, LayerManagerListener,
         Callback<RoutingRequest>, DateTimeListener, MapReadyListener {
     RoutingRequest request = new RoutingRequest();
@@ -119,16 +119,16 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
 
     private List<RoutingItinerary> carSharingItineraries;
 
-    private android.support.v7.a.j alertDialog;
+    private android.support.v7.app.AlertDialog alertDialog;
 
     public RoutingFragment() {
         super(TransitScreen.ROUTING_SCREEN);
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         // The callout is created once and kept across view recreation, so it registers with the
         // banner only once.
@@ -143,10 +143,10 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         // The callout is placed only when the layout has a holder for it. A failed commit is
         // ignored.
         if (v.findViewById(R.id.routing_callout_holder) != null) {
-            z trans = o().a();
-            trans.b(R.id.routing_callout_holder, routingCallout);
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+            trans.replace(R.id.routing_callout_holder, routingCallout);
             try {
-                trans.a();
+                trans.commit();
             } catch (IllegalStateException ignore) {
             }
         }
@@ -162,7 +162,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
 
         searchResults = (ListView) v.findViewById(R.id.search_results);
 
-        searchAdapter = new SearchSuggestionAdapter(l(), false);
+        searchAdapter = new SearchSuggestionAdapter(getActivity(), false);
         searchAdapter.setListView(searchResults);
 
         startInput.setAdapter(searchAdapter);
@@ -207,7 +207,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                 request.setEnd(start);
                 updateLocationViews();
                 updateRouteButton();
-                AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+                AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                         R.string.stats_trip_planner_switch_start_end);
             }
         });
@@ -231,15 +231,15 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         if (routingCallout != null) {
-            View callout = routingCallout.w();
+            View callout = routingCallout.getView();
             if (callout != null) {
                 setLocateButton(callout.findViewById(R.id.current_location_button));
             }
         }
-        TransitLib app = TransitLib.getInstance(l());
+        TransitLib app = TransitLib.getInstance(getActivity());
         boolean updateTripPlan = app.isLobbyVisible() || app.isPushEnabled();
         if (getMap() != null) {
             updateMarkers();
@@ -252,7 +252,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         }
         RoutingRequest lastRoutingRequest = RoutingRequestCache.loadRoutingRequest(prefs,
                 "last_routing");
-        Bundle args = j();
+        Bundle args = getArguments();
         // Launch arguments with "from" or "to" take priority over the cached last request. They
         // are removed after use so that coming back to the screen does not apply them again.
         if (args != null && (args.containsKey("from") || args.containsKey("to"))) {
@@ -286,7 +286,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         } else {
             if (request.getStart() == null && request.getEnd() == null) {
                 Placemark from = getFromPlacemark();
-                Placemark to = getToPlacemark();
+                Placemark to = getToPlacemark2();
                 if (from != null) {
                     request.setStart(new Placemark(from));
                     if (to != null) {
@@ -315,8 +315,8 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onPause() {
+        super.onPause();
         setBannerShown(true);
         if (routingCallout != null) {
             routingCallout.resetMapPosition();
@@ -340,27 +340,27 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             // changes, once a car-sharing loader exists.
             if (carSharingLoader != null) {
                 carSharingLoader.setMapLayer(routingLayer);
-                v().b(R.id.loader_car_sharing, null, this);
+                getLoaderManager().restartLoader(R.id.loader_car_sharing, null, this);
             }
         }
     }
 
     @Override
-    public android.support.v4.content.n a(int id, Bundle args) {
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args) {
         switch (id) {
         case R.id.loader_routing:
-            return new TripPlanLoader(l(), request);
+            return new TripPlanLoader(getActivity(), request);
         case R.id.loader_uber:
             // Each loader's result list is reset when the loader is created, so stale entries are
             // not shown while it runs.
             uberItineraries = new ArrayList<RoutingItinerary>();
-            UberItineraryLoader loader = new UberItineraryLoader(l());
+            UberItineraryLoader loader = new UberItineraryLoader(getActivity());
             loader.setRequest(request);
             return loader;
         case R.id.loader_car_sharing:
             carSharingItineraries = new ArrayList<RoutingItinerary>();
-            SharingSystem[] systems = TransitLib.getInstance(l()).getSharingSystems();
-            CarSharingItineraryLoader carSharingLoader = new CarSharingItineraryLoader(l());
+            SharingSystem[] systems = TransitLib.getInstance(getActivity()).getSharingSystems();
+            CarSharingItineraryLoader carSharingLoader = new CarSharingItineraryLoader(getActivity());
             carSharingLoader.setSharingSystems(systems);
             carSharingLoader.setMapLayer(routingLayer);
             carSharingLoader.setRequest(request);
@@ -371,8 +371,8 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
 
     @SuppressWarnings("unchecked")
     @Override
-    public void a(android.support.v4.content.n loader, Object data) {
-        switch (loader.i()) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
+        switch (loader.getId()) {
         case R.id.loader_routing:
             onResult((RoutingRequest) data);
             break;
@@ -389,7 +389,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         // merged in only once transit itineraries exist, the timebars are visible and the search
         // list is hidden. The routing loader triggers its own display through onResult.
         if (request.getItineraries() != null && request.getItineraries().size() > 0
-                && loader.i() != R.id.loader_routing
+                && loader.getId() != R.id.loader_routing
                 && timebarContainer.getVisibility() == View.VISIBLE
                 && searchResults.getVisibility() != View.VISIBLE) {
             showResults(request, false);
@@ -397,16 +397,16 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public void a(android.support.v4.content.n loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         try {
-            z trans = o().a();
-            trans.a(routingCallout);
-            trans.a();
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+            trans.remove(routingCallout);
+            trans.commit();
         } catch (RuntimeException ignore) {
 
         }
@@ -424,7 +424,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
 
     @Override
     public void onMyLocationChange(Location location) {
-        Bundle args = j();
+        Bundle args = getArguments();
         // On a launch flagged with "geoLaunch", the start field is filled with the user's location
         // at the first location update. This happens only if no start has been set yet.
         if (args != null && args.containsKey("geoLaunch") && request.getStart() == null) {
@@ -480,8 +480,8 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         }
         Placemark itemPlacemark = searchAdapter.getItem(pos);
         if (itemPlacemark != null) {
-            AnalyticsTracker.getInstance(l()).trackSearchTap(itemPlacemark);
-            TransitLib.getInstance(l()).selectPlacemark(itemPlacemark);
+            AnalyticsTracker.getInstance(getActivity()).trackSearchTap(itemPlacemark);
+            TransitLib.getInstance(getActivity()).selectPlacemark(itemPlacemark);
             // The tapped suggestion goes to whichever field has focus. If the trip is still
             // incomplete, focus moves to the other field so the user can fill it in next.
             if (startInput.isFocused()) {
@@ -518,21 +518,21 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             } else if (v.getId() == R.id.from_here) {
                 request.setStart(mapCenter);
                 setLocationField(startInput, mapCenter);
-                TransitLib.getInstance(l()).appDidChangeLocation(latlng.latitude, latlng.longitude, -1, false);
+                TransitLib.getInstance(getActivity()).appDidChangeLocation(latlng.latitude, latlng.longitude, -1, false);
                 updateLocationViews();
-                AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+                AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                         R.string.stats_trip_planner_tap_from_here);
             } else if (v.getId() == R.id.to_here) {
                 request.setEnd(mapCenter);
                 setLocationField(endInput, mapCenter);
                 updateLocationViews();
-                AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+                AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                         R.string.stats_trip_planner_tap_to_here);
             } else {
                 hideSearchResults();
                 RoutingItinerary item = (RoutingItinerary) v.getTag();
                 if (item.isUberItinerary()) {
-                    AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+                    AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                             R.string.stats_trip_planner_tap_uber_suggestion);
                     openItinerary(item, false);
                 } else if (item.isCarSharingItinerary()) {
@@ -543,7 +543,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                     if (pos == -1) {
                         pos = 0;
                     }
-                    AnalyticsTracker.getInstance(l()).trackActionWithCount(
+                    AnalyticsTracker.getInstance(getActivity()).trackActionWithCount(
                             R.string.stats_trip_planner, R.string.stats_trip_planner_tap_n_option,
                             pos);
                     showItineraryDetail(item);
@@ -564,11 +564,11 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         // Both markers are created once, invisible and at (0,0), and are reused after that. They
         // are cleared elsewhere when the screen is left, so they are rebuilt on the next return.
         if (startMarker == null || endMarker == null) {
-            Context c = k();
+            Context c = getContext();
             Bitmap startBmp = TransitBitmaps.getDotBitmap(
-                    android.support.v4.content.c.b(c, R.color.start_pin), c);
+                    android.support.v4.content.ContextCompat.getColor(c, R.color.start_pin), c);
             Bitmap endBmp = TransitBitmaps
-                    .getDotBitmap(android.support.v4.content.c.b(c, R.color.end_pin), c);
+                    .getDotBitmap(android.support.v4.content.ContextCompat.getColor(c, R.color.end_pin), c);
 
             // The same options object is reused for both markers. Only the icon differs between
             // them.
@@ -594,14 +594,14 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         bundle.putSerializable("itinerary", itin);
         RoutingDetailsFragment fragment = new RoutingDetailsFragment();
         fragment.setMapLayer(routingLayer);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
-        z trans = n().a();
-        trans.b(R.id.screen, fragment,
+        FragmentTransaction trans = getFragmentManager().beginTransaction();
+        trans.replace(R.id.screen, fragment,
                 TransitActivity.TransitScreen.ROUTING_SCREEN_DETAILS.name());
-        trans.a(TransitActivity.TransitScreen.ROUTING_SCREEN_DETAILS.name());
+        trans.addToBackStack(TransitActivity.TransitScreen.ROUTING_SCREEN_DETAILS.name());
         try {
-            trans.a();
+            trans.commit();
         } catch (IllegalStateException ignore) {
 
         }
@@ -613,7 +613,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             // legs.
             String dest = itin.getLegs().get(2).getHeadsign();
             boolean isNow = request.getDate() == null;
-            UberHelper.showUberActionSheet(l(), showAllUber, isNow, dest,
+            UberHelper.showUberActionSheet(getActivity(), showAllUber, isNow, dest,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -621,12 +621,12 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                             int stat = 0;
                             switch (which) {
                             case R.id.request_uber_button:
-                                if (UberHelper.isUberInstalled(l())) {
+                                if (UberHelper.isUberInstalled(getActivity())) {
                                     stat = R.string.stats_sharing_request_uber;
                                 } else {
                                     stat = R.string.stats_sharing_uber_get_a_free_ride;
                                 }
-                                UberHelper.launchUberForItinerary(l(), l().f(), itin);
+                                UberHelper.launchUberForItinerary(getActivity(), getActivity().getSupportFragmentManager(), itin);
                                 break;
                             case R.id.show_more_uber:
                                 stat = R.string.stats_trip_planner_tap_uber_show_more_options;
@@ -642,7 +642,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                                 break;
                             }
                             if (stat != 0) {
-                                AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+                                AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                                         stat);
                             }
                             dialog.dismiss();
@@ -650,12 +650,12 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                     });
         } else if (itin.getLegs().get(2).getShape() == null) {
             if (uberLoader == null) {
-                uberLoader = new UberItineraryLoader(l());
+                uberLoader = new UberItineraryLoader(getActivity());
                 uberLoader.setRequest(request);
-                uberLoader.a(0, new android.support.v4.content.p<List<RoutingItinerary>>() {
+                uberLoader.registerListener(0, new android.support.v4.content.Loader.OnLoadCompleteListener<List<RoutingItinerary>>() {
 
                     @Override
-                    public void a(android.support.v4.content.n<List<RoutingItinerary>> n,
+                    public void onLoadComplete(android.support.v4.content.Loader<List<RoutingItinerary>> n,
                             List<RoutingItinerary> itineraries) {
                         if (itineraries != null && itineraries.size() > 0) {
                             showItineraryDetail(itineraries.get(0));
@@ -664,7 +664,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                 });
             }
             uberLoader.setItinerary(itin);
-            uberLoader.n();
+            uberLoader.startLoading();
         } else {
             showItineraryDetail(itin);
         }
@@ -676,13 +676,13 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         if (item.getLegs().get(1).getShape() == null
                 || item.getLegs().get(2).getShape() == null) {
             if (carSharingLoader == null) {
-                carSharingLoader = new CarSharingItineraryLoader(l());
+                carSharingLoader = new CarSharingItineraryLoader(getActivity());
 
                 carSharingLoader.setRequest(request);
-                carSharingLoader.a(0, new android.support.v4.content.p<List<RoutingItinerary>>() {
+                carSharingLoader.registerListener(0, new android.support.v4.content.Loader.OnLoadCompleteListener<List<RoutingItinerary>>() {
 
                     @Override
-                    public void a(android.support.v4.content.n<List<RoutingItinerary>> n,
+                    public void onLoadComplete(android.support.v4.content.Loader<List<RoutingItinerary>> n,
                             List<RoutingItinerary> itineraries) {
                         if (itineraries != null && itineraries.size() > 0) {
                             showItineraryDetail(itineraries.get(0));
@@ -691,32 +691,32 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
                 });
             }
             carSharingLoader.setItinerary(item);
-            carSharingLoader.n();
+            carSharingLoader.startLoading();
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
-        an.a(
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        MenuItemCompat.setShowAsAction(
                 menu.add(0, R.string.time_options, 0, R.string.time_options)
                         .setIcon(R.drawable.ic_menu_clock),
                 MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean ret = true;
         if (item.getItemId() == R.string.time_options) {
-            AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+            AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                     R.string.stats_trip_planner_time_options);
             DateTimePickerFragment fragment = new DateTimePickerFragment();
             fragment.setListener(this);
             fragment.setArriveBy(request.isArriveBy());
             fragment.setInitialDate(request.getDate());
-            fragment.a(n(), "dateTimePicker");
+            fragment.show(getFragmentManager(), "dateTimePicker");
         } else {
-            ret = super.a(item);
+            ret = super.onOptionsItemSelected(item);
         }
         return ret;
     }
@@ -742,9 +742,9 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     }
 
     @Override
-    public boolean onBackPressed() {
-        if (l() != null && s()) {
-            android.support.v4.app.a.a(l());
+    public boolean hasCustomToolbar() {
+        if (getActivity() != null && isAdded()) {
+            android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
             // Back first closes the search list, then clears the results and the cached request.
             // It returns false only when neither is open, which lets the caller handle back
             // normally.
@@ -777,7 +777,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
     final void requestRoutes() {
         RoutingRequest requestToUse = request;
         showAllUber = false;
-        if (requestToUse == null || l() == null) {
+        if (requestToUse == null || getActivity() == null) {
             return;
         }
         if (requestToUse.isValid()) {
@@ -785,19 +785,19 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             // Start and end points less than 100 m apart are refused with a toast before any
             // loader is started.
             if (startloc.distanceTo(requestToUse.getEnd().getLocation()) < 100) {
-                Toast.makeText(l(),
+                Toast.makeText(getActivity(),
                         R.string.alert_directions_not_available_message, Toast.LENGTH_SHORT)
                                 .show();
                 return;
             }
         }
-        TransitLib.getInstance(l()).setLobbyVisible(false);
-        TransitLib.getInstance(l()).setPushEnabled(false);
+        TransitLib.getInstance(getActivity()).setLobbyVisible(false);
+        TransitLib.getInstance(getActivity()).setPushEnabled(false);
         // The date counts as a departure time unless arrive-by is set, in which case it is the
         // arrival time.
         Date depart = requestToUse.isArriveBy() ? null : requestToUse.getDate();
         Date arrive = requestToUse.isArriveBy() ? requestToUse.getDate() : null;
-        StatsTracker.getInstance(l()).trackRoute(request.getStart().getLatLng(),
+        StatsTracker.getInstance(getActivity()).trackRoute(request.getStart().getLatLng(),
                 request.getEnd().getLatLng(), depart, arrive);
 
         // The old itineraries and the side lists are cleared before the three loaders restart, so
@@ -805,9 +805,9 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         requestToUse.getItineraries().clear();
         carSharingItineraries = new ArrayList<RoutingItinerary>();
         uberItineraries = new ArrayList<RoutingItinerary>();
-        v().b(R.id.loader_routing, null, this);
-        v().b(R.id.loader_uber, null, this);
-        v().b(R.id.loader_car_sharing, null, this);
+        getLoaderManager().restartLoader(R.id.loader_routing, null, this);
+        getLoaderManager().restartLoader(R.id.loader_uber, null, this);
+        getLoaderManager().restartLoader(R.id.loader_car_sharing, null, this);
 
         if (request.isValid()) {
             timebars.removeAllViews();
@@ -819,33 +819,33 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             // 540 placeholder.
             if (width == 0) {
                 DisplayMetrics dm = new DisplayMetrics();
-                l().getWindowManager().getDefaultDisplay()
+                getActivity().getWindowManager().getDefaultDisplay()
                         .getMetrics(dm);
                 width = dm.widthPixels;
                 height = dm.widthPixels / 2;
             }
             LinearLayout.LayoutParams matchWidth = new LinearLayout.LayoutParams(width, height);
-            LinearLayout progressLayout = new LinearLayout(l());
+            LinearLayout progressLayout = new LinearLayout(getActivity());
             progressLayout.setGravity(Gravity.CENTER);
             progressLayout.setLayoutParams(matchWidth);
 
-            int progressSize = m().getDimensionPixelSize(R.dimen.progress_size);
+            int progressSize = getResources().getDimensionPixelSize(R.dimen.progress_size);
             LinearLayout.LayoutParams progressLP = new LinearLayout.LayoutParams(progressSize,
                     progressSize);
             // The bottom margin equals the spinner size, which lifts the spinner above the centre
             // of the placeholder.
             progressLP.setMargins(0, 0, 0, progressSize);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                int progressThickness = m().getDimensionPixelSize(R.dimen.progress_width);
+                int progressThickness = getResources().getDimensionPixelSize(R.dimen.progress_width);
                 int color = 0xff414141;
                 ProgressDrawable progress = new ProgressDrawable(color, progressThickness);
                 progress.start();
-                ImageView progBar = new ImageView(l());
+                ImageView progBar = new ImageView(getActivity());
                 progBar.setLayoutParams(progressLP);
                 progBar.setImageDrawable(progress);
                 progressLayout.addView(progBar);
             } else {
-                ProgressBar progBar = new ProgressBar(l());
+                ProgressBar progBar = new ProgressBar(getActivity());
                 progBar.setLayoutParams(progressLP);
                 progBar.setIndeterminate(true);
                 progressLayout.addView(progBar);
@@ -860,21 +860,21 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
      * itinerary list, hides the timebar area.
      */
     private void showResults(RoutingRequest request, boolean animate) {
-        if (request == null || !s() || l() == null) {
+        if (request == null || !isAdded() || getActivity() == null) {
             return;
         }
         showError(request.getError(), request.getErrorTitle(), request.getErrorMessage());
 
         timebars.removeAllViews();
         if (request.getError() == null && request.getItineraries() != null
-                && !request.getItineraries().isEmpty() && s()) {
-            TimeRulerDrawable timeRuler = new TimeRulerDrawable(l());
-            int barheight = m().getDimensionPixelSize(R.dimen.timebar_height);
-            int padding = m().getDimensionPixelSize(R.dimen.timebar_padding);
+                && !request.getItineraries().isEmpty() && isAdded()) {
+            TimeRulerDrawable timeRuler = new TimeRulerDrawable(getActivity());
+            int barheight = getResources().getDimensionPixelSize(R.dimen.timebar_height);
+            int padding = getResources().getDimensionPixelSize(R.dimen.timebar_padding);
             // Only fresh results, passed with animate true, are tracked and saved. Redraws of
             // cached or merged results skip this.
             if (animate) {
-                AnalyticsTracker.getInstance(l()).trackScreen(TransitScreen.ROUTING_SCREEN);
+                AnalyticsTracker.getInstance(getActivity()).trackScreen(TransitScreen.ROUTING_SCREEN);
                 saveLastRouting(request);
             }
             List<RoutingItinerary> items = new ArrayList<RoutingItinerary>(request.getItineraries()
@@ -882,9 +882,9 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             items.addAll(request.getItineraries());
             if (uberItineraries != null) {
                 int uberCount = uberItineraries.size();
-                AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_trip_planner,
+                AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_trip_planner,
                         R.string.stats_trip_planner_show_uber_cell);
-                SharedPreferences prefs2 = l().getSharedPreferences("Transit",
+                SharedPreferences prefs2 = getActivity().getSharedPreferences("Transit",
                         Context.MODE_PRIVATE);
                 final String eta = prefs2.getString("uber_product", null);
                 // The preferred Uber product goes first
@@ -935,7 +935,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             timeRuler.setScale(request.getItineraries().get(0).getPixelsPerMinute());
             timeRuler.setMinuteOffset(minTime);
             for (RoutingItinerary item : items) {
-                ItineraryBarView bar = new ItineraryBarView(l());
+                ItineraryBarView bar = new ItineraryBarView(getActivity());
                 bar.setItinerary(item);
                 bar.setArriveBy(request.isArriveBy());
                 bar.setHeight(barheight);
@@ -1002,7 +1002,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         placemark.setName(nf.format(placemark.getLatitude()) + ", "
                 + nf.format(placemark.getLongitude()));
         view.setText(placemark);
-        new ReverseGeocodeTask(l(), new Callback<String>() {
+        new ReverseGeocodeTask(getActivity(), new Callback<String>() {
 
             @Override
             public void onResult(String result) {
@@ -1063,16 +1063,16 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         int title = error.getTitleId();
         int body = error.getMessageId();
         if (title != -1 && customTitle == null) {
-            customTitle = a(title);
+            customTitle = getString(title);
         }
         if (body != -1 && customBody == null) {
-            customBody = a(body);
+            customBody = getString(body);
         }
         // TIMEOUT formats its message with the app name and then falls through, so it gets the
         // same retry banner as NO_INTERNET.
         switch (error) {
         case TIMEOUT:
-            customBody = a(body, a(R.string.app_name));
+            customBody = getString(body, getString(R.string.app_name));
         case NO_INTERNET:
             showErrorBanner(customTitle, customBody, new OnClickListener() {
 
@@ -1084,20 +1084,20 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
             });
             break;
         case NO_OFFLINE_DATA_ERROR:
-            showErrorBanner(customTitle, a(body, a(R.string.app_name)),
+            showErrorBanner(customTitle, getString(body, getString(R.string.app_name)),
                     null);
             break;
         default:
             if (error == ErrorType.REGION_UNSUPPORTED) {
-                customBody = a(R.string.alert_directions_unsupported_region_message);
+                customBody = getString(R.string.alert_directions_unsupported_region_message);
             }
             // A new dialog is built only if none is showing, so repeated errors do not stack
             // dialogs.
             if (alertDialog == null || !alertDialog.isShowing()) {
                 alertDialog = DialogFactory
-                        .createStyledDialog(l(), R.style.DialogStyle).a(customTitle)
-                        .b(customBody)
-                        .a(true).a(R.string.ok, null).c();
+                        .createStyledDialog(getActivity(), R.style.DialogStyle).setTitle(customTitle)
+                        .setMessage(customBody)
+                        .setCancelable(true).setPositiveButton(R.string.ok, null).show();
             }
             break;
         }
@@ -1161,7 +1161,7 @@ public class RoutingFragment extends MapBaseScreen implements ae, OnClickListene
         }
         if (searchResults.getVisibility() != View.VISIBLE) {
             searchResults.setVisibility(View.VISIBLE);
-            AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_search,
+            AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_search,
                     R.string.stats_search_enter);
         }
     }

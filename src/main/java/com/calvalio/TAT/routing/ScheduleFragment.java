@@ -70,7 +70,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 
 	public ScheduleFragment() {
 		super(TransitScreen.SCHEDULE_SCREEN);
-		e(true);
+		setHasOptionsMenu(true);
 	}
 
 	public static void showAlarmDialog(final TransitActivity activity,
@@ -117,7 +117,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 		// when the departure is 12 minutes away.
 		spinner.setValue(Math.min(minutes, w));
 		spinner.setListener(listener);
-		spinner.show(activity.f(), null);
+		spinner.show(activity.getSupportFragmentManager(), null);
 
 		if (stop == null) {
 			stop = route.getCurrentDirection().getStop();
@@ -128,9 +128,9 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 		if (walkingMinutes > 0 && walkingMinutes <= 90) {
 			String text = walkingDistanceText(activity);
 			spinner.setWalkingTime(text, walkingMinutes);
-		} else if(activity.getUserPlacemark() != null && stop != null && DistanceUtils.distanceBetween(activity.getUserPlacemark().getLatLng(), stop.getLocation()) < 10000.f) {
+		} else if(activity.getCurrentLocation() != null && stop != null && DistanceUtils.distanceBetween(activity.getCurrentLocation().getLatLng(), stop.getLocation()) < 10000.f) {
 			RoutingRequest request = new RoutingRequest();
-			request.setStart(activity.getUserPlacemark());
+			request.setStart(activity.getCurrentLocation());
 			request.setEnd(stop.getPlacemark());
 			request.setWalkingOnly(true);
 			request.setDate(new Date());
@@ -185,7 +185,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					// A load-more request appends to the list rather than replacing it, which is
 					// why refreshOnLoad is cleared before restarting the loader.
 					refreshOnLoad = false;
-					v().b(R.id.loader_schedules, null, ScheduleFragment.this);
+					getLoaderManager().restartLoader(R.id.loader_schedules, null, ScheduleFragment.this);
 				}
 			});
 		}
@@ -197,11 +197,11 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
         if (getRoute() != null) {
             adapter.setTimeZone(TimeZone.getTimeZone(getRoute().getTimeZone()));
             // Opening from an alarm passes fromAlarm, which turns off the refresh flag.
-            boolean refresh = !j().getBoolean("fromAlarm", false);
+            boolean refresh = !getArguments().getBoolean("fromAlarm", false);
             refresh(refresh);
             adapter.setRouteColor(getRoute());
             refreshAlarmState();
-            setOverscrollColor(l(), scheduleList, getRoute()
+            setOverscrollColor(getActivity(), scheduleList, getRoute()
                     .getColor());
 		}
         Placemark p = getToPlacemark2();
@@ -212,7 +212,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
         			< 80000.f;
             adapter.setUseLibertyBell(nearCity);
         }
-		v().a(R.id.loader_schedules, null, this);
+		getLoaderManager().initLoader(R.id.loader_schedules, null, this);
 		// The cached walking time is reset for each new view, so a previous stop's value is never
 		// reused.
 		walkingMinutes = -1;
@@ -220,7 +220,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 
     private void refreshAlarmState() {
         alarmId = ScheduleAlarm.getMasterAlarmId(getRoute(), getStop2());
-        android.support.v4.app.a.a(l());
+        android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
 	@Override
@@ -231,7 +231,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 		if (!promptPending && getRoute() != null) {
 			int id = nearCity ? alarmId != -1 ? R.drawable.liberty_bell_active : R.drawable.liberty_bell :
 				alarmId != -1 ? R.drawable.bell_active : R.drawable.bell;
-			Drawable icon = ContextCompat.a(k(), id);
+			Drawable icon = ContextCompat.getDrawable(getContext(), id);
 			icon.setColorFilter(getRoute().getTextColor(),
 					PorterDuff.Mode.SRC_IN);
 
@@ -243,7 +243,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 								@Override
 								public boolean onMenuItemClick(MenuItem item) {
 									AnalyticsTracker
-											.getInstance(l())
+											.getInstance(getActivity())
 											.trackAction(
 													R.string.stats_schedule_view,
 													R.string.stats_schedule_view_tap_master_bell);
@@ -251,29 +251,29 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 									return true;
 								}
 							});
-			MenuItemCompat.a(item, 2);
+			MenuItemCompat.setShowAsAction(item, 2);
 		}
 	}
 
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 		ScheduleLoader.addObserver();
 		// Message codes 5 and 19 are routed to handleMessage while the fragment is active;
 		// registering null in the matching teardown detaches them.
-		TransitLib.getInstance(l()).registerCallback(5,
+		TransitLib.getInstance(getActivity()).registerCallback(5,
 				this);
-		TransitLib.getInstance(l()).registerCallback(
+		TransitLib.getInstance(getActivity()).registerCallback(
 				19, this);
 	}
 
 	@Override
-	public void y() {
-		super.y();
+	public void onPause() {
+		super.onPause();
 		ScheduleLoader.removeObserver();
-		TransitLib.getInstance(l()).registerCallback(5,
+		TransitLib.getInstance(getActivity()).registerCallback(5,
 				null);
-		TransitLib.getInstance(l()).registerCallback(
+		TransitLib.getInstance(getActivity()).registerCallback(
 				19, null);
 	}
 
@@ -285,11 +285,11 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	@Override
 	public void onIndexChanged(int index) {
 		super.onIndexChanged(index);
-		AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_schedule_view, R.string.stats_schedule_view_switch_direction);
+		AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_schedule_view, R.string.stats_schedule_view_switch_direction);
 		// Switching direction drops the old rows and reloads with replacement, not appending.
 		adapter.clear();
 		refreshOnLoad = true;
-		v().b(R.id.loader_schedules, null, this);
+		getLoaderManager().restartLoader(R.id.loader_schedules, null, this);
         refreshAlarmState();
 	}
 
@@ -299,7 +299,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 		if (item != null) {
 			if (v.getId() == R.id.schedule_alarm || v.getId() == R.id.schedule_alarm_delta) {
 				if (getRoute() != null) {
-	                AnalyticsTracker.getInstance(l()).trackAction(
+	                AnalyticsTracker.getInstance(getActivity()).trackAction(
 							R.string.stats_schedule_view,
 							R.string.stats_schedule_view_tap_stop_time_bell);
 					selectedItem = item;
@@ -315,7 +315,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					}
 				}
 			} else {
-				AnalyticsTracker.getInstance(l()).trackAction(
+				AnalyticsTracker.getInstance(getActivity()).trackAction(
 						R.string.stats_schedule_view,
 						R.string.stats_schedule_view_tap_stop_time);
 				Bundle b = new Bundle();
@@ -324,16 +324,16 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 				b.putSerializable("schedule", item);
 				b.putBoolean("allRoute", isAllRoute());
 				Fragment mapFragment = new RouteMapFragment();
-				mapFragment.g(b);
+				mapFragment.setArguments(b);
 				
-				FragmentTransaction transaction = l().f().a();
-				transaction.b(R.id.screen, mapFragment,
+				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+				transaction.replace(R.id.screen, mapFragment,
 						TransitScreen.ITINERARY_SCREEN.name());
-				transaction.a(TransitScreen.ITINERARY_SCREEN.name());
+				transaction.addToBackStack(TransitScreen.ITINERARY_SCREEN.name());
 				// A commit after state has been saved throws IllegalStateException; it is
 				// swallowed, so the tap simply does nothing.
 				try {
-					transaction.a();
+					transaction.commit();
 				} catch (IllegalStateException e) {}
 			}
 		}
@@ -357,14 +357,14 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 			int id, Bundle args) {
 		// A non-empty list means the loader is fetching the next day rather than the first one.
 		boolean isLoadingNextDay = adapter.getCount() > 0;
-		return new ScheduleLoader(l(), getRoute(), getStop2(), isLoadingNextDay);
+		return new ScheduleLoader(getActivity(), getRoute(), getStop2(), isLoadingNextDay);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<RouteSchedule[]> schedules,
 			RouteSchedule[] schedule2s) {
 		if (schedules != null && ((ScheduleLoader) schedules).isLoadingMore()) {
-			AnalyticsTracker.getInstance(l()).trackAction(R.string.stats_schedule_view, R.string.stats_schedule_view_load_next_day);
+			AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_schedule_view, R.string.stats_schedule_view_load_next_day);
 		}
 		if (schedule2s != null) {
 			adapter.clear();
@@ -377,7 +377,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					if (!item.isFrequency()) {
 						if(promptPending) {
 							promptPending = false;
-							android.support.v4.app.a.a(l());
+							android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
 						}
 						break;
 					}
@@ -395,7 +395,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	public boolean handleMessage(Message msg) {
-		TransitLib lib = TransitLib.getInstance(l());
+		TransitLib lib = TransitLib.getInstance(getActivity());
 
 		// Message 19 carries schedules for one route in obj and the route id in arg1; schedules
 		// for other routes are ignored.
@@ -425,8 +425,8 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	@Override
 	public void onAlarmAdded(final boolean success, int alarmId, int seconds,
 			final boolean isMasterAlarm) {
-		if (success && l() != null && s()) {
-			String originView = a(R.string.stats_schedule_via_schedule_view);
+		if (success && getActivity() != null && isAdded()) {
+			String originView = getString(R.string.stats_schedule_via_schedule_view);
 			int actionId = R.string.stats_schedule_view_create;
 			if(isMasterAlarm) {
 				// Both branches log a recurring alarm; a geofence named after the alarm id is
@@ -446,15 +446,15 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 				}
 			}
 			selectedItem = null;
-			AnalyticsTracker.getInstance(l()).trackActionWithLabel(R.string.stats_schedule_view, 
+			AnalyticsTracker.getInstance(getActivity()).trackActionWithLabel(R.string.stats_schedule_view, 
 					actionId, originView);
 		} else {
-			final View view = w();
-			if (s() && view != null) {
+			final View view = getView();
+			if (isAdded() && view != null) {
 				view.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(l(),
+						Toast.makeText(getActivity(),
 								R.string.schedule_alarm_error_message,
 								Toast.LENGTH_SHORT).show();
 					}
@@ -465,15 +465,15 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 
 	@Override
 	public void onAlarmRemoved(boolean success, boolean isMasterAlarm) {
-		if (success && l() != null && s()) {
+		if (success && getActivity() != null && isAdded()) {
 			selectedItem = null;
 		} else {
-			final View view = w();
-			if (view != null && s()) {
+			final View view = getView();
+			if (view != null && isAdded()) {
 				view.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(l(), R.string.schedule_alarm_error,
+						Toast.makeText(getActivity(), R.string.schedule_alarm_error,
 								Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -486,7 +486,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 			final int minutes, final boolean useMasterAlarm) {
 		// Only the dialog action with code 1 creates an alarm.
 		if (which == 1) {
-			PushTokenHelper.requestPushToken(l(), new TokenCallback() {
+			PushTokenHelper.requestPushToken(getActivity(), new TokenCallback() {
 				@Override
 				public void onTokenReceived(String token) {
 					long time = 0;
@@ -511,7 +511,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					} else {
 						time = selectedItem.getStartTime();
 					}
-					if (l() != null) {
+					if (getActivity() != null) {
 						// Start time is passed in seconds and the offset in seconds, so a 5-minute
 						// offset is sent as 300.
 						ScheduleAlarm.addAlarm(getActivity().getPackageName(), token,
@@ -524,15 +524,15 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	private void addAlarmForSelected(boolean isMasterAlarm) {
-		if (l() != null && s()) {
-			showAlarmDialog((TransitActivity) l(), selectedItem, getRoute(), 
+		if (getActivity() != null && isAdded()) {
+			showAlarmDialog((TransitActivity) getActivity(), selectedItem, getRoute(), 
 					getStop2(), isMasterAlarm, null, this);
 		}
 	}
 
 	private void updateTabs(boolean isMasterAlarm, String originalText) {
-		if (l() != null && s()) {
-			showAlarmDialog((TransitActivity) l(), selectedItem, getRoute(), 
+		if (getActivity() != null && isAdded()) {
+			showAlarmDialog((TransitActivity) getActivity(), selectedItem, getRoute(), 
 					getStop2(), isMasterAlarm, originalText, this);
 		}
 	}

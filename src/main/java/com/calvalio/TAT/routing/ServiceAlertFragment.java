@@ -108,7 +108,7 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
             setRouteTitle(R.string.service_alerts);
             pushButton.setVisibility(View.GONE);
         }
-        getLoaderManager().b(R.id.loader_service_alert, null, this);
+        getLoaderManager().restartLoader(R.id.loader_service_alert, null, this);
     }
 
     @Override
@@ -196,16 +196,16 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
         subscriptionType = type;
         switch (type) {
             case ALL_TIME:
-                button.setTitleText(R.string.at_all_times);
-                button.setSubtitleText(R.string.tap_to_change_notification_settings);
+                button.setTitleRes(R.string.at_all_times);
+                button.setSubtitleRes(R.string.tap_to_change_notification_settings);
                 break;
             case COMMUTE_HOURS:
-                button.setTitleText(R.string.commute_hours_only);
-                button.setFormattedSubtitleText(R.string.receiving_between, AlertAdapter.getActiveHoursText(pushButton.getContext()));
+                button.setTitleRes(R.string.commute_hours_only);
+                button.setSubtitleRes(R.string.receiving_between, AlertAdapter.getActiveHoursText(pushButton.getContext()));
                 break;
             case NEVER:
-                button.setTitleText(R.string.not_receiving_notifications);
-                button.setSubtitleText(R.string.tap_to_change_notification_settings);
+                button.setTitleRes(R.string.not_receiving_notifications);
+                button.setSubtitleRes(R.string.tap_to_change_notification_settings);
                 break;
         }
         // Text is black unless the route asks for white text, in which case the route colour is
@@ -253,7 +253,7 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
      * callback.
      */
     public static void showSubscriptionDialog(final Activity activity, final NearbyRoute route, final RoutePushCallback callback, int title, int menuRes) {
-        TextView titleView = (TextView) new BottomSheet.Builder(activity).b(title).a(menuRes).listener(new DialogInterface.OnClickListener() {
+        TextView titleView = (TextView) new BottomSheet.Builder(activity).title(title).sheet(menuRes).listener(new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 // The unsubscribe stat is the default, so a tap on an unlisted item is also
                 // recorded under it.
@@ -275,7 +275,7 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
                 }
                 AnalyticsTracker.getInstance(activity).trackAction(R.string.stats_alert, stringRes);
             }
-        }).a().findViewById(R.id.bottom_sheet_title);
+        }).show().findViewById(R.id.bottom_sheet_title);
 
         // The title is allowed to wrap so a long route title is not cut to one line.
         if (titleView != null) {
@@ -330,7 +330,7 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
                 }
             }
         });
-        loader.n();
+        loader.startLoading();
     }
 
     private void addSyncFooter() {

@@ -14,7 +14,9 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.e.bq;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,13 +25,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.firebase.client.AuthData;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
-import com.google.android.gms.auth.api.a;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -50,12 +58,12 @@ import java.util.Collections;
  * Sign-in dialog that authenticates with Firebase through a Facebook or Google OAuth token, then
  * shows an avatar choice once a user is authenticated.
  */
-public class SocialSignInDialog extends android.support.v4.app.m implements View.OnClickListener, Firebase.AuthResultHandler, Firebase.AuthStateListener, GoogleApiClient.OnConnectionFailedListener {
+public class SocialSignInDialog extends DialogFragment implements View.OnClickListener, Firebase.AuthResultHandler, Firebase.AuthStateListener, GoogleApiClient.OnConnectionFailedListener {
 
     private Firebase mFirebase = new Firebase(FirebaseSocialFragment.serverUrl);
     private GoogleApiClient googleApiClient;
     boolean recoveryLaunched;
-    private com.facebook.e facebookTracker;
+    private AccessTokenTracker facebookTracker;
 
     private AuthData authData;
     private View contentView;
@@ -74,16 +82,16 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
 
     public SocialSignInDialog() {
         // Registered at construction, so auth changes reach onAuthStateChanged even before a view
-        // exists; updateUi guards against that with its l() checks.
+        // exists; updateUi guards against that with its getActivity() checks.
         mFirebase.addAuthStateListener(this);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Context contextThemeWrapper = new ContextThemeWrapper(super.l(), R.style.DialogStyle);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context contextThemeWrapper = new ContextThemeWrapper(super.getActivity(), R.style.DialogStyle);
         View v = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.social_signin, null);
-        a(v, savedInstanceState);
-        Dialog d = DialogFactory.createStyledDialog(super.l(), R.style.DialogStyle).b(v).a(true).b();
+        onViewCreated(v, savedInstanceState);
+        Dialog d = DialogFactory.createStyledDialog(super.getActivity(), R.style.DialogStyle).setView(v).setCancelable(true).create();
         // Only the close button or an avatar choice dismisses the dialog; a stray touch outside
         // must not abort a sign-in in progress.
         d.setCanceledOnTouchOutside(false);
@@ -99,8 +107,8 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         // Re-applies the signed-in layout when returning, since auth may have completed while the
         // fragment was paused.
@@ -110,15 +118,15 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
         contentView = v.findViewById(R.id.social_content);
         avatarChooserView = v.findViewById(R.id.social_choose_avatar);
         greetingView = (TextView) v.findViewById(R.id.social_hi_user);
         closeButton = (ImageView) v.findViewById(R.id.close_button);
 
-        float progressSize = super.m().getDimension(R.dimen.progress_width);
+        float progressSize = super.getResources().getDimension(R.dimen.progress_width);
         loadingIndicator = (ImageView) v.findViewById(R.id.plan_loading);
         // ProgressDrawable is only built from API 14 up; below that loadingDrawable stays null and
         // setLoading skips start and stop.
@@ -134,90 +142,90 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
 
         v.findViewById(R.id.my_avatar).setOnClickListener(this);
         v.findViewById(R.id.guest_avatar).setOnClickListener(this);
-        int incomingBubble = android.support.v4.content.c.b(super.k(), R.color.incoming_bubble_color);
+        int incomingBubble = ContextCompat.getColor(super.getContext(), R.color.incoming_bubble_color);
         v.findViewById(R.id.bubble_1).getBackground().setColorFilter(incomingBubble, PorterDuff.Mode.SRC_IN);
         v.findViewById(R.id.bubble_2).getBackground().setColorFilter(incomingBubble, PorterDuff.Mode.SRC_IN);
     }
 
     private void setupSocialButtons(View v) {
-        final int btnColor = android.support.v4.content.c.b(v.getContext(), R.color.com_facebook_blue);
+        final int btnColor = ContextCompat.getColor(v.getContext(), R.color.com_facebook_blue);
         final View facebookBtnParent = v.findViewById(R.id.connect_facebook);
         facebookBtnParent.getBackground().setColorFilter(btnColor, PorterDuff.Mode.SRC_IN);
         facebookBtnParent.setOnClickListener(this);
         TextView fbButton = (TextView) facebookBtnParent.findViewById(R.id.facebook_button);
-        Drawable icon_fb = android.support.v4.content.c.a(v.getContext(), R.drawable.whitelabel_icon_facebook);
+        Drawable icon_fb = ContextCompat.getDrawable(v.getContext(), R.drawable.whitelabel_icon_facebook);
         icon_fb.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         fbButton.setCompoundDrawablesWithIntrinsicBounds(icon_fb, null, null, null);
 
-        final int googleBackground = android.support.v4.content.c.b(v.getContext(), R.color.google_red);
+        final int googleBackground = ContextCompat.getColor(v.getContext(), R.color.google_red);
         final View googleButtonLayout = v.findViewById(R.id.connect_google);
         googleButtonLayout.getBackground().setColorFilter(googleBackground, PorterDuff.Mode.SRC_IN);
         googleButtonLayout.setOnClickListener(this);
         TextView googleButton = (TextView) googleButtonLayout.findViewById(R.id.google_button);
-        Drawable icon_google = android.support.v4.content.c.a(v.getContext(), R.drawable.whitelabel_icon_google);
+        Drawable icon_google = ContextCompat.getDrawable(v.getContext(), R.drawable.whitelabel_icon_google);
         icon_google.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         googleButton.setCompoundDrawablesWithIntrinsicBounds(icon_google, null, null, null);
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // The Facebook SDK is initialised here, before the token tracker below is created.
-        com.facebook.m.a(activity.getApplicationContext());
+        FacebookSdk.sdkInitialize(activity.getApplicationContext());
 
-        facebookTracker = new com.facebook.e() {
+        facebookTracker = new AccessTokenTracker() {
             @Override
-            protected void a(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+            protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                 handleFacebookToken(currentAccessToken);
             }
         };
 
         // The Google client is built once per instance; a reattach reuses the existing client.
         if (this.googleApiClient == null) {
-            GoogleSignInOptions gso = new com.google.android.gms.auth.api.signin.b(GoogleSignInOptions.d)
-                    .b()
-                    .d();
-            googleApiClient = new GoogleApiClient.Builder(super.l())
-                    .enableAutoManage(super.l(), this)
-                    .addApi(a.j, gso)
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
+                    .build();
+            googleApiClient = new GoogleApiClient.Builder(super.getActivity())
+                    .enableAutoManage(super.getActivity(), this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 1 is the Google sign-in intent, or the recovery intent from fetchGoogleToken.
         // 9000 and 9009 come back from the Play Services error dialog or resolution, and sign-in
         // is simply retried.
         if (requestCode == 1) {
-            com.google.android.gms.auth.api.signin.c result = a.q.a(data);
-            if (result.c()) {
-                fetchGoogleToken(result.a().c());
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result.isSuccess()) {
+                fetchGoogleToken(result.getSignInAccount().getEmail());
             } else {
                 setLoading(false);
                 // A resolvable failure starts its resolution under 9009, which lands back in the
                 // retry branch.
-                if (result.b().e()) {
+                if (result.getStatus().hasResolution()) {
                     try {
-                        result.b().a(super.l(), 9009);
+                        result.getStatus().startResolutionForResult(super.getActivity(), 9009);
                     } catch (IntentSender.SendIntentException e) {
-                        Toast.makeText(super.k(), result.b().c(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(super.getContext(), result.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
                     }
                 } else
-                    Toast.makeText(super.k(), result.b().c(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(super.getContext(), result.getStatus().getStatusMessage(), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 9000 || requestCode == 9009) {
             signInWithGoogle();
         } else {
             // Every other request code is handed to the Facebook callback manager, which reports
             // the login result.
-            com.facebook.h.a().a(requestCode, resultCode, data);
+            CallbackManager.Factory.create().onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void a(int requestCode, String[] permissionsRequested, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissionsRequested, int[] grantResults) {
         boolean permitted = false;
         // Any single granted entry counts as permission; an empty result array, as on a cancelled
         // request, leaves permitted false.
@@ -230,23 +238,23 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
         // 82 matches the GET_ACCOUNTS request made in onClick. On denial the loading state set
         // there is not cleared.
         if (requestCode == 82 && permitted) {
-            Intent signInIntent = a.q.a(googleApiClient);
-            a(signInIntent, 1);
+            Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
+            startActivityForResult(signInIntent, 1);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroy() {
+        super.onDestroy();
         // The client is only disconnected when it is connected. facebookTracker is stopped here,
         // so a token change after detach no longer reaches this fragment.
         if (googleApiClient.isConnected()) googleApiClient.disconnect();
-        facebookTracker.b();
+        facebookTracker.stopTracking();
     }
 
     @Override
     public void onClick(View v) {
-        SharedPreferences sharedPreferences = super.k().getSharedPreferences("Transit", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = super.getContext().getSharedPreferences("Transit", Context.MODE_PRIVATE);
         if (v.getId() == R.id.connect_facebook || v.getId() == R.id.connect_google) {
             // Recorded as soon as either provider is tapped, whether or not sign-in later
             // succeeds.
@@ -256,21 +264,21 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
         int statsOrigin = 0;
         switch (v.getId()) {
             case R.id.close_button:
-                super.a();
+                super.dismiss();
                 break;
             case R.id.my_avatar:
                 statsOrigin = R.string.stats_social_select_avatar_social;
                 sharedPreferences.edit().putBoolean("social_use_own_avatar", true).apply();
-                super.a();
+                super.dismiss();
                 break;
             case R.id.guest_avatar:
                 sharedPreferences.edit().putBoolean("social_use_own_avatar", false).apply();
-                super.a();
+                super.dismiss();
                 statsOrigin = R.string.stats_social_select_avatar_default;
                 break;
             case R.id.connect_facebook:
                 statsOrigin = R.string.stats_social_sign_in_facebook;
-                com.facebook.login.f.a().a(this, Collections.emptyList());
+                LoginManager.getInstance().logInWithReadPermissions(this, Collections.emptyList());
                 break;
             case R.id.connect_google:
                 statsOrigin = R.string.stats_social_sign_in_google;
@@ -278,34 +286,34 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
 
                 // GET_ACCOUNTS is requested first when missing; sign-in then continues from the
                 // permission callback under code 82.
-                if (!TransitActivity.hasPermission(super.k(), android.Manifest.permission.GET_ACCOUNTS)) {
+                if (!TransitActivity.hasPermission(super.getContext(), android.Manifest.permission.GET_ACCOUNTS)) {
                     String[] permissions = new String[]{android.Manifest.permission.GET_ACCOUNTS};
-                    android.support.v4.app.a.a(super.l(), permissions, 82);
+                    super.requestPermissions(permissions, 82);
                 } else {
                     signInWithGoogle();
                 }
                 break;
         }
         if (statsOrigin != 0) {
-            AnalyticsTracker.getInstance(v.getContext()).trackAction(R.string.stats_sharing, statsOrigin);
+            AnalyticsTracker.getInstance(v.getContext()).trackAction(R.string.stats_social, statsOrigin);
         }
     }
 
     private void signInWithGoogle() {
 
-        Intent signInIntent = a.q.a(googleApiClient);
-        super.a(signInIntent, 1);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
+        super.startActivityForResult(signInIntent, 1);
     }
 
     private void setLoading(boolean isLoading) {
         if (isLoading) {
-            bq.c(contentView, 0.5f);
+            ViewCompat.setAlpha(contentView, 0.5f);
             loadingIndicator.setVisibility(View.VISIBLE);
             if (loadingDrawable != null) {
                 loadingDrawable.start();
             }
         } else {
-            bq.c(contentView, 1f);
+            ViewCompat.setAlpha(contentView, 1f);
             loadingIndicator.setVisibility(View.GONE);
             if (loadingDrawable != null) {
                 loadingDrawable.stop();
@@ -325,7 +333,7 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
                 setLoading(false);
             }
         } else
-            authWithProvider("facebook", token.b());
+            authWithProvider("facebook", token.getToken());
     }
 
     private void fetchGoogleToken(final String email) {
@@ -339,7 +347,7 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
                 try {
                     String scope = String.format("oauth2:%s", "https://www.googleapis.com/auth/plus.login");
                     // This is a blocking network call, which is why it runs in doInBackground.
-                    token = com.google.android.gms.auth.a.a(k(), email, scope);
+                    token = GoogleAuthUtil.getToken(getContext(), email, scope);
                 } catch (IOException e) {
                     err = "Network error: " + e.getMessage();
                 } catch (UserRecoverableAuthException userRecoverableException) {
@@ -348,7 +356,7 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
                     if (!recoveryLaunched) {
                         recoveryLaunched = true;
                         Intent recover = userRecoverableException.getIntent();
-                        a(recover, 1);
+                        startActivityForResult(recover, 1);
                     }
                 } catch (GoogleAuthException fatalException) {
                     err = "Error authenticating with Google: " + fatalException.getMessage();
@@ -370,16 +378,16 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (connectionResult != null && super.l() != null) {
+        if (connectionResult != null && super.getActivity() != null) {
             if (connectionResult.hasResolution()) {
                 try {
-                    connectionResult.startResolutionForResult(super.l(), 9009);
+                    connectionResult.startResolutionForResult(super.getActivity(), 9009);
                 } catch (IntentSender.SendIntentException e) {
                     // If the resolution intent cannot be sent, the client reconnects instead.
                     if (googleApiClient != null) googleApiClient.connect();
                 }
             } else {
-                Dialog playServicesDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), super.l(), 9000);
+                Dialog playServicesDialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), super.getActivity(), 9000);
                 if (playServicesDialog != null) playServicesDialog.show();
             }
         }
@@ -393,7 +401,7 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
 
     @Override
     public void onAuthenticationError(FirebaseError firebaseError) {
-        Toast.makeText(super.k(), firebaseError.getMessage(), Toast.LENGTH_LONG).show();
+        Toast.makeText(super.getContext(), firebaseError.getMessage(), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -410,19 +418,19 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
 
     private void updateUi() {
         // Logged in
-        if (authData != null && super.l() != null) {
+        if (authData != null && super.getActivity() != null) {
 
             avatarChooserView.setVisibility(View.VISIBLE);
             contentView.setVisibility(View.GONE);
-            greetingView.setText(super.a(R.string.hi_user, Message.getFirstName(authData)));
+            greetingView.setText(super.getString(R.string.hi_user, Message.getFirstName(authData)));
 
             // Load avatar images
             String myAvatarUrl = "facebook".equals(authData.getProvider())
                     ? "https://graph.facebook.com/" + authData.getProviderData().get("id") + "/picture?type=large"
                     : authData.getProviderData().get("profileImageURL").toString();
 
-            Picasso.a(avatarChooserView.getContext()).a(myAvatarUrl).a(new CircleTransformation()).a((ImageView) avatarChooserView.findViewById(R.id.my_avatar));
-            Picasso.a(avatarChooserView.getContext()).a(TransitBitmaps.getAvatarUrl(authData.getUid())).a(new CircleTransformation()).a((ImageView) avatarChooserView.findViewById(R.id.guest_avatar));
+            Picasso.with(avatarChooserView.getContext()).load(myAvatarUrl).transform(new CircleTransformation()).into((ImageView) avatarChooserView.findViewById(R.id.my_avatar));
+            Picasso.with(avatarChooserView.getContext()).load(TransitBitmaps.getAvatarUrl(authData.getUid())).transform(new CircleTransformation()).into((ImageView) avatarChooserView.findViewById(R.id.guest_avatar));
 
             setLoading(false);
             // Once signed in, the user has to choose an avatar to leave, because choosing one
@@ -431,7 +439,7 @@ public class SocialSignInDialog extends android.support.v4.app.m implements View
         }
         // Not logged in
         else {
-            if (super.l() != null) {
+            if (super.getActivity() != null) {
                 closeButton.setVisibility(View.VISIBLE);
             }
         }

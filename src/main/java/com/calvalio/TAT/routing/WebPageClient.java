@@ -57,6 +57,6 @@ class WebPageClient extends WebViewClient {
         if (fragment.spinnerDrawable != null) fragment.spinnerDrawable.stop();
 
         // A title set by the caller is never overwritten.
-        if(fragment.title==null && fragment.actionBar!=null) fragment.actionBar.a(fragment.webView.getTitle());
+        if(fragment.title==null && fragment.actionBar!=null) fragment.actionBar.setTitle(fragment.webView.getTitle());
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.a;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -23,7 +23,7 @@ public class WebViewFragment extends BaseScreenFragment {
 	ImageView loadingIcon;
 	View loadingFilter;
 	ProgressDrawable spinnerDrawable;
-	a actionBar;
+	ActionBar actionBar;
 	private String url;
 	String title;
 
@@ -42,16 +42,16 @@ public class WebViewFragment extends BaseScreenFragment {
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
-        actionBar = ((TransitActivity) super.l()).h();
+        actionBar = ((TransitActivity) super.getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // With no preset title, WebPageClient fills the action bar from the page title when
             // loading finishes.
-            if(title!=null) actionBar.a(title);
+            if(title!=null) actionBar.setTitle(title);
         }
 
         webView = (WebView) view.findViewById(R.id.webview);
@@ -82,7 +82,7 @@ public class WebViewFragment extends BaseScreenFragment {
 		loadingIcon = (ImageView)view.findViewById(R.id.webview_loading);
 		loadingFilter = view.findViewById(R.id.webview_loading_filter);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			float width = super.l().getResources().getDimension(R.dimen.progress_width);
+			float width = super.getActivity().getResources().getDimension(R.dimen.progress_width);
 			spinnerDrawable = new ProgressDrawable(Color.BLACK, width);
 			loadingIcon.setImageDrawable(spinnerDrawable);
 		}
@@ -93,7 +93,7 @@ public class WebViewFragment extends BaseScreenFragment {
 		boolean handled = false;
 		// Consumes back navigation while the page has history; returns false to let the caller
 		// handle it otherwise.
-		if(super.l() != null && super.s() && webView.canGoBack()){
+		if(super.getActivity() != null && super.isAdded() && webView.canGoBack()){
 			webView.goBack();
 			handled = true;
 		}
@@ -101,8 +101,8 @@ public class WebViewFragment extends BaseScreenFragment {
 	}
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared so the page client stops updating a toolbar that no longer belongs to this view.
         actionBar = null;
     }

@@ -40,10 +40,9 @@ public class ReverseGeocodeTask extends AsyncTask<LatLng, Void, String> {
                     List<Address> addresses = geo.getFromLocation(locations[0].latitude, locations[0].longitude, 1);
                     if (!addresses.isEmpty()) {
                         Address result = addresses.get(0);
-                        // Uses only the first line, and only when the max line index is above 0. A
-                        // result whose only line is index 0 gives null and takes the coordinate
-                        // fallback.
-                        address = result.getMaxAddressLineIndex() > 0 ? result.getAddressLine(0) : null;
+                        // Uses only the first line; a result with no line (max line index -1) gives
+                        // null and takes the coordinate fallback.
+                        address = result.getMaxAddressLineIndex() >= 0 ? result.getAddressLine(0) : null;
 
                         // The unit preference is written once, by the first successful geocode. It
                         // is imperial only for country code "us".

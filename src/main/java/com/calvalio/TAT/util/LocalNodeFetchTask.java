@@ -38,6 +38,6 @@ public class LocalNodeFetchTask extends AsyncTask<Void, Void, CapabilityApi.GetC
     protected void deliverResult(CapabilityApi.GetCapabilityResult result) {
         super.onPostExecute(result);
 
-        this.callback.onSuccess(result);
+        this.callback.onResult(result);
     }
 }

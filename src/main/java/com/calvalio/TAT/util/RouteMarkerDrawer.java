@@ -36,18 +36,18 @@ public final class RouteMarkerDrawer {
         shieldSize = context.getResources().getDimensionPixelSize(R.dimen.shield_size);
     }
 
-    public void clearMarkers(){
+    public void clear(){
         for(Marker marker : markers){
             marker.remove();
         }
         markers.clear();
     }
 
-    public void updateRoutes(List<RoutingLeg> routingLegs, CameraPosition cameraPosition){
+    public void update(List<RoutingLeg> routingLegs, CameraPosition cameraPosition){
         // Markers are redrawn only when the zoom changes or none exist. A call at the same zoom
         // returns early, even when the legs are different.
         if(cameraPosition.zoom != lastZoom || markers.size() <= 0){
-            clearMarkers();
+            clear();
             lastZoom = cameraPosition.zoom;
         } else {
             return;

@@ -15,7 +15,7 @@ class SyncCallback implements Callback<CapabilityApi.GetCapabilityResult> {
     }
 
     @Override
-    public void onSuccess(CapabilityApi.GetCapabilityResult result) {
+    public void onResult(CapabilityApi.GetCapabilityResult result) {
         this.manager.updateConnectedNode(result.getCapability());
         this.manager.startSync();
     }

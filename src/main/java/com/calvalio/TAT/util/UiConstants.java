@@ -2,7 +2,7 @@ package com.calvalio.TAT.util;
 
 public class UiConstants {
     /**
-     * Not final, so any code can change this shared radius.
+     * Not final, so any code can change this shared zoom level.
      */
-    public static float CORNER_RADIUS = 8.0f;
+    public static float MIN_ZOOM = 8.0f;
 }

@@ -76,7 +76,7 @@ public class ListenToWearablesService extends WearableListenerService {
                 break;
 
             case "/wearable_change_route_direction":
-                NearbyRequestHandler.applyServiceChange(sourceNodeId, extras.getInt("com.calvalio.key.nearby/route_index"), extras.getInt("/wearable_change_route_direction"));
+                NearbyRequestHandler.applyServiceChange(sourceNodeId, (int) extras.getLong("com.calvalio.key.nearby/route_index"), extras.getInt("/wearable_change_route_direction"));
                 break;
 
             case "/nearby_request":

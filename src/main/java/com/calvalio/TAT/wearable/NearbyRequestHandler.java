@@ -124,8 +124,8 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
     loader.setLongitudeE6(-1);
 
     try {
-      loader.m();
-      loader.n();
+      loader.cancelLoad();
+      loader.forceLoad();
 
       NearbyRequestHandler.lastRefreshTimes.put(requestId, new Date().getTime());
     } catch (Exception e) {
@@ -144,11 +144,11 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
     loader.setLongitudeE6(serviceCount - 1);
 
     try {
-      loader.m();
+      loader.cancelLoad();
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          loader.n();
+          loader.forceLoad();
           // Reschedules itself, so polling continues until stopPolling removes all callbacks.
           handler.postDelayed(this, RefreshConfig.REFRESH_INTERVAL);
         }
@@ -169,7 +169,7 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
     paused = true;
     running = false;
     // Assumes startLoading has run; loader is null before that.
-    loader.m();
+    loader.cancelLoad();
     handler.removeCallbacksAndMessages(null);
   }
 
@@ -184,8 +184,8 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
 
     // A paused handler never refreshes; it is stopped again instead.
     if (!paused) {
-      loader.s();
-      loader.n();
+      loader.startLoading();
+      loader.forceLoad();
     } else {
       stopPolling();
     }
@@ -256,7 +256,7 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
       restartPolling(serviceCount);
     }
     lastServiceCount = serviceCount;
-    loader.s();
+    loader.startLoading();
   }
 
   public boolean canSendUpdate() {

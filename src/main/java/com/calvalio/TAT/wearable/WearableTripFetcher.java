@@ -157,8 +157,8 @@ public class WearableTripFetcher implements Loader.OnLoadCompleteListener<Routin
 				onLoadComplete(null, request);
 			} else {
 				loader.setRequest(request);
-				loader.s();
-				loader.n();
+				loader.startLoading();
+				loader.forceLoad();
 			}
 		}
 	}

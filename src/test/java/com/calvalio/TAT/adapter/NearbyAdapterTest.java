@@ -151,7 +151,7 @@ public class NearbyAdapterTest {
     public void favouriteTogglesTheStarAndItsTipShowsOncePerInstall() {
         int r = first(NearbyRoute.class);
         NearbyRoute route = (NearbyRoute) rows[r];
-        ServiceAlertLoader.subscribeRouteForPush2("alerts", "nearby", route, AlertSubscriptionType.COMMUTE_HOURS, (type, ok) -> { });
+        ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", route, AlertSubscriptionType.COMMUTE_HOURS, (type, ok) -> { });
         row(r).findViewById(R.id.route_fav_button).performClick();
         assertTrue(route.isFavorite());
         assertEquals(View.VISIBLE, row(r).findViewById(R.id.route_fav).getVisibility());

@@ -67,11 +67,11 @@ public class NativeLoadersTest {
         assertTrue(alerts[0].getContent().startsWith("King Street detour"));
         assertEquals(ServiceAlert$Severity.WARNING, alerts[0].getSeverity());
         assertEquals(Color.parseColor("#EF6C00"), ServiceAlertLoader.getColorForSeverity(ServiceAlert$Severity.WARNING.ordinal()));
-        assertEquals(alerts[0].getSyncedAt().getTime(), loader.getSyncedAt2());
+        assertEquals(alerts[0].getSyncedAt().getTime(), loader.getLastSyncTime());
 
         ServiceAlertLoader none = new ServiceAlertLoader(context, line(70));
         assertEquals(0, none.loadInBackground().length);
-        assertEquals(loader.getSyncedAt2(), none.getSyncedAt2());
+        assertEquals(loader.getLastSyncTime(), none.getLastSyncTime());
     }
 
     @Test
@@ -102,9 +102,9 @@ public class NativeLoadersTest {
     public void alertAndChatSubscriptionsAreRememberedAndListed() {
         final List<String> told = new ArrayList<>();
         assertEquals(AlertSubscriptionType.NEVER, ServiceAlertLoader.getAlertSubscriptionType(kingStreet));
-        assertTrue(ServiceAlertLoader.subscribeRouteForPush2("alerts", "nearby", kingStreet, AlertSubscriptionType.COMMUTE_HOURS, (type, ok) -> told.add("push " + type + " " + ok)));
+        assertTrue(ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", kingStreet, AlertSubscriptionType.COMMUTE_HOURS, (type, ok) -> told.add("push " + type + " " + ok)));
         NotificationLoader.subscribeToChat2("room-10", "line", kingStreet, "King Street", ok -> told.add("chat " + ok));
-        assertFalse(ServiceAlertLoader.subscribeRouteForPush2("alerts", "nearby", line(999), AlertSubscriptionType.ALL_TIME, (type, ok) -> told.add("push " + type + " " + ok)));
+        assertFalse(ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", line(999), AlertSubscriptionType.ALL_TIME, (type, ok) -> told.add("push " + type + " " + ok)));
         assertEquals(Arrays.asList("push 1 true", "chat true", "push 2 false"), told);
 
         launchCore();
@@ -118,7 +118,7 @@ public class NativeLoadersTest {
         assertEquals("King Street", rows[1].getRoute().getLongName());
 
         told.clear();
-        ServiceAlertLoader.unsubscribeRouteForPush2(kingStreet, (type, ok) -> told.add("push " + type + " " + ok));
+        ServiceAlertLoader.unsubscribeRouteForPush(kingStreet, (type, ok) -> told.add("push " + type + " " + ok));
         NotificationLoader.unsubscribeFromChat(kingStreet, "room-10", ok -> told.add("chat " + ok));
         assertEquals(Arrays.asList("push 2 true", "chat true"), told);
         assertEquals(0, new NotificationLoader(context).loadInBackground().length);

@@ -10,15 +10,29 @@ import android.content.IntentSender;
  */
 public class Status {
     private final int statusCode;
+    private final String statusMessage;
     private final PendingIntent resolution;
 
     public Status(int statusCode, PendingIntent resolution) {
+        this(statusCode, null, resolution);
+    }
+
+    public Status(int statusCode, String statusMessage, PendingIntent resolution) {
         this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
         this.resolution = resolution;
     }
 
     public int getStatusCode() {
         return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public boolean hasResolution() {
+        return resolution != null;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
