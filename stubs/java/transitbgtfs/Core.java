@@ -1,9 +1,12 @@
 package transitbgtfs;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.calvalio.TAT.data.ImageCallback;
 import com.calvalio.TAT.data.RoutePushCallback;
@@ -43,11 +46,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -91,6 +97,8 @@ public final class Core {
     private static NearbyService[] shownRows = new NearbyService[0];
     private static final Map<Long, long[]> scheduleItems = new HashMap<>();
     private static long nextRef = 1;
+    /** The lines handed out, by handle (the line's id below bit 32, a serial number above): the app chooses a direction on the line itself. */
+    private static final Map<Long, WeakReference<NearbyRoute>> handedOut = new HashMap<>();
     private static final Map<Integer, Integer> schedulePages = new HashMap<>();
     private static final Map<Integer, Integer> scheduleStops = new HashMap<>();
     private static int observers;
@@ -108,6 +116,8 @@ public final class Core {
     public static synchronized void onLaunch(String docs, String cache, float scale, String osVersion, String appBuild, String deviceModel, String installId, String appName, String language, String configuration, String timeZone, String timeZoneAbbreviation, boolean use24HourFormat) {
         docsPath = docs;
         cachePath = cache;
+        location = null;
+        shownRows = new NearbyService[0];
         launchedAt = System.currentTimeMillis() / 1000;
         launchInfo = appName + " " + appBuild + ", Android " + osVersion + ", " + deviceModel + ", install " + installId + ", " + language + ", " + timeZone + " (" + timeZoneAbbreviation + ")" + (use24HourFormat ? ", 24h" : ", 12h") + ", scale " + scale;
         try (InputStream in = Core.class.getResourceAsStream("/transitBgtfs.json")) {
@@ -334,7 +344,7 @@ public final class Core {
         for (int i = 0; i < count; i++) {
             minutes[i] = "" + (next.get(i)[0] - now) / 60;
         }
-        RouteDirection d = new RouteDirection("" + dir.index, dir.headsign, stop(s, true), count > 0 ? minutes[0] : "-", minutes, new boolean[Math.max(1, count)]);
+        RouteDirection d = new RouteDirection("", dir.headsign, stop(s, true), count > 0 ? minutes[0] : "-", minutes, new boolean[Math.max(1, count)]);
         d.setGlobalDirectionIndex(dir.index + "");
         return d;
     }
@@ -364,7 +374,9 @@ public final class Core {
         if (r.getDirections().isEmpty()) {
             return null;
         }
-        r.set_ref(line.id);
+        r.set_ref(nextRef++ << 32 | line.id);
+        handedOut.values().removeIf(held -> held.get() == null);
+        handedOut.put(r.get_ref(), new WeakReference<>(r));
         r.set_recipeRef(line.net.id);
         r.setGlobalRouteID(line.id);
         r.setFeedID(line.net.id);
@@ -391,6 +403,13 @@ public final class Core {
             r.setDowntimeAlerts(r.isDowntimeAlerts() || alert.getSeverity() == ServiceAlert$Severity.DOWNTIME);
         }
         return r;
+    }
+
+    /** The line's directions asked about: the one chosen on the line handed out as routeRef, else all. */
+    private static List<Dir> directions(Line line, long routeRef) {
+        NearbyRoute held = handedOut.containsKey(routeRef) ? handedOut.get(routeRef).get() : null;
+        RouteDirection chosen = held != null ? held.getCurrentDirection() : null;
+        return chosen != null ? Collections.singletonList(line.dirs[Integer.parseInt(chosen.getGlobalDirectionIndex())]) : Arrays.asList(line.dirs);
     }
 
     private static double nearestDistance(NearbyRoute r, double lat, double lng) {
@@ -480,12 +499,12 @@ public final class Core {
         return new NearbyResult(0, shownRows, shouldShowTip);
     }
 
-    /** The shown rows first..last (the loader's two numbers), with their departures as of now. */
+    /** The shown rows, those first..last (the loader's two numbers) with their departures as of now. */
     public static synchronized NearbyService[] updateRoutesNearLocation(int first, int last) {
         List<NearbyService> rows = new ArrayList<>();
         long now = now();
-        for (int i = Math.max(first, 0); i <= Math.min(last, shownRows.length - 1); i++) {
-            if (shownRows[i] instanceof NearbyRoute && location != null) {
+        for (int i = 0; i < shownRows.length; i++) {
+            if (i >= first && i <= last && shownRows[i] instanceof NearbyRoute && location != null) {
                 NearbyRoute old = (NearbyRoute) shownRows[i];
                 NearbyRoute fresh = route(lines.get(old.getGlobalRouteID()), location[0], location[1], region.optDouble("nearbyRadius"), now);
                 if (fresh != null) {
@@ -748,15 +767,15 @@ public final class Core {
         return new MapLayerRenderer(x, y, zoom, inside.toArray(new Placemark[0]));
     }
 
-    /** Lines of the switched-on networks, grouped by network; lines without a departure soon only when asked. */
-    public static synchronized TransitGroup[] getAllRoutes(boolean includeInactives) {
+    /** Every line of the switched-on networks, grouped by network (the flag asks for fresh data: all of it is). */
+    public static synchronized TransitGroup[] getAllRoutes(boolean refresh) {
         List<TransitGroup> groups = new ArrayList<>();
         double[] at = location != null ? location : new double[]{stops.values().iterator().next().lat, stops.values().iterator().next().lng};
         for (Net net : nets.values()) {
             List<NearbyRoute> routes = new ArrayList<>();
             for (Line line : lines.values()) {
                 NearbyRoute r = line.net == net && enabled(line) ? route(line, at[0], at[1], Double.MAX_VALUE, now()) : null;
-                if (r != null && (includeInactives || active(r))) {
+                if (r != null) {
                     routes.add(r);
                 }
             }
@@ -768,12 +787,12 @@ public final class Core {
     }
 
     public static synchronized void setAllRouteFavorite(long routeRef, boolean favorite) {
-        put(section("favorites"), "" + routeRef, favorite);
+        put(section("favorites"), "" + (int) routeRef, favorite);
         save();
     }
 
     public static synchronized void accessingLobby(long routeRef) {
-        put(section("lobbies"), "" + routeRef, now());
+        put(section("lobbies"), "" + (int) routeRef, now());
         save();
     }
 
@@ -912,10 +931,12 @@ public final class Core {
 
     // ---- schedules, itineraries, vehicles ----
 
-    private static RouteSchedule scheduleDay(Line line, int stopId, long day, int section) {
+    /** The departures at the stop on the day, those an alarm set on the device rings for carrying it. */
+    private static RouteSchedule scheduleDay(Line line, List<Dir> dirs, int stopId, long day, int section) {
         long now = now();
+        JSONObject alarms = deviceAlarms();
         List<long[]> items = new ArrayList<>();
-        for (Dir dir : line.dirs) {
+        for (Dir dir : dirs) {
             for (int at = 0; at < dir.stops.length - 1; at++) {
                 if (dir.stops[at] == stopId) {
                     for (long[] d : departures(dir, at, day, dayStart(day + 90000))) {
@@ -933,21 +954,48 @@ public final class Core {
             scheduleItems.put(ref, new long[]{line.id, dir.index, it[1]});
             long end = it[1] + dir.offsets[dir.offsets.length - 1] * 60L;
             String tripId = line.id + "-" + dir.index + "-" + it[1];
+            JSONObject alarm = alarmFor(alarms, line.id, stopId, it[0]);
             r[i] = new ScheduleItem(ref, false, it[0] < now, false, false, false, false, dir.index, tripId, it[0] < now ? "" : "" + (it[0] - now) / 60,
-                    it[0], it[0], end, dir.every * 60, dir.headsign, section, i, null, -1, -1, false);
+                    it[0], it[0], end, dir.every * 60, dir.headsign, section, i, null, alarm != null ? alarm.optInt("id") : -1, alarm != null ? alarm.optInt("offset") : -1, alarm != null && alarm.optBoolean("master"));
         }
         return new RouteSchedule(day, r);
     }
 
-    /** Today's departures of the line at the stop (or at its stop nearest the location), past ones marked. */
+    /** The alarms set on the device, as data/ScheduleAlarm keeps them in the app's "Transit" preferences. */
+    private static JSONObject deviceAlarms() {
+        try {
+            Class<?> bridge = Class.forName(BRIDGE, true, Core.class.getClassLoader());
+            Context app = (Context) bridge.getMethod("getContext").invoke(bridge.getMethod("getInstance", Context.class).invoke(null, (Object) null));
+            return new JSONObject(app.getSharedPreferences("Transit", Context.MODE_PRIVATE).getString("schedule_alarms", "{}"));
+        } catch (ReflectiveOperationException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The alarm of the line at the stop that rings for the departure at time t (seconds), or null. */
+    private static JSONObject alarmFor(JSONObject alarms, int lineId, int stopId, long t) {
+        for (java.util.Iterator<String> ids = alarms.keys(); ids.hasNext(); ) {
+            JSONObject alarm = alarms.optJSONObject(ids.next());
+            JSONArray rings = alarm.optJSONArray("times");
+            for (int i = 0; alarm.optInt("routeId") == lineId && alarm.optInt("stopId") == stopId && i < rings.length(); i++) {
+                if (rings.optLong(i) == (t - alarm.optInt("offset")) * 1000) {
+                    return alarm;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Today's departures of the line in its chosen direction at the stop (or at its stop nearest the location), past ones marked. */
     public static synchronized RouteSchedule[] fetchSchedules(long routeRef, long routeItem, long stop) {
         Line line = lines.get((int) routeRef);
         if (line == null) {
             return new RouteSchedule[0];
         }
+        List<Dir> dirs = directions(line, routeRef);
         int stopId = (int) stop;
         if (stopId == 0 && location != null) {
-            for (Dir dir : line.dirs) {
+            for (Dir dir : dirs) {
                 int at = nearestStop(dir, location[0], location[1], Double.MAX_VALUE);
                 if (stopId == 0 || distanceTo(stops.get(dir.stops[at]), location[0], location[1]) < distanceTo(stops.get(stopId), location[0], location[1])) {
                     stopId = dir.stops[at];
@@ -955,11 +1003,11 @@ public final class Core {
             }
         }
         if (stopId == 0) {
-            stopId = line.dirs[0].stops[0];
+            stopId = dirs.get(0).stops[0];
         }
         scheduleStops.put(line.id, stopId);
         schedulePages.put(line.id, 0);
-        return new RouteSchedule[]{scheduleDay(line, stopId, dayStart(now()), 0)};
+        return days(line, routeRef, stopId);
     }
 
     /**
@@ -972,32 +1020,40 @@ public final class Core {
         if (line == null || stopId == null) {
             return new RouteSchedule[0];
         }
-        int page = schedulePages.get(line.id) + 1;
-        schedulePages.put(line.id, page);
-        RouteSchedule[] days = new RouteSchedule[page + 1];
+        schedulePages.put(line.id, schedulePages.get(line.id) + 1);
+        return days(line, routeRef, stopId);
+    }
+
+    /** The line's schedule at the stop in its chosen direction, for today and each day loaded after it. */
+    private static RouteSchedule[] days(Line line, long routeRef, int stopId) {
+        RouteSchedule[] days = new RouteSchedule[schedulePages.get(line.id) + 1];
         long day = dayStart(now());
-        for (int i = 0; i <= page; i++) {
-            days[i] = scheduleDay(line, stopId, day, i);
+        for (int i = 0; i < days.length; i++) {
+            days[i] = scheduleDay(line, directions(line, routeRef), stopId, day, i);
             day = dayStart(day + 90000);
         }
         return days;
     }
 
+    /**
+     * Answers a new observer with code 5 and no schedule, which has the schedule screen ask for its
+     * schedule as of now and keep asking; the screen listens for code 5 once this has returned.
+     */
     public static synchronized void addObserver() {
         observers++;
+        new Handler(Looper.getMainLooper()).post(() -> send("sendMessage", new Class<?>[]{RouteSchedule[].class}, (Object) null));
     }
 
     public static synchronized void removeObserver() {
         observers = Math.max(0, observers - 1);
     }
 
-    /** While a schedule is watched, sends code 19 with the line's schedule for today, its id and whether it has alerts. */
+    /** While a schedule is watched, sends code 19 with the line's schedule for the days loaded, its id and whether it has alerts. */
     public static synchronized void updateSchedule(long routeRef) {
         Line line = lines.get((int) routeRef);
         Integer stopId = scheduleStops.get((int) routeRef);
         if (observers > 0 && line != null && stopId != null) {
-            RouteSchedule[] schedules = {scheduleDay(line, stopId, dayStart(now()), 0)};
-            send("sendMessage", new Class<?>[]{RouteSchedule[].class, int.class, boolean.class}, schedules, line.id, !alerts(line.id).isEmpty());
+            send("sendMessage", new Class<?>[]{RouteSchedule[].class, int.class, boolean.class}, days(line, routeRef, stopId), line.id, !alerts(line.id).isEmpty());
         }
     }
 
@@ -1021,7 +1077,7 @@ public final class Core {
         return b.toString();
     }
 
-    /** Each direction's shape and stops with their next departure; for a trip, only its direction and its times. */
+    /** The chosen direction's shape and stops (each direction's when none is) with their next departure; for a trip, only its direction and its times. */
     public static synchronized MapItinerary[] loadItineraries(long routeRef, long scheduleItem) {
         Line line = lines.get((int) routeRef);
         if (line == null) {
@@ -1030,7 +1086,7 @@ public final class Core {
         long[] trip = scheduleItems.get(scheduleItem);
         long now = now();
         List<MapItinerary> r = new ArrayList<>();
-        for (Dir dir : line.dirs) {
+        for (Dir dir : directions(line, routeRef)) {
             if (trip != null && trip[1] != dir.index) {
                 continue;
             }
@@ -1154,13 +1210,13 @@ public final class Core {
     }
 
     public static synchronized int subscriptionTypeForRouteSubscribedForPush(long routeRef) {
-        return section("push").optInt("" + routeRef, NEVER);
+        return section("push").optInt("" + (int) routeRef, NEVER);
     }
 
     public static synchronized boolean subscribeRouteForPush(String toView, String fromView, long routeRef, int subscriptionType, RoutePushCallback callback) {
         boolean known = lines.containsKey((int) routeRef);
         if (known) {
-            put(section("push"), "" + routeRef, subscriptionType);
+            put(section("push"), "" + (int) routeRef, subscriptionType);
             transitionServiceAlerts(toView, fromView, subscriptionType);
             save();
         }
@@ -1171,7 +1227,7 @@ public final class Core {
     }
 
     public static synchronized boolean unsubscribeRouteForPush(long routeRef, RoutePushCallback callback) {
-        boolean known = section("push").remove("" + routeRef) != null;
+        boolean known = section("push").remove("" + (int) routeRef) != null;
         save();
         if (callback != null) {
             callback.onSubscriptionChanged(NEVER, known);
@@ -1185,7 +1241,7 @@ public final class Core {
             JSONObject o = new JSONObject();
             put(o, "category", topicCategory);
             put(o, "title", title);
-            put(section("chat"), routeRef + "|" + topicId, o);
+            put(section("chat"), (int) routeRef + "|" + topicId, o);
             save();
         }
         if (listener != null) {
@@ -1194,11 +1250,11 @@ public final class Core {
     }
 
     public static synchronized boolean isSubscribedToChat(long id, String topicId) {
-        return section("chat").has(id + "|" + topicId);
+        return section("chat").has((int) id + "|" + topicId);
     }
 
     public static synchronized void unsubscribeToChat(long id, String topicId, SubscriptionListener listener) {
-        boolean known = section("chat").remove(id + "|" + topicId) != null;
+        boolean known = section("chat").remove((int) id + "|" + topicId) != null;
         save();
         if (listener != null) {
             listener.onSubscriptionChanged(known);

@@ -134,7 +134,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements T
         SharedPreferences prefs = super.getSharedPreferences("Transit", MODE_PRIVATE);
         try {
             // Stored geofences are a JSON object keyed by request id; each value's fields become
-            // broadcast extras.
+            // broadcast extras, numbers staying ints as the receiver reads them.
             monitoredGeofences = new JSONObject(prefs.getString("geofences", "{}"));
         } catch (JSONException e) {
             // An unparsable stored value is dropped so later events start from an empty map.
@@ -149,7 +149,11 @@ public class GeofenceTransitionsIntentService extends IntentService implements T
                     Iterator<String> keys = payload.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        broadcast.putExtra(key, payload.optString(key));
+                        Object value = payload.opt(key);
+                        if (value instanceof Integer)
+                            broadcast.putExtra(key, (int) value);
+                        else
+                            broadcast.putExtra(key, payload.optString(key));
                     }
 
                     super.getApplicationContext().sendBroadcast(broadcast);

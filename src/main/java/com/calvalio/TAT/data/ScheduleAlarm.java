@@ -67,6 +67,17 @@ public class ScheduleAlarm {
         return alarm != null ? alarm.optInt("id") : -1;
     }
 
+    /**
+     * The ids of the alarms kept.
+     */
+    public static List<Integer> getAlarmIds() {
+        List<Integer> ids = new ArrayList<>();
+        for (Iterator<String> it = alarms(context()).keys(); it.hasNext(); ) {
+            ids.add(Integer.valueOf(it.next()));
+        }
+        return ids;
+    }
+
     public static NearbyRoute getRouteForAlarm(int alarmId) {
         JSONObject alarm = alarms(context()).optJSONObject("" + alarmId);
         return alarm != null ? readRoute(alarm.optString("route")) : null;

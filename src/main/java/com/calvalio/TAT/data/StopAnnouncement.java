@@ -133,6 +133,15 @@ public class StopAnnouncement {
         return announcements.isEmpty() ? null : announcements.get(announcements.size() - 1).route;
     }
 
+    /** The line of each announcement under way. */
+    public static List<NearbyRoute> getAnnouncedRoutes() {
+        List<NearbyRoute> routes = new ArrayList<>();
+        for (StopAnnouncement announcement : announcements) {
+            routes.add(announcement.route);
+        }
+        return routes;
+    }
+
     /**
      * Removes the line's announcement (only one that has the stop, when a stop is given); once none
      * is left, the fixes are no longer read and the service is stopped.

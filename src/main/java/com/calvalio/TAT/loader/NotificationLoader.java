@@ -2,8 +2,14 @@ package com.calvalio.TAT.loader;
 
 import android.content.Context;
 
+import com.calvalio.TAT.data.ScheduleAlarm;
+import com.calvalio.TAT.data.StopAnnouncement;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.Notification;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Loads notifications from native code and wraps the native chat subscription calls.
@@ -20,9 +26,21 @@ public class NotificationLoader extends BaseLoader<Notification[]> {
 
     private native Notification[] getNotifications();
 
+    /**
+     * The core's alert and chat subscriptions, then the alarms kept on the device and the stop
+     * announcements under way.
+     */
     @Override
     public Notification[] loadInBackground() {
-        return getNotifications2();
+        List<Notification> notifications = new ArrayList<>(Arrays.asList(getNotifications2()));
+        int never = NearbyRoute.AlertSubscriptionType.NEVER.ordinal();
+        for (int alarmId : ScheduleAlarm.getAlarmIds()) {
+            notifications.add(new Notification(ScheduleAlarm.getRouteForAlarm(alarmId), alarmId, never));
+        }
+        for (NearbyRoute route : StopAnnouncement.getAnnouncedRoutes()) {
+            notifications.add(new Notification(route, -1, never));
+        }
+        return notifications.toArray(new Notification[0]);
     }
 
     /**

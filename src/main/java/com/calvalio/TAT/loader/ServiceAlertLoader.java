@@ -69,7 +69,8 @@ public class ServiceAlertLoader extends BaseLoader<ServiceAlert[]> {
     }
 
     public ServiceAlert[] getServiceAlerts() {
-        ServiceAlert[] alerts = getAlerts(route.get_ref());
+        // Without a route (the region's alerts, from the global alert banner) the core is asked for ref 0.
+        ServiceAlert[] alerts = getAlerts(route != null ? route.get_ref() : 0);
         if (alerts != null && alerts.length != 0) {
             // With alerts, the sync time is read from the first alert; if that alert has no date,
             // the previous value is kept.

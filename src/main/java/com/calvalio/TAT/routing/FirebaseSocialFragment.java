@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
 import com.firebase.client.AuthData;
+import com.firebase.client.Config;
 import com.firebase.client.Firebase;
 import com.firebase.client.Firebase.AuthStateListener;
 import com.firebase.client.FirebaseError;
@@ -38,6 +39,13 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		// The chat host is not a firebaseio.com one, and for such a host the client takes auth
+		// listeners only once an authentication server is set; the chat server is its own. The
+		// setting must come before the first client freezes the config.
+		Config config = Firebase.getDefaultConfig();
+		if (!config.isFrozen()) {
+			config.setAuthenticationServer(serverUrl);
+		}
 		// The client is created on attach, so any helper that touches the firebase field before
 		// attach sees null and does nothing.
 		firebase = new Firebase(serverUrl);

@@ -155,7 +155,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
                         }
                     }
                 }
-            }).execute();
+            }).execute(new Void[0]);
 		} else {
 			spinner.setWalkingTime("", -1);
 		}
@@ -446,6 +446,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 				}
 			}
 			selectedItem = null;
+			refreshAlarmState();
 			AnalyticsTracker.getInstance(getActivity()).trackActionWithLabel(R.string.stats_schedule_view, 
 					actionId, originView);
 		} else {
@@ -467,6 +468,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	public void onAlarmRemoved(boolean success, boolean isMasterAlarm) {
 		if (success && getActivity() != null && isAdded()) {
 			selectedItem = null;
+			refreshAlarmState();
 		} else {
 			final View view = getView();
 			if (view != null && isAdded()) {

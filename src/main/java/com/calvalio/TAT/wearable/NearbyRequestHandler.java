@@ -101,12 +101,14 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
   public static void applyServiceChange(String sourceNodeId, int serviceIndex, int direction) {
     final NearbyRequestHandler nearbyRequestHandler = NearbyRequestHandler.instancesByKey.get(sourceNodeId);
     if (nearbyRequestHandler != null) {
-      if (nearbyRequestHandler.lastResult != null && nearbyRequestHandler.lastResult.getServices().length > serviceIndex) {
-        NearbyService route = nearbyRequestHandler.lastResult.getServices()[serviceIndex];
-        if (route instanceof NearbyRoute) {
-          ((NearbyRoute) route).changeDirection(direction);
-        } else if (route instanceof NearbyUber) {
-          ((NearbyUber) route).setSelectedProductIndex(direction);
+      if (nearbyRequestHandler.lastResult != null) {
+        // The wearable names the service by its index, not by its place in the filtered list.
+        for (NearbyService route : nearbyRequestHandler.lastResult.getServices()) {
+          if (route instanceof NearbyRoute && route.getIndex() == serviceIndex) {
+            ((NearbyRoute) route).changeDirection(direction);
+          } else if (route instanceof NearbyUber && route.getIndex() == serviceIndex) {
+            ((NearbyUber) route).setSelectedProductIndex(direction);
+          }
         }
       }
 
@@ -125,7 +127,9 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
 
     try {
       loader.cancelLoad();
-      loader.forceLoad();
+      // The phone app may not be running to give the core its location, so the tracker's goes
+      // first.
+      refreshNearby();
 
       NearbyRequestHandler.lastRefreshTimes.put(requestId, new Date().getTime());
     } catch (Exception e) {
@@ -256,7 +260,7 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
       restartPolling(serviceCount);
     }
     lastServiceCount = serviceCount;
-    loader.startLoading();
+    loader.reset();
   }
 
   public boolean canSendUpdate() {

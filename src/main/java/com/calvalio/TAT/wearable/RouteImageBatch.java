@@ -95,8 +95,9 @@ public class RouteImageBatch {
 
   private void requestImage(NearbyRoute r, int imagePosition) {
     String imageKey = getImageKey(r, imagePosition);
-    // Vehicle images get a suffix so they do not collide with a route image of the same key.
-    if (imagePosition == 2)
+    // Vehicle images get a suffix so they do not collide with a route image of the same key; a
+    // route without one gets none.
+    if (imagePosition == 2 && imageKey != null)
       imageKey += "-vehicle";
 
     HashSet<String> requestedImages = requestedImageKeys.get(requestId);

@@ -157,7 +157,7 @@ public class WearableTripFetcher implements Loader.OnLoadCompleteListener<Routin
 				onLoadComplete(null, request);
 			} else {
 				loader.setRequest(request);
-				loader.startLoading();
+				loader.reset();
 				loader.forceLoad();
 			}
 		}

@@ -45,7 +45,14 @@ public class GeofencingApi {
     }
 
     public void addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent pendingIntent) {
-        context = client.getContext().getApplicationContext();
+        Context app = client.getContext().getApplicationContext();
+        // Another application object is a new process (a new run of the host): nothing of the
+        // last one is watched any more.
+        if (app != context) {
+            watched.clear();
+            watcher = null;
+        }
+        context = app;
         LocationManager manager = LocationServices.locationManager(client);
         // With the device's location off nothing can be watched: like Play services, report
         // GEOFENCE_NOT_AVAILABLE (1000) to the PendingIntent.
