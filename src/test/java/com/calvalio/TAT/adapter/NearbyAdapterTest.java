@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,15 +58,20 @@ public class NearbyAdapterTest {
 
     @Before
     public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
         // PNG decoding first set up in the rows' image loader threads can hang or abort Robolectric's runtime
         File png = new File(activity.getCacheDir(), "warm.png");
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
         BitmapFactory.decodeFile(png.getPath());
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-73.57);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
+        idle(); // the map comes from MapLoader and follows the device location; the nearby screen follows the map
         fragment = new NearbyFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "nearby").commit();
         activity.getSupportFragmentManager().executePendingTransactions();
-        TransitLib.getInstance(activity).appDidChangeLocation(45.5, -73.57, 10, false);
         NearbyService[] found = new NearbyRouteLoader(activity, true).loadInBackground().getServices();
         rows = Arrays.copyOf(found, found.length + 1); // last: null, the inactive-lines button
         list = new ListView(activity);

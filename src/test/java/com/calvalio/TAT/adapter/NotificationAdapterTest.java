@@ -1,6 +1,12 @@
 package com.calvalio.TAT.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.ListView;
@@ -20,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,7 +44,13 @@ public class NotificationAdapterTest {
 
     @Before
     public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TransitActivity activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-73.57);
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ReflectionHelpers.setStaticField(TransitLib.class, "libInstance", null);
         TransitLib.getInstance(activity);
         adapter = new NotificationAdapter(activity);

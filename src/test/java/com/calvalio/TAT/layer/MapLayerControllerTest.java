@@ -3,8 +3,10 @@ package com.calvalio.TAT.layer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,7 @@ public class MapLayerControllerTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(TransitActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the map comes from MapLoader
         controller = new MapLayerController(activity);
         camera(A, 16);
         controller.resume();
@@ -71,7 +75,7 @@ public class MapLayerControllerTest {
 
     private Marker tap(LatLng place) {
         Point p = activity.getMap().getProjection().toScreenLocation(place);
-        activity.getSupportFragmentManager().findFragmentById(R.id.screen).getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        activity.getSupportFragmentManager().findFragmentById(R.id.map).getView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
         return activity.getMap().getInfoWindowMarker();
     }
 
