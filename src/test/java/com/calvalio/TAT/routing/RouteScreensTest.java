@@ -58,11 +58,9 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 /** The line screens as the nearby rows and TransitActivity's launch extras open them, the device at Central Station. */
@@ -172,10 +170,7 @@ public class RouteScreensTest {
         assertEquals("Central Station", activity.getMap().getInfoWindowMarker().getTitle());
         List<Marker> markers = ReflectionHelpers.getField(activity.getMap(), "markers");
         assertTrue(titles(markers).containsAll(names));
-        // buses run on King Street from 05:30 to past midnight
-        if (Calendar.getInstance(TimeZone.getTimeZone(screen.getRoute().getTimeZone())).get(Calendar.HOUR_OF_DAY) >= 6) {
-            waitFor(() -> titles(markers).contains("Bus"));
-        }
+        waitFor(() -> titles(markers).contains("Bus"));
 
         row(stops, "City Hall").findViewById(R.id.stop_trip_announcement).performClick();
         assertEquals(Arrays.asList(R.id.announce_all_stop, R.id.announce_one_stop), sheet(R.id.announce_one_stop));
