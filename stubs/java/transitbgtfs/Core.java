@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,6 +78,8 @@ import java.util.TreeSet;
 public final class Core {
     private static final String BRIDGE = "com.calvalio.TAT.data.TransitLib";
     private static final int NEVER = NearbyRoute.AlertSubscriptionType.NEVER.ordinal();
+    /** Heights of the nearby rows, in sp: a line or the Uber row, and the tutorial. */
+    private static final double ROW_HEIGHT = 72, TUTORIAL_HEIGHT = 200;
 
     static final class StopData { int id; String code, name; double lat, lng; }
     static final class Dir { int index; String headsign; int[] stops, offsets; int first, last, every; }
@@ -117,6 +120,8 @@ public final class Core {
         docsPath = docs;
         cachePath = cache;
         location = null;
+        userLocation = null;
+        inRegion = false;
         shownRows = new NearbyService[0];
         launchedAt = System.currentTimeMillis() / 1000;
         launchInfo = appName + " " + appBuild + ", Android " + osVersion + ", " + deviceModel + ", install " + installId + ", " + language + ", " + timeZone + " (" + timeZoneAbbreviation + ")" + (use24HourFormat ? ", 24h" : ", 12h") + ", scale " + scale;
@@ -224,11 +229,14 @@ public final class Core {
     }
 
     /** Keeps the user's choices; the rows, vehicles and contexts handed out end with the app. */
+    /** Saves the state; a pause also drops the rows shown, while a finalizing close (a library object collected, the widget service gone) leaves them to the screens still open. */
     public static synchronized void onClose(boolean finalizing) {
         save();
-        shownRows = new NearbyService[0];
-        vehicles.clear();
-        contexts.clear();
+        if (!finalizing) {
+            shownRows = new NearbyService[0];
+            vehicles.clear();
+            contexts.clear();
+        }
     }
 
     public static synchronized void onFinalize(long ref) {
@@ -256,8 +264,10 @@ public final class Core {
 
     // ---- time and place ----
 
+    /** The clock: the instant the setting transit.time gives (ISO-8601, such as 2026-12-14T13:00:00Z), else this machine's. */
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        String set = System.getProperty("transit.time");
+        return set != null ? Instant.parse(set).getEpochSecond() : System.currentTimeMillis() / 1000;
     }
 
     private static long dayStart(long sec) {
@@ -397,6 +407,7 @@ public final class Core {
         r.setUseWhiteTextColor(line.textColor == Color.WHITE);
         r.setFavorite(section("favorites").optBoolean("" + line.id));
         r.setSupportAlerts(true);
+        r.setCellHeight(ROW_HEIGHT);
         for (ServiceAlert alert : alerts(line.id)) {
             r.setAlertsCount(r.getAlertsCount() + 1);
             r.setWarningAlerts(r.isWarningAlerts() || alert.getSeverity() == ServiceAlert$Severity.WARNING);
@@ -430,13 +441,13 @@ public final class Core {
     }
 
     /** Lines within the nearby radius: favourites first, then by distance to their nearest stop. */
-    private static List<NearbyRoute> linesNear(double lat, double lng, boolean includeInactives) {
+    private static List<NearbyRoute> linesNear(double lat, double lng) {
         long now = now();
         List<NearbyRoute> found = new ArrayList<>();
         final Map<NearbyRoute, Double> dist = new HashMap<>();
         for (Line line : lines.values()) {
             NearbyRoute r = enabled(line) ? route(line, lat, lng, region.optDouble("nearbyRadius"), now) : null;
-            if (r != null && (includeInactives || active(r))) {
+            if (r != null) {
                 found.add(r);
                 dist.put(r, nearestDistance(r, lat, lng));
             }
@@ -461,6 +472,7 @@ public final class Core {
                 row.setColor(Color.parseColor(o.optString("color")));
                 row.setTextColor(Color.WHITE);
                 row.setUseWhiteTextColor(true);
+                row.setCellHeight(ROW_HEIGHT);
                 return row;
             }
         }
@@ -480,20 +492,36 @@ public final class Core {
         }
         List<NearbyService> rows = new ArrayList<>();
         if (!section("flags").optBoolean("tutorialSeen")) {
-            rows.add(new NearbyTutorial());
+            NearbyTutorial tutorial = new NearbyTutorial();
+            tutorial.setCellHeight(TUTORIAL_HEIGHT);
+            rows.add(tutorial);
         }
-        List<NearbyRoute> found = linesNear(location[0], location[1], includeInactives);
+        List<NearbyRoute> found = linesNear(location[0], location[1]);
         if (found.isEmpty()) {
             shownRows = new NearbyService[0];
             return new NearbyResult(ErrorType.NO_NEARBY_LINES.ordinal() + 1, new NearbyService[0], shouldShowTip);
         }
+        List<NearbyRoute> inactive = new ArrayList<>();
+        for (NearbyRoute r : found) {
+            if (!active(r)) {
+                inactive.add(r);
+            }
+        }
+        found.removeAll(inactive);
         rows.addAll(found);
         NearbyUber uber = uber();
         if (uber != null) {
             rows.add(uber);
         }
+        // a null row is the inactive lines' button: "show" at the end, "hide" above the inactive lines
+        rows.add(null);
+        if (includeInactives) {
+            rows.addAll(inactive);
+        }
         for (int i = 0; i < rows.size(); i++) {
-            rows.get(i).setIndex(i);
+            if (rows.get(i) != null) {
+                rows.get(i).setIndex(i);
+            }
         }
         shownRows = rows.toArray(new NearbyService[0]);
         return new NearbyResult(0, shownRows, shouldShowTip);
@@ -556,9 +584,13 @@ public final class Core {
         }
     }
 
+    /** The tutorial is seen: it leaves the rows shown, so the screen's refreshes don't bring it back. */
     public static synchronized void setHasSeenNearbyTutorial() {
         put(section("flags"), "tutorialSeen", true);
         save();
+        List<NearbyService> rows = new ArrayList<>(Arrays.asList(shownRows));
+        rows.removeIf(row -> row instanceof NearbyTutorial);
+        shownRows = rows.toArray(new NearbyService[0]);
     }
 
     public static synchronized boolean isValid() {
@@ -1355,7 +1387,8 @@ public final class Core {
     public static synchronized String getDebugInfo() {
         StringBuilder b = new StringBuilder(launchInfo).append('\n');
         b.append("region: ").append(region.optString("name")).append(", location: ");
-        b.append(location != null ? location[0] + "," + location[1] : "none").append('\n');
+        b.append(location != null ? location[0] + "," + location[1] : "none");
+        b.append(userLocation != null ? ", device: " + userLocation[0] + "," + userLocation[1] + " ±" + userLocation[2] + " m, " + userLocation[3] + " m/s" : "").append('\n');
         b.append("nearby rows: ").append(shownRows.length).append(", context depth: ").append(contexts.size()).append('\n');
         b.append("state: ").append(state).append('\n');
         b.append("alert transitions: ").append(transitions).append('\n');

@@ -19,6 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -580,7 +581,7 @@ public class TransitActivity extends AppCompatActivity implements Handler.Callba
     public void onLocationChanged(Location location) {
         if (location != null) {
             TransitLib.getInstance(this).userDidChangeLocation(location.getLatitude(), location.getLongitude(),
-                    location.getSpeed(), location.getAccuracy(), location.getTime());
+                    location.getAccuracy(), location.getSpeed(), location.getTime());
             if (currentLocation == null) {
                 currentLocation = new Placemark();
                 currentLocation.setName(super.getString(R.string.current_location));
@@ -1030,7 +1031,7 @@ public class TransitActivity extends AppCompatActivity implements Handler.Callba
     public void showBanner(String bannerId, String msg, String infoUrl, String btnText, String title, int secondsInDismissable, int bannerTimeout, TransitBanner.BannerType bannerType) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.screen);
         if (fragment != null && fragment instanceof MapBaseScreen) {
-            ((MapBaseScreen) fragment).showBanner(bannerId, msg, infoUrl, btnText, title, secondsInDismissable, bannerTimeout, bannerType);
+            ((MapBaseScreen) fragment).showBanner(bannerId, msg, infoUrl, btnText, title, ContextCompat.getColor(this, R.color.main_color), Color.WHITE, bannerType);
         }
     }
 

@@ -219,6 +219,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
                                 }
                             }
                             route.setFavorite(!route.isFavorite());
+                            TransitLib.getInstance(context).updateRouteFavorite(route);
                             textId = route.isFavorite() ? R.string.stats_nearby_favorite_line : R.string.stats_nearby_remove_favorite_line;
                             updateFavoriteIcon(holder.favIcon, route);
                             break;

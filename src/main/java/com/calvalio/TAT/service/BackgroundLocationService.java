@@ -64,7 +64,7 @@ public class BackgroundLocationService extends Service implements LocationListen
             }
             this.handler.postDelayed(this, 60000);
             // Every non-null fix is passed on, whatever its accuracy.
-            TransitLib.getInstance(super.getApplicationContext()).userDidChangeLocation(location.getLatitude(), location.getLongitude(), location.getSpeed(), location.getAccuracy(), location.getTime());
+            TransitLib.getInstance(super.getApplicationContext()).userDidChangeLocation(location.getLatitude(), location.getLongitude(), location.getAccuracy(), location.getSpeed(), location.getTime());
             if (StopAnnouncement.getNumberOfActiveTripAnnouncements() == 0) {
                 stopSelf();
             }

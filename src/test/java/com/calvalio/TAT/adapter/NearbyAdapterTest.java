@@ -2,8 +2,6 @@ package com.calvalio.TAT.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
-import com.calvalio.TAT.data.TransitLib;
 import com.calvalio.TAT.loader.NearbyRouteLoader;
 import com.calvalio.TAT.loader.ServiceAlertLoader;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
@@ -44,9 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Arrays;
 
-/** The nearby list as the nearby screen feeds it: the core's rows for Central Station, and the inactive-lines button. */
+/** The nearby list as the nearby screen feeds it: the core's rows for Central Station. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class NearbyAdapterTest {
@@ -72,8 +68,7 @@ public class NearbyAdapterTest {
         fragment = new NearbyFragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, "nearby").commit();
         activity.getSupportFragmentManager().executePendingTransactions();
-        NearbyService[] found = new NearbyRouteLoader(activity, true).loadInBackground().getServices();
-        rows = Arrays.copyOf(found, found.length + 1); // last: null, the inactive-lines button
+        rows = new NearbyRouteLoader(activity, false).loadInBackground().getServices(); // last: null, the inactive-lines button
         list = new ListView(activity);
         ((ViewGroup) activity.findViewById(R.id.screen)).addView(list);
         adapter = newAdapter();
@@ -178,33 +173,11 @@ public class NearbyAdapterTest {
     }
 
     @Test
-    public void theLastRowLoadsInactiveLinesThroughTheScreensLoader() {
-        row(rows.length - 1).findViewById(R.id.show_inactive_button).performClick();
-        assertNotNull(fragment.getLoaderManager().getLoader(fragment.getLoaderId()));
-        assertNull(fragment.getLoaderManager().getLoader(0));
-        adapter.notifyDataSetChanged();
-        idle();
-        assertEquals(activity.getString(R.string.no_inactive_lines), text(row(rows.length - 1), R.id.show_inactive_button));
-    }
-
-    @Test
-    public void tutorialAndUberRowsPage() {
+    public void theUberRowPagesThroughItsProducts() {
         int u = first(NearbyUber.class);
         NearbyUber uber = (NearbyUber) rows[u];
         pager(u).setCurrentItem(1);
         assertEquals(1, uber.getCurrentDirectionIndex());
         assertEquals(activity.getString(R.string.request_uber, uber.getDirections().get(1).getHeadsign()), text(row(u), R.id.route_uber_button));
-
-        View tutorial = row(first(NearbyTutorial.class));
-        ViewPager sheets = tutorial.findViewById(R.id.tutorial_pager);
-        assertEquals(activity.getString(R.string.tutorial_title1, TransitLib.getInstance(activity).getTutorialTitle()), text(sheets.getChildAt(0), R.id.tutorial_title));
-        sheets.setCurrentItem(sheets.getAdapter().getCount() - 1);
-        assertEquals(View.INVISIBLE, tutorial.findViewById(R.id.tutorial_pagination).getVisibility());
-        View done = sheets.getChildAt(sheets.getCurrentItem()).findViewById(R.id.tutorial_done);
-        assertEquals(View.VISIBLE, done.getVisibility());
-        done.performClick();
-        idle();
-        assertEquals(View.GONE, tutorial.getVisibility());
-        assertFalse(new NearbyRouteLoader(activity, true).loadInBackground().getServices()[0] instanceof NearbyTutorial);
     }
 }

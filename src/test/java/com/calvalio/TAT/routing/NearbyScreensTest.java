@@ -1,7 +1,9 @@
 package com.calvalio.TAT.routing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,31 +15,43 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
 import com.calvalio.TAT.TransitActivity.TransitScreen;
 import com.calvalio.TAT.adapter.RouteListAdapter;
 import com.calvalio.TAT.data.TransitLib;
+import com.calvalio.TAT.loader.NearbyRouteLoader;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
+import com.calvalio.TAT.model.cpp.NearbyService;
+import com.calvalio.TAT.model.cpp.NearbyTutorial;
 import com.calvalio.TAT.model.cpp.Placemark;
 import com.calvalio.TAT.model.cpp.RouteDirection;
 import com.calvalio.TAT.model.cpp.Stop;
 import com.calvalio.TAT.model.cpp.TransitGroup;
+import com.calvalio.TAT.ui.TransitBanner;
+import com.calvalio.TAT.ui.ViewPager;
 import com.calvalio.TAT.util.DistanceUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,14 +59,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The screens of the nearby area as TransitActivity opens them, over the core stand-in's data. */
+/** The screens of the nearby area as TransitActivity opens them, over the core stand-in's data, at a set time. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
 public class NearbyScreensTest {
-    // a little north of Park Avenue: over 1 km from Central Station
-    private static final LatLng HERE = new LatLng(45.511, -73.571);
+    // between Market Square and City Hall: King Street (10) stops 278 m away, the Green Line (1) 551 m,
+    // Harbour (24) and Lakeshore (LS) 686 m; the Night Owl (99) stops 278 m away but runs only at night
+    private static final LatLng HERE = new LatLng(45.5055, -73.566);
+    private static final String MONDAY_0755 = "2026-12-14T12:55:00Z";
     private static final Stop CENTRAL = new Stop(1, 1, "Central Station", 45.5, -73.57, false, false);
 
     private TransitActivity activity;
@@ -60,6 +78,7 @@ public class NearbyScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("transit.time", MONDAY_0755);
         ReflectionHelpers.setStaticField(TransitLib.class, "libInstance", null);
         ShadowGeocoder.setIsPresent(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -72,9 +91,16 @@ public class NearbyScreensTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(HERE.latitude);
         here.setLongitude(HERE.longitude);
+        here.setAccuracy(12);
+        here.setSpeed(3);
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
         Fragment nearby = screen(TransitScreen.NEARBY_SCREEN);
         idle(10, () -> linesListed(nearby, HERE, 1000) > 0);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("transit.time");
     }
 
     /** Runs the app until the check holds, for at most the given seconds, giving the loaders' threads real time to answer. */
@@ -120,9 +146,150 @@ public class NearbyScreensTest {
         return names(groups);
     }
 
+    private ListView routes() {
+        return (ListView) screen(TransitScreen.NEARBY_SCREEN).getView().findViewById(R.id.routes);
+    }
+
+    /** The short names of the lines listed, in order. */
+    private List<String> lineNames() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < routes().getCount(); i++)
+            if (routes().getItemAtPosition(i) instanceof NearbyRoute)
+                names.add(((NearbyRoute) routes().getItemAtPosition(i)).getShortName());
+        return names;
+    }
+
+    private int position(String line) {
+        for (int i = 0; i < routes().getCount(); i++)
+            if (routes().getItemAtPosition(i) instanceof NearbyRoute && ((NearbyRoute) routes().getItemAtPosition(i)).getShortName().equals(line))
+                return i;
+        return -1;
+    }
+
+    /** The row's view, laid out and scrolled into sight. */
+    private View row(int position) {
+        ListView list = routes();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+            list.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Runs what is due on the main looper, its clock kept still (so the screen's timed refresh waits), until the check holds. */
+    private static void settle(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 200 && !until.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The page the row's pager shows. */
+    private View page(int position) {
+        ViewPager pager = row(position).findViewById(R.id.route_direction_pager);
+        return pager.getChildAt(pager.getCurrentItem());
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A finger drags from the right edge of the view to its left edge. */
+    private static void swipeLeft(View view) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f, x = view.getWidth() - 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * x / 8, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, 0, y, 0));
+    }
+
     @Test
-    public void theNearbyScreenListsTheLinesNearTheDeviceLocation() {
-        assertTrue(linesListed(screen(TransitScreen.NEARBY_SCREEN), HERE, 1000) > 0);
+    public void startListsTheLinesNearestTheDeviceInDistanceOrderWithTheirNextDepartures() {
+        assertEquals(Arrays.asList("10", "1", "24", "LS"), lineNames());
+        float last = 0;
+        for (int i = 0; i < routes().getCount(); i++) {
+            if (routes().getItemAtPosition(i) instanceof NearbyRoute) {
+                float nearest = Float.MAX_VALUE;
+                for (RouteDirection direction : ((NearbyRoute) routes().getItemAtPosition(i)).getDirections()) {
+                    nearest = Math.min(nearest, DistanceUtils.distanceBetween(HERE, direction.getStop().getPosition()));
+                    assertTrue(Integer.parseInt(direction.getMinutes()) >= 0);
+                }
+                assertTrue(nearest >= last);
+                last = nearest;
+            }
+        }
+        // King Street leaves Market Square every 10 minutes, at 07:58 towards City Hall
+        int king = position("10");
+        assertEquals("City Hall", text(page(king), R.id.route_name));
+        assertEquals(activity.getString(R.string.stop_name, "Market Square"), text(page(king), R.id.route_stop_name));
+        assertEquals("3", text(page(king), R.id.route_time));
+        // the device's fix reached the core whole
+        assertTrue(TransitLib.getInstance(activity).getDebugInfo().contains("±12.0 m, 3.0 m/s"));
+    }
+
+    @Test
+    public void aPlaceWithNoLinesNearShowsTheNoNearbyLinesState() throws Exception {
+        // the map is panned 3 km north-west, inside the region
+        ((MapBaseScreen) screen(TransitScreen.NEARBY_SCREEN)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.53, -73.59), 15));
+        TransitBanner banner = (TransitBanner) activity.findViewById(R.id.banner);
+        idle(10, () -> banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
+        assertTrue(banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
+        assertTrue(lineNames().isEmpty());
+    }
+
+    @Test
+    public void swipingALineTurnsItToItsOtherDirectionWithItsDepartures() throws Exception {
+        int king = position("10");
+        swipeLeft(row(king).findViewById(R.id.route_direction_pager));
+        idle(1, () -> false);
+        assertEquals(1, ((NearbyRoute) routes().getItemAtPosition(king)).getCurrentDirectionIndex());
+        assertEquals("University", text(page(king), R.id.route_name));
+        assertEquals("4", text(page(king), R.id.route_time));
+        // the screen's refreshes keep the direction chosen
+        idle(4, () -> false);
+        assertEquals("University", text(page(position("10")), R.id.route_name));
+    }
+
+    @Test
+    public void aFavouriteLineFromItsRowIsListedFirst() throws Exception {
+        int harbour = position("24");
+        page(harbour).performClick();
+        row(harbour).findViewById(R.id.route_fav_button).performClick();
+        assertEquals(View.VISIBLE, row(harbour).findViewById(R.id.route_fav).getVisibility());
+        NearbyRouteLoader reload = new NearbyRouteLoader(activity, false);
+        NearbyService[] rows = reload.loadInBackground().getServices();
+        assertEquals("24", ((NearbyRoute) rows[1]).getShortName()); // below the tutorial
+        assertTrue(((NearbyRoute) rows[1]).isFavorite());
+    }
+
+    @Test
+    public void showInactiveLinesListsTheNightLineBelowAHideButton() throws Exception {
+        int button = routes().getCount() - 1;
+        assertNull(routes().getItemAtPosition(button));
+        assertEquals(activity.getString(R.string.show_inactive_routes), text(row(button), R.id.show_inactive_button));
+        row(button).findViewById(R.id.show_inactive_button).performClick();
+        settle(() -> lineNames().contains("99"));
+        assertEquals(Arrays.asList("10", "1", "24", "LS", "99"), lineNames());
+        int hide = position("99") - 1;
+        assertNull(routes().getItemAtPosition(hide));
+        assertEquals(activity.getString(R.string.hide_inactive_lines), text(row(hide), R.id.show_inactive_button));
+        row(hide).findViewById(R.id.show_inactive_button).performClick();
+        settle(() -> lineNames().equals(Arrays.asList("10", "1", "24", "LS")));
+        assertEquals(Arrays.asList("10", "1", "24", "LS"), lineNames());
+    }
+
+    @Test
+    public void gotItOnTheLastTutorialSheetDismissesTheTutorial() throws Exception {
+        assertTrue(routes().getItemAtPosition(routes().getHeaderViewsCount()) instanceof NearbyTutorial);
+        View tutorial = row(routes().getHeaderViewsCount());
+        ViewPager sheets = tutorial.findViewById(R.id.tutorial_pager);
+        sheets.setCurrentItem(sheets.getAdapter().getCount() - 1);
+        sheets.getChildAt(sheets.getCurrentItem()).findViewById(R.id.tutorial_done).performClick();
+        idle(4, () -> false);
+        assertFalse(routes().getItemAtPosition(routes().getHeaderViewsCount()) instanceof NearbyTutorial);
+        assertFalse(new NearbyRouteLoader(activity, false).loadInBackground().getServices()[0] instanceof NearbyTutorial);
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.calvalio.TAT.data.ScheduleAlarm;
 import com.calvalio.TAT.data.StopAnnouncement;
 import com.calvalio.TAT.data.TransitLib;
 import com.calvalio.TAT.model.ResultOrError;
+import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.ScheduleItem;
 import com.calvalio.TAT.service.BackgroundLocationService;
 import com.google.android.gms.maps.model.Marker;
@@ -113,6 +114,11 @@ public class RouteScreensTest {
     /** Taps a button of the line's nearby row. */
     private <T extends Fragment> T tap(String line, int button, TransitScreen expected) throws Exception {
         ListView rows = activity.findViewById(R.id.routes);
+        waitFor(() -> rows.getCount() > 2);
+        // scrolled to the line, whether or not the first answer lifted the list over the map
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) instanceof NearbyRoute && line.equals(((NearbyRoute) rows.getItemAtPosition(i)).getShortName()))
+                rows.setSelection(i);
         waitFor(() -> row(rows, line) != null);
         row(rows, line).findViewById(button).performClick();
         return screen(expected);

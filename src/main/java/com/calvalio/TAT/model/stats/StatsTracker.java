@@ -49,10 +49,11 @@ public class StatsTracker {
     }
 
     /**
-     * A row of the nearby list that was shown.
+     * A row of the nearby list that was shown; the inactive lines' button (a null row) is not a service.
      */
     public void trackService(NearbyService service) {
-        record(service(event("service"), service));
+        if (service != null)
+            record(service(event("service"), service));
     }
 
     /**
