@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -20,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -236,7 +239,20 @@ public class NearbyScreensTest {
         TransitBanner banner = (TransitBanner) activity.findViewById(R.id.banner);
         idle(10, () -> banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
         assertTrue(banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
+        assertEquals(activity.getString(R.string.no_nearby_lines), ((TextView) ((ViewGroup) banner.getChildAt(1)).getChildAt(0)).getText().toString());
         assertTrue(lineNames().isEmpty());
+    }
+
+    @Test
+    public void theCoresMessageShowsInAReadableBanner() throws Exception {
+        TransitLib.locationChanged(8, "Winter schedules start on Monday.", "https://transit.example/winter", "Details", "Winter service", 0, 30, false);
+        idle(1, () -> false);
+        TransitBanner banner = (TransitBanner) activity.findViewById(R.id.banner);
+        assertTrue(banner.isShowing(TransitBanner.BannerType.MESSAGE));
+        assertEquals(activity.getResources().getColor(R.color.main_color), ((ColorDrawable) banner.getBackground()).getColor());
+        TextView title = (TextView) ((ViewGroup) banner.getChildAt(1)).getChildAt(0);
+        assertEquals("Winter schedules start on Monday.", title.getText().toString());
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test
