@@ -228,8 +228,7 @@ public final class Core {
         }
     }
 
-    /** Keeps the user's choices; the rows, vehicles and contexts handed out end with the app. */
-    /** Saves the state; a pause also drops the rows shown, while a finalizing close (a library object collected, the widget service gone) leaves them to the screens still open. */
+    /** Keeps the user's choices; a pause also ends the rows, vehicles and contexts handed out, while a finalizing close (a library object collected, the widget service gone) leaves them to the screens still open. */
     public static synchronized void onClose(boolean finalizing) {
         save();
         if (!finalizing) {
