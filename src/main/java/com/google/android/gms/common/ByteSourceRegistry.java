@@ -2,16 +2,16 @@ package com.google.android.gms.common;
 
 final class ByteSourceRegistry {
     static final ByteCodec[] sources = {
-            new CachedByteSource(ByteCodec.bytesOf("")) {
+            new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
                 protected byte[] computeBytes() {
-                    return ByteCodec.bytesOf("");
+                    return ByteCodec.toBytes("");
                 }
             },
-            new CachedByteSource(ByteCodec.bytesOf("")) {
+            new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
                 protected byte[] computeBytes() {
-                    return ByteCodec.bytesOf("");
+                    return ByteCodec.toBytes("");
                 }
             }
     };

@@ -1,11 +1,11 @@
 package com.google.android.gms.common;
 
 final class ad {
-  static final h[] a = new h[2];
+  static final ByteCodec[] a = new ByteCodec[2];
 
   static {
-    a[0] = new ad$1(h.a(""));
+    a[0] = new ad$1(ByteCodec.toBytes(""));
 
-    a[1] = new ad$2(h.a(""));
+    a[1] = new ad$2(ByteCodec.toBytes(""));
   }
 }

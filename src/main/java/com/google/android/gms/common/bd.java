@@ -2,18 +2,18 @@ package com.google.android.gms.common;
 
 final class bd
 {
-    static final h[] a;
+    static final ByteCodec[] a;
     
     static {
-        a = new h[] { new bj(h.a("")) {
+        a = new ByteCodec[] { new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
-                protected byte[] b() {
-                    return h.a("");
+                protected byte[] computeBytes() {
+                    return ByteCodec.toBytes("");
                 }
-            }, new bj(h.a("")) {
+            }, new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
-                protected byte[] b() {
-                    return h.a("");
+                protected byte[] computeBytes() {
+                    return ByteCodec.toBytes("");
                 }
             } };
     }

@@ -2,18 +2,18 @@ package com.google.android.gms.common;
 
 final class bk {
 
-    static final h[] a = new h[]{
-        new bj(h.a("")) {
+    static final ByteCodec[] a = new ByteCodec[]{
+        new CachedByteSource(ByteCodec.toBytes("")) {
             @Override
-            protected byte[] b() {
-                return h.a("");
+            protected byte[] computeBytes() {
+                return ByteCodec.toBytes("");
             }
         },
 
-        new bj(h.a("")) {
+        new CachedByteSource(ByteCodec.toBytes("")) {
             @Override
-            protected byte[] b() {
-                return h.a("");
+            protected byte[] computeBytes() {
+                return ByteCodec.toBytes("");
             }
         },
 

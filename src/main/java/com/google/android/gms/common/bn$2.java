@@ -1,13 +1,13 @@
 package com.google.android.gms.common;
 
-final class bn$2 extends bj {
+final class bn$2 extends CachedByteSource {
     
     bn$2(byte[] keyBytes) {
         super(keyBytes);
     }
     
     @Override
-    protected byte[] b() {
-        return h.a("");
+    protected byte[] computeBytes() {
+        return ByteCodec.toBytes("");
     }
 }

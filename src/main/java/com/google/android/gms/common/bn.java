@@ -1,8 +1,8 @@
 package com.google.android.gms.common;
 
 final class bn {
-    static final h[] a = new h[]{
-            new bn$1(h.a("")),
-            new bn$2(h.a(""))
+    static final ByteCodec[] a = new ByteCodec[]{
+            new bn$1(ByteCodec.toBytes("")),
+            new bn$2(ByteCodec.toBytes(""))
     };
 }

@@ -1,13 +1,13 @@
 package com.google.android.gms.common;
 
-final class bs$1 extends bj {
+final class bs$1 extends CachedByteSource {
     
     bs$1(byte[] keyBytes) {
         super(keyBytes);
     }
     
     @Override
-    protected byte[] b() {
-        return h.a("");
+    protected byte[] computeBytes() {
+        return ByteCodec.toBytes("");
     }
 }

@@ -1,7 +1,7 @@
 package com.google.android.gms.common;
 
 final class bs {
-    static final h[] a = new h[]{
-            new bs$1(h.a(""))
+    static final ByteCodec[] a = new ByteCodec[]{
+            new bs$1(ByteCodec.toBytes(""))
     };
 }

@@ -1,12 +1,12 @@
 package com.google.android.gms.common;
 
-final class bt$2 extends bj {
+final class bt$2 extends CachedByteSource {
     bt$2(byte[] bytes) {
         super(bytes);
     }
 
     @Override
-    protected byte[] b() {
-        return h.a("");
+    protected byte[] computeBytes() {
+        return ByteCodec.toBytes("");
     }
 }

@@ -1,8 +1,8 @@
 package com.google.android.gms.common;
 
 final class bt {
-    static final h[] a = new h[]{
-            new bt$1(h.a("")),
-            new bt$2(h.a(""))
+    static final ByteCodec[] a = new ByteCodec[]{
+            new bt$1(ByteCodec.toBytes("")),
+            new bt$2(ByteCodec.toBytes(""))
     };
 }

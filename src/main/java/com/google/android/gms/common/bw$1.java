@@ -1,12 +1,12 @@
 package com.google.android.gms.common;
 
-final class bw$1 extends bj {
+final class bw$1 extends CachedByteSource {
     bw$1(byte[] bytes) {
         super(bytes);
     }
 
     @Override
-    protected byte[] b() {
-        return h.a("");
+    protected byte[] computeBytes() {
+        return ByteCodec.toBytes("");
     }
 }

@@ -1,7 +1,7 @@
 package com.google.android.gms.common;
 
 final class bw {
-    static final h[] a = new h[]{
-            new bw$1(h.a(""))
+    static final ByteCodec[] a = new ByteCodec[]{
+            new bw$1(ByteCodec.toBytes(""))
     };
 }

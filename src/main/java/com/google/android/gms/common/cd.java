@@ -1,13 +1,13 @@
 package com.google.android.gms.common;
 
 final class cd {
-    static final h[] a = {new bj(h.a("")) {
-        protected byte[] b() {
-            return h.a("");
+    static final ByteCodec[] a = {new CachedByteSource(ByteCodec.toBytes("")) {
+        protected byte[] computeBytes() {
+            return ByteCodec.toBytes("");
         }
-    }, new bj(h.a("")) {
-        protected byte[] b() {
-            return h.a("");
+    }, new CachedByteSource(ByteCodec.toBytes("")) {
+        protected byte[] computeBytes() {
+            return ByteCodec.toBytes("");
         }
     }};
 }

@@ -1,15 +1,15 @@
 package com.google.android.gms.common;
 
 final class cf {
-    static final h[] a = {new bj(h.a("")) {
+    static final ByteCodec[] a = {new CachedByteSource(ByteCodec.toBytes("")) {
         @Override
-        protected final byte[] b() {
-            return h.a("");
+        protected final byte[] computeBytes() {
+            return ByteCodec.toBytes("");
         }
-    }, new bj(h.a("")) {
+    }, new CachedByteSource(ByteCodec.toBytes("")) {
         @Override
-        protected final byte[] b() {
-            return h.a("");
+        protected final byte[] computeBytes() {
+            return ByteCodec.toBytes("");
         }
     }};
 }

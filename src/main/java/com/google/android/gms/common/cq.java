@@ -2,18 +2,18 @@ package com.google.android.gms.common;
 
 final class cq {
 
-    // Two fixed entries, each supplying its bytes through b().
-    static final h[] a = new h[]{
-            new bj(h.a("")) {
+    // Two fixed entries, each supplying its bytes through computeBytes().
+    static final ByteCodec[] a = new ByteCodec[]{
+            new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
-                protected byte[] b() {
-                    return h.a("");
+                protected byte[] computeBytes() {
+                    return ByteCodec.toBytes("");
                 }
             },
-            new bj(h.a("")) {
+            new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
-                protected byte[] b() {
-                    return h.a("");
+                protected byte[] computeBytes() {
+                    return ByteCodec.toBytes("");
                 }
             },
     };

@@ -1,18 +1,18 @@
 package com.google.android.gms.common;
 
 final class ct {
-    final static h[] a = new h[] {
-        new bj(h.a("")) {
+    final static ByteCodec[] a = new ByteCodec[] {
+        new CachedByteSource(ByteCodec.toBytes("")) {
             @Override
-            protected byte[] b() {
-                return h.a("");
+            protected byte[] computeBytes() {
+                return ByteCodec.toBytes("");
             }
         },
 
-        new bj(h.a("")) {
+        new CachedByteSource(ByteCodec.toBytes("")) {
             @Override
-            protected byte[] b() {
-                return h.a("");
+            protected byte[] computeBytes() {
+                return ByteCodec.toBytes("");
             }
         }
     };

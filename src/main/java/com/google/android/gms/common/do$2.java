@@ -1,13 +1,13 @@
 package com.google.android.gms.common;
 
-final class do$2 extends bj {
+final class do$2 extends CachedByteSource {
 
 	do$2(byte[] bytes) {
 		super(bytes);
 	}
 
 	@Override
-	protected byte[] b() {
-		return h.a("");
+	protected byte[] computeBytes() {
+		return ByteCodec.toBytes("");
 	}
 }

@@ -2,8 +2,8 @@ package com.google.android.gms.common;
 
 final class do_ {
 
-	static final h[] a = {
-		new do$1(h.a("")),
-		new do$2(h.a("")),
+	static final ByteCodec[] a = {
+		new do$1(ByteCodec.toBytes("")),
+		new do$2(ByteCodec.toBytes("")),
 	};
 }

@@ -1,12 +1,12 @@
 package com.google.android.gms.common;
 
-final class n$1 extends bj {
+final class n$1 extends CachedByteSource {
     n$1(byte[] b) {
         super(b);
     }
 
     @Override
-    protected byte[] b() {
-        return h.a("");
+    protected byte[] computeBytes() {
+        return ByteCodec.toBytes("");
     }
 }

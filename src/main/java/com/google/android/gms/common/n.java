@@ -1,8 +1,8 @@
 package com.google.android.gms.common;
 
 final class n {
-    static final h[] a = new h[]{
-        new n$1(h.a("")),
-        new n$2(h.a(""))
+    static final ByteCodec[] a = new ByteCodec[]{
+        new n$1(ByteCodec.toBytes("")),
+        new n$2(ByteCodec.toBytes(""))
     };
 }

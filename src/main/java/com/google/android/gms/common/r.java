@@ -1,22 +1,22 @@
 package com.google.android.gms.common;
 
 final class r {
-    static final h[] a;
+    static final ByteCodec[] a;
 
     static {
-        h[] entries = new h[2];
-        entries[0] = new bj(h.a("")){
+        ByteCodec[] entries = new ByteCodec[2];
+        entries[0] = new CachedByteSource(ByteCodec.toBytes("")){
 
             @Override
-            protected byte[] b() {
-                return h.a("");
+            protected byte[] computeBytes() {
+                return ByteCodec.toBytes("");
             }
         };
-        entries[1] = new bj(h.a("")){
+        entries[1] = new CachedByteSource(ByteCodec.toBytes("")){
 
             @Override
-            protected byte[] b() {
-                return h.a("");
+            protected byte[] computeBytes() {
+                return ByteCodec.toBytes("");
             }
         };
         a = entries;

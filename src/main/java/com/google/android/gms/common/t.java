@@ -1,18 +1,18 @@
 package com.google.android.gms.common;
 
 final class t {
-    static final h[] a =
+    static final ByteCodec[] a =
         {
-            new bj(h.a("")) {
+            new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
-                protected byte[] b() {
-                    return h.a("");
+                protected byte[] computeBytes() {
+                    return ByteCodec.toBytes("");
                 }
             },
-            new bj(h.a("")) {
+            new CachedByteSource(ByteCodec.toBytes("")) {
                 @Override
-                protected byte[] b() {
-                    return h.a("");
+                protected byte[] computeBytes() {
+                    return ByteCodec.toBytes("");
                 }
             }
         };

@@ -2,15 +2,15 @@ package com.google.android.gms.common;
 
 final class v {
     // Two fixed entries, each built from encoded byte data.
-    static final h[] a = {new bj(h.a("")) {
+    static final ByteCodec[] a = {new CachedByteSource(ByteCodec.toBytes("")) {
         @Override
-        protected byte[] b() {
-            return h.a("");
+        protected byte[] computeBytes() {
+            return ByteCodec.toBytes("");
         }
-    }, new bj(h.a("")) {
+    }, new CachedByteSource(ByteCodec.toBytes("")) {
         @Override
-        protected byte[] b() {
-            return h.a("");
+        protected byte[] computeBytes() {
+            return ByteCodec.toBytes("");
         }
     }};
 }
