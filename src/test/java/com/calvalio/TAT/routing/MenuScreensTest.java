@@ -52,6 +52,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -223,7 +225,18 @@ public class MenuScreensTest {
     @Test
     public void aboutOpensTheCoresLegalNoticesAndThePrivacyPage() throws Exception {
         menu("About");
-        assertEquals(Arrays.asList("LEGAL", "Data sources", "Privacy policy"), rows(view(TransitScreen.ABOUT_SCREEN, R.id.about_list)));
+        AbsListView about = view(TransitScreen.ABOUT_SCREEN, R.id.about_list);
+        assertEquals(Arrays.asList("WAYFARER", "Rate us on Google Play", "Share the app", "Send feedback", "Call us", "Website",
+                "LEGAL", "Data sources", "Privacy policy"), rows(about));
+        click(about, "Share the app");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Wayfarer is the simple and beautiful way"));
+        click(about, "Send feedback");
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("help@app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        try (InputStream in = activity.getContentResolver().openInputStream(mail.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith(TransitLib.getInstance(activity).getDebugInfo().split("\n")[0]));
+        }
         click(view(TransitScreen.ABOUT_SCREEN, R.id.about_list), "Data sources");
         AbsListView legal = view(TransitScreen.LEGAL_SCREEN, R.id.legal_list);
         waitFor(() -> legal.getChildCount() == 4);
