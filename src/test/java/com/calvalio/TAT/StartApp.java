@@ -12,11 +12,16 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calvalio.TAT.ui.TransitBanner;
@@ -28,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -64,20 +71,19 @@ public class StartApp {
         if (found.isEmpty())
             throw new IllegalArgumentException("no activity takes " + intent);
         intent.setClassName(app, found.get(0).activityInfo.name);
-        Activity activity = null;
-        // an activity that hands on to another (the launchers start TransitActivity) is followed
-        while (intent != null) {
-            System.out.println("Starting " + intent.getComponent().getClassName() + (uri.isEmpty() ? "" : " for " + uri));
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-                Thread.sleep(50); // the core and the loaders answer on their own threads
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            }
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-
+        Activity activity = follow(null, intent);
         View window = activity.getWindow().getDecorView();
         print(window);
+        // -Dstart.steps="About;Share the app": taps, "id=text" typing and "Back", each as a user would
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            if (step.trim().isEmpty())
+                continue;
+            System.out.println("Step: " + step.trim());
+            activity = follow(activity, step(activity, step.trim()));
+            List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+            for (View root : roots)
+                print(root);
+        }
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
         File png = new File("target/start.png");
@@ -85,6 +91,99 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * Starts the intent's activity when it is one of the app's, and follows an activity that hands
+     * on to another (the launchers start TransitActivity); prints any other intent started.
+     */
+    private static Activity follow(Activity activity, Intent intent) throws Exception {
+        while (intent != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                Intent shown = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+                Bundle extras = shown.getExtras();
+                System.out.println("Started: " + intent.getAction() + " " + shown.getAction() + " " + shown.getData() + " " + (extras == null ? "" : extras.size() + " extras " + extras));
+                intent = null;
+                continue;
+            }
+            System.out.println("Starting " + intent.getComponent().getClassName() + (intent.getData() == null ? "" : " for " + intent.getData()));
+            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            idle(activity);
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return activity;
+    }
+
+    private static void idle(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+            Thread.sleep(50); // the core, the loaders and the servers answer on their own threads
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Takes one step on the shown windows, newest first, and returns the intent it started. */
+    private static Intent step(Activity activity, String step) throws Exception {
+        List<View> roots = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
+        Collections.reverse(roots);
+        if (step.equals("Back")) {
+            activity.onBackPressed();
+        } else if (step.contains("=")) {
+            String[] field = step.split("=", 2);
+            int id = activity.getResources().getIdentifier(field[0], "id", activity.getPackageName());
+            View view = null;
+            for (int i = 0; i < roots.size() && view == null; i++)
+                view = roots.get(i).findViewById(id);
+            if (!(view instanceof TextView))
+                throw new IllegalArgumentException("no field " + field[0]);
+            ((TextView) view).setText(field[1]);
+        } else if (!tap(roots, step)) {
+            for (View root : roots)
+                for (Toolbar toolbar : toolbars(root, new ArrayList<>()))
+                    for (int i = 0; i < toolbar.getMenu().size(); i++)
+                        if (step.equals(String.valueOf(toolbar.getMenu().getItem(i).getTitle())))
+                            ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(i), 0);
+        }
+        idle(activity);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static boolean tap(List<View> roots, String text) {
+        for (View root : roots) {
+            View found = find(root, text);
+            if (found == null)
+                continue;
+            for (View view = found; view.getParent() instanceof View; view = (View) view.getParent()) {
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    return list.performItemClick(view, position, list.getItemIdAtPosition(position)) || true;
+                }
+                if (view.isClickable())
+                    return view.performClick() || true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) || text.equals(String.valueOf(view.getContentDescription())))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    private static List<Toolbar> toolbars(View view, List<Toolbar> into) {
+        if (view instanceof Toolbar)
+            into.add((Toolbar) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            toolbars(((ViewGroup) view).getChildAt(i), into);
+        return into;
     }
 
     /** Prints the toolbar, the shown banners and the rows of the shown lists, one line each. */
@@ -95,6 +194,8 @@ public class StartApp {
             System.out.println("Toolbar: " + texts(view));
         } else if (view instanceof TransitBanner) {
             System.out.println("Banner: " + texts(view));
+        } else if (view instanceof WebView) {
+            System.out.println("Page: " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof AbsListView) {
             AbsListView list = (AbsListView) view;
             for (int i = 0; i < list.getChildCount(); i++)
