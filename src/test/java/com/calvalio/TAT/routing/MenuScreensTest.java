@@ -172,7 +172,7 @@ public class MenuScreensTest {
         AbsListView list = view(TransitScreen.OPTION_SCREEN, R.id.transit_mode);
         assertEquals(Arrays.asList("TRANSIT MODES|Bus|Harbour Transit|Harbour Transit", "Subway|Harbour Metro|Harbour Metro",
                 "Train|Regional Rail|Regional Rail", "Uber|Ride requests", "MAP LAYERS|Harbour Bikes|Bike-share stations|Sign in",
-                "Car Share|Free-floating cars", "TRIP PLANNER|Minimize walking", "Use metric system", "Powered by Wayfarer"), rows(list));
+                "Car Share|Free-floating cars", "Evo|Cars by the minute", "Pogo|Cars by the hour", "TRIP PLANNER|Minimize walking", "Use metric system", "Powered by Wayfarer"), rows(list));
 
         click(list, "Subway|Harbour Metro|Harbour Metro");
         click(list, "Car Share|Free-floating cars");
