@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +26,8 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.calvalio.TAT.ui.TransitBanner;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,7 +79,7 @@ public class StartApp {
         Activity activity = follow(null, intent);
         View window = activity.getWindow().getDecorView();
         print(window);
-        // -Dstart.steps="About;Share the app": taps, "id=text" typing and "Back", each as a user would
+        // -Dstart.steps="About;Share the app": taps, "id=text" typing, "marker:Title" and "Back", each as a user would
         for (String step : System.getProperty("start.steps", "").split(";")) {
             if (step.trim().isEmpty())
                 continue;
@@ -83,6 +88,12 @@ public class StartApp {
             List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
             for (View root : roots)
                 print(root);
+            GoogleMap map = activity instanceof TransitActivity ? ((TransitActivity) activity).getMap() : null;
+            if (map != null && map.getInfoWindowMarker() != null)
+                System.out.println("Info window: " + texts(ReflectionHelpers.getField(map, "infoWindow")));
+            if (ShadowToast.getLatestToast() != null)
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
         }
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
@@ -136,6 +147,24 @@ public class StartApp {
             if (!(view instanceof TextView))
                 throw new IllegalArgumentException("no field " + field[0]);
             ((TextView) view).setText(field[1]);
+        } else if (step.startsWith("marker:")) {
+            GoogleMap map = ((TransitActivity) activity).getMap();
+            List<String> titles = new ArrayList<>();
+            for (Marker marker : ReflectionHelpers.<List<Marker>>getField(map, "markers")) {
+                if (step.substring(7).equals(marker.getTitle())) {
+                    // a marker whose info window is open: a tap on the window
+                    Point at = map.getProjection().toScreenLocation(marker.getPosition());
+                    if (marker == map.getInfoWindowMarker())
+                        ReflectionHelpers.<GoogleMap.OnInfoWindowClickListener>getField(map, "infoWindowClickListener").onInfoWindowClick(marker);
+                    else
+                        ReflectionHelpers.callInstanceMethod(map, "tap", ClassParameter.from(float.class, (float) at.x), ClassParameter.from(float.class, (float) at.y));
+                    titles = null;
+                    break;
+                }
+                titles.add(marker.getTitle());
+            }
+            if (titles != null)
+                throw new IllegalArgumentException("no marker " + step.substring(7) + " among " + titles);
         } else if (!tap(roots, step)) {
             for (View root : roots)
                 for (Toolbar toolbar : toolbars(root, new ArrayList<>()))
