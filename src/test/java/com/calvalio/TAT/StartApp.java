@@ -47,6 +47,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("transit.server") == null) // the online servers' stand-in, in this JVM
+            System.setProperty("transit.server", "http://127.0.0.1:" + transitbgtfs.OnlineServer.start(0).getAddress().getPort());
+        // PNG coding first set up on a loader thread (the trip bars' line images) can abort Robolectric's runtime: set it up here
+        File warm = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm.png");
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(warm));
+        android.graphics.BitmapFactory.decodeFile(warm.getPath());
         Application app = RuntimeEnvironment.getApplication();
         String[] at = System.getProperty("start.location", "45.501,-73.569").split(",");
         String uri = System.getProperty("start.uri", "");

@@ -88,6 +88,7 @@ public class TripStepAdapter extends ArrayAdapter<RoutingLeg> {
             TextView startStop = (TextView) convertView.findViewById(R.id.routing_step_start_stop);
             TextView endStop = (TextView) convertView.findViewById(R.id.routing_step_end_stop);
             DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(convertView.getContext());
+            if (step.getTimeZone() != null) dateFormat.setTimeZone(step.getTimeZone()); // as the leg's leave and arrive texts
 
             icon.setVisibility(View.GONE);
             timeEnd.setVisibility(mVisible);
