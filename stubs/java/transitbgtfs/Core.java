@@ -483,9 +483,6 @@ public final class Core {
             return null;
         }
         boolean shouldShowTip = !hasSeenLobby();
-        if (isFlagship()) {
-            return new NearbyResult(99, new NearbyService[0], shouldShowTip);
-        }
         if (!isInSupportedRegion()) {
             return new NearbyResult(ErrorType.REGION_UNSUPPORTED.ordinal() + 1, new NearbyService[0], shouldShowTip);
         }
@@ -601,7 +598,7 @@ public final class Core {
     }
 
     public static synchronized boolean isFlagship() {
-        return region.optBoolean("flagship") && isInSupportedRegion();
+        return region.optBoolean("flagship");
     }
 
     public static synchronized void appDidChangeLocation(double latitude, double longitude, double accuracy, boolean moving) {
@@ -618,9 +615,7 @@ public final class Core {
         if (inside != inRegion) {
             inRegion = inside;
             JSONObject b = region.optJSONObject("banner");
-            if (inside && region.optBoolean("flagship")) {
-                send("locationChanged", new Class<?>[]{int.class, String.class, String.class, String.class, String.class, int.class, int.class, boolean.class}, 0, null, null, null, null, 0, 0, true);
-            } else if (inside && b != null) {
+            if (inside && b != null) {
                 send("locationChanged", new Class<?>[]{int.class, String.class, String.class, String.class, String.class, int.class, int.class, boolean.class},
                         b.optInt("id"), b.optString("message"), b.optString("url"), b.optString("button"), b.optString("title"), b.optInt("delay"), b.optInt("timeout"), false);
             }

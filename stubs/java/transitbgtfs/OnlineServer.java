@@ -45,6 +45,7 @@ public final class OnlineServer {
 
     static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        System.out.println("Online servers: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status + " " + (body.length() > 200 ? body.substring(0, 200) + "..." : body));
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -23,6 +23,7 @@ import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvalio.TAT.ui.TransitBanner;
@@ -68,7 +69,7 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         String[] at = System.getProperty("start.location", "45.501,-73.569").split(",");
         String uri = System.getProperty("start.uri", "");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS);
         ShadowGeocoder.setIsPresent(false); // no geocoder on this host
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(Double.parseDouble(at[0].trim()));
@@ -92,8 +93,12 @@ public class StartApp {
             System.out.println("Step: " + step.trim());
             activity = follow(activity, step(activity, step.trim()));
             List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-            for (View root : roots)
-                print(root);
+            for (View root : roots) {
+                if (root == activity.getWindow().getDecorView())
+                    print(root);
+                else if (root.isShown())
+                    System.out.println("Window: " + texts(root));
+            }
             GoogleMap map = activity instanceof TransitActivity ? ((TransitActivity) activity).getMap() : null;
             if (map != null && map.getInfoWindowMarker() != null)
                 System.out.println("Info window: " + texts(ReflectionHelpers.getField(map, "infoWindow")));
@@ -149,7 +154,7 @@ public class StartApp {
             int id = activity.getResources().getIdentifier(field[0], "id", activity.getPackageName());
             View view = null;
             for (int i = 0; i < roots.size() && view == null; i++)
-                view = roots.get(i).findViewById(id);
+                view = field[0].isEmpty() ? emptyField(roots.get(i)) : roots.get(i).findViewById(id);
             if (!(view instanceof TextView))
                 throw new IllegalArgumentException("no field " + field[0]);
             ((TextView) view).setText(field[1]);
@@ -171,15 +176,20 @@ public class StartApp {
             }
             if (titles != null)
                 throw new IllegalArgumentException("no marker " + step.substring(7) + " among " + titles);
-        } else if (!tap(roots, step)) {
-            for (View root : roots)
-                for (Toolbar toolbar : toolbars(root, new ArrayList<>()))
-                    for (int i = 0; i < toolbar.getMenu().size(); i++)
-                        if (step.equals(String.valueOf(toolbar.getMenu().getItem(i).getTitle())))
-                            ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(i), 0);
+        } else if (!tap(roots, step) && !menu(roots, step)) {
+            throw new IllegalArgumentException("nothing shown says " + step);
         }
         idle(activity);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static boolean menu(List<View> roots, String title) {
+        for (View root : roots)
+            for (Toolbar toolbar : toolbars(root, new ArrayList<>()))
+                for (int i = 0; i < toolbar.getMenu().size(); i++)
+                    if (title.equals(String.valueOf(toolbar.getMenu().getItem(i).getTitle())))
+                        return ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(i), 0) || true;
+        return false;
     }
 
     private static boolean tap(List<View> roots, String text) {
@@ -203,10 +213,22 @@ public class StartApp {
     private static View find(View view, String text) {
         if (!view.isShown())
             return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) || text.equals(String.valueOf(view.getContentDescription())))
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) || String.valueOf(view.getContentDescription()).startsWith(text))
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The first shown empty text field. */
+    private static EditText emptyField(View view) {
+        if (view instanceof EditText && view.isShown() && ((EditText) view).length() == 0)
+            return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = emptyField(((ViewGroup) view).getChildAt(i));
             if (found != null)
                 return found;
         }
@@ -229,6 +251,8 @@ public class StartApp {
             System.out.println("Toolbar: " + texts(view));
         } else if (view instanceof TransitBanner) {
             System.out.println("Banner: " + texts(view));
+        } else if (!(view instanceof ViewGroup) && view.isClickable() && view.getContentDescription() != null) {
+            System.out.println("Item: " + view.getContentDescription());
         } else if (view instanceof WebView) {
             System.out.println("Page: " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof AbsListView) {
