@@ -1,16 +1,27 @@
 package com.facebook;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
- * Stand-in for the Facebook SDK 4 AccessTokenTracker (a sign-in service, not served): told when
- * the current access token changes until it stops tracking. The stand-in login never changes the
- * token, so it is never told.
+ * Stand-in for the Facebook SDK 4 AccessTokenTracker (a sign-in service, not served): from its
+ * creation until it stops tracking, told when the current access token changes.
  */
 public abstract class AccessTokenTracker {
-    private boolean tracking = true;
+    private static final List<AccessTokenTracker> tracking = new CopyOnWriteArrayList<>();
+
+    public AccessTokenTracker() {
+        tracking.add(this);
+    }
 
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     public void stopTracking() {
-        tracking = false;
+        tracking.remove(this);
+    }
+
+    static void currentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
+        for (AccessTokenTracker tracker : tracking)
+            tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
     }
 }

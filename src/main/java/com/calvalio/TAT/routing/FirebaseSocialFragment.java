@@ -24,6 +24,14 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 		Firebase.AuthResultHandler, AuthStateListener {
 	protected static final String serverUrl = TransitActivity.debugBuild ? "https://app-staging.example/"
 			: "https://app.example/";
+
+	/**
+	 * The chat server: serverUrl, or the one the system property "transit.chat" names (such as
+	 * http://127.0.0.1:5000/, the chat server's stand-in on this machine).
+	 */
+	static String chatServer() {
+		return System.getProperty("transit.chat", serverUrl);
+	}
 	AuthData authData;
 	private boolean useOwnAvatar;
 	private Firebase firebase;
@@ -44,11 +52,11 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 		// setting must come before the first client freezes the config.
 		Config config = Firebase.getDefaultConfig();
 		if (!config.isFrozen()) {
-			config.setAuthenticationServer(serverUrl);
+			config.setAuthenticationServer(chatServer());
 		}
 		// The client is created on attach, so any helper that touches the firebase field before
 		// attach sees null and does nothing.
-		firebase = new Firebase(serverUrl);
+		firebase = new Firebase(chatServer());
 		firebase.addAuthStateListener(this);
 	}
 
@@ -119,7 +127,7 @@ public abstract class FirebaseSocialFragment extends RouteHeaderFragment impleme
 	 * Get a bit of the firebase
 	 */
 	protected Firebase firebaseAt(String path) {
-		return new Firebase(serverUrl + path);
+		return new Firebase(chatServer() + path);
 	}
 
 	protected Firebase postsRef(ServiceAlert serviceAlert) {

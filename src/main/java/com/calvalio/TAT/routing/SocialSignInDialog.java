@@ -60,7 +60,7 @@ import java.util.Collections;
  */
 public class SocialSignInDialog extends DialogFragment implements View.OnClickListener, Firebase.AuthResultHandler, Firebase.AuthStateListener, GoogleApiClient.OnConnectionFailedListener {
 
-    private Firebase mFirebase = new Firebase(FirebaseSocialFragment.serverUrl);
+    private Firebase mFirebase = new Firebase(FirebaseSocialFragment.chatServer());
     private GoogleApiClient googleApiClient;
     boolean recoveryLaunched;
     private AccessTokenTracker facebookTracker;
