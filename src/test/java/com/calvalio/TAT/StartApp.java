@@ -31,9 +31,12 @@ import org.robolectric.shadows.ShadowGeocoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import transitbgtfs.ChatServer;
 
 /**
  * Starts the app the way Android does, under Robolectric: the manifest's launcher activity, or the
@@ -47,6 +50,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        startChatServer();
         Application app = RuntimeEnvironment.getApplication();
         String[] at = System.getProperty("start.location", "45.501,-73.569").split(",");
         String uri = System.getProperty("start.uri", "");
@@ -85,6 +89,13 @@ public class StartApp {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /** The line chat's server stand-in (stubs/chat), unless -Dtransit.chat names one; it stops with the run. */
+    private static void startChatServer() throws IOException {
+        if (System.getProperty("transit.chat") == null)
+            System.setProperty("transit.chat", new ChatServer(0).url);
+        System.out.println("transit.chat=" + System.getProperty("transit.chat"));
     }
 
     /** Prints the toolbar, the shown banners and the rows of the shown lists, one line each. */
