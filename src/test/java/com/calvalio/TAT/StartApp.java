@@ -43,10 +43,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import transitbgtfs.ChatServer;
 
 /**
  * Starts the app the way Android does, under Robolectric: the manifest's launcher activity, or the
@@ -60,6 +63,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        startChatServer();
         if (System.getProperty("transit.server") == null) // the online servers' stand-in, in this JVM
             System.setProperty("transit.server", "http://127.0.0.1:" + transitbgtfs.OnlineServer.start(0).getAddress().getPort());
         // PNG coding first set up on a loader thread (the trip bars' line images) can abort Robolectric's runtime: set it up here
@@ -241,6 +245,13 @@ public class StartApp {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             toolbars(((ViewGroup) view).getChildAt(i), into);
         return into;
+    }
+
+    /** The line chat's server stand-in (stubs/chat), unless -Dtransit.chat names one; it stops with the run. */
+    private static void startChatServer() throws IOException {
+        if (System.getProperty("transit.chat") == null)
+            System.setProperty("transit.chat", new ChatServer(0).url);
+        System.out.println("transit.chat=" + System.getProperty("transit.chat"));
     }
 
     /** Prints the toolbar, the shown banners and the rows of the shown lists, one line each. */
