@@ -162,6 +162,18 @@ public class StartApp {
             if (!(view instanceof TextView))
                 throw new IllegalArgumentException("no field " + field[0]);
             ((TextView) view).setText(field[1]);
+        } else if (step.startsWith("result:")) {
+            // the screen outside the app that was started for a result answers: "ok" hands back what it offered
+            Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(asked, step.equals("result:ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, step.equals("result:ok") ? asked : null);
+        } else if (step.startsWith("#")) {
+            int id = activity.getResources().getIdentifier(step.substring(1), "id", activity.getPackageName());
+            View view = null;
+            for (int i = 0; i < roots.size() && view == null; i++)
+                view = shown(roots.get(i), id);
+            if (view == null)
+                throw new IllegalArgumentException("no shown " + step);
+            view.performClick();
         } else if (step.startsWith("marker:")) {
             GoogleMap map = ((TransitActivity) activity).getMap();
             List<String> titles = new ArrayList<>();
@@ -221,6 +233,20 @@ public class StartApp {
             return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** The first shown view with the id. */
+    private static View shown(View view, int id) {
+        if (!view.isShown())
+            return null;
+        if (view.getId() == id)
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), id);
             if (found != null)
                 return found;
         }
