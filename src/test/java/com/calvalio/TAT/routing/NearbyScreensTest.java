@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvalio.TAT.LocalServer;
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
 import com.calvalio.TAT.TransitActivity.TransitScreen;
@@ -55,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -241,6 +245,23 @@ public class NearbyScreensTest {
         assertTrue(banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
         assertEquals(activity.getString(R.string.no_nearby_lines), ((TextView) ((ViewGroup) banner.getChildAt(1)).getChildAt(0)).getText().toString());
         assertTrue(lineNames().isEmpty());
+    }
+
+    @Test
+    public void outsideTheRegionItsBannerTakesAnEmailForTheRegion() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        ((MapBaseScreen) screen(TransitScreen.NEARBY_SCREEN)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 15));
+        TransitBanner banner = (TransitBanner) activity.findViewById(R.id.banner);
+        idle(10, () -> banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
+        try (LocalServer server = new LocalServer(call -> new Object[]{200, "{\"success\":true}"})) {
+            banner.performClick();
+            idle(1, () -> false);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText("rider@harbour.example");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle(5, () -> !server.calls.isEmpty());
+            assertTrue(server.last().path.endsWith("/v3/notification") && server.last().body.contains("email=rider%40harbour.example"));
+        }
     }
 
     @Test
