@@ -100,7 +100,7 @@ public class StartApp {
             for (View root : roots) {
                 if (root == activity.getWindow().getDecorView())
                     print(root);
-                else if (root.isShown())
+                else if (root.isShown() && !texts(root).isEmpty())
                     System.out.println("Window: " + texts(root));
             }
             GoogleMap map = activity instanceof TransitActivity ? ((TransitActivity) activity).getMap() : null;
