@@ -310,6 +310,8 @@ final class TripServer {
 
     private static JSONObject matrix(Map<String, String> q) throws JSONException {
         JSONArray rows = new JSONArray();
+        if (q.get("origins").isEmpty() || q.get("destinations").isEmpty()) // as Google answers a request with no places
+            return new JSONObject().put("status", "INVALID_REQUEST").put("rows", rows);
         for (String origin : q.get("origins").split("\\|")) {
             JSONArray elements = new JSONArray();
             for (String destination : q.get("destinations").split("\\|")) {

@@ -231,8 +231,9 @@ public class StartApp {
             return null;
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())) || String.valueOf(view.getContentDescription()).startsWith(text))
             return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+        // the child drawn on top first, but a list's rows in their order
+        for (int n = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() : 0, i = 0; i < n; i++) {
+            View found = find(((ViewGroup) view).getChildAt(view instanceof AdapterView ? i : n - 1 - i), text);
             if (found != null)
                 return found;
         }

@@ -330,8 +330,8 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
                 }
             });
             int newSize = Math.min(placemarks.size(), take);
-            // Returns a view backed by the layer's list, not a copy.
-            placemarks = placemarks.subList(0, newSize);
+            // A copy: the layer's list changes when the map refreshes the layer.
+            placemarks = new ArrayList<>(placemarks.subList(0, newSize));
         } else {
             placemarks = new ArrayList<>();
         }
