@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Pushes as GCM delivers them, posted as notifications, their actions, and geofence alarms. */
@@ -110,7 +112,9 @@ public class TransitBroadcastReceiverTest {
         walkInAndOut();
         GeofenceTransitionsIntentService service = Robolectric.buildService(GeofenceTransitionsIntentService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
-        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        ShadowPausedLooper serviceLooper = Shadow.extract(ReflectionHelpers.getField(service, "mServiceLooper"));
+        for (int i = 0; i < 100 && !serviceLooper.isIdle(); i++)
+            Thread.sleep(20); // the service's own thread takes the transition
         assertNull(posted("alarm_7"));
         walkInAndOut();
         assertNull(shadowOf(app).getNextStartedService());

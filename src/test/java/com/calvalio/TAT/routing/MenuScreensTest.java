@@ -172,6 +172,7 @@ public class MenuScreensTest {
     public void optionsShowTheCoresModesSharingSystemsAndLayersAndTheTapsReachTheCore() throws Exception {
         menu("Options");
         AbsListView list = view(TransitScreen.OPTION_SCREEN, R.id.transit_mode);
+        waitFor(() -> list.getChildCount() > 1); // the core's modes load on a loader's thread
         assertEquals(Arrays.asList("TRANSIT MODES|Bus|Harbour Transit|Harbour Transit", "Subway|Harbour Metro|Harbour Metro",
                 "Train|Regional Rail|Regional Rail", "Uber|Ride requests", "MAP LAYERS|Harbour Bikes|Bike-share stations|Sign in",
                 "Car Share|Free-floating cars", "Evo|Cars by the minute", "Pogo|Cars by the hour", "TRIP PLANNER|Minimize walking", "Use metric system", "Powered by Wayfarer"), rows(list));

@@ -103,6 +103,16 @@ public class NearbyScreensTest {
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
         Fragment nearby = screen(TransitScreen.NEARBY_SCREEN);
         idle(10, () -> linesListed(nearby, HERE, 1000) > 0);
+        quiet();
+    }
+
+    /**
+     * Lets the nearby loads under way deliver. The support library's LoaderManager never starts a
+     * load asked for while an earlier one has finished but not yet delivered and a third is kept:
+     * a user's step waits until they are in, as it would on a device.
+     */
+    private void quiet() throws InterruptedException {
+        settle(() -> !screen(TransitScreen.NEARBY_SCREEN).getLoaderManager().hasRunningLoaders());
     }
 
     @After
@@ -309,6 +319,7 @@ public class NearbyScreensTest {
         row(button).findViewById(R.id.show_inactive_button).performClick();
         settle(() -> lineNames().contains("99"));
         assertEquals(Arrays.asList("10", "1", "24", "LS", "99"), lineNames());
+        quiet();
         int hide = position("99") - 1;
         assertNull(routes().getItemAtPosition(hide));
         assertEquals(activity.getString(R.string.hide_inactive_lines), text(row(hide), R.id.show_inactive_button));

@@ -99,6 +99,11 @@ public class RoutingScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /** The plans under way are in: a step taken before would not be planned (see NearbyScreensTest.quiet). */
+    private void quiet() throws InterruptedException {
+        waitFor(() -> !planner().getLoaderManager().hasRunningLoaders());
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -121,6 +126,7 @@ public class RoutingScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         LinearLayout bars = (LinearLayout) view(R.id.timebars);
         waitFor(() -> bars.getChildCount() == 2 && bars.getChildAt(0).getTag() != null);
+        quiet();
         String query = asked;
         asked = null;
         return query == null ? null : query.substring(query.indexOf("from=")).replaceAll("time=\\d+", "time");
@@ -197,11 +203,13 @@ public class RoutingScreensTest {
 
         // offline: the error banner's tap plans again
         ShadowDialog.getLatestDialog().dismiss();
+        quiet();
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         view(R.id.route_button).performClick();
         waitFor(() -> planner().getBanner().isShowing(BannerType.NEARBY_ERROR));
+        quiet();
         shadowOf(connectivity).setActiveNetworkInfo(network);
         plan = new Object[] {200, PLAN};
         planner().getBanner().performClick();
