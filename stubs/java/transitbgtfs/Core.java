@@ -334,9 +334,19 @@ public final class Core {
         return best;
     }
 
+    /** The flags are kept per network; a mode is on while any of its networks is. */
+    private static boolean enabled(JSONObject mode) {
+        JSONArray n = mode.optJSONArray("networks");
+        for (int j = 0; j < n.length(); j++) {
+            if (section("modes").optBoolean("" + n.optJSONObject(j).optInt("id"), true)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean enabled(Line line) {
-        JSONObject modes = section("modes");
-        return modes.optBoolean("" + line.net.mode.optInt("id"), true) && modes.optBoolean("" + line.net.id, true);
+        return section("modes").optBoolean("" + line.net.id, true);
     }
 
     private static Stop stop(StopData s, boolean closest) {
@@ -673,7 +683,7 @@ public final class Core {
     public static synchronized String getDisabledTransitMode(double latitude, double longitude) {
         for (Line line : lines.values()) {
             if (!enabled(line) && route(line, latitude, longitude, region.optDouble("nearbyRadius"), now()) != null) {
-                return section("modes").optBoolean("" + line.net.id, true) ? line.net.mode.optString("name") : line.net.name;
+                return enabled(line.net.mode) ? line.net.name : line.net.mode.optString("name");
             }
         }
         return null;
@@ -683,7 +693,6 @@ public final class Core {
 
     public static synchronized TransitMode[] getTransitModes() {
         JSONArray modes = data.optJSONArray("modes");
-        final JSONObject order = section("order");
         List<TransitMode> r = new ArrayList<>();
         for (int i = 0; i < modes.length(); i++) {
             JSONObject m = modes.optJSONObject(i);
@@ -694,16 +703,22 @@ public final class Core {
                 networks[j] = new TransitMode(id, TransitMode.Type.TRANSIT.ordinal(), nets.get(id).name, m.optString("name"), m.optString("image"), section("modes").optBoolean("" + id, true), null, i, j);
             }
             int id = m.optInt("id");
-            r.add(new TransitMode(id, TransitMode.Type.TRANSIT.ordinal(), m.optString("name"), n.optJSONObject(0).optString("name"), m.optString("image"), section("modes").optBoolean("" + id, true), networks, order.optInt("" + id, i), 0));
+            r.add(new TransitMode(id, TransitMode.Type.TRANSIT.ordinal(), m.optString("name"), n.optJSONObject(0).optString("name"), m.optString("image"), enabled(m), networks, i, 0));
         }
         r.sort(null);
         return r.toArray(new TransitMode[0]);
     }
 
+    /** Switches the network at the position in the mode, or all its networks for position -1. */
     public static synchronized void toggleTransitMode(int modeId, boolean enabled, int position) {
-        put(section("modes"), "" + modeId, enabled);
-        if (position >= 0) {
-            put(section("order"), "" + modeId, position);
+        JSONArray modes = data.optJSONArray("modes");
+        for (int i = 0; i < modes.length(); i++) {
+            JSONArray n = modes.optJSONObject(i).optJSONArray("networks");
+            for (int j = 0; modes.optJSONObject(i).optInt("id") == modeId && j < n.length(); j++) {
+                if (position < 0 || position == j) {
+                    put(section("modes"), "" + n.optJSONObject(j).optInt("id"), enabled);
+                }
+            }
         }
         save();
     }
@@ -1227,6 +1242,7 @@ public final class Core {
         save();
     }
 
+    /** The commute hours as the alert screen reads them: "start,end" in minutes after midnight, ranges split by '|'. */
     public static synchronized String getCurrentSelectedHours() {
         return region.optString("commuteHours");
     }

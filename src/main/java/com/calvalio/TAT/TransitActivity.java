@@ -78,6 +78,7 @@ import com.calvalio.TAT.util.DistanceUtils;
 import com.calvalio.TAT.util.LocationHelper;
 import com.calvalio.TAT.util.MapLoader;
 import com.calvalio.TAT.util.MapReadyListener;
+import com.calvalio.TAT.util.PlacemarkFilter;
 import com.calvalio.TAT.util.ServiceAlertDialogs;
 import com.calvalio.TAT.util.UiConstants;
 
@@ -974,7 +975,9 @@ public class TransitActivity extends AppCompatActivity implements Handler.Callba
                 return true;
             }
         });
+        LatLng filterLocation = searchAdapter == null ? null : ((PlacemarkFilter) searchAdapter.getFilter()).getLocation();
         searchAdapter = new SearchSuggestionAdapter(this, true);
+        if (filterLocation != null) searchAdapter.setFilterLocation(filterLocation);
         searchAdapter.setListView(searchResults);
         searchAdapter.setFragmentManager(super.getSupportFragmentManager());
         searchAdapter.setNearbyEnabled(true);

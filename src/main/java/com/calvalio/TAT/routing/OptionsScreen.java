@@ -268,7 +268,8 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
         FragmentActivity context = this.getActivity();
         TransitLib mgr = TransitLib.getInstance(context);
         // A minor of -1 with no image marks a sharing system and is toggled via the sharing path.
-        // All others are routed transit modes and flag routing options as changed.
+        // All others are routed transit modes: they flag the listed lines and the routing options as
+        // changed, as the mode's check icon does.
         if (tm.getMinor() == -1 && tm.getImage() == null) {
             mgr.toggleSharingSystem(id, tm.isEnabled());
             if (tm.getType() == TransitMode.Type.UNKNOWN || tm.getType() == TransitMode.Type.UBER) {
@@ -280,6 +281,7 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
             mgr.setServiceAlertsEnabled(true);
         } else {
             mgr.toggleTransitMode(id, tm.isEnabled(), childPosition);
+            mgr.setLobbyVisible(true);
             mgr.setPushEnabled(true);
         }
 
@@ -311,8 +313,8 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
         // A null controller is ignored, so an earlier manager stays in place.
         if (controller != null) {
             this.layerManager = controller;
-            this.layerManager.addUpdateListener(this);
             if (this.adapter != null) {
+                this.layerManager.addUpdateListener(this);
                 this.adapter.setLayerManager(controller);
                 // The list is refreshed here only when an adapter exists; otherwise attach repeats
                 // this call later.

@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 /** The screens of TransitActivity's menu, Options, Notifications and About with what it opens, over the core stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +171,11 @@ public class MenuScreensTest {
 
     @Test
     public void optionsShowTheCoresModesSharingSystemsAndLayersAndTheTapsReachTheCore() throws Exception {
+        BooleanSupplier greenLine = () -> { // the nearby list holds the subway's line 1
+            AbsListView l = view(TransitScreen.NEARBY_SCREEN, R.id.routes);
+            return IntStream.range(0, l.getCount()).anyMatch(i -> l.getItemAtPosition(i) instanceof NearbyRoute && "1".equals(((NearbyRoute) l.getItemAtPosition(i)).getShortName()));
+        };
+        waitFor(greenLine);
         menu("Options");
         AbsListView list = view(TransitScreen.OPTION_SCREEN, R.id.transit_mode);
         waitFor(() -> list.getChildCount() > 1); // the core's modes load on a loader's thread
@@ -187,11 +193,21 @@ public class MenuScreensTest {
         ImageView check = row(list, "Subway|Harbour Metro|Harbour Metro").findViewById(R.id.option_check);
         assertEquals(R.drawable.feed_disabled, shadowOf(check.getDrawable()).getCreatedFromResId());
         assertTrue(activity.getSharedPreferences("Transit", Context.MODE_PRIVATE).getBoolean("useImperialSystem", false));
+        // back on Nearby the subway's line is gone; Options again shows Subway off, and its row switches it on
+        activity.onBackPressed();
+        waitFor(() -> !greenLine.getAsBoolean());
+        menu("Options");
+        AbsListView again = view(TransitScreen.OPTION_SCREEN, R.id.transit_mode);
+        waitFor(() -> again.getChildCount() > 1);
+        check = row(again, "Subway|Harbour Metro|Harbour Metro").findViewById(R.id.option_check);
+        assertEquals(R.drawable.feed_disabled, shadowOf(check.getDrawable()).getCreatedFromResId());
+        click(again, "Subway|Harbour Metro|Harbour Metro");
+        assertTrue(enabled(core.getTransitModes(), "Subway"));
 
-        row(list, "MAP LAYERS|Harbour Bikes|Bike-share stations|Sign in").findViewById(R.id.option_signin_car2go).performClick();
+        row(again, "MAP LAYERS|Harbour Bikes|Bike-share stations|Sign in").findViewById(R.id.option_signin_car2go).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
         assertEquals("Harbour Bikes", shadowOf(ShadowDialog.getLatestDialog()).getTitle());
-        row(list, "Powered by Wayfarer").findViewById(R.id.power_by_button).performClick();
+        row(again, "Powered by Wayfarer").findViewById(R.id.power_by_button).performClick();
         idle();
         assertEquals("http://wayfarer.example/", shadowOf(((WebViewFragment) screen(TransitScreen.WEBVIEW_SCREEN)).webView).getLastLoadedUrl());
     }

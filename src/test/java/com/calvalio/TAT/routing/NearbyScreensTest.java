@@ -389,5 +389,11 @@ public class NearbyScreensTest {
         fm.executePendingTransactions();
         Fragment map = screen(TransitScreen.ITINERARY_SCREEN);
         assertEquals(first.getShortName(), ((NearbyRoute) map.getArguments().getSerializable("route")).getShortName());
+        // back on Nearby, the search measures from the map's place, not from (0,0)
+        fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        activity.findViewById(R.id.location_search).performClick();
+        idle(10, () -> results.getCount() > 1);
+        assertEquals("Current location", text(results.getAdapter().getView(2, null, results), R.id.suggestion_title));
+        assertTrue(text(results.getAdapter().getView(2, null, results), R.id.suggestion_subtitle).startsWith("0 m"));
     }
 }

@@ -302,6 +302,7 @@ public class RouteScreensTest {
         view.findViewById(R.id.alert_push_button).performClick();
         sheet(R.id.subscribe_commutes);
         waitFor(() -> texts(view).contains("Commute hours only"));
+        assertTrue(texts(view).toString(), texts(view).contains("Receiving alerts during 7:00-9:00 AM, 4:00-6:30 PM"));
 
         start(new Intent().putExtra("alert_global_route_id", 24));
         View none = this.<ServiceAlertFragment>screen(TransitScreen.ALERT_SCREEN).getView();
