@@ -192,7 +192,8 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 	/**
 	 * The map is cleared whenever the fragment is hidden, so the cached itineraries are drawn
-	 * again here. handleMessage(null) restarts the vehicle poll loop.
+	 * again here, unless the loader has already re-delivered them to onLoadFinished on the way
+	 * back, which drew them. handleMessage(null) restarts the vehicle poll loop.
 	 */
 	@Override
 	public void onResume() {
@@ -208,8 +209,10 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		tlib.registerCallback(0x03, this);
 		if (itineraries != null) {
 			handleMessage(null);
-			for (MapItinerary itinerary : itineraries) {
-				drawItinerary(itinerary);
+			if (polylines.isEmpty()) {
+				for (MapItinerary itinerary : itineraries) {
+					drawItinerary(itinerary);
+				}
 			}
 		}
 	}

@@ -192,6 +192,11 @@ public class RouteScreensTest {
         stops.performItemClick(market, stops.getPositionForView(market), 0);
         assertEquals(Arrays.asList(R.id.show_on_map, R.id.show_schedule, R.id.connecting_lines), sheet(R.id.show_schedule));
         assertEquals("Market Square", this.<ScheduleFragment>screen(TransitScreen.SCHEDULE_SCREEN).getStop2().getName());
+        // Back: the line is on the map once, its three polylines
+        activity.onBackPressed();
+        screen(TransitScreen.ITINERARY_SCREEN);
+        idle();
+        assertEquals(3, ReflectionHelpers.<List<?>>getField(activity.getMap(), "polylines").size());
     }
 
     private static List<String> days(ListView list) {
