@@ -28,7 +28,8 @@ import org.json.JSONObject;
 /**
  * The online trip planner. A trip is asked for with a GET on the API's /v3/plan carrying the
  * request's ends ("from", "to" as "lat,lng"), its time in milliseconds ("time", left out for now),
- * "arriveBy", "walkingOnly" and "feedId" when set.
+ * "arriveBy", "walkingOnly", "minimizeWalking" (the Options' "Minimize walking", on by default)
+ * and "feedId" when set.
  * The answer is {"itineraries": [{"legs": [leg, ...]}, ...]}, a leg holding RoutingLeg's fields:
  * legType (a LegType name), fromPlacemark and toPlacemark ({id, name, latitude, longitude}),
  * startTime, endTime, duration and waitDuration in milliseconds, distance in metres, shape (an
@@ -58,6 +59,7 @@ public class TripPlanner extends BaseOnlineSource {
         }
         params.put("arriveBy", String.valueOf(request.isArriveBy()));
         params.put("walkingOnly", String.valueOf(request.isWalkingOnly()));
+        params.put("minimizeWalking", String.valueOf(getContext().getSharedPreferences("Transit", 0).getBoolean("mini_walk", true)));
         if (request.getFeedId() != null) {
             params.put("feedId", request.getFeedId());
         }

@@ -66,8 +66,9 @@ public class TripPlanLoaderTest {
 
     @Test
     public void thePlannerIsAskedForTheRequestAndItsAnswerFillsTheItineraries() throws Exception {
+        activity.getSharedPreferences("Transit", 0).edit().putBoolean("mini_walk", false).commit(); // Options' "Minimize walking"
         RoutingRequest request = plan();
-        assertEquals("/v3/plan?from=43.64,-79.38&to=43.66,-79.39&time=1700000000000&arriveBy=true&walkingOnly=true",
+        assertEquals("/v3/plan?from=43.64,-79.38&to=43.66,-79.39&time=1700000000000&arriveBy=true&walkingOnly=true&minimizeWalking=false",
                 URLDecoder.decode(server.last().path, "UTF-8"));
         assertNull(request.getError());
         assertEquals(2, request.getItineraries().size());

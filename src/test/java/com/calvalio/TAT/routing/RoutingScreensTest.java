@@ -65,9 +65,9 @@ public class RoutingScreensTest {
             + "{'legType':'END','endTime':" + (NOW + 1020000) + "}]},"
             + "{'legs':[{'legType':'START','startTime':" + NOW + "},{'legType':'END','endTime':" + (NOW + 1800000) + "}]}]}").replace('\'', '"');
 
-    private static final String TRIP = "from=45.49,-73.58&to=45.51,-73.56&arriveBy=false&walkingOnly=false";
-    private static final String BACK = "from=45.51,-73.56&to=45.49,-73.58&arriveBy=false&walkingOnly=false";
-    private static final String BACK_ARRIVING = "from=45.51,-73.56&to=45.49,-73.58&time&arriveBy=true&walkingOnly=false";
+    private static final String TRIP = "from=45.49,-73.58&to=45.51,-73.56&arriveBy=false&walkingOnly=false&minimizeWalking=true";
+    private static final String BACK = "from=45.51,-73.56&to=45.49,-73.58&arriveBy=false&walkingOnly=false&minimizeWalking=true";
+    private static final String BACK_ARRIVING = "from=45.51,-73.56&to=45.49,-73.58&time&arriveBy=true&walkingOnly=false&minimizeWalking=true";
     private volatile Object[] plan = {200, PLAN};
     private volatile String asked;
     private LocalServer server;
