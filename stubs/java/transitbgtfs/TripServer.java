@@ -27,7 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the region's nearby radius of the start and later one within it of the end, it walks to the
  * first, rides the trip that leaves next after the time asked (or the last that arrives before it,
  * for arriveBy) within the region's active hours, and walks to the end; a walking itinerary comes
- * last. Walks and drives are straight lines at a pace.
+ * last. With minimizeWalking, among trips arriving within 5 minutes of each other the one with the
+ * least walking comes first. Walks and drives are straight lines at a pace.
  */
 final class TripServer {
     /** Paces in metres a minute. */
@@ -241,6 +242,16 @@ final class TripServer {
         return end ? legs.optJSONObject(legs.length() - 1).optLong("endTime") : legs.optJSONObject(0).optLong("startTime");
     }
 
+    /** The metres walked in the itinerary. */
+    private static long walked(JSONObject itinerary) {
+        long metres = 0;
+        JSONArray legs = itinerary.optJSONArray("legs");
+        for (int i = 0; i < legs.length(); i++) {
+            metres += "WALK".equals(legs.optJSONObject(i).optString("legType")) ? legs.optJSONObject(i).optLong("distance") : 0;
+        }
+        return metres;
+    }
+
     private static JSONObject plan(Map<String, String> q) throws Exception {
         double[] from = point(q.get("from")), to = point(q.get("to"));
         String set = System.getProperty("transit.time"); // the core's clock, when no time is asked
@@ -284,6 +295,13 @@ final class TripServer {
             return new JSONObject().put("error", "DIRECTION_NO_SERVICE");
         }
         trips.sort(Comparator.comparingLong(trip -> time(trip, true)));
+        // minimizeWalking: the trips arriving within 5 minutes of the first of them, the least walking first
+        for (int g = 0, e = 0; Boolean.parseBoolean(q.get("minimizeWalking")) && g < trips.size(); g = e) {
+            while (e < trips.size() && time(trips.get(e), true) - time(trips.get(g), true) <= 300000) {
+                e++;
+            }
+            trips.subList(g, e).sort(Comparator.comparingLong(TripServer::walked));
+        }
         long walking = walk(from, to);
         trips.add(itinerary(from, to, arriveBy ? time - walking : time, null));
         return new JSONObject().put("itineraries", new JSONArray(trips));
