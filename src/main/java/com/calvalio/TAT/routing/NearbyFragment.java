@@ -206,6 +206,9 @@ public class NearbyFragment
             mapLayer.setFilterBounds(null);
             mapLayer.resume();
         }
+        // One refresh on coming back: a second restart while the first load's result is on its
+        // way is lost by the support library's LoaderManager, and the list would stop refreshing.
+        handler.removeCallbacks(this);
         handler.post(this);
     }
 
@@ -374,7 +377,7 @@ public class NearbyFragment
                     adapter.setNearbyCellFlag(loaderResult.isShouldShowTip());
                     if (loaderResult.getType() == NearbyResult.UPDATE) {
                         // Updates are applied only while resumed; when paused with rows still
-                        // listed, run is called at once and the normal reschedule is skipped.
+                        // listed, the normal reschedule is skipped and onResume refreshes them.
                         if (resumed && loaderResult.getServices() != null) {
                             int oldcount = adapter.getCount();
                             // Notifications are held off during clear and refill so the list
@@ -396,11 +399,9 @@ public class NearbyFragment
                             }
                         } else if (adapter.getCount() > 0) {
                             delay = -1;
-                            run();
                         }
                     } else if (loaderResult.getServices() != null &&
                             loaderResult.getServices().length > 1) {
-                        lib.setLobbyVisible(false);
                         boolean centerCallout;
                         // The callout is centered only on the first load, or when the list was
                         // empty; firstLoad is cleared once consumed and set again by onPlacemarkSelected.
@@ -411,9 +412,11 @@ public class NearbyFragment
                             firstLoad = false;
                         }
                         // A result object is added to the list only once; redelivery of the same
-                        // loader result, for example after a configuration change, leaves the
-                        // current rows alone.
+                        // loader result, for example after a configuration change or on coming
+                        // back to the screen, leaves the current rows and the changed-lines flag
+                        // alone, so the next refresh still reloads them in full.
                         if (!loaderResult.isDelivered()) {
+                            lib.setLobbyVisible(false);
                             adapter.clear();
                             lastFetchTime = new Date().getTime();
                             adapter.addServices(loaderResult.getServices());
