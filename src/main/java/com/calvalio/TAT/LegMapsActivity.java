@@ -16,14 +16,14 @@ import com.calvalio.TAT.util.ScreenLayoutHelper;
 import com.calvalio.TAT.model.RoutingItinerary;
 import com.calvalio.TAT.model.RoutingLeg;
 import com.calvalio.TAT.model.RoutingLeg.LegType;
-import com.calvalio.TAT.service.DialogAsyncTask;
+import com.calvalio.TAT.service.LegMapLoader;
 import com.calvalio.TAT.ui.WearableMapLayout;
 
 /**
  * Screen that shows the start and end placemarks of one itinerary leg. A walking leg with a shape
  * shows a single path map in the "to" slot instead.
  */
-public class LegMapsActivity extends BaseScreenFragment {
+public class LegMapsActivity extends BaseWatchActivity {
 
     boolean isPathLeg;
     private RoutingLeg leg;
@@ -194,8 +194,8 @@ public class LegMapsActivity extends BaseScreenFragment {
 
     final void loadMaps() {
         if (shouldShowFromMap())
-            new DialogAsyncTask(fromMap, 0, leg, this).start();
+            new LegMapLoader(fromMap, 0, leg, this).start();
         if (shouldShowToMap())
-            new DialogAsyncTask(toMap, isPathLeg ? 2 : 1, leg, this).start();
+            new LegMapLoader(toMap, isPathLeg ? 2 : 1, leg, this).start();
     }
 }

@@ -16,20 +16,20 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvalio.TAT.adapter.ChildLongClickListener;
+import com.calvalio.TAT.adapter.WatchNearbyAdapter;
 import com.calvalio.TAT.dialog.DialogListener;
 import com.calvalio.TAT.dialog.ProgressDialogHelper;
 import com.calvalio.TAT.util.BackgroundDrawableFactory;
-import com.calvalio.TAT.util.HandheldMessenger;
-import com.calvalio.TAT.util.MessageListener;
 import com.calvalio.TAT.util.RouteBitmapCache;
 import com.calvalio.TAT.util.ScreenLayoutHelper;
+import com.calvalio.TAT.util.WearableListener;
+import com.calvalio.TAT.util.WearableManager;
 import com.calvalio.TAT.model.WearableError;
 import com.calvalio.TAT.model.WearableError.WearableErrorType;
 import com.calvalio.TAT.model.cpp.NearbyResult;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyService;
-import com.calvalio.TAT.ui.RouteColorDrawable;
+import com.calvalio.TAT.ui.MinorErrorListener;
 import com.calvalio.TAT.ui.StateChangeImageView;
 
 import java.util.Date;
@@ -39,7 +39,7 @@ import java.util.HashMap;
  * Nearby-lines list screen. It requests data from the handheld, shows the services it receives,
  * and offers trip-planner shortcuts.
  */
-public class NearbyActivity extends BaseScreenFragment implements Handler.Callback, DialogListener, MessageListener, RouteColorDrawable {
+public class NearbyActivity extends BaseWatchActivity implements Handler.Callback, DialogListener, WearableListener, MinorErrorListener {
 
     /**
      * Trip types: 1 = home, 2 = work, 0 = most recent. Both setTripType and the trip-planner
@@ -52,7 +52,7 @@ public class NearbyActivity extends BaseScreenFragment implements Handler.Callba
     private StateChangeImageView tripToIcon;
     private long lastUpdateTime = 0;
     private boolean needsUpdateCheck = true;
-    ChildLongClickListener adapter;
+    WatchNearbyAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,13 +93,13 @@ public class NearbyActivity extends BaseScreenFragment implements Handler.Callba
                 requestNearby();
                 // The adapter is created after the request is sent but before the list is used. A
                 // result can only arrive later, on the main thread.
-                adapter = new ChildLongClickListener(NearbyActivity.this);
+                adapter = new WatchNearbyAdapter(NearbyActivity.this);
                 listView.setAdapter(adapter);
                 setupViews();
             }
         });
-        HandheldMessenger.getInstance(this).addListener(this);
-        appConstants = new AppConstants(this);
+        WearableManager.getInstance(this).addListener(this);
+        appConstants = new WatchConstants(this);
         final int density = getScreenDensity();
         recentIcon = resources.getDrawableForDensity(R.drawable.button_most_recent, density);
         homeIcon = resources.getDrawableForDensity(R.drawable.button_home, density);
@@ -111,14 +111,14 @@ public class NearbyActivity extends BaseScreenFragment implements Handler.Callba
         super.onResume();
         if (!ScreenLayoutHelper.getInstance(resources).isRound() && ScreenLayoutHelper.getInstance(resources).isEnabled())
             ScreenLayoutHelper.getInstance(resources).applyTo(screenView);
-        HandheldMessenger.getInstance(this).addListener(this);
+        WearableManager.getInstance(this).addListener(this);
         requestNearby();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        HandheldMessenger.getInstance(this).removeListener(this);
+        WearableManager.getInstance(this).removeListener(this);
         // Starting the trip planner keeps the pending request alive across this pause. The flag is
         // cleared here so that any later pause cancels normally.
         if (!launchingTripPlanner) {
@@ -293,7 +293,7 @@ public class NearbyActivity extends BaseScreenFragment implements Handler.Callba
         if (super.requestNearby()) {
             if (progressHelper != null && progressHelper.isShowing())
                 progressHelper.dismiss();
-            HandheldMessenger.getInstance(this).sendRequest(getRequestPath(), requestBundle);
+            WearableManager.getInstance(this).sendToHandheld(getRequestPath(), requestBundle);
             return true;
         }
 
@@ -314,7 +314,7 @@ public class NearbyActivity extends BaseScreenFragment implements Handler.Callba
                 // reused here.
                 requestBundle.clear();
                 requestBundle.putBoolean("/confirm_updates", true);
-                HandheldMessenger.getInstance(this).sendMessage(nodeId, "/confirm_updates", requestBundle);
+                WearableManager.getInstance(this).sendMessage(nodeId, "/confirm_updates", requestBundle);
                 return true;
             default:
                 return false;
@@ -354,7 +354,7 @@ public class NearbyActivity extends BaseScreenFragment implements Handler.Callba
                 requestBundle.putLong("com.calvalio.key.nearby/route_index", route.getIndex());
                 requestBundle.putInt("com.calvalio.key.nearby/global_route_id", route.getGlobalRouteID());
                 requestBundle.putInt("/wearable_change_route_direction", direction);
-                HandheldMessenger.getInstance(NearbyActivity.this).sendMessage(nodeId, "/wearable_change_route_direction", requestBundle);
+                WearableManager.getInstance(NearbyActivity.this).sendMessage(nodeId, "/wearable_change_route_direction", requestBundle);
             }
         }
     };

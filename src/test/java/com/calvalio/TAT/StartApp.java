@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvalio.TAT.ui.MinorErrorLayout;
 import com.calvalio.TAT.ui.TransitBanner;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -53,7 +54,8 @@ import transitbgtfs.ChatServer;
 
 /**
  * Starts the app the way Android does, under Robolectric: the manifest's launcher activity, or the
- * activity whose intent filter takes {@code -Dstart.uri}, with the device at {@code -Dstart.location}
+ * activity whose intent filter takes {@code -Dstart.uri} (or the launcher {@code -Dstart.activity} names,
+ * such as the watch's NearbyActivity), with the device at {@code -Dstart.location}
  * ("lat,lng"). It runs the main looper, prints what the screen shows and writes target/start.png.
  * Not a test: Surefire runs it only when asked, with {@code -Dtest=StartApp}.
  */
@@ -80,10 +82,14 @@ public class StartApp {
         here.setLongitude(Double.parseDouble(at[1].trim()));
         here.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        // the phone's last fix, as the phone app keeps it: the phone's side answers the watch from it
+        app.getSharedPreferences("Transit", 0).edit().putString("lastKnownLocation", at[0].trim() + "," + at[1].trim()).commit();
 
         Intent intent = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent.setPackage(app.getPackageName()), 0);
+        List<ResolveInfo> found = new ArrayList<>(app.getPackageManager().queryIntentActivities(intent.setPackage(app.getPackageName()), 0));
+        String named = System.getProperty("start.activity", ""); // a launcher by name: the watch's, NearbyActivity
+        found.removeIf(info -> !named.isEmpty() && !info.activityInfo.name.endsWith("." + named));
         if (found.isEmpty())
             throw new IllegalArgumentException("no activity takes " + intent);
         intent.setClassName(app, found.get(0).activityInfo.name);
@@ -287,7 +293,7 @@ public class StartApp {
             return;
         if (view instanceof Toolbar) {
             System.out.println("Toolbar: " + texts(view));
-        } else if (view instanceof TransitBanner) {
+        } else if (view instanceof TransitBanner || view instanceof MinorErrorLayout) {
             System.out.println("Banner: " + texts(view));
         } else if (!(view instanceof ViewGroup) && view.isClickable() && view.getContentDescription() != null) {
             System.out.println("Item: " + view.getContentDescription());

@@ -11,8 +11,8 @@ import com.google.android.gms.wearable.WearableListenerService;
 import com.calvalio.TAT.NearbyActivity;
 import com.calvalio.TAT.TripPlannerActivity;
 import com.calvalio.TAT.util.ParcelUtils;
-import com.calvalio.TAT.util.HandheldMessenger;
 import com.calvalio.TAT.util.HandheldRequestManager;
+import com.calvalio.TAT.util.WearableManager;
 import com.calvalio.TAT.model.WearableError;
 import com.calvalio.TAT.model.WearableError.WearableErrorType;
 
@@ -28,7 +28,7 @@ public class ListenToHandheldService extends WearableListenerService {
 
         // Setup so that Message unparceling will work
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        HandheldMessenger.getInstance(this).setClassLoader(classLoader);
+        WearableManager.getInstance(this).setClassLoader(classLoader);
 
         // Called only for its side effect of creating the shared manager before any message
         // arrives.
@@ -43,23 +43,23 @@ public class ListenToHandheldService extends WearableListenerService {
     }
 
     @Override
-    public void b(Node node) {
-        super.b(node);
+    public void onPeerDisconnected(Node node) {
+        super.onPeerDisconnected(node);
 
-        HandheldMessenger.getInstance(this).onPeerDisconnected(node);
+        WearableManager.getInstance(this).removeNode(node);
     }
 
     @Override
-    public void a(Node node) {
-        super.a(node);
+    public void onPeerConnected(Node node) {
+        super.onPeerConnected(node);
 
-        HandheldMessenger.getInstance(this).onPeerConnected(node);
+        WearableManager.getInstance(this).addNode(node);
     }
 
     private void dispatchRequest(String path, Bundle data, String handheldNodeId) {
         // Must be set before any getSerializable call, or the app's model classes cannot be found
         // while unparceling.
-        data.setClassLoader(HandheldMessenger.getInstance(this).getClassLoader());
+        data.setClassLoader(WearableManager.getInstance(this).getClassLoader());
         // Status of the request as reported by the handheld; 0 means no status
         int requestStatus = data.getInt("com.calvalio.key.wearable_request_status", 0);
         WearableError error;
@@ -85,10 +85,10 @@ public class ListenToHandheldService extends WearableListenerService {
                         nearbyResponseIntent.putExtra("com.calvalio.key.trip_type",data.getInt("com.calvalio.key.trip_type", 1));
                         // This nearby response updates status but does not finish the request,
                         // unlike status 5 and the trip path.
-                        LocalBroadcastManager.getInstance(this).a(nearbyResponseIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(nearbyResponseIntent);
                         break;
                     case 4:
-                        error = HandheldMessenger.getInstance(this).readError(data);
+                        error = WearableManager.getInstance(this).readError(data);
                         // Every error is hidden except HANDHELD_NOT_INITIALIZED, which also moves
                         // the request to the error status.
                         boolean hideError = true;
@@ -105,7 +105,7 @@ public class ListenToHandheldService extends WearableListenerService {
                         HandheldRequestManager.getInstance(this).finishRequest(path);
                         Intent failedIntent = new Intent("/nearby_request");
                         failedIntent.putExtra("com.calvalio.key.wearable_request_status", requestStatus);
-                        LocalBroadcastManager.getInstance(this).a(failedIntent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(failedIntent);
                         break;
                 }
                 break;
@@ -132,7 +132,7 @@ public class ListenToHandheldService extends WearableListenerService {
                         intent.putExtra("com.calvalio.key.wearable_request_status", requestStatus);
                         intent.putExtra("com.calvalio.key.itinerary", data.getSerializable("com.calvalio.key.itinerary"));
                         intent.putExtra("com.calvalio.key.route_bitmaps", data.getSerializable("com.calvalio.key.route_bitmaps"));
-                        LocalBroadcastManager.getInstance(this).a(intent);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                         // Finished after broadcasting, so the request stays open while receivers
                         // handle the result.
                         HandheldRequestManager.getInstance(this).finishRequest(path);
@@ -141,7 +141,7 @@ public class ListenToHandheldService extends WearableListenerService {
                         HandheldRequestManager.getInstance(this).finishRequest(path);
                         break;
                     case 4:
-                        error = HandheldMessenger.getInstance(this).readError(data);
+                        error = WearableManager.getInstance(this).readError(data);
                         // Trip errors are always passed as hidden and never change the status.
                         HandheldRequestManager.getInstance(this).handleError(error, true);
                         break;

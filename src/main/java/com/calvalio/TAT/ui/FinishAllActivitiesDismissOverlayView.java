@@ -6,7 +6,7 @@ import android.support.wearable.view.DismissOverlayView;
 import android.util.AttributeSet;
 
 /**
- * Dismiss overlay that reports how the host activity ended: canceled from b(), OK on click. The
+ * Dismiss overlay that reports how the host activity ended: canceled from show(), OK on click. The
  * context must be an Activity or the casts fail.
  */
 public class FinishAllActivitiesDismissOverlayView extends DismissOverlayView {
@@ -24,8 +24,8 @@ public class FinishAllActivitiesDismissOverlayView extends DismissOverlayView {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void show() {
+        super.show();
 
         ((Activity) getContext()).setResult(Activity.RESULT_CANCELED);
     }

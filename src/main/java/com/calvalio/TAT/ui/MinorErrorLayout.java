@@ -22,7 +22,7 @@ public class MinorErrorLayout extends RelativeLayout {
     private TextView refreshPromptView;
     private TextView refreshingView;
 
-    RouteColorDrawable listener;
+    MinorErrorListener listener;
     /**
      * Tapping shows the refreshing state first, then asks the listener to refresh; a null listener
      * throws here.
@@ -125,7 +125,7 @@ public class MinorErrorLayout extends RelativeLayout {
         }
     }
 
-    public MinorErrorLayout setErrorListener(RouteColorDrawable listen) {
+    public MinorErrorLayout setErrorListener(MinorErrorListener listen) {
         listener = listen;
         return this;
     }

@@ -248,6 +248,26 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
         }
     }
 
+    /**
+     * A listener already added is not added twice.
+     */
+    public void addListener(WearableListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(WearableListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * The error that sendError put in a message's bundle.
+     */
+    public WearableError readError(Bundle data) {
+        return (WearableError) data.getSerializable("com.calvalio.key.wearable_error");
+    }
+
     public void notifyError(WearableError error) {
         if ((listeners != null) && !listeners.isEmpty()) {
             for (WearableListener listener : listeners) {

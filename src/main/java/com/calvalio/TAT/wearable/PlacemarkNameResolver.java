@@ -76,7 +76,7 @@ public class PlacemarkNameResolver {
                         final String lng = Double.toString(pLocation.getLongitude()).replaceAll("[^0-9]","");
 
                         // A name made only of the coordinates is not a real name
-                        if (name.contains(lat.substring(0, 2)) && name.contains(lat.substring(2, 5)) && name.contains(lng.substring(0, 2)) && name.contains(lng.substring(2, 5)))
+                        if (name.contains(lat.substring(0, 2)) && name.contains(lat.substring(2, Math.min(5, lat.length()))) && name.contains(lng.substring(0, 2)) && name.contains(lng.substring(2, Math.min(5, lng.length()))))
                             return;
 
                         // Cached by the exact location; findResolvedName later matches within 20

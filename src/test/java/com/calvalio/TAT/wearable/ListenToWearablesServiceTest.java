@@ -46,7 +46,7 @@ import java.util.List;
 public class ListenToWearablesServiceTest {
     private static final String STATUS = "com.calvalio.key.wearable_request_status";
 
-    /** The watch's listener service (the watch app is not built): keeps what reaches the watch. */
+    /** A listener service of the watch's, added to the app's own: keeps what reaches the watch. */
     public static class Watch extends WearableListenerService {
         static final List<MessageEvent> got = new ArrayList<>();
 

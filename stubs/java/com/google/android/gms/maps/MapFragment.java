@@ -12,6 +12,8 @@ import android.view.ViewGroup;
  */
 public class MapFragment extends Fragment {
 
+    private GoogleMap map;
+
     public static MapFragment newInstance(GoogleMapOptions options) {
         MapFragment fragment = new MapFragment();
         Bundle args = new Bundle();
@@ -23,6 +25,12 @@ public class MapFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();
-        return new GoogleMap(inflater.getContext(), args != null ? (GoogleMapOptions) args.getParcelable("MapOptions") : null).view;
+        map = new GoogleMap(inflater.getContext(), args != null ? (GoogleMapOptions) args.getParcelable("MapOptions") : null);
+        return map.view;
+    }
+
+    /** Null until the fragment's view is made. */
+    public GoogleMap getMap() {
+        return map;
     }
 }

@@ -1,13 +1,17 @@
 package com.google.android.gms.wearable;
 
+import android.content.Context;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Stand-in for Google Play services' CapabilityApi (not served in a version that fits): the paired
- * watch is the one node across the link, so every capability asked for is answered with it.
+ * Stand-in for Google Play services' CapabilityApi (not served in a version that fits): a
+ * capability this app declares in its {@code android_wear_capabilities} resource (the phone's
+ * "handheld") is this device's, any other the paired watch's, the one node across the link.
  */
 public class CapabilityApi {
     public interface CapabilityListener {
@@ -27,10 +31,13 @@ public class CapabilityApi {
     }
 
     /**
-     * Both filters (all or only reachable nodes) give the peer, which is always reachable.
+     * Both filters (all or only reachable nodes) give the same node, which is always reachable.
      */
     public PendingResult<GetCapabilityResult> getCapability(GoogleApiClient client, String capability, int nodeFilter) {
-        return new PendingResult<>(new GetCapabilityResult(new CapabilityInfo(Collections.singleton(Wearable.PEER_NODE))));
+        Context context = client.getContext();
+        int declared = context.getResources().getIdentifier("android_wear_capabilities", "array", context.getPackageName());
+        boolean local = declared != 0 && Arrays.asList(context.getResources().getStringArray(declared)).contains(capability);
+        return new PendingResult<>(new GetCapabilityResult(new CapabilityInfo(Collections.singleton(local ? Wearable.LOCAL_NODE : Wearable.PEER_NODE))));
     }
 
     /**

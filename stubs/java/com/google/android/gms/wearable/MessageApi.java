@@ -2,12 +2,17 @@ package com.google.android.gms.wearable;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 
@@ -29,7 +34,21 @@ public class MessageApi {
 
         Context context = client.getContext().getApplicationContext();
         Intent intent = new Intent("com.google.android.gms.wearable.BIND_LISTENER").setPackage(context.getPackageName());
-        List<ResolveInfo> found = context.getPackageManager().queryIntentServices(intent, 0);
+        List<ResolveInfo> found = new ArrayList<>(context.getPackageManager().queryIntentServices(intent, 0));
+        // in the manifest's order, which the package manager's answer does not keep
+        final List<String> declared = new ArrayList<>();
+        try {
+            for (ServiceInfo service : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES).services)
+                declared.add(service.name);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Collections.sort(found, new Comparator<ResolveInfo>() {
+            @Override
+            public int compare(ResolveInfo a, ResolveInfo b) {
+                return Integer.compare(order(declared, a), order(declared, b));
+            }
+        });
         for (int i = 0; i < found.size(); i++) {
             if ((i == 0) != toLocal)
                 continue;
@@ -43,6 +62,12 @@ public class MessageApi {
                 }
             });
         }
+    }
+
+    /** A service added while the app runs (not in the manifest) comes after those declared. */
+    private static int order(List<String> declared, ResolveInfo info) {
+        int index = declared.indexOf(info.serviceInfo.name);
+        return index < 0 ? Integer.MAX_VALUE : index;
     }
 
     /**

@@ -1,0 +1,47 @@
+package com.calvalio.TAT.dialog;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+/**
+ * The spinner a watch screen shows while the handheld works: show() hides the screen's content and
+ * puts the spinner in its root view; setVisible(manager, true) takes it away and shows the content.
+ */
+public class ProgressDialogHelper extends Fragment {
+    private static final String TAG = "progress";
+    private View content;
+
+    public static void show(FragmentManager manager, View root, View content) {
+        ProgressDialogHelper helper = (ProgressDialogHelper) manager.findFragmentByTag(TAG);
+        if (helper == null) {
+            helper = new ProgressDialogHelper();
+            manager.beginTransaction().add(root.getId(), helper, TAG).commitAllowingStateLoss();
+            manager.executePendingTransactions();
+        }
+        helper.content = content;
+        content.setVisibility(View.INVISIBLE);
+    }
+
+    public static void setVisible(FragmentManager manager, boolean visible) {
+        ProgressDialogHelper helper = (ProgressDialogHelper) manager.findFragmentByTag(TAG);
+        if (helper == null || !visible)
+            return;
+        helper.content.setVisibility(View.VISIBLE);
+        manager.beginTransaction().remove(helper).commitAllowingStateLoss();
+        manager.executePendingTransactions();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ProgressBar spinner = new ProgressBar(inflater.getContext());
+        spinner.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return spinner;
+    }
+}
