@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,6 +50,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import transitbgtfs.ChatServer;
@@ -90,6 +93,11 @@ public class StartApp {
         List<ResolveInfo> found = new ArrayList<>(app.getPackageManager().queryIntentActivities(intent.setPackage(app.getPackageName()), 0));
         String named = System.getProperty("start.activity", ""); // a launcher by name: the watch's, NearbyActivity
         found.removeIf(info -> !named.isEmpty() && !info.activityInfo.name.endsWith("." + named));
+        // else the first the manifest declares (the phone's TransitActivity), an order the package manager's answer does not keep
+        List<String> declared = new ArrayList<>();
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            declared.add(info.name);
+        found.sort(Comparator.comparingInt(info -> declared.indexOf(info.activityInfo.name)));
         if (found.isEmpty())
             throw new IllegalArgumentException("no activity takes " + intent);
         intent.setClassName(app, found.get(0).activityInfo.name);
