@@ -110,7 +110,7 @@ public class TripPlannerActivity extends BaseWatchActivity {
                 Placemark place = type == LegType.START ? leg.getFromPlacemark() : leg.getToPlacemark();
                 String line = leg.getRoute() instanceof NearbyRoute ? ((NearbyRoute) leg.getRoute()).getShortName() + " " : "";
                 legs.add(line + getString(type == LegType.START ? R.string.leave : type == LegType.END ? R.string.arrive : R.string.to)
-                        + (place != null ? " " + place.getName() : ""));
+                        + (place != null && place.getName() != null ? " " + place.getName() : ""));
             }
             ProgressDialogHelper.setVisible(getFragmentManager(), true);
         }

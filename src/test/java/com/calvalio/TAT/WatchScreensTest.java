@@ -23,6 +23,7 @@ import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyService;
 import com.calvalio.TAT.model.cpp.Placemark;
 import com.calvalio.TAT.ui.MinorErrorLayout;
+import com.calvalio.TAT.ui.WearableMapLayout;
 import com.calvalio.TAT.util.WearableManager;
 import com.calvalio.TAT.wearable.LocationTracker;
 import com.calvalio.TAT.wearable.NearbyRequestHandler;
@@ -157,10 +158,11 @@ public class WatchScreensTest {
                 RoutingLeg leg = trip.itinerary.getLegs().get(i);
                 legs.performItemClick(null, i, i);
                 LegMapsActivity maps = Robolectric.buildActivity(LegMapsActivity.class, shadowOf(trip).getNextStartedActivity()).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-                Placemark shown = leg.getLegType() == LegType.START ? leg.getFromPlacemark() : leg.getToPlacemark();
-                int id = leg.getLegType() == LegType.START ? R.id.from_placemark_name : R.id.to_placemark_name;
-                assertEquals(shown.getName() == null ? "" : shown.getName(), ((TextView) maps.findViewById(id)).getText().toString());
+                boolean start = leg.getLegType() == LegType.START;
+                Placemark shown = start ? leg.getFromPlacemark() : leg.getToPlacemark();
+                assertEquals(shown.getName() == null ? "" : shown.getName(), ((TextView) maps.findViewById(start ? R.id.from_placemark_name : R.id.to_placemark_name)).getText().toString());
+                WearableMapLayout map = maps.findViewById(start ? R.id.from_map_container : R.id.to_map_container);
+                idle(5, () -> map.getProgressContainer().getVisibility() == View.GONE); // its map is drawn
             }
         } finally {
             planner.stop(0);
