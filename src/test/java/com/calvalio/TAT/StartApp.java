@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calvalio.TAT.ui.MinorErrorLayout;
 import com.calvalio.TAT.ui.TransitBanner;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -47,13 +50,15 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import transitbgtfs.ChatServer;
 
 /**
  * Starts the app the way Android does, under Robolectric: the manifest's launcher activity, or the
- * activity whose intent filter takes {@code -Dstart.uri}, with the device at {@code -Dstart.location}
+ * activity whose intent filter takes {@code -Dstart.uri} (or the launcher {@code -Dstart.activity} names,
+ * such as the watch's NearbyActivity), with the device at {@code -Dstart.location}
  * ("lat,lng"). It runs the main looper, prints what the screen shows and writes target/start.png.
  * Not a test: Surefire runs it only when asked, with {@code -Dtest=StartApp}.
  */
@@ -80,10 +85,19 @@ public class StartApp {
         here.setLongitude(Double.parseDouble(at[1].trim()));
         here.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        // the phone's last fix, as the phone app keeps it: the phone's side answers the watch from it
+        app.getSharedPreferences("Transit", 0).edit().putString("lastKnownLocation", at[0].trim() + "," + at[1].trim()).commit();
 
         Intent intent = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent.setPackage(app.getPackageName()), 0);
+        List<ResolveInfo> found = new ArrayList<>(app.getPackageManager().queryIntentActivities(intent.setPackage(app.getPackageName()), 0));
+        String named = System.getProperty("start.activity", ""); // a launcher by name: the watch's, NearbyActivity
+        found.removeIf(info -> !named.isEmpty() && !info.activityInfo.name.endsWith("." + named));
+        // else the first the manifest declares (the phone's TransitActivity), an order the package manager's answer does not keep
+        List<String> declared = new ArrayList<>();
+        for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities)
+            declared.add(info.name);
+        found.sort(Comparator.comparingInt(info -> declared.indexOf(info.activityInfo.name)));
         if (found.isEmpty())
             throw new IllegalArgumentException("no activity takes " + intent);
         intent.setClassName(app, found.get(0).activityInfo.name);
@@ -287,7 +301,7 @@ public class StartApp {
             return;
         if (view instanceof Toolbar) {
             System.out.println("Toolbar: " + texts(view));
-        } else if (view instanceof TransitBanner) {
+        } else if (view instanceof TransitBanner || view instanceof MinorErrorLayout) {
             System.out.println("Banner: " + texts(view));
         } else if (!(view instanceof ViewGroup) && view.isClickable() && view.getContentDescription() != null) {
             System.out.println("Item: " + view.getContentDescription());
