@@ -57,6 +57,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -218,6 +220,8 @@ public class RouteScreensTest {
     @Test
     public void theScheduleButtonListsTheDeparturesByDayAndARowsBellSetsAnAlarmThatReopensIt() throws Exception {
         String walk = "{'itineraries':[{'legs':[{'legType':'START','startTime':60000},{'legType':'END','endTime':300000}]}]}";
+        // tomorrow morning: the day's departures fill the screen, its alarms still ahead
+        System.setProperty("transit.time", Instant.now().truncatedTo(ChronoUnit.DAYS).plus(Duration.ofMinutes(36 * 60 + 55)).toString());
         try (LocalServer planner = new LocalServer(call -> new Object[] {200, walk.replace('\'', '"')})) {
             start(null);
             ScheduleFragment screen = schedule();
@@ -258,6 +262,8 @@ public class RouteScreensTest {
             assertEquals(10, reopened.getRoute().getGlobalRouteID());
             assertEquals("University", reopened.getRoute().getCurrentDirection().getHeadsign());
             assertEquals("Central Station", reopened.getRoute().getCurrentDirection().getStop().getName());
+        } finally {
+            System.clearProperty("transit.time");
         }
     }
 
