@@ -106,6 +106,13 @@ public class NearbyAdapterTest {
         return pager.getChildAt(pager.getCurrentItem());
     }
 
+    /** The favourite tips shown; other dialogs, such as a screen's "locating" one, may show too. */
+    private long tips() {
+        String tip = activity.getString(R.string.alert_favorites_message);
+        return ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.findViewById(android.R.id.message) instanceof TextView
+                && tip.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())).count();
+    }
+
     private String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -159,7 +166,7 @@ public class NearbyAdapterTest {
         row(r).findViewById(R.id.route_fav_button).performClick();
         assertTrue(route.isFavorite());
         assertEquals(View.VISIBLE, row(r).findViewById(R.id.route_fav).getVisibility());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, tips());
         row(r).findViewById(R.id.route_fav_button).performClick();
         assertFalse(route.isFavorite());
         assertEquals(View.INVISIBLE, row(r).findViewById(R.id.route_fav).getVisibility());
@@ -169,7 +176,7 @@ public class NearbyAdapterTest {
         idle();
         row(r).findViewById(R.id.route_fav_button).performClick();
         assertTrue(route.isFavorite());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(1, tips());
     }
 
     @Test
