@@ -17,7 +17,7 @@ public class RoutePlacemark extends Placemark {
     public RoutePlacemark(NearbyRoute route) {
         this.route = route;
         setName(route.getName());
-        // Lines head the results with the "all matching" row, under no title.
-        setLocationType(LocationType.ALL_ROUTE);
+        // Lines head the results with the "all matching" row, under no title; a tap opens the line's map.
+        setLocationType(LocationType.ROUTE);
     }
 }

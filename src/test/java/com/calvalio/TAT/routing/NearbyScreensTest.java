@@ -37,6 +37,7 @@ import com.calvalio.TAT.TransitActivity.TransitScreen;
 import com.calvalio.TAT.adapter.RouteListAdapter;
 import com.calvalio.TAT.data.TransitLib;
 import com.calvalio.TAT.loader.NearbyRouteLoader;
+import com.calvalio.TAT.model.RoutePlacemark;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyService;
 import com.calvalio.TAT.model.cpp.NearbyTutorial;
@@ -395,5 +396,11 @@ public class NearbyScreensTest {
         idle(10, () -> results.getCount() > 1);
         assertEquals("Current location", text(results.getAdapter().getView(2, null, results), R.id.suggestion_title));
         assertTrue(text(results.getAdapter().getView(2, null, results), R.id.suggestion_subtitle).startsWith("0 m"));
+        // a line found by name opens its map
+        ((EditText) activity.findViewById(R.id.location_search)).setText("Lakes");
+        idle(10, () -> results.getCount() > 0 && results.getItemAtPosition(0) instanceof RoutePlacemark);
+        results.performItemClick(null, 0, 0);
+        fm.executePendingTransactions();
+        assertEquals("LS", ((NearbyRoute) screen(TransitScreen.ITINERARY_SCREEN).getArguments().getSerializable("route")).getShortName());
     }
 }

@@ -27,7 +27,8 @@ public class Placemark implements Serializable, Comparable<Placemark> {
         CLIPBOARD,
         RECENT,
         SEARCH,
-        GOOGLE_RESULT
+        GOOGLE_RESULT,
+        ROUTE
     }
 
     /**
