@@ -33,6 +33,7 @@ import com.calvalio.TAT.ui.TransitBanner;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,11 +48,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.TimeZone;
 
 import transitbgtfs.ChatServer;
 
@@ -69,6 +73,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         startChatServer();
+        // a device in Harbour City keeps the region's zone, the data set's, not this machine's
+        try (InputStream data = StartApp.class.getResourceAsStream("/transitBgtfs.json")) {
+            TimeZone.setDefault(TimeZone.getTimeZone(new JSONObject(new String(data.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("region").getString("timeZone")));
+        }
         if (System.getProperty("transit.server") == null) // the online servers' stand-in, in this JVM
             System.setProperty("transit.server", "http://127.0.0.1:" + transitbgtfs.OnlineServer.start(0).getAddress().getPort());
         // PNG coding first set up on a loader thread (the trip bars' line images) can abort Robolectric's runtime: set it up here
@@ -206,7 +214,7 @@ public class StartApp {
             }
             if (titles != null)
                 throw new IllegalArgumentException("no marker " + step.substring(7) + " among " + titles);
-        } else if (!tap(roots, step) && !menu(roots, step)) {
+        } else if (!tap(roots, step) && !menu(roots, step) && !scrollTo(roots, step)) {
             throw new IllegalArgumentException("nothing shown says " + step);
         }
         idle(activity);
@@ -215,10 +223,23 @@ public class StartApp {
 
     private static boolean menu(List<View> roots, String title) {
         for (View root : roots)
-            for (Toolbar toolbar : toolbars(root, new ArrayList<>()))
+            for (Toolbar toolbar : all(root, Toolbar.class, new ArrayList<>()))
                 for (int i = 0; i < toolbar.getMenu().size(); i++)
                     if (title.equals(String.valueOf(toolbar.getMenu().getItem(i).getTitle())))
                         return ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(i), 0) || true;
+        return false;
+    }
+
+    /** As a user scrolls a shown list to the row that holds the text, then taps it. */
+    private static boolean scrollTo(List<View> roots, String text) {
+        for (View root : roots)
+            for (AbsListView list : all(root, AbsListView.class, new ArrayList<>()))
+                for (int i = 0; list.isShown() && i < list.getCount(); i++) {
+                    list.setSelection(i);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    if (tap(roots, text))
+                        return true;
+                }
         return false;
     }
 
@@ -280,11 +301,11 @@ public class StartApp {
         return null;
     }
 
-    private static List<Toolbar> toolbars(View view, List<Toolbar> into) {
-        if (view instanceof Toolbar)
-            into.add((Toolbar) view);
+    private static <T> List<T> all(View view, Class<T> type, List<T> into) {
+        if (type.isInstance(view))
+            into.add(type.cast(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            toolbars(((ViewGroup) view).getChildAt(i), into);
+            all(((ViewGroup) view).getChildAt(i), type, into);
         return into;
     }
 
