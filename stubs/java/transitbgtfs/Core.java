@@ -631,6 +631,10 @@ public final class Core {
             }
             if (inside) {
                 sendGlobalAlerts();
+                // a rider with line alerts from before notifications is asked once how to receive them
+                if (section("push").length() > 0 && !section("flags").has("alertsMode")) {
+                    send("showServiceAlertPrompt", new Class<?>[]{boolean.class}, false);
+                }
             }
         }
         refreshShownRows();
@@ -1233,8 +1237,11 @@ public final class Core {
         return !section("flags").optBoolean("globalAlertsRead") && !alerts(0).isEmpty();
     }
 
+    /** The rider's answer to the alerts prompt: its mode (an AlertSubscriptionType ordinal) is kept, so the prompt does not come again. */
     public static synchronized void transitionServiceAlerts(String toView, String fromView, int fromIndex) {
         transitions.add(fromView + "[" + fromIndex + "] -> " + toView);
+        put(section("flags"), "alertsMode", fromIndex);
+        save();
     }
 
     public static synchronized void markGlobalAlertsAsRead() {
@@ -1259,7 +1266,7 @@ public final class Core {
         boolean known = lines.containsKey((int) routeRef);
         if (known) {
             put(section("push"), "" + (int) routeRef, subscriptionType);
-            transitionServiceAlerts(toView, fromView, subscriptionType);
+            transitions.add(fromView + "[" + subscriptionType + "] -> " + toView);
             save();
         }
         if (callback != null) {

@@ -325,6 +325,27 @@ public class RouteScreensTest {
     }
 
     @Test
+    public void aRiderWithLineAlertsIsAskedOnceToReceiveThemAsNotifications() throws Exception {
+        start(null);
+        View alerts = this.<ServiceAlertFragment>tap("10", R.id.route_alert_button, TransitScreen.ALERT_SCREEN).getView();
+        alerts.findViewById(R.id.alert_push_button).performClick();
+        sheet(R.id.subscribe_commutes);
+        waitFor(() -> texts(alerts).contains("Commute hours only"));
+        // the rider opens the app again: asked once, the answer reaches the core
+        start(null);
+        String asked = activity.getString(R.string.service_alerts_transition_message);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(asked, ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        sheet(R.id.subscribe_all_time);
+        waitFor(() -> TransitLib.getInstance(activity).getDebugInfo().contains("\"alertsMode\":0"));
+        start(null);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(android.R.id.message) instanceof TextView
+                && asked.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())).count());
+    }
+
+    @Test
     public void theRegionsAlertBannerOpensTheRegionsAlerts() throws Exception {
         start(null);
         // the banner comes on entering the region
