@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -27,8 +28,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Part of the online servers' stand-in (OnlineServer): the bike-share provider (PbscEndpoints'
- * paths) and the car-share providers, Evo's SOAP service, Pogo's REST service and car2go's
- * (Car2GoService). Sign-in takes the one account the data set names ("account"); the bike share
+ * paths) and the car-share providers, Evo's SOAP service, Pogo's REST service, car2go's
+ * (Car2GoService) and the JSON services that share paths and are told apart by the host the call
+ * was sent to (X-Forwarded-Host): Communauto's (ReservautoService, which asks a car's free time
+ * first and books it until the return time given), Auto-mobile's, CarShare Halifax's and Enjoy's
+ * on Everyride. Sign-in takes the one account the data set names ("account"); the bike share
  * also takes the members signed up while the server runs. Plans are the bike-share system's, cars
  * the car-share systems' placemarks. Buying a plan (a sign-up buys one too) is a payment: it is
  * answered unpaid unless a test's own call lets payments through (acceptPayments); a ride code
@@ -37,6 +41,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
  */
 public final class SharingServer {
     private static final String PBSC = "/ube/mobile/v1/", EVO = "/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", POGO = "/rest/8/v1/", CAR2GO = "/api/v2/";
+    private static final List<String> CAR_HOSTS = Arrays.asList("reservauto.example", "automobile.example", "carsharehfx.example", "everyride.example");
     private static final long HOLD = 30 * 60000L, CODE_LIFE = 10 * 60000L;
     private static final SecureRandom random = new SecureRandom();
     private static JSONObject data, account;
@@ -73,6 +78,8 @@ public final class SharingServer {
             pogo(exchange, path.substring(POGO.length()));
         } else if (path.startsWith(CAR2GO)) {
             car2go(exchange, path.substring(CAR2GO.length()));
+        } else if (path.startsWith("/api/") && CAR_HOSTS.contains(exchange.getRequestHeaders().getFirst("X-Forwarded-Host"))) {
+            cars(exchange, exchange.getRequestHeaders().getFirst("X-Forwarded-Host"), path.substring(5));
         } else {
             return false;
         }
@@ -340,6 +347,90 @@ public final class SharingServer {
         JSONObject vehicle = new JSONObject().put("vin", b.car.getString("id")).put("fuel", b.car.getInt("fuel") * 100)
                 .put("position", new JSONObject().put("latitude", b.car.getDouble("lat")).put("longitude", b.car.getDouble("lng")));
         return new JSONObject().put("bookingId", b.id).put("vehicle", vehicle).put("reservationTime", new JSONObject().put("timeInMillis", b.until));
+    }
+
+    /**
+     * The JSON car shares: the account ("Account", Everyride's "user"), a car's free time
+     * (Communauto's "Vehicles/ID/Availability"), reservations made and listed ("Reservations",
+     * Everyride's "bookings") and cancelled (".../ID/Cancel"). A provider number in the query or
+     * form names the system on the Reservauto and Everyride hosts.
+     */
+    private static void cars(HttpExchange e, String host, String path) throws Exception {
+        String[] credentials = credentials(e);
+        Map<String, String> params = form(e.getRequestURI().getRawQuery());
+        boolean post = e.getRequestMethod().equals("POST");
+        if (post) {
+            params.putAll(form(body(e)));
+        }
+        String code = host.startsWith("reservauto") ? ("1".equals(params.get("providerType")) ? "communauto" : null)
+                : host.startsWith("everyride") ? ("210".equals(params.get("providerID")) ? "enjoy" : null) : host.substring(0, host.indexOf('.'));
+        String[] parts = path.split("/");
+        if (credentials == null || !signIn(credentials[0], credentials[1])) {
+            OnlineServer.send(e, 401, "text/plain", "");
+        } else if (code == null) {
+            OnlineServer.send(e, 404, "text/plain", "no such provider");
+        } else if (path.equals("Account") || path.equals("user")) {
+            json(e, 200, new JSONObject().put("userName", credentials[0]).put("firstName", account().getString("firstName")).put("lastName", account().getString("lastName")));
+        } else if (parts.length == 3 && parts[0].equals("Vehicles") && parts[2].equals("Availability")) {
+            JSONObject car = find(system(code).getJSONArray("placemarks"), "id", parts[1]);
+            Booking held = booking(code, parts[1]);
+            if (car == null || held != null && !held.user.equals(credentials[0])) {
+                OnlineServer.send(e, 409, "text/plain", "no such car, or it is taken");
+            } else {
+                long now = System.currentTimeMillis();
+                json(e, 200, new JSONObject().put("from", now).put("until", freeUntil(system(code), car, now)));
+            }
+        } else if (post && (path.equals("Reservations") || path.equals("bookings"))) {
+            String car = params.containsKey("vehicleId") ? params.get("vehicleId") : params.get("vehicleID");
+            JSONObject placemark = find(system(code).getJSONArray("placemarks"), "id", car);
+            long end = code.equals("communauto") ? Long.parseLong(params.get("end")) : 0;
+            // Communauto books the car from now to the return time given, within its free time.
+            boolean free = placemark != null && (end == 0 || end > System.currentTimeMillis() && end <= freeUntil(system(code), placemark, System.currentTimeMillis()));
+            Booking b = free ? book(code, car, credentials[0]) : null;
+            if (b == null) {
+                OnlineServer.send(e, 409, "text/plain", "no such car, or it is taken or not free then");
+            } else {
+                b.until = end == 0 ? b.until : end;
+                json(e, 201, carReservation(b));
+            }
+        } else if (path.equals("Reservations") || path.equals("bookings")) {
+            JSONArray list = new JSONArray();
+            for (Booking b : held(code, credentials[0])) {
+                list.put(carReservation(b));
+            }
+            json(e, 200, list);
+        } else if (post && parts.length == 3 && parts[2].equalsIgnoreCase("cancel")) {
+            for (Booking b : held(code, credentials[0])) {
+                if (b.id.equals(parts[1]) && cancel(code, b.car.getString("id"), credentials[0])) {
+                    json(e, 200, new JSONObject());
+                    return;
+                }
+            }
+            OnlineServer.send(e, 404, "text/plain", "no such booking");
+        } else {
+            OnlineServer.send(e, 404, "text/plain", "no such resource");
+        }
+    }
+
+    /** The end of a Communauto car's free time: its next booking, at most the system's bookAhead hours from now. */
+    private static long freeUntil(JSONObject system, JSONObject car, long now) {
+        return now + Math.min(car.optLong("nextBooking", Long.MAX_VALUE), system.optLong("bookAhead") * 60) * 60000L;
+    }
+
+    /** A booking in the shape its service reads. */
+    private static JSONObject carReservation(Booking b) throws Exception {
+        JSONObject car = b.car;
+        if (b.code.equals("automobile")) {
+            // The date the booking was made, in the escaped form the app cuts its number out of; it holds for HOLD.
+            return new JSONObject().put("bookingId", b.id).put("Id", car.getString("id")).put("Name", car.getString("name")).put("ModelName", car.getString("model"))
+                    .put("Date", "\\/Date(" + (b.until - HOLD) + ")\\/").put("Position", new JSONObject().put("Lat", car.getDouble("lat")).put("Lon", car.getDouble("lng")));
+        } else if (b.code.equals("enjoy")) {
+            SimpleDateFormat rome = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+            rome.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
+            return new JSONObject().put("bookingID", b.id).put("dateEnd", rome.format(new Date(b.until))).put("vehicle", new JSONObject().put("providerID", 210)
+                    .put("virtualRentalID", car.getString("id")).put("plates", car.getString("name")).put("geoLat", car.getDouble("lat")).put("geoLng", car.getDouble("lng")));
+        }
+        return new JSONObject().put("reservationId", b.id).put("latitude", car.getDouble("lat")).put("longitude", car.getDouble("lng")).put("end", b.until);
     }
 
     /** The car's booking that still holds, or null. */

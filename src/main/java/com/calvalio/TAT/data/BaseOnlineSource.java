@@ -29,7 +29,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
  * more instead. Requests carry the caller's headers, basic credentials when set, and the default
  * headers unless switched off: the language, and an OAuth signature on calls to the app's own API.
  * The system property "transit.server" (scheme://host:port) sends every call to that server,
- * keeping the path and query.
+ * keeping the path and query and naming the host it replaced in an X-Forwarded-Host header.
  */
 public class BaseOnlineSource {
     private static final String CONSUMER_KEY = "YOUR_OAUTH_CONSUMER_KEY";
@@ -105,12 +105,17 @@ public class BaseOnlineSource {
         this.lastUrl = url;
 
         String server = System.getProperty("transit.server");
+        String host = null;
         if (server != null && !server.isEmpty()) {
             int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+            host = new URL(url).getHost();
             url = server + (pathStart < 0 ? "" : url.substring(pathStart));
         }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (host != null) {
+            connection.setRequestProperty("X-Forwarded-Host", host);
+        }
         connection.setRequestMethod(method);
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(15000);

@@ -181,7 +181,8 @@ public class MenuScreensTest {
         waitFor(() -> list.getChildCount() > 1); // the core's modes load on a loader's thread
         assertEquals(Arrays.asList("TRANSIT MODES|Bus|Harbour Transit|Harbour Transit", "Subway|Harbour Metro|Harbour Metro",
                 "Train|Regional Rail|Regional Rail", "Uber|Ride requests", "MAP LAYERS|Harbour Bikes|Bike-share stations|Sign in",
-                "Car Share|Free-floating cars", "Evo|Cars by the minute", "Pogo|Cars by the hour", "TRIP PLANNER|Minimize walking", "Use metric system", "Powered by Wayfarer"), rows(list));
+                "Car Share|Free-floating cars", "Evo|Cars by the minute", "Pogo|Cars by the hour", "Communauto|Cars booked ahead",
+                "Auto-mobile|Electric cars by the minute", "CarShare Halifax|Cars by the hour", "Enjoy|Cars by the minute", "TRIP PLANNER|Minimize walking", "Use metric system", "Powered by Wayfarer"), rows(list));
 
         click(list, "Subway|Harbour Metro|Harbour Metro");
         click(list, "Car Share|Free-floating cars");
