@@ -111,6 +111,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		Car2GoService.getInstance(this.activity).addListener(this);
 		AutomobileService.getInstance(this.activity).addListener(this);
 		ReservautoService.getInstance(this.activity).addListener(this);
+		ReservautoAltService.getInstance(this.activity).addListener(this);
 		PogoPlacemarkService.getInstance(this.activity).addListener(this);
 		EvoPlacemarkService.getInstance(this.activity).addListener(this);
 		TwistDataSource.getInstance(this.activity).addListener(this);
