@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -188,6 +193,28 @@ public class StartApp {
             if (view == null)
                 throw new IllegalArgumentException("no shown " + step);
             view.performClick();
+        } else if (step.equals("Down")) {
+            // a swipe up on the shown lists: each shows the rows below its last one
+            for (View root : roots)
+                for (AbsListView list : lists(root, new ArrayList<>()))
+                    list.setSelection(list.getLastVisiblePosition());
+        } else if (step.startsWith("time:") || step.startsWith("date:")) {
+            // the open time (date) picker turned to HH:MM (YYYY-MM-DD), or to +minutes (+days) from now
+            Calendar at = Calendar.getInstance();
+            String[] value = step.substring(5).split("[:-]");
+            if (step.charAt(5) == '+')
+                at.add(step.startsWith("time:") ? Calendar.MINUTE : Calendar.DAY_OF_MONTH, Integer.parseInt(value[0].substring(1)));
+            else if (step.startsWith("time:"))
+                at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), Integer.parseInt(value[0]), Integer.parseInt(value[1]));
+            else
+                at.set(Integer.parseInt(value[0]), Integer.parseInt(value[1]) - 1, Integer.parseInt(value[2]));
+            Dialog picker = ShadowDialog.getLatestDialog();
+            if (picker instanceof TimePickerDialog)
+                ((TimePickerDialog) picker).updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+            else if (picker instanceof DatePickerDialog)
+                ((DatePickerDialog) picker).updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+            else
+                throw new IllegalArgumentException("no time or date picker open");
         } else if (step.startsWith("marker:")) {
             GoogleMap map = ((TransitActivity) activity).getMap();
             List<String> titles = new ArrayList<>();
@@ -285,6 +312,14 @@ public class StartApp {
             into.add((Toolbar) view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             toolbars(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    private static List<AbsListView> lists(View view, List<AbsListView> into) {
+        if (view instanceof AbsListView && view.isShown())
+            into.add((AbsListView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            lists(((ViewGroup) view).getChildAt(i), into);
         return into;
     }
 
