@@ -201,11 +201,6 @@ public class StartApp {
             if (view == null)
                 throw new IllegalArgumentException("no shown " + step);
             view.performClick();
-        } else if (step.equals("Down")) {
-            // a swipe up on the shown lists: each shows the rows below its last one
-            for (View root : roots)
-                for (AbsListView list : lists(root, new ArrayList<>()))
-                    list.setSelection(list.getLastVisiblePosition());
         } else if (step.startsWith("time:") || step.startsWith("date:")) {
             // the open time (date) picker turned to HH:MM (YYYY-MM-DD), or to +minutes (+days) from now
             Calendar at = Calendar.getInstance();
@@ -333,14 +328,6 @@ public class StartApp {
             into.add(type.cast(view));
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             all(((ViewGroup) view).getChildAt(i), type, into);
-        return into;
-    }
-
-    private static List<AbsListView> lists(View view, List<AbsListView> into) {
-        if (view instanceof AbsListView && view.isShown())
-            into.add((AbsListView) view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            lists(((ViewGroup) view).getChildAt(i), into);
         return into;
     }
 
