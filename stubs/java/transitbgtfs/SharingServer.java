@@ -330,13 +330,7 @@ public final class SharingServer {
             }
             json(e, 200, list);
         } else if (post && parts.length == 3 && parts[0].equals("bookings") && parts[2].equals("cancel")) {
-            for (Booking b : held("car2go", user)) {
-                if (b.id.equals(parts[1]) && cancel("car2go", b.car.getString("id"), user)) {
-                    json(e, 200, new JSONObject());
-                    return;
-                }
-            }
-            OnlineServer.send(e, 404, "text/plain", "no such booking");
+            cancelBooking(e, "car2go", parts[1], user);
         } else {
             OnlineServer.send(e, 404, "text/plain", "no such resource");
         }
@@ -400,16 +394,21 @@ public final class SharingServer {
             }
             json(e, 200, list);
         } else if (post && parts.length == 3 && parts[2].equalsIgnoreCase("cancel")) {
-            for (Booking b : held(code, credentials[0])) {
-                if (b.id.equals(parts[1]) && cancel(code, b.car.getString("id"), credentials[0])) {
-                    json(e, 200, new JSONObject());
-                    return;
-                }
-            }
-            OnlineServer.send(e, 404, "text/plain", "no such booking");
+            cancelBooking(e, code, parts[1], credentials[0]);
         } else {
             OnlineServer.send(e, 404, "text/plain", "no such resource");
         }
+    }
+
+    /** Cancels the user's booking with the id (200), or answers that there is none (404). */
+    private static void cancelBooking(HttpExchange e, String code, String id, String user) throws Exception {
+        for (Booking b : held(code, user)) {
+            if (b.id.equals(id) && cancel(code, b.car.getString("id"), user)) {
+                json(e, 200, new JSONObject());
+                return;
+            }
+        }
+        OnlineServer.send(e, 404, "text/plain", "no such booking");
     }
 
     /** The end of a Communauto car's free time: its next booking, at most the system's bookAhead hours from now. */

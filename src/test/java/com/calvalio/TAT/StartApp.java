@@ -201,16 +201,10 @@ public class StartApp {
             if (view == null)
                 throw new IllegalArgumentException("no shown " + step);
             view.performClick();
-        } else if (step.startsWith("time:") || step.startsWith("date:")) {
-            // the open time (date) picker turned to HH:MM (YYYY-MM-DD), or to +minutes (+days) from now
+        } else if (step.startsWith("time:+") || step.startsWith("date:+")) {
+            // the open time (date) picker turned to +minutes (+days) from now
             Calendar at = Calendar.getInstance();
-            String[] value = step.substring(5).split("[:-]");
-            if (step.charAt(5) == '+')
-                at.add(step.startsWith("time:") ? Calendar.MINUTE : Calendar.DAY_OF_MONTH, Integer.parseInt(value[0].substring(1)));
-            else if (step.startsWith("time:"))
-                at.set(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), Integer.parseInt(value[0]), Integer.parseInt(value[1]));
-            else
-                at.set(Integer.parseInt(value[0]), Integer.parseInt(value[1]) - 1, Integer.parseInt(value[2]));
+            at.add(step.startsWith("time:") ? Calendar.MINUTE : Calendar.DAY_OF_MONTH, Integer.parseInt(step.substring(6)));
             Dialog picker = ShadowDialog.getLatestDialog();
             if (picker instanceof TimePickerDialog)
                 ((TimePickerDialog) picker).updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
