@@ -42,14 +42,16 @@ public class GeofenceTransitionsIntentService extends IntentService implements T
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        // A fresh list and client per start; geofences queued before onConnected are removed in
-        // one batch.
-        pendingGeofences = new ArrayList<>();
-        apiClient = new GoogleApiClient.Builder(super.getApplicationContext()).
-                addApi(LocationServices.API).
-                addConnectionCallbacks(this).
-                addOnConnectionFailedListener(this).
-                build();
+        // The list and client are created on the first start and reused; geofences queued before
+        // onConnected are removed in one batch.
+        if (apiClient == null) {
+            pendingGeofences = new ArrayList<>();
+            apiClient = new GoogleApiClient.Builder(super.getApplicationContext()).
+                    addApi(LocationServices.API).
+                    addConnectionCallbacks(this).
+                    addOnConnectionFailedListener(this).
+                    build();
+        }
         tts = new TextToSpeech(super.getApplicationContext(), this);
     }
 
@@ -69,7 +71,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements T
     }
 
     @Override
-    public void onConnected(Bundle bundle) {
+    public synchronized void onConnected(Bundle bundle) {
         // Once the removal request is sent the list is cleared; onResult disconnects the client
         // when it completes.
         if (pendingGeofences.size() > 0 && apiClient != null) {
@@ -162,7 +164,7 @@ public class GeofenceTransitionsIntentService extends IntentService implements T
         }
     }
 
-    private void queuePendingGeofences(List<Geofence> triggered) {
+    private synchronized void queuePendingGeofences(List<Geofence> triggered) {
         pendingGeofences.addAll(triggered);
         // Connecting only when idle avoids a second connect while one is pending; onConnected then
         // drains the list.
