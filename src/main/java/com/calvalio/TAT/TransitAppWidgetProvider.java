@@ -30,6 +30,10 @@ public class TransitAppWidgetProvider extends AppWidgetProvider {
 		super.onDisabled(context);
 		AnalyticsTracker.getInstance(context).trackEvent("Widget disabled");
 
+		if (updatePendingIntent == null)
+			updatePendingIntent = PendingIntent.getService(context, 0, new Intent(context, WidgetService.class),
+					PendingIntent.FLAG_NO_CREATE);
+
 		if (updatePendingIntent != null) {
 			AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			alarm.cancel(updatePendingIntent);
