@@ -48,11 +48,11 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
             String query = intent.getData().getQueryParameter("q");
 
             launchIntent.putExtra("query", query);
-            // A query other than "myl" needs exactly one comma to count as a coordinate, so
+            // A query other than "myl" must be a valid coordinate to skip geocoding, so
             // "45.5,-73.6" passes and a free-text address is queued for geocoding.
             if (query != null &&
                     !query.equals("myl") &&
-                    query.split(",").length != 2)
+                    !MapsLaunchActivity.isValidLatLng(query))
                 invalidParams.add("query");
             else if (MapsLaunchActivity.isValidLatLng(query))
                 launchIntent.putExtra("query", query + "@" + query);
@@ -98,7 +98,7 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
                 system = sharingSystem;
                 // Names are matched ignoring case, and every system with that name is switched
                 // off, not just the first.
-                if (system != null &&
+                if (system != null && name != null &&
                         name.equalsIgnoreCase(system.getName()))
                     lib.toggleSharingSystem(system.getId(), false);
             }

@@ -79,6 +79,7 @@ public class LaunchersTest {
     public void deepLinksOpenALineSearchOrDirections() {
         assertEquals("45.5,-73.57@45.5,-73.57", launch(TransitLaunchActivity.class, "com.calvalio.tat://routes?q=45.5,-73.57").getStringExtra("query"));
         assertEquals("Cafe@45.5,-73.57", launch(TransitLaunchActivity.class, "com.calvalio.tat://routes?q=Cafe").getStringExtra("query"));
+        assertEquals("Cafe, Royal@45.5,-73.57", launch(TransitLaunchActivity.class, "com.calvalio.tat://routes?q=Cafe,%20Royal").getStringExtra("query"));
         Intent directions = launch(TransitLaunchActivity.class, "com.calvalio.tat://directions?to=45.51,-73.56&myl=saddr");
         assertEquals("myl", directions.getStringExtra("from"));
         assertEquals("45.51,-73.56@45.51,-73.56", directions.getStringExtra("to"));
@@ -88,6 +89,7 @@ public class LaunchersTest {
     public void deepLinksSendDebugInfoAndSwitchASharingSystemOff() {
         assertNull(launch(TransitLaunchActivity.class, "com.calvalio.tat://debug_info").getExtras());
         assertEquals("DebugInfo sent", ShadowToast.getTextOfLatestToast());
+        launch(TransitLaunchActivity.class, "com.calvalio.tat://disable_sharing_system");
         assertTrue(TransitLib.getInstance(app).getSharingSystems()[0].isEnabled());
         launch(TransitLaunchActivity.class, "com.calvalio.tat://disable_sharing_system?name=harbour%20bikes");
         assertFalse(TransitLib.getInstance(app).getSharingSystems()[0].isEnabled());
