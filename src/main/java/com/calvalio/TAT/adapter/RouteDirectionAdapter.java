@@ -238,6 +238,9 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
             else
                 holder.realtime2.setVisibility(View.GONE);
         } else {
+            holder.minutes.setVisibility(View.VISIBLE);
+            holder.timeMin.setVisibility(View.GONE);
+            holder.time2.setVisibility(View.GONE);
             holder.realtime2.setVisibility(View.GONE);
         }
 
@@ -250,6 +253,7 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
             else
                 holder.realtime3.setVisibility(View.GONE);
         } else {
+            holder.time3.setVisibility(View.GONE);
             holder.realtime3.setVisibility(View.GONE);
         }
     }
