@@ -205,6 +205,8 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
             leftImageView.setColorFilter(new PorterDuffColorFilter(route.getTextColor(), PorterDuff.Mode.SRC_IN));
             RouteImageUtility.loadRouteImageView(convertView.getContext(), route, leftImageView, true);
             leftImageView = (ImageView) convertView.findViewById(R.id.all_route_image_right);
+        } else {
+            convertView.findViewById(R.id.all_route_image_right).setVisibility(View.GONE);
         }
         if (route.getImageRight() != null) {
             leftImageView.setImageBitmap(null);
