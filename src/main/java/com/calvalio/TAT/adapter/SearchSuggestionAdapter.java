@@ -368,7 +368,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 					// The previous home placemark is demoted before the new one is promoted, so at
 					// most one placemark known to this adapter is HOME. The same rule applies to
 					// WORK below.
-					if (homePlacemark != null) {
+					if (homePlacemark != null && homePlacemark.getFavoriteType() == Placemark.FavoriteType.HOME) {
 						homePlacemark.setFavoriteType(Placemark.FavoriteType.NORMAL);
 					}
 					item.setFavoriteType(Placemark.FavoriteType.HOME);
@@ -379,7 +379,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 					break;
 				case R.id.save_work:
 					statsAction = R.string.stats_search_assign_work_location;
-					if (workPlacemark != null) {
+					if (workPlacemark != null && workPlacemark.getFavoriteType() == Placemark.FavoriteType.WORK) {
 						workPlacemark.setFavoriteType(Placemark.FavoriteType.NORMAL);
 					}
 					item.setFavoriteType(Placemark.FavoriteType.WORK);
