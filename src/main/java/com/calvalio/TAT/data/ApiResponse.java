@@ -57,7 +57,7 @@ public class ApiResponse {
       JSONObject json;
 
       try {
-         json = new JSONObject(this.body);
+         json = this.body != null ? new JSONObject(this.body) : new JSONObject();
       } catch (JSONException e) {
          e.printStackTrace();
          json = new JSONObject();
@@ -73,7 +73,7 @@ public class ApiResponse {
       JSONArray json;
 
       try {
-         json = new JSONArray(this.body);
+         json = this.body != null ? new JSONArray(this.body) : new JSONArray();
       } catch (JSONException e) {
          e.printStackTrace();
          json = new JSONArray();
@@ -97,7 +97,9 @@ public class ApiResponse {
                return new InputSource(new StringReader(""));
             }
          });
-         doc = builder.parse(new InputSource(new StringReader(this.body)));
+         if (this.body != null) {
+            doc = builder.parse(new InputSource(new StringReader(this.body)));
+         }
       } catch (ParserConfigurationException | SAXException | IOException e) {
          e.printStackTrace();
       }
