@@ -8,7 +8,7 @@ public class LoginDataSource extends ReservautoService {
     private static LoginDataSource instance;
 
     public static LoginDataSource getInstance(FragmentActivity owner) {
-        if (instance == null) {
+        if (instance == null || instance.getContext() != owner) {
             instance = new LoginDataSource(owner);
         }
         return instance;

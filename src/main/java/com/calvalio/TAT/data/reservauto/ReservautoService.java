@@ -31,7 +31,7 @@ public class ReservautoService extends CarActionablePlacemarkService {
     private long returnTime;
 
     public static ReservautoService getInstance(FragmentActivity activity) {
-        if (instance == null) {
+        if (instance == null || instance.activity != activity) {
             instance = new ReservautoService(activity);
         }
         return instance;

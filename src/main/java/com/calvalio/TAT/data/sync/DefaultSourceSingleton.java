@@ -8,7 +8,7 @@ public class DefaultSourceSingleton extends ReservautoService {
     private static DefaultSourceSingleton instance;
 
     public static DefaultSourceSingleton getInstance(FragmentActivity supportFragmentManager) {
-        if (instance == null) {
+        if (instance == null || instance.getContext() != supportFragmentManager) {
             instance = new DefaultSourceSingleton(supportFragmentManager);
         }
         return instance;
