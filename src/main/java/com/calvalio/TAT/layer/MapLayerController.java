@@ -635,7 +635,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	private boolean isUberOnly()
 	{
 		// True also for an empty layer list.
-		return (this.layers.size() == 0) || ((this.layers.size() == 1) && (((MapLayer)this.layers.get(0)).getServiceId().equalsIgnoreCase("uber")));
+		return (this.layers.size() == 0) || ((this.layers.size() == 1) && ("uber".equalsIgnoreCase(((MapLayer)this.layers.get(0)).getServiceId())));
 	}
 
 	private BaseMapLayer getServiceHandler(MapLayer mapLayer)
