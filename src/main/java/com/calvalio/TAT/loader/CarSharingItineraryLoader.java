@@ -187,6 +187,11 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
 
     //Find the closest placemark in each system with the lowest duration and return a list
     private List<MapLayerPlacemark> findClosestPlacemarks(LatLng from, LatLng to) {
+        this.walkDurations.clear();
+        this.driveDurations.clear();
+        this.walkDistances.clear();
+        this.driveDistances.clear();
+        this.productNames.clear();
         List<List<MapLayerPlacemark>> placemarks = new ArrayList<>();
         List<LatLng> locations = new ArrayList<>();
 
@@ -321,12 +326,8 @@ public class CarSharingItineraryLoader extends BaseLoader implements LayerManage
                     LatLng position2 = ((MapLayerPlacemark) o2).getPosition();
                     double distanceToo1 = DistanceUtils.distanceBetween(position, position1);
                     double distanceToo2 = DistanceUtils.distanceBetween(position, position2);
-                    // Never returns 0, even when two distances are equal.
-                    if (distanceToo1 < distanceToo2) {
-                        return -1;
-                    } else {
-                        return 1;
-                    }
+                    // Returns 0 when two distances are equal.
+                    return Double.compare(distanceToo1, distanceToo2);
                 }
             });
             int newSize = Math.min(placemarks.size(), take);
