@@ -420,9 +420,9 @@ public final class SharingServer {
     private static JSONObject carReservation(Booking b) throws Exception {
         JSONObject car = b.car;
         if (b.code.equals("automobile")) {
-            // The date the booking was made, in the escaped form the app cuts its number out of; it holds for HOLD.
+            // The date the booking was made, in the /Date(ms)/ form the app cuts its number out of; it holds for HOLD.
             return new JSONObject().put("bookingId", b.id).put("Id", car.getString("id")).put("Name", car.getString("name")).put("ModelName", car.getString("model"))
-                    .put("Date", "\\/Date(" + (b.until - HOLD) + ")\\/").put("Position", new JSONObject().put("Lat", car.getDouble("lat")).put("Lon", car.getDouble("lng")));
+                    .put("Date", "/Date(" + (b.until - HOLD) + ")/").put("Position", new JSONObject().put("Lat", car.getDouble("lat")).put("Lon", car.getDouble("lng")));
         } else if (b.code.equals("enjoy")) {
             SimpleDateFormat rome = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             rome.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));

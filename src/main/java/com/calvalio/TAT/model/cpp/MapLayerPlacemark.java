@@ -140,11 +140,11 @@ public class MapLayerPlacemark implements Serializable {
             if (date != null) {
                 // The timestamp sits between a fixed prefix and suffix of the date string
                 try {
-                    // The substring drops the first 7 and last 3 characters, e.g.
+                    // The substring drops the first 6 and last 2 characters, e.g.
                     // "/Date(1700000000000)/" yields 1700000000000; thirty minutes (1800000 ms)
-                    // are then added. A string shorter than 10 characters or a non-numeric middle
+                    // are then added. A string shorter than 8 characters or a non-numeric middle
                     // falls to the catch.
-                    reservedUntil = Long.parseLong(date.substring(7, date.length() - 3)) + 1000 * 60 * 30;
+                    reservedUntil = Long.parseLong(date.substring(6, date.length() - 2)) + 1000 * 60 * 30;
                 } catch (Exception e) {
                     // Any parse failure, including an empty "Date", falls back to thirty minutes
                     // from now.

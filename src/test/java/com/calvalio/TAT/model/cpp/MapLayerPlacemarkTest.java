@@ -54,7 +54,7 @@ public class MapLayerPlacemarkTest {
         assertEquals(45.1, enjoy.getLatitude(), 0);
 
         MapLayerPlacemark automobile = MapLayerPlacemark.CreateAutomobileVehicle(context, new JSONObject(
-                "{\"Id\":\"A1\",\"Name\":\"Leaf 3\",\"ModelName\":\"LEAF\",\"Date\":\"\\\\/Date(1700000000000)\\\\/\"}"), 0, 0);
+                "{\"Id\":\"A1\",\"Name\":\"Leaf 3\",\"ModelName\":\"LEAF\",\"Date\":\"\\/Date(1700000000000)\\/\"}"), 0, 0);
         assertEquals(1700000000000L + 1_800_000L, automobile.getModelInfo().getReservedUntil());
         assertEquals("pin-icon-leaf-reserved", automobile.getAnnotationInfo().getIcon());
 
