@@ -19,8 +19,10 @@ public class ServiceAlert$Serializer extends JsonSerializer {
         jsonGenerator.writeStringField("content", alert.content);
         jsonGenerator.writeBooleanField("contentHTML", alert.contentHTML);
         jsonGenerator.writeBooleanField("fallbackFutureAlert", alert.futureAlert);
-        // Throws if severity is null, which happens whenever it came in out of range.
-        jsonGenerator.writeNumberField("severity", alert.severity.ordinal());
+        // Severity is null whenever it came in out of range, so the field is left out.
+        if (alert.severity != null) {
+            jsonGenerator.writeNumberField("severity", alert.severity.ordinal());
+        }
         if (alert.source != null) {
             jsonGenerator.writeStringField("sourceName", alert.source);
         }
