@@ -401,7 +401,7 @@ public class NearbyFragment
                             delay = -1;
                         }
                     } else if (loaderResult.getServices() != null &&
-                            loaderResult.getServices().length > 1) {
+                            loaderResult.getServices().length > 0) {
                         boolean centerCallout;
                         // The callout is centered only on the first load, or when the list was
                         // empty; firstLoad is cleared once consumed and set again by onPlacemarkSelected.
