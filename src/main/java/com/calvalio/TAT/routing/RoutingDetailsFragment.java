@@ -136,7 +136,9 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
           // leaves no duplicate map objects.
           LatLngBounds bounds = drawRoutes();
           updateTitles();
-          moveToBounds(bounds, false);
+          if (bounds != null) {
+            moveToBounds(bounds, false);
+          }
         }
       }
     }
@@ -281,7 +283,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     final LatLngBounds.Builder builder = new LatLngBounds.Builder();
     final List<LatLng> points = new ArrayList<LatLng>();
     final GoogleMap map = getMap();
-    // build() at the end throws if no leg had a shape, since the builder then holds no point.
+    // If no leg had a shape the builder holds no point, and null is returned instead of bounds.
     final Context context = super.getContext();
     final Resources res = super.getResources();
     final int legWhiteWidth = res.getDimensionPixelSize(R.dimen.white_polyline_size);
@@ -397,7 +399,11 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       mapLayer.setFilterBounds(points);
     }
 
-    bounds = builder.build();
+    try {
+      bounds = builder.build();
+    } catch (IllegalStateException e) {
+      bounds = null;
+    }
     return bounds;
   }
 
