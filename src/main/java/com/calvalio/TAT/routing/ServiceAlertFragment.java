@@ -90,9 +90,9 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
             listView.addHeaderView(headerView);
         }
         listView.setAdapter(alertAdapter);
-        // The footer is built once per fragment instance and reused; building it again would add a
-        // second footer to the list.
-        if (footerView == null) {
+        // The footer is built once per list; building it again would add a second footer to the
+        // list.
+        if (listView.getFooterViewsCount() == 0) {
             addSyncFooter();
             listView.addFooterView(footerView);
         }
@@ -180,7 +180,7 @@ public class ServiceAlertFragment extends RouteHeaderFragment implements LoaderM
                 // the error toast.
                 if (subscribed && index < AlertSubscriptionType.values().length) {
                     applySubscriptionType(AlertSubscriptionType.values()[index]);
-                } else {
+                } else if (getActivity() != null) {
                     Toast.makeText(getActivity(), R.string.push_notifications_error, Toast.LENGTH_SHORT).show();
                 }
             }
