@@ -195,9 +195,9 @@ public class SocialSignInDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the Google sign-in intent, or the recovery intent from fetchGoogleToken.
-        // 9000 and 9009 come back from the Play Services error dialog or resolution, and sign-in
-        // is simply retried.
+        // Request 1 is the Google sign-in intent. 9000 and 9009 come back from the Play Services
+        // error dialog or resolution, or from the recovery intent from fetchGoogleToken, and
+        // sign-in is simply retried.
         if (requestCode == 1) {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result.isSuccess()) {
@@ -246,10 +246,13 @@ public class SocialSignInDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The client is only disconnected when it is connected. facebookTracker is stopped here,
-        // so a token change after detach no longer reaches this fragment.
+        // The client is released from the activity's auto-management so a later dialog can
+        // register its own, and is only disconnected when it is connected. facebookTracker and the
+        // auth state listener are removed here, so a later change no longer reaches this fragment.
+        googleApiClient.stopAutoManage(super.getActivity());
         if (googleApiClient.isConnected()) googleApiClient.disconnect();
         facebookTracker.stopTracking();
+        mFirebase.removeAuthStateListener(this);
     }
 
     @Override
@@ -352,11 +355,12 @@ public class SocialSignInDialog extends DialogFragment implements View.OnClickLi
                     err = "Network error: " + e.getMessage();
                 } catch (UserRecoverableAuthException userRecoverableException) {
                     // The recovery intent is launched at most once per instance, so a repeated
-                    // recoverable error cannot loop. Its result returns as request 1.
+                    // recoverable error cannot loop. Its result returns as request 9009, which
+                    // retries sign-in.
                     if (!recoveryLaunched) {
                         recoveryLaunched = true;
                         Intent recover = userRecoverableException.getIntent();
-                        startActivityForResult(recover, 1);
+                        startActivityForResult(recover, 9009);
                     }
                 } catch (GoogleAuthException fatalException) {
                     err = "Error authenticating with Google: " + fatalException.getMessage();

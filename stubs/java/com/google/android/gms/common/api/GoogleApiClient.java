@@ -125,6 +125,13 @@ public class GoogleApiClient {
         connecting = false;
     }
 
+    /**
+     * Ends the activity's management of this client and disconnects it.
+     */
+    public void stopAutoManage(FragmentActivity activity) {
+        disconnect();
+    }
+
     public boolean isConnected() {
         return connected;
     }
