@@ -1,5 +1,6 @@
 package com.calvalio.TAT.routing;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -31,11 +32,14 @@ class WebPageClient extends WebViewClient {
             } else {
                 fragment.webView.loadUrl(url);
             }
-        } else {
-            // Non-http schemes such as mailto or tel go to the system. A null url reaches
-            // Uri.parse here.
-            view.getContext().startActivity(
-                    new Intent("android.intent.action.VIEW", Uri.parse(url)));
+        } else if (url != null) {
+            // Non-http schemes such as mailto or tel go to the system when an app handles them.
+            try {
+                view.getContext().startActivity(
+                        new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this scheme; the navigation is dropped.
+            }
 
         }
         return result;
