@@ -31,6 +31,7 @@ public class LocationReporter extends DialogAsyncTask {
     String email;
     private String apiUrl;
     private Location location;
+    private Exception error;
 
     public LocationReporter(final Activity activity, final Location location) {
         super(activity);
@@ -110,6 +111,7 @@ public class LocationReporter extends DialogAsyncTask {
 
         } catch (Exception e) {
             if (TransitActivity.debugBuild) Log.e("Transit", e.getMessage(), e);
+            error = e;
         }
 
         return null;
@@ -139,11 +141,12 @@ public class LocationReporter extends DialogAsyncTask {
     }
 
     /**
-     * Routes every fetch result to onSuccess. The cast holds because fetch() only ever returns
-     * null.
+     * Routes a failed request to handleError and every other fetch result to onSuccess. The cast
+     * holds because fetch() only ever returns null.
      */
     @Override
     protected void onResult(Object fetchResult) {
-        onSuccess((Void) fetchResult);
+        if (error != null) handleError(error);
+        else onSuccess((Void) fetchResult);
     }
 }

@@ -61,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -264,14 +265,17 @@ public class NearbyScreensTest {
         ((MapBaseScreen) screen(TransitScreen.NEARBY_SCREEN)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(48.85, 2.35), 15));
         TransitBanner banner = (TransitBanner) activity.findViewById(R.id.banner);
         idle(10, () -> banner.isShowing(TransitBanner.BannerType.NEARBY_ERROR));
-        try (LocalServer server = new LocalServer(call -> new Object[]{200, "{\"success\":true}"})) {
+        // a refused request is told as such, not as a subscription
+        for (int status : new int[]{200, 500}) try (LocalServer server = new LocalServer(call -> new Object[]{status, "{\"success\":true}"})) {
             banner.performClick();
             idle(1, () -> false);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText("rider@harbour.example");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle(5, () -> !server.calls.isEmpty());
+            String told = activity.getString(status == 200 ? R.string.subscribed : R.string.alert_connection_error_message);
+            idle(5, () -> told.equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(server.last().path.endsWith("/v3/notification") && server.last().body.contains("email=rider%40harbour.example"));
+            assertEquals(told, ShadowToast.getTextOfLatestToast());
         }
     }
 
