@@ -69,16 +69,16 @@ public class CalloutDrawable extends StateListDrawable {
     float pointerCenter = pointerPosition * bounds.width();
     float left = pointerCenter - pointerHalfWidth;
     path.reset();
-    // The arrow starts above the bounds at negative y and the box top sits at pointerHeight, so
-    // the arrow tip is drawn outside the drawable.
-    path.moveTo(left, -pointerHeight);
+    // The arrow tip sits at the top of the bounds above the pointer center and the box top sits
+    // at pointerHeight.
+    path.moveTo(pointerCenter, 0);
     path.lineTo(left + pointerHalfWidth * 2, pointerHeight);
     path.lineTo(bounds.width(), pointerHeight);
     path.lineTo(bounds.width(), bounds.height());
     path.lineTo(0, bounds.height());
     path.lineTo(0, pointerHeight);
     path.lineTo(left, pointerHeight);
-    path.lineTo(left + pointerHalfWidth * 2, -pointerHeight);
+    path.lineTo(pointerCenter, 0);
   }
 
   @Override
