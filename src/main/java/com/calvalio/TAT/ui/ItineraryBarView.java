@@ -117,6 +117,7 @@ public class ItineraryBarView extends Button {
 
     public void setItinerary(RoutingItinerary itinerary) {
         this.itinerary = itinerary;
+        surgeBadge = null;
         // Throws if itinerary is null. Loading starts for every leg that has a route, and each
         // finished load redraws this view.
         for (final RoutingLeg leg : this.itinerary.getLegs()) {
@@ -138,7 +139,7 @@ public class ItineraryBarView extends Button {
             if(route instanceof NearbyUber){
                 NearbyUber uber = (NearbyUber) route;
                 // Only a multiplier above 1 creates a badge. A badge set by an earlier itinerary
-                // is never cleared here.
+                // was cleared above.
                 if(uber.getCurrentDirection().getSurge()>1){
                     surgeBadge = new SurgeBadgeDrawable(super.getContext(),uber.getCurrentDirection().getSurge(), true);
                 }
