@@ -53,8 +53,8 @@ public class MorphTextView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        // Without a previous text, the new one is set directly with no animation.
-        if (sourceText != null) {
+        // Without a previous or new text, the new one is set directly with no animation.
+        if (sourceText != null && text != null) {
             DiffMatchPatch dmp = new DiffMatchPatch();
             LinkedList<DiffPiece> diff = dmp.diff(sourceText.toString(), text.toString());
 
