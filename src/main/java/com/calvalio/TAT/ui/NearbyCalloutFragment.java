@@ -81,7 +81,7 @@ public class NearbyCalloutFragment extends Fragment implements View.OnClickListe
 			// An unmeasured toolbar reports 0, so it is measured here to get a real height before
 			// first layout.
 			if (toolbar.getMeasuredHeight() == 0)
-				toolbar.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+				toolbar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			toolbarHeight = toolbar.getMeasuredHeight();
 		} else {
 			// Without a toolbar, the action bar dimension stands in for its height.
@@ -303,13 +303,12 @@ public class NearbyCalloutFragment extends Fragment implements View.OnClickListe
 	private void translateView(View view, float translation) {
 
 		if (view == mapView) {
-			// A zero translation is replaced by the toolbar height, so the map padding still
-			// clears the toolbar.
+			// For the padding, a zero translation is replaced by the toolbar height, so the map
+			// padding still clears the toolbar.
 			int offset = translation != 0 ? (int) DisplayUnits.dipToPx(55, super.getResources()) : 0;
-			if (translation == 0)
-				translation = toolbarHeight;
+			int padding = translation != 0 ? (int) Math.abs(translation) : toolbarHeight;
 
-			setMapPadding(offset + (int) Math.abs(translation), offset + (int) Math.abs(translation));
+			setMapPadding(offset + padding, offset + padding);
 		}
 
 		// Below API 11 setTranslationY is missing, so a zero-length animation that fills after is
