@@ -121,9 +121,13 @@ public class ReturnTimePickerFragment extends DialogFragment implements DatePick
 			int minute = calendar.get(Calendar.MINUTE);
 			
 			// Rounds the shown minute up to the next quarter hour, e.g. 07 becomes 15 and 45
-			// becomes 60.
+			// becomes 00 of the next hour.
 			minute += 15;
 			minute -= minute % 15;
+			if(minute >= 60) {
+				minute -= 60;
+				hour = (hour + 1) % 24;
+			}
 			
 			new TimePickerDialog(dialogContext, R.style.DialogStyle, this, hour, minute, android.text.format.DateFormat.is24HourFormat(dialogContext)) {
 				@Override
