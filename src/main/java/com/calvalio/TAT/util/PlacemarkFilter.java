@@ -255,13 +255,15 @@ public class PlacemarkFilter extends Filter {
             if(constraint.length() >= 2){
                 // The callback adds to the same placemarks list after this method has returned it,
                 // so the list can change after it is published.
+                final String searchedText = constraint;
                 new PlacemarkSearchTask(context, constraint, location, history, new Callback<List<Placemark>>() {
                     @Override
                     public void onResult(List<Placemark> result) {
-                        if(result != null){
+                        if(result != null && query != null && searchedText.equals(query.toString())){
                             placemarks.addAll(result);
                             Collections.sort(placemarks);
                             List<Placemark> combinedPlacemarks = decorateResults(placemarks);
+                            lastResults = combinedPlacemarks;
                             adapter.clear();
                             adapter.addPlacemarks(combinedPlacemarks);
                             adapter.notifyDataSetChanged();
