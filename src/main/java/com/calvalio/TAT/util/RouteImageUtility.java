@@ -23,12 +23,13 @@ import com.calvalio.TAT.model.cpp.NearbyUber;
 import com.calvalio.TAT.model.cpp.Placemark;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class RouteImageUtility extends AsyncTaskLoader {
-    private static Map<String, Bitmap> bitmapCache = new HashMap<>();
+    private static Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     static Map<String, Bitmap> layerBitmapCache = new HashMap<>();
     private static Bitmap loadingBikeBitmap = null;
     private static Bitmap loadingCarBitmap = null;
