@@ -96,7 +96,7 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
 
     /**
      * Node lookup and sync start only on the first connection, and only if Wearable.API actually
-     * connected. Later reconnects just set the connected flag.
+     * connected. Later reconnects set the connected flag and send any queued messages.
      */
     @Override
     public void onConnected(Bundle bundle) {
@@ -111,6 +111,8 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
 
                 new LocalNodeFetchTask(this, new SyncCallback(this)).execute();
             }
+        } else if (apiClient.hasConnectedApi(Wearable.API)) {
+            flushPendingMessages();
         }
     }
 
@@ -141,7 +143,9 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
                 }
             } else {
                 errorDialog   = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), (Activity) context, 1);
-                errorDialog.show();
+                if (errorDialog != null) {
+                    errorDialog.show();
+                }
             }
         }
 
@@ -160,7 +164,16 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
         Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new NodeListCallback(this));
 
         // Flush all pending requests.
-        for (Bundle bundle : pendingMessages) {
+        flushPendingMessages();
+
+        this.notifyReady();
+    }
+
+    private void flushPendingMessages() {
+        LinkedList<Bundle> toSend = new LinkedList<Bundle>(pendingMessages);
+        pendingMessages.clear();
+
+        for (Bundle bundle : toSend) {
             String nodeName = bundle.getString("com.calvalio.key.recipient_node_id");
             String path = bundle.getString("com.calvalio.key.message_to_send_path");
             Bundle dataBundle = bundle.getBundle("com.calvalio.key.data_to_send_bundle");
@@ -171,8 +184,6 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
                 this.sendMessage(nodeName, path, dataBundle);
             }
         }
-
-        this.notifyReady();
     }
 
     public String getLocalNodeId() {
@@ -214,10 +225,10 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * The shared errorBundle is reused, so it is only stable until the next sendError call.
+     * Each call puts the error in a new errorBundle, so queued errors stay distinct.
      */
     public void sendError(String nodeId, WearableError error) {
-       errorBundle.clear();
+       errorBundle = new Bundle();
        errorBundle.putSerializable("com.calvalio.key.wearable_error", error);
        errorBundle.putInt("com.calvalio.key.wearable_request_status", 4);
 
