@@ -92,7 +92,9 @@ public class PlacemarkNameResolver {
     }
 
     static void resolvePending(final Context context) {
-        Iterator<Map.Entry<Callback<Location>, HashSet<Placemark>>> itr = pendingPlacemarks.entrySet().iterator();
+        HashMap<Callback<Location>, HashSet<Placemark>> snapshot = new HashMap<>(pendingPlacemarks);
+        pendingPlacemarks.clear();
+        Iterator<Map.Entry<Callback<Location>, HashSet<Placemark>>> itr = snapshot.entrySet().iterator();
         while (itr.hasNext()) {
             Map.Entry<Callback<Location>, HashSet<Placemark>> itm = itr.next();
             // Each entry is removed before its placemarks are retried; unresolved ones add
@@ -102,7 +104,9 @@ public class PlacemarkNameResolver {
             HashSet<Placemark> placemarks = itm.getValue();
             for (Placemark p : placemarks) {
                 if (resolvePlacemark(p, context, callback)) {
-                    pendingPlacemarks.remove(callback);
+                    HashSet<Placemark> pending = pendingPlacemarks.get(callback);
+                    if (pending != null)
+                        pending.remove(p);
                 }
             }
         }
