@@ -219,7 +219,7 @@ public abstract class BaseScreenFragment extends Fragment
         // The routing screen keeps the keyboard open.
         if ((this.screen != null)
                 && (this.screen != TransitScreen.ROUTING_SCREEN)) {
-            this.hideKeyboard2(super.getView());
+            this.hideKeyboard(super.getView());
         }
     }
 
@@ -232,14 +232,14 @@ public abstract class BaseScreenFragment extends Fragment
         return ContextCompat.getColor(super.getContext(), R.color.primary_dark);
     }
 
-    public void hideKeyboard2(View view)
+    public void hideKeyboard(View view)
     {
         if (super.getActivity() != null) {
             ((TransitActivity) super.getActivity()).hideKeyboard(view);
         }
     }
 
-    public void showKeyboard2(View view)
+    public void showKeyboard(View view)
     {
         if (super.getActivity() != null) {
             ((TransitActivity) super.getActivity()).showKeyboard(view);

@@ -91,7 +91,7 @@ public class TransitBroadcastReceiverTest {
     public void aChatPushIsNotPostedWhileItsChatShowsAndStopLeavesTheRoom() throws Exception {
         NearbyRoute kingStreet = new NearbyRoute();
         kingStreet.set_ref(10);
-        NotificationLoader.subscribeToChat2("lobby", "chat", kingStreet, "10", null);
+        NotificationLoader.subscribeToChat("lobby", "chat", kingStreet, "10", null);
         RouteState.globalRouteId = 10;
         assertNull(push("chat", "{\"global_route_id\": 10, \"social_id\": \"ann\"}", "chat_10"));
         RouteState.globalRouteId = 0;
@@ -99,7 +99,7 @@ public class TransitBroadcastReceiverTest {
         assertEquals(10, sent(chat.contentIntent).getIntExtra("chat_global_route_id", -1));
         chat.actions[0].actionIntent.send();
         assertNull(posted("chat_10"));
-        assertFalse(NotificationLoader.isSubscribedToChat2(kingStreet, "lobby"));
+        assertFalse(NotificationLoader.isSubscribedToChat(kingStreet, "lobby"));
     }
 
     @Test

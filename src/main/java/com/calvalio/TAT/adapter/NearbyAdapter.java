@@ -187,7 +187,7 @@ public class NearbyAdapter extends ArrayAdapter<NearbyService> implements Nearby
 
     @Override
     public Placemark getPlacemark() {
-        return mFragment != null ? mFragment.getToPlacemark2() : null;
+        return mFragment != null ? mFragment.getToPlacemark() : null;
     }
 
     @Override

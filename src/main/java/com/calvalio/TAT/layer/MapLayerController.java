@@ -481,7 +481,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 
 						marker.setIcon(BitmapDescriptorFactory.fromBitmap(TransitBitmaps.createPlacemarkIcon(placemark, this.activity, layer.isCached(), this)));
 
-						marker.setSnippet(getSubtitle2(layer, placemark));
+						marker.setSnippet(getSubtitle(layer, placemark));
 						marker.setFlat(!handler.shouldShow(layer, placemark));
 						if (showInfo) marker.showInfoWindow();
 					}
@@ -535,7 +535,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 
 						opts.title(placemark.getAnnotationInfo().getTitle())
 								.position(placemark.getPosition())
-								.snippet(getSubtitle2(mapLayer, placemark))
+								.snippet(getSubtitle(mapLayer, placemark))
 								.flat(!handler.shouldShow(mapLayer, placemark))
 								.anchor(anchorX, anchorY)
 								.icon(BitmapDescriptorFactory.fromBitmap(bmp));
@@ -650,7 +650,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	 * there is no timestamp. The times are shown in minute steps, and absolute dates appear after
 	 * three days.
 	 */
-	private String getSubtitle2(MapLayer layer, MapLayerPlacemark placemark)
+	private String getSubtitle(MapLayer layer, MapLayerPlacemark placemark)
 	{
 		String subtitle2 = placemark.getAnnotationInfo().getSubtitle();
 		if (layer.isCached())

@@ -14,12 +14,12 @@ public class JokeLoader extends BaseLoader {
         super(context, true);
     }
 
-    public Joke getOneJoke2() {
+    public Joke getOneJoke() {
         return TransitLib.getInstance(getContext()).getOneJoke();
     }
 
     @Override
     public Joke loadInBackground() {
-        return getOneJoke2();
+        return getOneJoke();
     }
 }

@@ -14,12 +14,12 @@ public class LegalItemLoader extends BaseLoader<LegalItem[]> {
         super(context);
     }
 
-    public LegalItem[] getLegalInfos2() {
+    public LegalItem[] getLegalInfos() {
         return TransitLib.getInstance(getContext()).getLegalInfos();
     }
 
     @Override
     public LegalItem[] loadInBackground() {
-        return getLegalInfos2();
+        return getLegalInfos();
     }
 }

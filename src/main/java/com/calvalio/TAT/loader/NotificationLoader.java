@@ -20,7 +20,7 @@ public class NotificationLoader extends BaseLoader<Notification[]> {
         super(context);
     }
 
-    public Notification[] getNotifications2() {
+    public Notification[] getCoreNotifications() {
         return getNotifications();
     }
 
@@ -32,7 +32,7 @@ public class NotificationLoader extends BaseLoader<Notification[]> {
      */
     @Override
     public Notification[] loadInBackground() {
-        List<Notification> notifications = new ArrayList<>(Arrays.asList(getNotifications2()));
+        List<Notification> notifications = new ArrayList<>(Arrays.asList(getCoreNotifications()));
         int never = NearbyRoute.AlertSubscriptionType.NEVER.ordinal();
         for (int alarmId : ScheduleAlarm.getAlarmIds()) {
             notifications.add(new Notification(ScheduleAlarm.getRouteForAlarm(alarmId), alarmId, never));
@@ -61,7 +61,7 @@ public class NotificationLoader extends BaseLoader<Notification[]> {
     /**
      * The listener is handed to native code, which reports the new subscription state through it.
      */
-    public static void subscribeToChat2(String topicId, String topicCategory, NearbyRoute line, String title, SubscriptionListener listener) {
+    public static void subscribeToChat(String topicId, String topicCategory, NearbyRoute line, String title, SubscriptionListener listener) {
         subscribeToChat(topicId, topicCategory, line.get_ref(), title, listener);
     }
 
@@ -69,7 +69,7 @@ public class NotificationLoader extends BaseLoader<Notification[]> {
         unsubscribeToChat(line.get_ref(), topicId, listener);
     }
 
-    public static boolean isSubscribedToChat2(NearbyRoute line, String topicId) {
+    public static boolean isSubscribedToChat(NearbyRoute line, String topicId) {
         return isSubscribedToChat(line.get_ref(), topicId);
     }
 

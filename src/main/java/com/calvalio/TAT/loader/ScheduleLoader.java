@@ -58,7 +58,7 @@ public class ScheduleLoader extends BaseLoader<RouteSchedule[]> {
         return schedules;
     }
 
-    public static void updateSchedule2(NearbyRoute route) {
+    public static void updateSchedule(NearbyRoute route) {
         updateSchedule(route.get_ref());
     }
 

@@ -17,12 +17,12 @@ public class TransitGroupLoader extends BaseLoader<TransitGroup[]> {
         this.includeInactives = includeInactives;
     }
 
-    public TransitGroup[] getAllRoutes2() {
+    public TransitGroup[] getAllRoutes() {
         return TransitLib.getInstance(getContext()).getAllRoutes(includeInactives);
     }
 
     @Override
     public TransitGroup[] loadInBackground() {
-        return getAllRoutes2();
+        return getAllRoutes();
     }
 }

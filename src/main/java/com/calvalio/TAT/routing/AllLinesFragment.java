@@ -45,7 +45,7 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         searchField.addTextChangedListener(this);
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                hideKeyboard2(searchField);
+                hideKeyboard(searchField);
                 return true;
             }
         });
@@ -137,14 +137,14 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        super.hideKeyboard2(view);
+        super.hideKeyboard(view);
     }
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-        super.hideKeyboard2(v);
+        super.hideKeyboard(v);
 
         NearbyRoute route = routeAdapter.getRouteAt(groupPosition, childPosition);
         Bundle args = new Bundle();

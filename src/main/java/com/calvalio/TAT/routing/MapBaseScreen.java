@@ -273,7 +273,7 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
         return activity != null ? activity.getCurrentLocation() : null;
     }
 
-    public Placemark getToPlacemark2() {
+    public Placemark getToPlacemark() {
         return activity != null ? activity.getSelectedPlacemark() : null;
     }
 

@@ -590,7 +590,7 @@ public class NearbyFragment
                                             getActivity(), Manifest.permission.GET_ACCOUNTS)) {
                                         // Reporting the location needs GET_ACCOUNTS; without it
                                         // the permission is requested with request code 78.
-                                        new LocationReporter(getActivity(), getToPlacemark2().getLocation());
+                                        new LocationReporter(getActivity(), getToPlacemark().getLocation());
                                     } else {
                                         android.support.v4.app.ActivityCompat.requestPermissions(
                                                 getActivity(),

@@ -78,7 +78,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 	/**
 	 * Get destination of this route
 	 */
-	public Stop getStop2() {
+	public Stop getDestinationStop() {
 		return destinationStop;
 	}
 

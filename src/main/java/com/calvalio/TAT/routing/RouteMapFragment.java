@@ -361,7 +361,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				super.moveToCoordinates(closestMarker.getPosition().latitude, closestMarker.getPosition().longitude, 15, false);
 			}
 			if (!super.isAllRoute() && super.getMap() != null) {
-				LatLng destination = super.getToPlacemark2().getLatLng();
+				LatLng destination = super.getToPlacemark().getLatLng();
 				Location location = super.getLastLocation();
 				if (location != null && DistanceUtils.distanceBetween(destination, location) > 50) {
 					Bitmap dot = TransitBitmaps.getDotBitmap(ContextCompat.getColor(super.getContext(), R.color.simulated_pin), super.getContext());

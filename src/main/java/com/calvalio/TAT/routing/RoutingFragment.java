@@ -176,7 +176,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                hideKeyboard2(startInput);
+                hideKeyboard(startInput);
             }
 
             @Override
@@ -286,7 +286,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
         } else {
             if (request.getStart() == null && request.getEnd() == null) {
                 Placemark from = getFromPlacemark();
-                Placemark to = getToPlacemark2();
+                Placemark to = getToPlacemark();
                 if (from != null) {
                     request.setStart(new Placemark(from));
                     if (to != null) {
@@ -1136,14 +1136,14 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                hideKeyboard2(v);
+                hideKeyboard(v);
                 return true;
             }
         });
     }
 
     private void onFieldActivated(View v) {
-        showKeyboard2(v);
+        showKeyboard(v);
         setBannerShown(true);
         // The adapter is set again in case another adapter replaced it. An empty filter then
         // reloads the default suggestions.
@@ -1169,7 +1169,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
     final void hideSearchResults() {
         // This does nothing when the list is already gone, so it can be called repeatedly.
         if (searchResults.getVisibility() != View.GONE) {
-            hideKeyboard2(startInput);
+            hideKeyboard(startInput);
             startClear.setVisibility(View.GONE);
             endClear.setVisibility(View.GONE);
             searchResults.setVisibility(View.GONE);

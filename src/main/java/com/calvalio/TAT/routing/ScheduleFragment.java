@@ -204,7 +204,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
             setOverscrollColor(getActivity(), scheduleList, getRoute()
                     .getColor());
 		}
-        Placemark p = getToPlacemark2();
+        Placemark p = getToPlacemark();
         if(p != null) {
         	// The alternate bell icons are used only when the destination lies within 80 km of
         	// this fixed coordinate.
@@ -219,7 +219,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
     private void refreshAlarmState() {
-        alarmId = ScheduleAlarm.getMasterAlarmId(getRoute(), getStop2());
+        alarmId = ScheduleAlarm.getMasterAlarmId(getRoute(), getDestinationStop());
         android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
     }
 
@@ -357,7 +357,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 			int id, Bundle args) {
 		// A non-empty list means the loader is fetching the next day rather than the first one.
 		boolean isLoadingNextDay = adapter.getCount() > 0;
-		return new ScheduleLoader(getActivity(), getRoute(), getStop2(), isLoadingNextDay);
+		return new ScheduleLoader(getActivity(), getRoute(), getDestinationStop(), isLoadingNextDay);
 	}
 
 	@Override
@@ -411,7 +411,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 				refreshOnLoad = false;
 				onLoadFinished(null, (RouteSchedule[]) msg.obj);
 			} else {
-				ScheduleLoader.updateSchedule2(getRoute());
+				ScheduleLoader.updateSchedule(getRoute());
 			}
 			// Every message other than 19 schedules another code 5 message 20 seconds later, which
 			// keeps the schedule polling while the callback is registered.
@@ -439,7 +439,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 						object.put("alarmId", alarmId);
 						object.put("category", "alarm-stop");
 						
-						helper.addGeofence(getToPlacemark2(), "alarm_" + alarmId, object, -1L, 2);
+						helper.addGeofence(getToPlacemark(), "alarm_" + alarmId, object, -1L, 2);
 					} catch(JSONException e) {}
 				} else {
 					actionId = R.string.stats_schedule_view_create_recurring;
@@ -517,7 +517,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 						// Start time is passed in seconds and the offset in seconds, so a 5-minute
 						// offset is sent as 300.
 						ScheduleAlarm.addAlarm(getActivity().getPackageName(), token,
-								getRoute(), getStop2(), time / 1000,
+								getRoute(), getDestinationStop(), time / 1000,
 								minutes * 60, useMasterAlarm, ScheduleFragment.this);
 					}
 				}
@@ -528,14 +528,14 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	private void addAlarmForSelected(boolean isMasterAlarm) {
 		if (getActivity() != null && isAdded()) {
 			showAlarmDialog((TransitActivity) getActivity(), selectedItem, getRoute(), 
-					getStop2(), isMasterAlarm, null, this);
+					getDestinationStop(), isMasterAlarm, null, this);
 		}
 	}
 
 	private void updateTabs(boolean isMasterAlarm, String originalText) {
 		if (getActivity() != null && isAdded()) {
 			showAlarmDialog((TransitActivity) getActivity(), selectedItem, getRoute(), 
-					getStop2(), isMasterAlarm, originalText, this);
+					getDestinationStop(), isMasterAlarm, originalText, this);
 		}
 	}
 }

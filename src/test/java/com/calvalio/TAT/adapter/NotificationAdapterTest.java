@@ -84,7 +84,7 @@ public class NotificationAdapterTest {
     @Test
     public void eachKindHasItsRowAndItsTapCallback() {
         ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", line(10), AlertSubscriptionType.COMMUTE_HOURS, null);
-        NotificationLoader.subscribeToChat2("room-24", "line", line(24), "Harbour", null);
+        NotificationLoader.subscribeToChat("room-24", "line", line(24), "Harbour", null);
         List<NearbyRoute> bus = TransitLib.getInstance(null).getAllRoutes(true)[0].getRoutes();
         load(new Notification(bus.get(0), 4, 2), new Notification(bus.get(1), 5, 2), new Notification(bus.get(0), -1, 2));
 

@@ -103,13 +103,13 @@ public class NativeLoadersTest {
         final List<String> told = new ArrayList<>();
         assertEquals(AlertSubscriptionType.NEVER, ServiceAlertLoader.getAlertSubscriptionType(kingStreet));
         assertTrue(ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", kingStreet, AlertSubscriptionType.COMMUTE_HOURS, (type, ok) -> told.add("push " + type + " " + ok)));
-        NotificationLoader.subscribeToChat2("room-10", "line", kingStreet, "King Street", ok -> told.add("chat " + ok));
+        NotificationLoader.subscribeToChat("room-10", "line", kingStreet, "King Street", ok -> told.add("chat " + ok));
         assertFalse(ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", line(999), AlertSubscriptionType.ALL_TIME, (type, ok) -> told.add("push " + type + " " + ok)));
         assertEquals(Arrays.asList("push 1 true", "chat true", "push 2 false"), told);
 
         launchCore();
         assertEquals(AlertSubscriptionType.COMMUTE_HOURS, ServiceAlertLoader.getAlertSubscriptionType(kingStreet));
-        assertTrue(NotificationLoader.isSubscribedToChat2(kingStreet, "room-10"));
+        assertTrue(NotificationLoader.isSubscribedToChat(kingStreet, "room-10"));
         Notification[] rows = new NotificationLoader(context).loadInBackground();
         assertEquals(2, rows.length);
         assertEquals(AlertSubscriptionType.COMMUTE_HOURS, rows[0].getServiceAlertType());

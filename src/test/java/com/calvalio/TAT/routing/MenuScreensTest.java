@@ -216,7 +216,7 @@ public class MenuScreensTest {
     @Test
     public void notificationsShowTheSubscriptionsAlarmsAndAnnouncementsAndTheirTapsEndThem() throws Exception {
         ServiceAlertLoader.subscribeRouteForPush("alerts", "nearby", line(10), NearbyRoute.AlertSubscriptionType.COMMUTE_HOURS, null);
-        NotificationLoader.subscribeToChat2("room-24", "line", line(24), "Harbour", null);
+        NotificationLoader.subscribeToChat("room-24", "line", line(24), "Harbour", null);
         List<NearbyRoute> bus = TransitLib.getInstance(null).getAllRoutes(true)[0].getRoutes();
         ScheduleAlarm.addAlarm(activity.getPackageName(), null, bus.get(0), null, System.currentTimeMillis() / 1000 + 3600, 300, false, null);
         StopAnnouncement.announce(activity, bus.get(1), bus.get(1).getCurrentDirection().getStop(), false);
@@ -234,7 +234,7 @@ public class MenuScreensTest {
         assertEquals(0, StopAnnouncement.getNumberOfActiveTripAnnouncements());
         row(list, "LINE CHAT|24|Chatroom room-24").findViewById(R.id.notification_clear).performClick();
         waitFor(() -> list.getChildCount() == 3);
-        assertFalse(NotificationLoader.isSubscribedToChat2(line(24), "room-24"));
+        assertFalse(NotificationLoader.isSubscribedToChat(line(24), "room-24"));
         row(list, "SERVICE ALERTS|10|Commute hours only").performClick();
         pick("Never");
         waitFor(() -> rows(list).contains("SERVICE ALERTS|You are not following any service alerts.|Tap <IMG> to set up"));

@@ -193,7 +193,7 @@ public class RouteScreensTest {
         View market = row(stops, "Market Square");
         stops.performItemClick(market, stops.getPositionForView(market), 0);
         assertEquals(Arrays.asList(R.id.show_on_map, R.id.show_schedule, R.id.connecting_lines), sheet(R.id.show_schedule));
-        assertEquals("Market Square", this.<ScheduleFragment>screen(TransitScreen.SCHEDULE_SCREEN).getStop2().getName());
+        assertEquals("Market Square", this.<ScheduleFragment>screen(TransitScreen.SCHEDULE_SCREEN).getDestinationStop().getName());
         // Back: the line is on the map once, its three polylines
         activity.onBackPressed();
         screen(TransitScreen.ITINERARY_SCREEN);
