@@ -28,7 +28,7 @@ public class ApiResponse {
    private String body;
 
    public ApiResponse() {
-      this(500, new HashMap<String, List<String>>(), (String)null);
+      this(500, new HashMap<String, List<String>>(), null);
    }
 
    public ApiResponse(int limit, Map<String, List<String>> headers, String body) {

@@ -76,45 +76,45 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
    private Handler handler;
    private JSONObject config;
    private String configStr;
-   private boolean lobby;
-   private boolean alerts;
-   private boolean notifications;
-   private boolean tractive;
+   private boolean lobbyVisible;
+   private boolean serviceAlertsEnabled;
+   private boolean pushEnabled;
+   private boolean locationEnabled;
 
    public Context getContext() {
       return this.context;
    }
 
-   public void setLobbyVisible(boolean attached) {
-      this.lobby = attached;
+   public void setLobbyVisible(boolean visible) {
+      this.lobbyVisible = visible;
    }
 
    public boolean isLobbyVisible() {
-      return this.lobby;
+      return this.lobbyVisible;
    }
 
-   public void setServiceAlertsEnabled(boolean attached) {
-      this.alerts = attached;
+   public void setServiceAlertsEnabled(boolean enabled) {
+      this.serviceAlertsEnabled = enabled;
    }
 
    public boolean isServiceAlertsEnabled() {
-      return this.alerts;
+      return this.serviceAlertsEnabled;
    }
 
-   public void setPushEnabled(boolean attached) {
-      this.notifications = attached;
+   public void setPushEnabled(boolean enabled) {
+      this.pushEnabled = enabled;
    }
 
    public boolean isPushEnabled() {
-      return this.notifications;
+      return this.pushEnabled;
    }
 
-   public void setLocationEnabled(boolean attached) {
-      this.tractive = attached;
+   public void setLocationEnabled(boolean enabled) {
+      this.locationEnabled = enabled;
    }
 
    public boolean isLocationEnabled() {
-      return this.tractive;
+      return this.locationEnabled;
    }
 
    public static float getImageScale() {
@@ -250,20 +250,20 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
    }
 
    /**
-    * Sends code 11 and then code 17. On dismiss, obj is {null} with arg1 1. With no name, obj is
-    * {null} with arg1 0. Otherwise obj is {id, name, lat, lon, code} as strings, arg1 is f and
-    * arg2 is t.
+    * Sends code 11 and then code 17. When regionInFlagship, obj is {null} with arg1 1. With no
+    * message, obj is {null} with arg1 0. Otherwise obj is {id, message, infoUrl, buttonText, title}
+    * as strings, arg1 is dismissDelay and arg2 is timeout.
     */
-   public static void locationChanged(int id, String name, String latitude, String longitude, String code, int f, int t, boolean dismiss) {
+   public static void locationChanged(int id, String message, String infoUrl, String buttonText, String title, int dismissDelay, int timeout, boolean regionInFlagship) {
       if (libInstance != null) {
          Message msg = libInstance.handler.obtainMessage(11);
-         if (dismiss) {
+         if (regionInFlagship) {
             msg.obj = new String[]{null};
             msg.arg1 = 1;
-         } else if (name != null) {
-            msg.obj = new String[]{id + "", name, latitude, longitude, code};
-            msg.arg1 = f;
-            msg.arg2 = t;
+         } else if (message != null) {
+            msg.obj = new String[]{id + "", message, infoUrl, buttonText, title};
+            msg.arg1 = dismissDelay;
+            msg.arg2 = timeout;
          } else {
             msg.obj = new String[]{null};
             msg.arg1 = 0;
@@ -374,11 +374,11 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
    }
 
    /**
-    * Posts code 13 with the prompt text id in arg1 and returns the current tractive flag. That
+    * Posts code 13 with the prompt text id in arg1 and returns the current location-enabled flag. That
     * flag is false when no instance exists.
     */
    public static boolean showServiceAlertPrompt(boolean rationale) {
-      boolean havePrivleges = false;
+      boolean locationAllowed = false;
       if (libInstance != null) {
          Message msg = libInstance.handler.obtainMessage(13);
          if (rationale) {
@@ -388,10 +388,10 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
          }
 
          libInstance.postMessage(msg, 0L);
-         havePrivleges = libInstance.tractive;
+         locationAllowed = libInstance.locationEnabled;
       }
 
-      return havePrivleges;
+      return locationAllowed;
    }
 
    /**

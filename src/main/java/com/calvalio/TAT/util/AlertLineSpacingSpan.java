@@ -9,19 +9,19 @@ final class AlertLineSpacingSpan implements LineHeightSpan {
     @Override
     public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm) {
         Spanned spanned = (Spanned) text;
-        int start1 = spanned.getSpanStart(this);
-        int end1 = spanned.getSpanEnd(this);
+        int spanStart = spanned.getSpanStart(this);
+        int spanEnd = spanned.getSpanEnd(this);
 
         // Raw pixel values, not dp. Only the span's end line grows, by 14px below the text.
-        int header1 = 0;
-        int footer1 = 14;
+        int extraAscent = 0;
+        int extraDescent = 14;
 
-        if(start == start1) {
-            fm.ascent += header1;
-            fm.top += header1;
-        }if(end == end1) {
-            fm.descent += footer1;
-            fm.bottom += footer1;
+        if(start == spanStart) {
+            fm.ascent += extraAscent;
+            fm.top += extraAscent;
+        }if(end == spanEnd) {
+            fm.descent += extraDescent;
+            fm.bottom += extraDescent;
         }
     }
 }

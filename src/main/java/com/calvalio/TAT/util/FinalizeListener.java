@@ -3,8 +3,8 @@ package com.calvalio.TAT.util;
 public interface FinalizeListener {
 
 	/**
-	 * Receives the pane handle passed to notifyFinalize.
+	 * Receives the native handle passed to notifyFinalize.
 	 */
-	public void onFinalize(long imagePane);
+	public void onFinalize(long ref);
 	
 }

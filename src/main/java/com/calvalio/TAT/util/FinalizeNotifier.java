@@ -15,9 +15,9 @@ public class FinalizeNotifier {
 	/**
 	 * The call is ignored when no listener is set.
 	 */
-	public static void notifyFinalize(long mImagePane) {
+	public static void notifyFinalize(long ref) {
 		if (listener != null) {
-			listener.onFinalize(mImagePane);
+			listener.onFinalize(ref);
 		}
 	}
 

@@ -40,10 +40,10 @@ import org.json.JSONObject;
 public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
         LocationListener {
     /**
-     * Despite its name, true means updates are stopped; stop sets it and requestLocationUpdates
+     * True means updates are stopped; stop sets it and requestLocationUpdates
      * refuses to register while it is set.
      */
-    private boolean mRequestingUpdates;
+    private boolean mUpdatesStopped;
     /**
      * Ensures the settings check, and any resolution dialog, runs only once per helper.
      */
@@ -90,7 +90,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     public void start() {
-        mRequestingUpdates = false;
+        mUpdatesStopped = false;
         // Sends the cached location at once so the UI has a position before the client connects.
         if (mLastLocation != null && mListener != null)
             mListener.onLocationChanged(mLastLocation);
@@ -98,14 +98,14 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             // If already connected or connecting, the connected callback is run by hand, since it
             // will not fire again.
             if (mApiClient.isConnected() || mApiClient.isConnecting())
-                onConnected((Bundle) null);
+                onConnected(null);
             else
                 mApiClient.connect();
         }
     }
 
     public void stop() {
-        mRequestingUpdates = true;
+        mUpdatesStopped = true;
         if (mApiClient != null && mApiClient.isConnected())
             LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, this);
     }
@@ -207,7 +207,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     private void requestLocationUpdates() {
         // Needs a connected client, updates not stopped, and a location permission; otherwise
         // nothing is registered.
-        if (mApiClient != null && mApiClient.isConnected() && !mRequestingUpdates && hasLocationPermission(mContext, true)) {
+        if (mApiClient != null && mApiClient.isConnected() && !mUpdatesStopped && hasLocationPermission(mContext, true)) {
             // Removes this listener first, so calling this again does not register it twice.
             LocationServices.FusedLocationApi.removeLocationUpdates(mApiClient, LocationHelper.this);
             if (!mUpdatesStarted) {

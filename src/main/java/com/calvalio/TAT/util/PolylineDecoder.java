@@ -22,7 +22,7 @@ public final class PolylineDecoder {
     /**
      * Decodes an encoded path string into a sequence of LatLngs.
      */
-    public static List<LatLng> decodePolyline(String encodedPath, LatLngBounds.Builder listener) {
+    public static List<LatLng> decodePolyline(String encodedPath, LatLngBounds.Builder boundsBuilder) {
         int i, j;
         int len = encodedPath.length();
         int lat = 0;
@@ -54,8 +54,8 @@ public final class PolylineDecoder {
             p = new LatLng(lat / 100000.0, lng / 100000.0);
             path.add(p);
             j = i;
-            // Each point goes to the listener as soon as it is decoded, in path order.
-            if(listener != null) listener.include(p);
+            // Each point goes to the bounds builder as soon as it is decoded, in path order.
+            if(boundsBuilder != null) boundsBuilder.include(p);
         }
         return path;
     }

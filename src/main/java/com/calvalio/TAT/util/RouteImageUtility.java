@@ -98,7 +98,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
             if (bitmapCache.containsKey(imagePath)) {
                 // Cache hit: the listener is called synchronously with a null loader, so callers
                 // must not rely on the loader argument.
-                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(imagePath));
+                listener.onLoadComplete(null, bitmapCache.get(imagePath));
             } else {
                 new RouteImageUtility(context, url, (int) (((float) size) * scale), circular, listener);
             }
@@ -106,13 +106,13 @@ public class RouteImageUtility extends AsyncTaskLoader {
     }
 
     public static void loadRouteBitmap(Context context, NearbyRoute route, boolean circular, RouteImageType type, float scale, OnLoadCompleteListener<Bitmap> listener) {
-        String imagePath = imagePathFor(route, type, scale);
-        if (imagePath != null) {
-            String key = imagePath + (circular ? "c" : "");
+        String cacheKey = cacheKeyFor(route, type, scale);
+        if (cacheKey != null) {
+            String key = cacheKey + (circular ? "c" : "");
             if (bitmapCache.containsKey(key)) {
-                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(key));
+                listener.onLoadComplete(null, bitmapCache.get(key));
             } else {
-                // The left image is preferred, matching the key built by imagePathFor.
+                // The left image is preferred, matching the key built by cacheKeyFor.
                 String url = route.getImageLeft() != null ? route.getImageLeft() : route.getImageRight();
                 new RouteImageUtility(context, url, (int) (((float) type.getSize(route)) * scale), circular, listener);
             }
@@ -171,7 +171,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
             // Vehicle images are keyed by URL plus the unscaled OTHER size, 21, and never use the
             // "c" suffix.
             if (bitmapCache.containsKey(url + size)) {
-                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(url + size));
+                listener.onLoadComplete(null, bitmapCache.get(url + size));
             } else {
                 new RouteImageUtility(context, url, size, false, listener);
             }
@@ -189,7 +189,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
             Resources res = context.getResources();
             // "__checkmark" is a reserved key served from a bundled drawable and is never
             // downloaded.
-            if (((String) pair.second).equals("__checkmark")) {
+            if (pair.second.equals("__checkmark")) {
                 layerBitmapCache.put("__checkmark", BitmapFactory.decodeResource(res, R.drawable.car_pin_reserved_checkmark));
             } else {
                 // Show a loading pin until the real image has been downloaded
@@ -201,7 +201,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
                 } else {
                     // A layer URL containing "reserved" uses the reserved-car loading pin, and any
                     // other non-LEVEL layout uses the plain car pin.
-                    boolean reserved = ((String) pair.second).contains("reserved");
+                    boolean reserved = pair.second.contains("reserved");
                     if (reserved) {
                         loadingBitmap = loadingReservedCarBitmap;
                     } else {
@@ -219,8 +219,8 @@ public class RouteImageUtility extends AsyncTaskLoader {
                 // The loading pin is cached under the URL right away, so repeated calls during the
                 // download return the pin without starting another download; the downloaded image
                 // later replaces it.
-                layerBitmapCache.put((String) pair.second, loadingBitmap);
-                new RouteImageUtility(context, (String) pair.second, RouteImageType.MAP_LAYER.getSize(null), false, new OnLoadCompleteListener<Bitmap>() {
+                layerBitmapCache.put(pair.second, loadingBitmap);
+                new RouteImageUtility(context, pair.second, RouteImageType.MAP_LAYER.getSize(null), false, new OnLoadCompleteListener<Bitmap>() {
                     public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
                         if (data != null) {
                             // A null result leaves the loading pin in the cache, so that URL keeps
@@ -237,7 +237,7 @@ public class RouteImageUtility extends AsyncTaskLoader {
         // The result is true when the returned bitmap is not the loading pin chosen in this call.
         // A cached entry found on a repeat call also counts as true, even if it is still the
         // loading pin, because loadingBitmap stays null on that path.
-        Bitmap image = (Bitmap) layerBitmapCache.get(pair.second);
+        Bitmap image = layerBitmapCache.get(pair.second);
         if (image != loadingBitmap) {
             changed = true;
         }
@@ -245,10 +245,10 @@ public class RouteImageUtility extends AsyncTaskLoader {
     }
 
     public static void loadRouteBitmapByImage(Context context, NearbyRoute route, RouteImageType type, boolean left, float scale, OnLoadCompleteListener<Bitmap> listener) {
-        String imagePath = imagePathForSide(route, type, left, scale);
-        if (imagePath != null) {
-            if (bitmapCache.containsKey(imagePath)) {
-                listener.onLoadComplete(null, (Bitmap) bitmapCache.get(imagePath));
+        String cacheKey = cacheKeyForSide(route, type, left, scale);
+        if (cacheKey != null) {
+            if (bitmapCache.containsKey(cacheKey)) {
+                listener.onLoadComplete(null, bitmapCache.get(cacheKey));
             } else {
                 new RouteImageUtility(context, left ? route.getImageLeft() : route.getImageRight(), (int) (((float) type.getSize(route)) * scale), false, listener);
             }
@@ -304,15 +304,15 @@ public class RouteImageUtility extends AsyncTaskLoader {
             // from the cache instead of retrying.
             bitmapCache.put(key, BitmapFactory.decodeFile(this.imagePath, options));
         }
-        return (Bitmap) bitmapCache.get(key);
+        return bitmapCache.get(key);
     }
 
-    private static String imagePathFor(NearbyRoute route, RouteImageType type, float scale) {
+    private static String cacheKeyFor(NearbyRoute route, RouteImageType type, float scale) {
         String imagePath = route.getImageLeft() != null ? route.getImageLeft() : route.getImageRight();
         return imagePath != null ? imagePath + ((int) (((float) type.getSize(route)) * scale)) : imagePath;
     }
 
-    private static String imagePathForSide(NearbyRoute route, RouteImageType type, boolean left, float scale) {
+    private static String cacheKeyForSide(NearbyRoute route, RouteImageType type, boolean left, float scale) {
         String imagePath = left ? route.getImageLeft() : route.getImageRight();
         return imagePath != null ? imagePath + ((int) (((float) type.getSize(route)) * scale)) : imagePath;
     }

@@ -110,8 +110,8 @@ public final class RouteMarkerDrawer {
         int count = Math.min(max, 20);
         float distance = 0, nextMark = interval;
         last = null;
-        List<LatLng> markers = new ArrayList<LatLng>(count);
-        int c = 0;
+        List<LatLng> positions = new ArrayList<LatLng>(count);
+        int placed = 0;
         for(LatLng next : path){
             if(last == null){
                 last = next;
@@ -120,16 +120,16 @@ public final class RouteMarkerDrawer {
             float dist = DistanceUtils.distanceBetween(next, last);
             distance += dist;
             float remaining;
-            while(nextMark < distance && c < count){
+            while(nextMark < distance && placed < count){
                 remaining = distance - nextMark;
                 // dist - remaining is how far past `last` the mark falls within this segment.
-                markers.add(interpolate(last, next, dist - remaining));
+                positions.add(interpolate(last, next, dist - remaining));
                 nextMark += interval;
-                c++;
+                placed++;
             }
             last = next;
         }
-        return markers;
+        return positions;
     }
 
     public static LatLng interpolate(LatLng from, LatLng to, float distance){

@@ -18,9 +18,9 @@ public class RouteTextFormatter {
 	 * The trailing space leaves text after a final route tag, so the last image span does not end
 	 * the string.
 	 */
-	public static void setRouteText(Placemark desc, TextView view, ArrayAdapter adapter) {
+	public static void setRouteText(Placemark placemark, TextView view, ArrayAdapter adapter) {
 	    @SuppressWarnings("StringBufferReplaceableByString")
-	    StringBuilder text=new StringBuilder(desc.getRoutesRepresentation());
+	    StringBuilder text=new StringBuilder(placemark.getRoutesRepresentation());
 		text.append(" ");	
 		view.setText(formatText(view,adapter,text.toString(), RouteImageType.CAPTION));
 		view.setVisibility(View.VISIBLE);
@@ -43,8 +43,8 @@ public class RouteTextFormatter {
 		}
 	}
 	
-	public static SpannableString formatRouteText(TextView view, String content, RouteImageType icon){
-		return formatText(view,null,content, icon);
+	public static SpannableString formatRouteText(TextView view, String content, RouteImageType type){
+		return formatText(view,null,content, type);
 	}
 	
 	/**
@@ -52,22 +52,22 @@ public class RouteTextFormatter {
 	 * brackets. Tags with other part counts stay as text. A "<" with no later ">" makes substring
 	 * throw.
 	 */
-	public static SpannableString formatText(TextView view,BaseAdapter adapter, String content, RouteImageType icon) {
+	public static SpannableString formatText(TextView view,BaseAdapter adapter, String content, RouteImageType type) {
 		SpannableString str=new SpannableString(content);
 		int cursor=0;
 		// Planner icons are shifted by 1dp. Other icon types get no offset.
-		int yoffset = icon == RouteImageType.PLANNER ? (int) DisplayUnits.dipToPx(1, view.getResources()) : 0;
+		int yoffset = type == RouteImageType.PLANNER ? (int) DisplayUnits.dipToPx(1, view.getResources()) : 0;
 		while((cursor=content.indexOf("<",cursor))!=-1){ // each <...> tag becomes a route image span
-			int cursor2=content.indexOf(">",cursor);
-			String detail=content.substring(cursor+1, cursor2);
+			int tagEnd=content.indexOf(">",cursor);
+			String detail=content.substring(cursor+1, tagEnd);
 			String[] split = detail.split("\\|");
 			if(split.length == 2)
-                str.setSpan(new RouteImageSpan(view, adapter, split[0], split[1], icon, yoffset), cursor, cursor2+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new RouteImageSpan(view, adapter, split[0], split[1], type, yoffset), cursor, tagEnd+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             else if(split.length == 1)
-                str.setSpan(new RouteImageSpan(view, adapter, split[0], null, icon, yoffset), cursor, cursor2+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new RouteImageSpan(view, adapter, split[0], null, type, yoffset), cursor, tagEnd+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Resuming at ">" rather than past it is still safe, because the next search is for
             // "<".
-            cursor=cursor2;
+            cursor=tagEnd;
 		}
 		return str;
 		

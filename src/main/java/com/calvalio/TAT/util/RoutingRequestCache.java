@@ -21,17 +21,17 @@ public class RoutingRequestCache {
         try {
             if(data.length!=0){
                 ByteArrayInputStream bis=new ByteArrayInputStream(data);
-                Base64InputStream oiis=new Base64InputStream(bis, Base64.DEFAULT);
-                ObjectInputStream stream=new ObjectInputStream(oiis);
+                Base64InputStream base64Stream=new Base64InputStream(bis, Base64.DEFAULT);
+                ObjectInputStream stream=new ObjectInputStream(base64Stream);
                 RoutingRequest req=(RoutingRequest)stream.readObject();
                 stream.close();
-                oiis.close();
+                base64Stream.close();
                 bis.close();
                 boolean isOk=false;
                 long now=new Date().getTime();
-                for(RoutingItinerary iit:req.getItineraries()){
+                for(RoutingItinerary itinerary:req.getItineraries()){
                     // Still usable if any itinerary ended less than 3 minutes ago (180000 ms).
-                    if(iit.getEndTime()>(now-3*60*1000)){
+                    if(itinerary.getEndTime()>(now-3*60*1000)){
                         isOk=true;
                         break;
                     }

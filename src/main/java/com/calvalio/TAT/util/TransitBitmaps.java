@@ -213,7 +213,7 @@ public final class TransitBitmaps {
 	 * Renders the pin for the given layout and icon into a bitmap and caches it
 	 * @param context Context the bitmap is made in
 	 * @param images pair of layout type and icon name
-	 * @param zoomProgress the fill level of the pin, or -1 if the level is not drawn
+	 * @param levelStep the fill level of the pin, or -1 if the level is not drawn
 	 * @param dotColor the color of the pin
 	 * @param iconColor the color of the icon
 	 * @param hasTransparentCheckmark true if the checkmark should be drawn
@@ -222,7 +222,7 @@ public final class TransitBitmaps {
 	 */
 	private static Bitmap renderPlacemarkBitmap(Context context, 
 			Pair<MapLayerAnnotationInfo.LayoutType, String> images, 
-			int zoomProgress,
+			int levelStep,
 			final int dotColor, 
 			int iconColor,
 			boolean hasTransparentCheckmark, 
@@ -305,12 +305,12 @@ public final class TransitBitmaps {
 			canvas.drawBitmap(iconBitmap, iconOffset, 0, paint);
 				
 			// color image
-			if (zoomProgress >= 0) {
+			if (levelStep >= 0) {
 				canvas.save();
 				// Clips to the top part of the pin; higher progress gives a lower edge. E.g.
 				// progress 5 keeps 32-1-15.5 = 15.5 dp, progress 10 keeps none, so the swapped
 				// colors fill the pin from the bottom as the level rises.
-				canvas.clipRect(0, 0, canvas.getWidth(), (32f-1f - 3.1f*zoomProgress)*density);
+				canvas.clipRect(0, 0, canvas.getWidth(), (32f-1f - 3.1f*levelStep)*density);
 				paint.setColorFilter(iconFilter);
 				canvas.drawBitmap(layouts[2], 0, 0, paint);
 				paint.setColorFilter(dotFilter);
@@ -330,7 +330,7 @@ public final class TransitBitmaps {
 			cachedColors.put(dotColor, new SparseArray<Bitmap>());
 		}
 		// Stored under the progress actually drawn, which is -1 for layouts without a level.
-		cachedColors.get(dotColor).put(zoomProgress, bmp);
+		cachedColors.get(dotColor).put(levelStep, bmp);
 		return bmp;
 	}
 	
@@ -376,7 +376,7 @@ public final class TransitBitmaps {
 	public static Bitmap createPlacemarkIcon(MapLayerPlacemark placemark, Context context, boolean isHighlighted, Loader.OnLoadCompleteListener<Bitmap> doOnLoad) {
 		loadLayoutBitmaps(context.getResources());
 		// The level is scaled to tenths and rounded up, e.g. 0.34 gives 4.
-		final int zoomProgress = (int) Math.ceil(10.0*placemark.getAnnotationInfo().getLevel());
+		final int levelStep = (int) Math.ceil(10.0*placemark.getAnnotationInfo().getLevel());
 
 		final int dotColor = isHighlighted ? 0xffbababa : placemark.getAnnotationInfo().getColor();
 		final int iconColor = isHighlighted ? Color.WHITE : placemark.getAnnotationInfo().getIconColor();
@@ -385,20 +385,20 @@ public final class TransitBitmaps {
 		
 		LayoutType layout = LayoutType.DEFAULT;
 		// The first supported layout that has layer bitmaps is picked; otherwise DEFAULT is used.
-		for (LayoutType level : placemark.getAnnotationInfo().getSupportedLayouts()) {
-			if (layoutBitmaps.keySet().contains(level)) {
-				layout = level;
+		for (LayoutType supportedLayout : placemark.getAnnotationInfo().getSupportedLayouts()) {
+			if (layoutBitmaps.keySet().contains(supportedLayout)) {
+				layout = supportedLayout;
 				break;
 			}
 		}
 		
-		int progress = zoomProgress;
+		int progress = levelStep;
 		// A nonzero level always shows at least step 1. The else branch runs only when the level
 		// is at most 0, where it caps the step at 9.
 		if (placemark.getAnnotationInfo().getLevel() > 0) {
-			progress = Math.max(zoomProgress, 1);
+			progress = Math.max(levelStep, 1);
 		} else if (placemark.getAnnotationInfo().getLevel() < 1) {
-			progress = Math.min(zoomProgress, 9);
+			progress = Math.min(levelStep, 9);
 		}
 	
 		
@@ -424,13 +424,13 @@ public final class TransitBitmaps {
 	/**
 	 * Creates a service shield bitmap
 	 * @param route the service to draw the shield for
-	 * @param scale the text size
+	 * @param textSize the text size
 	 * @param context Context used for resources and fonts
 	 * @return a bitmapDescriptor of the shield
 	 */
-	public static BitmapDescriptor createServiceShieldIcon(NearbyService route, int scale, Context context) {
+	public static BitmapDescriptor createServiceShieldIcon(NearbyService route, int textSize, Context context) {
 		final float measuredText[] = new float[2];
-		float textPadding = scale/5f;
+		float textPadding = textSize/5f;
 		float shieldPadding = textPadding/2.0f;
 		float cornerRadius = context.getResources().getDimension(R.dimen.shield_border_radius);
 		
@@ -441,15 +441,15 @@ public final class TransitBitmaps {
 
 		Paint txtPaint = new Paint();
 		txtPaint.setAntiAlias(true);
-		txtPaint.setTextSize(scale);
+		txtPaint.setTextSize(textSize);
 		txtPaint.setTypeface(FontUtil.getTypeface(context));
 		// Measures the text width into measuredText[0], limited to 100 times the text size.
-		txtPaint.breakText(text, true, 100*scale, measuredText);
+		txtPaint.breakText(text, true, 100*textSize, measuredText);
 		
 		
 		Bitmap r = Bitmap.createBitmap(
 				(int) (measuredText[0] + 2*(textPadding + shieldPadding)), 
-				(int) ((2*(textPadding + shieldPadding)) + scale + 2), 
+				(int) ((2*(textPadding + shieldPadding)) + textSize + 2), 
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(r);
 		canvas.drawColor(Color.TRANSPARENT);

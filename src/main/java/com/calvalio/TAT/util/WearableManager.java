@@ -15,6 +15,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.Wearable;
 import com.calvalio.TAT.model.WearableError;
 import com.calvalio.TAT.model.WearableError.WearableErrorType;
+import com.calvalio.TAT.wearable.NearbyRequestHandler;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -174,14 +175,14 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
         pendingMessages.clear();
 
         for (Bundle bundle : toSend) {
-            String nodeName = bundle.getString("com.calvalio.key.recipient_node_id");
+            String nodeId = bundle.getString("com.calvalio.key.recipient_node_id");
             String path = bundle.getString("com.calvalio.key.message_to_send_path");
             Bundle dataBundle = bundle.getBundle("com.calvalio.key.data_to_send_bundle");
 
-            if ((nodeName != null) && nodeName.equals("handheld")) {
+            if ((nodeId != null) && nodeId.equals("handheld")) {
                 this.sendToHandheld(path, dataBundle);
             } else {
-                this.sendMessage(nodeName, path, dataBundle);
+                this.sendMessage(nodeId, path, dataBundle);
             }
         }
     }
@@ -230,7 +231,7 @@ public class WearableManager implements GoogleApiClient.ConnectionCallbacks,
     public void sendError(String nodeId, WearableError error) {
        errorBundle = new Bundle();
        errorBundle.putSerializable("com.calvalio.key.wearable_error", error);
-       errorBundle.putInt("com.calvalio.key.wearable_request_status", 4);
+       errorBundle.putInt("com.calvalio.key.wearable_request_status", NearbyRequestHandler.REQUEST_STATUS_JAVA_ERROR);
 
        sendMessage(nodeId, error.getErrorPath(), errorBundle);
     }

@@ -22,7 +22,7 @@ class EvoLoginTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... voidArr) {
+    protected Boolean doInBackground(Void... params) {
         BaseOnlineSource api = new BaseOnlineSource(this.parent.service.getContext(), true);
         api.setContentType("text/xml");
         try {
@@ -45,8 +45,8 @@ class EvoLoginTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean bool) {
-        if (bool.booleanValue()) {
+    protected void onPostExecute(Boolean success) {
+        if (success.booleanValue()) {
             this.dialog.dismiss();
             if (this.parent.placemark != null) {
                 this.parent.service.bookPlacemark(this.parent.layer, this.parent.placemark);
@@ -55,7 +55,7 @@ class EvoLoginTask extends AsyncTask<Void, Void, Boolean> {
             ((LoginDialog) this.dialog).showInvalidCredentials();
         }
         for (MapLayerListener listener : this.parent.service.getListeners()) {
-            listener.onActionStatusChanged(this.parent.layer, null, bool.booleanValue() ? CarActionablePlacemarkService.CarActionStatus.SUCCESS : CarActionablePlacemarkService.CarActionStatus.ERROR);
+            listener.onActionStatusChanged(this.parent.layer, null, success.booleanValue() ? CarActionablePlacemarkService.CarActionStatus.SUCCESS : CarActionablePlacemarkService.CarActionStatus.ERROR);
         }
     }
 }

@@ -98,27 +98,27 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
     }
 
     @Override
-    protected List<MapLayerPlacemark> loadReservedPlacemarks(int i) {
+    protected List<MapLayerPlacemark> loadReservedPlacemarks(int layerColour) {
         BaseOnlineSource api = new BaseOnlineSource(getContext(), true);
         api.setContentType("text/xml");
-        List<MapLayerPlacemark> arrayList = new ArrayList<>();
+        List<MapLayerPlacemark> placemarks = new ArrayList<>();
         try {
             Pair<String, String> userInfo = validateLogin(api);
             if (userInfo != null) {
                 ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.currentBookingBody(userInfo.first, userInfo.second));
                 if (result.getLimit() == 200) {
                     Document document = result.toDocument();
-                    XPathFactory instance = XPathFactory.newInstance();
-                    Node node = (Node) instance.newXPath().evaluate("//CurrentBooking", document, XPathConstants.NODE);
+                    XPathFactory xPathFactory = XPathFactory.newInstance();
+                    Node node = (Node) xPathFactory.newXPath().evaluate("//CurrentBooking", document, XPathConstants.NODE);
                     if (node != null) {
-                        arrayList.add(MapLayerPlacemark.CreateEvoVehicle(super.getContext(), instance, node, i));
+                        placemarks.add(MapLayerPlacemark.CreateEvoVehicle(super.getContext(), xPathFactory, node, layerColour));
                     }
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrayList;
+        return placemarks;
     }
 
     /**
@@ -128,9 +128,9 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
         ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.validateLoginBody(super.getUsername(), this.password));
         if (result.getLimit() == 200) {
             Document document = result.toDocument();
-            XPathFactory instance = XPathFactory.newInstance();
-            if ("true".equalsIgnoreCase(instance.newXPath().evaluate("//ValidateLoginResult/Success", document))) {
-                return new Pair<>(instance.newXPath().evaluate("//ValidateLoginResult/Content/UserToken", document), instance.newXPath().evaluate("//ValidateLoginResult/Content/UserId", document));
+            XPathFactory xPathFactory = XPathFactory.newInstance();
+            if ("true".equalsIgnoreCase(xPathFactory.newXPath().evaluate("//ValidateLoginResult/Success", document))) {
+                return new Pair<>(xPathFactory.newXPath().evaluate("//ValidateLoginResult/Content/UserToken", document), xPathFactory.newXPath().evaluate("//ValidateLoginResult/Content/UserId", document));
             }
         }
         return null;

@@ -101,8 +101,8 @@ public class PbscAccount extends LoginMapLayer {
 
 			@Override
 			protected void onPostExecute(PBSCUser user) {
-				for (MapLayerListener list : getListeners()) {
-					list.onLayerEvent(layer, isLoggedIn());
+				for (MapLayerListener listener : getListeners()) {
+					listener.onLayerEvent(layer, isLoggedIn());
 				}
 			}
 		};
@@ -209,8 +209,8 @@ public class PbscAccount extends LoginMapLayer {
 								dialog.dismiss();
 							}
 
-							for (MapLayerListener list : getListeners()) {
-								list.onActionStatusChanged(layer, null, isLoggedIn() ? CarActionablePlacemarkService
+							for (MapLayerListener listener : getListeners()) {
+								listener.onActionStatusChanged(layer, null, isLoggedIn() ? CarActionablePlacemarkService
 										.CarActionStatus.SUCCESS : CarActionablePlacemarkService.CarActionStatus.ERROR);
 							}
 						} else {
@@ -542,8 +542,8 @@ public class PbscAccount extends LoginMapLayer {
 		return 0;
 	}
 
-	public String formatRelativeTime(long data) {
-		return DateUtils.getRelativeDateTimeString(getContext(), data, DateUtils.DAY_IN_MILLIS, 2* DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+	public String formatRelativeTime(long time) {
+		return DateUtils.getRelativeDateTimeString(getContext(), time, DateUtils.DAY_IN_MILLIS, 2* DateUtils.DAY_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 	}
 
 	private static JSONObject buildPurchaseAnalytics(Plan plan) {

@@ -7,15 +7,15 @@ import com.calvalio.TAT.data.reservauto.ReservautoService;
 public class DefaultSourceSingleton extends ReservautoService {
     private static DefaultSourceSingleton instance;
 
-    public static DefaultSourceSingleton getInstance(FragmentActivity supportFragmentManager) {
-        if (instance == null || instance.getContext() != supportFragmentManager) {
-            instance = new DefaultSourceSingleton(supportFragmentManager);
+    public static DefaultSourceSingleton getInstance(FragmentActivity activity) {
+        if (instance == null || instance.getContext() != activity) {
+            instance = new DefaultSourceSingleton(activity);
         }
         return instance;
     }
 
-    protected DefaultSourceSingleton(FragmentActivity supportFragmentManager) {
-        super(supportFragmentManager);
+    protected DefaultSourceSingleton(FragmentActivity activity) {
+        super(activity);
     }
 
     @Override

@@ -167,7 +167,7 @@ public class MapLayerPlacemark implements Serializable {
         return placemark;
     }
 
-    public static MapLayerPlacemark CreateCommunautoVehicle(Context androidContext, int serviceColor, double latitude, double longitude, String parameter, long reservedUntil) {
+    public static MapLayerPlacemark CreateCommunautoVehicle(Context androidContext, int serviceColor, double latitude, double longitude, String bookingId, long reservedUntil) {
         MapLayerPlacemark placemark = new MapLayerPlacemark();
         // Every Communauto reservation shares this id, and equality uses only the id, so two such
         // placemarks compare equal.
@@ -175,7 +175,7 @@ public class MapLayerPlacemark implements Serializable {
         placemark.setPosition(new LatLng(latitude, longitude));
 
         MapLayerModelInfo model = new MapLayerModelInfo();
-        model.setBookingId(parameter);
+        model.setBookingId(bookingId);
         placemark.setModelInfo(model);
 
         MapLayerAnnotationInfo annotationInfo = new MapLayerAnnotationInfo();
@@ -374,12 +374,12 @@ public class MapLayerPlacemark implements Serializable {
     public MapLayerPlacemark() {
     }
 
-    public MapLayerPlacemark(String id, String name, double latitude, double longitude, String parameter, String subtitle, double intParameterAsDouble, String title, int iconColor, int iconParameterAsColor, double scale, int parameterType, int one, int two, String certainModelId, String bookingId, String modelId, String modelName, long timeInMillis, MapLayerAction[] availableActions) {
+    public MapLayerPlacemark(String id, String name, double latitude, double longitude, String icon, String subtitle, double level, String title, int color, int iconColor, double overlayAlpha, int overlayBorderColor, int centerOffsetX, int centerOffsetY, String layouts, String bookingId, String modelId, String modelName, long reservedUntil, MapLayerAction[] actions) {
         this.id = id;
         this.name = name;
         this.position = new LatLng(latitude, longitude);
-        this.annotationInfo = new MapLayerAnnotationInfo(parameter, subtitle, intParameterAsDouble, title, iconColor, iconParameterAsColor, scale, parameterType, one, two, certainModelId);
-        this.modelInfo = new MapLayerModelInfo(bookingId, modelId, modelName, timeInMillis, availableActions);
+        this.annotationInfo = new MapLayerAnnotationInfo(icon, subtitle, level, title, color, iconColor, overlayAlpha, overlayBorderColor, centerOffsetX, centerOffsetY, layouts);
+        this.modelInfo = new MapLayerModelInfo(bookingId, modelId, modelName, reservedUntil, actions);
     }
 
     /**

@@ -31,13 +31,13 @@ public class RouteDirection implements Serializable {
     private float surge;
     private String image;
 
-    public RouteDirection(String globalDirectionIndex, String headsign, float etaMinutes, float surge, String image) {
+    public RouteDirection(String globalDirectionIndex, String headsign, float etaSeconds, float surge, String image) {
         this.globalDirectionIndex = globalDirectionIndex;
         this.headsign = headsign;
         // -1 marks an unknown ETA and is shown as "-"; otherwise the value is divided by 60 and
         // rounded, so 150 becomes "3" (2.5 rounds up).
-        if (etaMinutes == -1) this.minutes = "-";
-        else this.minutes = "" + Math.round((etaMinutes / 60));
+        if (etaSeconds == -1) this.minutes = "-";
+        else this.minutes = "" + Math.round((etaSeconds / 60));
         this.surge = surge;
         this.image = image;
         // A single true entry makes isRealtime(0) true and every higher index false.

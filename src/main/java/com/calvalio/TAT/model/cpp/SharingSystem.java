@@ -17,10 +17,10 @@ public class SharingSystem extends TransitMode {
     private boolean nearbyService;
     private String tripPlannerEngineId;
 
-    public SharingSystem(int id, int transportType, String taPrivateCode, String displayName, String description, boolean editable, int priority, int colorRGB, boolean mapLayer, boolean mapOverlay, boolean nearbyService, String tripPlannerEngineId) {
-        // Passes null for the base-class argument between editable and priority, which this type
+    public SharingSystem(int id, int typeIndex, String name, String subtitle, String image, boolean enabled, int priority, int minor, boolean mapLayer, boolean mapOverlay, boolean nearbyService, String tripPlannerEngineId) {
+        // Passes null for the base-class argument between enabled and priority, which this type
         // has no value for.
-        super(id, transportType, taPrivateCode, displayName, description, editable, null, priority, colorRGB);
+        super(id, typeIndex, name, subtitle, image, enabled, null, priority, minor);
         this.mapLayer = mapLayer;
         this.mapOverlay = mapOverlay;
         this.nearbyService = nearbyService;

@@ -152,19 +152,19 @@ public class PBSCSignup implements View.OnFocusChangeListener {
 
             // Adds a space after every fourth digit except the last one: "12345678" becomes "1234
             // 5678", not "1234 5678 ".
-            public String formatWithSpaces(String edText) {
-                String regex = "";
+            public String formatWithSpaces(String digits) {
+                String grouped = "";
                 int j = 0;
-                for (int i = 0; i < edText.length(); i++) {
-                    regex = regex + edText.charAt(i);
+                for (int i = 0; i < digits.length(); i++) {
+                    grouped = grouped + digits.charAt(i);
                     j++;
-                    if (j == 4 && i < edText.length() - 1) {
-                        regex = regex + " ";
+                    if (j == 4 && i < digits.length() - 1) {
+                        grouped = grouped + " ";
                         j = 0;
                     }
                 }
 
-                return regex;
+                return grouped;
             }
         });
 
@@ -185,8 +185,7 @@ public class PBSCSignup implements View.OnFocusChangeListener {
 
     private String digitsOnly(CharSequence s) {
         String numString = s.toString();
-        String numberFormatted = numString.replaceAll("[^0-9]", "");
-        return numberFormatted;
+        return numString.replaceAll("[^0-9]", "");
     }
 
     /**
@@ -427,9 +426,8 @@ public class PBSCSignup implements View.OnFocusChangeListener {
     public boolean isEmailValid() {
         String emailString = email.getText().toString();
         String expression = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
-        CharSequence inputStr = emailString;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(emailString);
 
         // Besides the pattern, the whole address must be 2 to 44 characters.
         return matcher.matches() && emailString.length() >= 2 && emailString.length() <= 44;
