@@ -70,7 +70,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
         } else if (!CharSequenceUtils.isEmpty(title) || !CharSequenceUtils.isEmpty(body)) {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context).
                     setSmallIcon(R.drawable.ic_stat_notify).
-                    setContentTitle((CharSequence) title).
+                    setContentTitle(title).
                     setColor(ContextCompat.getColor(context, R.color.primary)).
                     setWhen(System.currentTimeMillis()).
                     setShowWhen(true).
@@ -78,7 +78,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                     setGroup("Transit");
 
             if (!CharSequenceUtils.isEmpty(body)) {
-                notificationBuilder.setContentText((CharSequence) body);
+                notificationBuilder.setContentText(body);
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             }
 
@@ -99,17 +99,17 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
             }
 
             if (!CharSequenceUtils.isEmpty(sound)) {
-                String soundType = "android.resource://" + context.getPackageName() + "/";
+                String soundUriPrefix = "android.resource://" + context.getPackageName() + "/";
                 notificationBuilder.
                         setSound(
                                 Uri.parse("chime.caf".equalsIgnoreCase(sound)
-                                        ? soundType + "2131099650"
+                                        ? soundUriPrefix + "2131099650"
                                         :
                                         "ding.caf".equalsIgnoreCase(sound)
-                                                ? soundType + "2131099651"
+                                                ? soundUriPrefix + "2131099651"
                                                 :
-                                                "ding-ding-ding.caf".equalsIgnoreCase(sound) ? soundType + "2131099652"
-                                                        : soundType + "2131099648"
+                                                "ding-ding-ding.caf".equalsIgnoreCase(sound) ? soundUriPrefix + "2131099652"
+                                                        : soundUriPrefix + "2131099648"
                                 )
                         ).
                         setPriority(2).
@@ -293,8 +293,8 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
         String colorStr = payload.optString("icon_foreground_color", "ffffff");
         String backgroundColorStr = payload.optString("icon_background_color");
         // Colours are hex without "#", e.g. "ffffff"; a malformed value makes parseColor throw.
-        final int colorWhite = Color.parseColor("#" + colorStr);
-        final int colorPrimary = CharSequenceUtils.isEmpty(backgroundColorStr)
+        final int foregroundColor = Color.parseColor("#" + colorStr);
+        final int backgroundColor = CharSequenceUtils.isEmpty(backgroundColorStr)
                 ? ContextCompat.getColor(context, R.color.primary)
                 : Color.parseColor("#" + backgroundColorStr);
         String iconUrl = payload.optString("icon");
@@ -307,7 +307,7 @@ public class TransitBroadcastReceiver extends WakefulBroadcastReceiver {
                                 // A failed download still posts the notification, just without the
                                 // circular icon.
                                 notificationBuilder.setLargeIcon(
-                                        TransitBitmaps.createCircularBitmap(context, image, colorPrimary, colorWhite)
+                                        TransitBitmaps.createCircularBitmap(context, image, backgroundColor, foregroundColor)
                                 );
                             }
 

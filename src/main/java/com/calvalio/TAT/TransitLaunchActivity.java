@@ -8,7 +8,6 @@ import android.widget.Toast;
 import com.geocoding.model.GeocodeResult;
 import com.calvalio.TAT.data.TransitLib;
 import com.calvalio.TAT.model.cpp.SharingSystem;
-import com.calvalio.TAT.model.cpp.TransitMode;
 import com.calvalio.TAT.service.AddressGeocodeTask;
 import com.calvalio.TAT.service.GeocodeCallback;
 
@@ -35,16 +34,16 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
         Intent intent = super.getIntent();
         // The URI host, not its scheme, selects the branch; a host that matches no branch still
         // launches TransitActivity with no extras.
-        String scheme = intent.getData().getHost();
+        String host = intent.getData().getHost();
 
         launchIntent = new Intent(this, TransitActivity.class);
 
-        if ("debug_info".equals(scheme)) {
-            TransitLib cpp = TransitLib.getInstance(super.getApplicationContext());
-            String res = cpp.sendDebugInfo() ? "DebugInfo sent" : "Failed to send DebugInfo";
+        if ("debug_info".equals(host)) {
+            TransitLib transitLib = TransitLib.getInstance(super.getApplicationContext());
+            String message = transitLib.sendDebugInfo() ? "DebugInfo sent" : "Failed to send DebugInfo";
 
-            Toast.makeText(getApplicationContext(), res, Toast.LENGTH_LONG).show();
-        } else if ("routes".equals(scheme)) {
+            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+        } else if ("routes".equals(host)) {
             String query = intent.getData().getQueryParameter("q");
 
             launchIntent.putExtra("query", query);
@@ -56,7 +55,7 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
                 invalidParams.add("query");
             else if (MapsLaunchActivity.isValidLatLng(query))
                 launchIntent.putExtra("query", query + "@" + query);
-        } else if ("directions".equals(scheme)) {
+        } else if ("directions".equals(host)) {
             String from = intent.getData().getQueryParameter("from");
             String to = intent.getData().getQueryParameter("to");
             String myl = null;
@@ -88,19 +87,17 @@ public class TransitLaunchActivity extends Activity implements GeocodeCallback
                 invalidParams.add("to");
             else if (MapsLaunchActivity.isValidLatLng(to))
                 launchIntent.putExtra("to", to + "@" + to);
-        } else if ("disable_sharing_system".equals(scheme)) {
+        } else if ("disable_sharing_system".equals(host)) {
             TransitLib lib = TransitLib.getInstance(this);
             SharingSystem[] sharingSystems = lib.getSharingSystems();
             String name = intent.getData().getQueryParameter("name");
-            TransitMode system;
 
             for (SharingSystem sharingSystem : sharingSystems) {
-                system = sharingSystem;
                 // Names are matched ignoring case, and every system with that name is switched
                 // off, not just the first.
-                if (system != null && name != null &&
-                        name.equalsIgnoreCase(system.getName()))
-                    lib.toggleSharingSystem(system.getId(), false);
+                if (sharingSystem != null && name != null &&
+                        name.equalsIgnoreCase(sharingSystem.getName()))
+                    lib.toggleSharingSystem(sharingSystem.getId(), false);
             }
         }
         continueLaunch();

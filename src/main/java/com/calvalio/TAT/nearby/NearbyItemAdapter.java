@@ -65,16 +65,16 @@ public abstract class NearbyItemAdapter<T extends NearbyService> implements View
         if (item.isFavorite()) favorite.invalidate();
     }
 
-    public abstract void rebindView(View tag, int index, T item);
+    public abstract void rebindView(View view, int index, T item);
 
-    public abstract void bindView(View tag, int index, T item);
+    public abstract void bindView(View view, int index, T item);
 
     /**
      * The cell height is taken as sp, so it scales with the user's font size.
      */
     protected float getCellHeightInPixels(T item) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) ((NearbyService) item).getCellHeight(), metrics);
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float) item.getCellHeight(), metrics);
     }
 
     /**
@@ -83,21 +83,21 @@ public abstract class NearbyItemAdapter<T extends NearbyService> implements View
      * RouteDirectionAdapter.
      */
     protected boolean toggleExpanded(NearbyService data, View row,
-                                     ImageView expand, ViewPager viewPager, final View upperContainer,
+                                     ImageView pagination, ViewPager viewPager, final View upperContainer,
                                      boolean enabled) {
         if (callback != null) {
             if (row.getVisibility() != View.VISIBLE) {
                 final ListView listView = callback.expandItem(row, data, enabled);
                 ((RouteDirectionAdapter) viewPager.getAdapter()).setRealtimeEnabled(true);
                 ViewAnimations.expand(row, listView, upperContainer, enabled);
-                expand.clearAnimation();
-                expand.setVisibility(View.VISIBLE);
+                pagination.clearAnimation();
+                pagination.setVisibility(View.VISIBLE);
                 return true;
             } else {
                 callback.collapseItem(row, data, enabled);
                 ((RouteDirectionAdapter) viewPager.getAdapter()).setRealtimeEnabled(false);
                 ViewAnimations.collapse(row, enabled);
-                expand.setVisibility(View.GONE);
+                pagination.setVisibility(View.GONE);
             }
         }
 

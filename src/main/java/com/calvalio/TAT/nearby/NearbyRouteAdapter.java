@@ -30,7 +30,6 @@ import com.calvalio.TAT.loader.ServiceAlertLoader;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.NearbyRoute.AlertSubscriptionType;
 import com.calvalio.TAT.model.cpp.NearbyService;
-import com.calvalio.TAT.model.cpp.Stop;
 import com.calvalio.TAT.model.stats.StatsTracker;
 import com.calvalio.TAT.routing.RouteMapFragment;
 import com.calvalio.TAT.routing.RouteState;
@@ -256,7 +255,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
             route.setCurrentDirectionIndex(holder.pager.getCurrentItem());
             // -1 means no alarm exists for this route, so a long press toggles between removing
             // and creating one.
-            int alarmId = ScheduleAlarm.findAlarmId(route, (Stop) null);
+            int alarmId = ScheduleAlarm.findAlarmId(route, null);
             if (alarmId != -1) {
                 ScheduleAlarm.removeAlarm(alarmId, route, true, this);
             } else {
@@ -412,8 +411,8 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
                 holder.tooltip.setBackgroundDrawable(calloutDrawable);
             }
             // The pointer moves one slot further when the alert button is shown
-            int buttonWidth = (holder.actionButtons[0].getVisibility() == View.VISIBLE ? 1 : 0);
-            calloutDrawable.setPointerPosition(buttonWidth + 1, buttonWidth + 4);
+            int alertSlotOffset = (holder.actionButtons[0].getVisibility() == View.VISIBLE ? 1 : 0);
+            calloutDrawable.setPointerPosition(alertSlotOffset + 1, alertSlotOffset + 4);
             // Keep RGB of the text color and force alpha to 0x55 for a translucent callout.
             calloutDrawable.setColor(route.getTextColor() & 0x55ffffff);
         }
@@ -431,15 +430,14 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
         holder.pagination.setVisibility(View.GONE);
         holder.pager.refreshPages();
         holder.pager.setPageTransformer(false, new FadePageTransformer((View) holder.numberText.getParent()));
-        final RouteViewHolder routeViewHolder = holder;
         holder.pager.setOnPageChangeListener(new PageChangeListener() {
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                onDirectionChanged(i, nearbyRoute, routeViewHolder);
+            public void onPageSelected(int index) {
+                onDirectionChanged(index, nearbyRoute, holder);
             }
 
             @Override
@@ -474,7 +472,7 @@ public class NearbyRouteAdapter extends NearbyItemAdapter<NearbyRoute> implement
 
     private void updateAlarmIcon(RouteViewHolder holder, NearbyRoute route) {
         ImageButton scheduleButton = (ImageButton) holder.actionButtons[3];
-        int id = ScheduleAlarm.findAlarmId(route, (Stop) null);
+        int id = ScheduleAlarm.findAlarmId(route, null);
         if (id != -1) {
             scheduleButton.setImageResource(R.drawable.route_action_clock_alarm);
         } else {

@@ -40,29 +40,29 @@ public class NearbyTutorialAdapter extends NearbyItemAdapter<NearbyTutorial> {
         indicator.setIndicator(pager.getAdapter().getCount(), currentPage, tutorial.getTextColor());
         pager.setOnPageChangeListener(new PageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                currentPage = i;
-                indicator.setIndicator(pager.getAdapter().getCount(), i, tutorial.getTextColor());
+            public void onPageSelected(int index) {
+                currentPage = index;
+                indicator.setIndicator(pager.getAdapter().getCount(), index, tutorial.getTextColor());
                 // On the last page the indicator is hidden but still takes up space (INVISIBLE,
                 // not GONE).
-                if (i == pager.getAdapter().getCount() - 1) {
+                if (index == pager.getAdapter().getCount() - 1) {
                     pagination.setVisibility(View.INVISIBLE);
                     AnalyticsTracker.getInstance(getContext()).trackAction(R.string.stats_tutorial, R.string.stats_tutorial_end);
                 } else {
                     pagination.setVisibility(View.VISIBLE);
                 }
                 // Reaching page 1 counts as starting the tutorial; page 0 alone does not.
-                if (i == 1) {
+                if (index == 1) {
                     AnalyticsTracker.getInstance(getContext()).trackAction(R.string.stats_tutorial, R.string.stats_tutorial_start);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int index, float offset, int offsetPixels) {
             }
         });
     }

@@ -59,7 +59,7 @@ public class UberCell extends NearbyItemAdapter<NearbyUber> {
 	}
 
 	@Override
-	public void rebindView(View convertView, int mPosition, NearbyUber item) {
+	public void rebindView(View convertView, int position, NearbyUber item) {
 		Object holderTag = convertView.getTag(R.id.tag_view_holder);
 		if (holderTag instanceof UberCellHolder) {
 			UberCellHolder holder = (UberCellHolder) holderTag;

@@ -27,7 +27,7 @@ public class BackgroundLocationService extends Service implements LocationListen
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (this.handler == null) {
             this.handler = new Handler();
         }
@@ -78,8 +78,7 @@ public class BackgroundLocationService extends Service implements LocationListen
         if (StopAnnouncement.getNumberOfActiveTripAnnouncements() == 0) {
             stopSelf();
         } else {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(super.getApplicationContext(), R.string.stop_announcement_gps_loss, 1).show();
+            Toast.makeText(super.getApplicationContext(), R.string.stop_announcement_gps_loss, Toast.LENGTH_LONG).show();
             this.handler.postDelayed(this, 60000);
         }
     }

@@ -18,7 +18,7 @@ public class DirectionsTask extends DialogAsyncTask {
      */
     private static Map<String, JSONObject> responseCache = new HashMap<String, JSONObject>();
     private String mode = "driving";
-    private BaseOnlineSource source2;
+    private BaseOnlineSource directionsSource;
     private LatLng origin;
     private LatLng destination;
 
@@ -29,7 +29,7 @@ public class DirectionsTask extends DialogAsyncTask {
 
     public DirectionsTask(Context context, LatLng origin, LatLng destination) {
         super(context);
-        this.source2 = new BaseOnlineSource(context, false);
+        this.directionsSource = new BaseOnlineSource(context, false);
         this.origin = origin;
         this.destination = destination;
     }
@@ -58,7 +58,7 @@ public class DirectionsTask extends DialogAsyncTask {
             response = responseCache.get(url.toString());
         } else {
             try {
-                response = this.source2.request(url.toString()).toJsonObject();
+                response = this.directionsSource.request(url.toString()).toJsonObject();
                 responseCache.put(url.toString(), response);
             } catch (Exception e) {
                 if (TransitActivity.debugBuild) {

@@ -222,15 +222,15 @@ public class WidgetService extends Service implements Loader.OnLoadCompleteListe
             int cols = 1;
             if (Build.VERSION.SDK_INT >= 16) {
                 Bundle bundle = appWidgetManager.getAppWidgetOptions(widgetID);
-                String minHeightField;
+                String heightOption;
                 // In portrait the max height is read, in landscape the min height; each row takes
                 // 80 dp and each column 200 dp. Example: a 250 dp height gives 3 rows.
                 if (super.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    minHeightField = AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
+                    heightOption = AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT;
                 } else {
-                    minHeightField = AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
+                    heightOption = AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
                 }
-                rows = bundle.getInt(minHeightField, 80) / 80;
+                rows = bundle.getInt(heightOption, 80) / 80;
                 cols = bundle.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 200) / 200;
                 if (rows < 1) {
                     rows = 1;

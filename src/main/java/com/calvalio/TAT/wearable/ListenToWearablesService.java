@@ -141,28 +141,28 @@ public class ListenToWearablesService extends WearableListenerService {
     }
 
     /**
-     * Index 1 picks HOME and 2 picks WORK; any other index, or no search history, returns null.
+     * Trip type 1 picks HOME and 2 picks WORK; any other type, or no search history, returns null.
      */
-    public static Placemark getFavoritePlacemark(Context context, int selectedPlacemarkIndex) {
-        FavoriteType featureType = null;
+    public static Placemark getFavoritePlacemark(Context context, int tripType) {
+        FavoriteType favoriteType = null;
         Placemark placemark = null;
-        switch (selectedPlacemarkIndex) {
+        switch (tripType) {
             case 1:
-                featureType = FavoriteType.HOME;
+                favoriteType = FavoriteType.HOME;
                 break;
             case 2:
-                featureType = FavoriteType.WORK;
+                favoriteType = FavoriteType.WORK;
                 break;
         }
 
         final Placemark[] searchHistoryArray = TransitLib.getInstance(context).getSearchHistory();
-        if (searchHistoryArray == null || featureType == null) {
+        if (searchHistoryArray == null || favoriteType == null) {
             return placemark;
         }
 
         for (final Placemark p : searchHistoryArray) {
             // Only the first matching favorite is returned.
-            if (p.getFavoriteType().equals(featureType)) {
+            if (p.getFavoriteType().equals(favoriteType)) {
                 placemark = p;
                 break;
             }

@@ -46,27 +46,27 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
   private int serviceCount;
   private float imageScale;
   private Context context;
-  private String requestId;
+  private String nodeId;
   // 2 when within 500 m of the home placemark, otherwise 1
   private int tripType = 1;
   private int lastServiceCount = -1;
   private boolean updatePending = false;
 
-  private NearbyRequestHandler(Context context, String requestId, float imageScale) {
+  private NearbyRequestHandler(Context context, String nodeId, float imageScale) {
     super();
     this.context = context.getApplicationContext();
     this.imageScale = imageScale;
-    this.requestId = requestId;
+    this.nodeId = nodeId;
   }
 
   /**
    * Returns the existing handler for the key, keeping its first image scale.
    */
-  public static NearbyRequestHandler forKey(String requestId, Context context, float imageScale) {
-    NearbyRequestHandler instance = instancesByKey.get(requestId);
+  public static NearbyRequestHandler forKey(String nodeId, Context context, float imageScale) {
+    NearbyRequestHandler instance = instancesByKey.get(nodeId);
     if (instance == null) {
-      instance = new NearbyRequestHandler(context, requestId, imageScale);
-      instancesByKey.put(requestId, instance);
+      instance = new NearbyRequestHandler(context, nodeId, imageScale);
+      instancesByKey.put(nodeId, instance);
     }
     return instance;
   }
@@ -131,7 +131,7 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
       // first.
       refreshNearby();
 
-      NearbyRequestHandler.lastRefreshTimes.put(requestId, new Date().getTime());
+      NearbyRequestHandler.lastRefreshTimes.put(nodeId, new Date().getTime());
     } catch (Exception e) {
       Crashlytics.logException(e);
     }
@@ -202,7 +202,7 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
       // The count is taken before wearable filtering, so polling covers every service.
       serviceCount = result.getServices().length;
       result.filterServicesForWearable();
-      new RouteImageBatch(result.getServices(), context, imageScale, false, requestId, new Callback<HashMap<String, byte[]>>() {
+      new RouteImageBatch(result.getServices(), context, imageScale, false, nodeId, new Callback<HashMap<String, byte[]>>() {
         @Override
         public void onResult(HashMap<String, byte[]> bitmaps) {
           sendResultToWearable(bitmaps, result);
@@ -214,22 +214,22 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
   private boolean checkResult(NearbyResult result) {
     if (result != null && result.getServices() != null) {
       if (result.getError() != null) {
-        WearableManager.getInstance(context).sendError(requestId, new WearableError(result.getError(), "error detected in NearbyResult returned by Loader", "/nearby_request"));
+        WearableManager.getInstance(context).sendError(nodeId, new WearableError(result.getError(), "error detected in NearbyResult returned by Loader", "/nearby_request"));
       } else if (result.getServices().length <= 1 && result.getType() == NearbyResult.NEARBY) {
         TransitLib transitLib = TransitLib.getInstance(context);
         if (transitLib.isValid()) {
           if (transitLib.isInSupportedRegion())
-            WearableManager.getInstance(context).sendError(requestId, new WearableError(ErrorType.NO_NEARBY_LINES, "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned true", "/nearby_request"));
+            WearableManager.getInstance(context).sendError(nodeId, new WearableError(ErrorType.NO_NEARBY_LINES, "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned true", "/nearby_request"));
           else
-            WearableManager.getInstance(context).sendError(requestId, new WearableError(ErrorType.REGION_UNSUPPORTED, "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned true", "/nearby_request"));
+            WearableManager.getInstance(context).sendError(nodeId, new WearableError(ErrorType.REGION_UNSUPPORTED, "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned true", "/nearby_request"));
         } else {
-          WearableManager.getInstance(context).sendError(requestId, new WearableError(WearableErrorType.HANDHELD_NOT_INITIALIZED, "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned false", "/nearby_request"));
+          WearableManager.getInstance(context).sendError(nodeId, new WearableError(WearableErrorType.HANDHELD_NOT_INITIALIZED, "Less than 2 services in NearbyResult on initial load, transitLib.isValid() returned false", "/nearby_request"));
         }
       } else {
         return true;
       }
     } else {
-      WearableManager.getInstance(context).sendError(requestId, new WearableError(WearableErrorType.NO_NEARBY_LINES, "Loader returned null NearbyResult or NearbyResult with null services[]", "/nearby_request"));
+      WearableManager.getInstance(context).sendError(nodeId, new WearableError(WearableErrorType.NO_NEARBY_LINES, "Loader returned null NearbyResult or NearbyResult with null services[]", "/nearby_request"));
     }
 
     return false;
@@ -245,7 +245,7 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
       bundle.putSerializable("com.calvalio.key.route_bitmaps", bitmaps);
       bundle.putInt("com.calvalio.key.wearable_request_status", REQUEST_STATUS_JAVA_LOADED_AND_READY);
       bundle.putInt("com.calvalio.key.trip_type", tripType);
-      WearableManager.getInstance(context).sendMessage(requestId, "/nearby_request", bundle);
+      WearableManager.getInstance(context).sendMessage(nodeId, "/nearby_request", bundle);
       updateDisplay();
     }
   }
@@ -266,12 +266,12 @@ public class NearbyRequestHandler implements Loader.OnLoadCompleteListener<Nearb
   public boolean canSendUpdate() {
     // Sends if the wearable confirmed, never recorded state, or the last refresh is within one
     // interval; otherwise polling stops, treating the wearable as gone.
-    if (NearbyRequestHandler.refreshFlags.get(requestId) == null || NearbyRequestHandler.refreshFlags.get(requestId) || NearbyRequestHandler.lastRefreshTimes.get(requestId) == null || new Date().getTime() <= NearbyRequestHandler.lastRefreshTimes.get(requestId) + RefreshConfig.REFRESH_INTERVAL) {
+    if (NearbyRequestHandler.refreshFlags.get(nodeId) == null || NearbyRequestHandler.refreshFlags.get(nodeId) || NearbyRequestHandler.lastRefreshTimes.get(nodeId) == null || new Date().getTime() <= NearbyRequestHandler.lastRefreshTimes.get(nodeId) + RefreshConfig.REFRESH_INTERVAL) {
       // Cleared until the wearable confirms this update.
-      NearbyRequestHandler.refreshFlags.put(requestId, false);
+      NearbyRequestHandler.refreshFlags.put(nodeId, false);
       return true;
     }
-    NearbyRequestHandler.stopForKey(requestId);
+    NearbyRequestHandler.stopForKey(nodeId);
     return false;
   }
 

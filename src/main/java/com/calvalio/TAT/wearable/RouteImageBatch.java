@@ -22,13 +22,13 @@ public class RouteImageBatch {
   private Callback<HashMap<String, byte[]>> callback;
   private Context context;
 
-  private String requestId;
+  private String nodeId;
   private static HashMap<String, HashSet<String>> requestedImageKeys = new HashMap<>();
   private boolean dispatchDone = false;
   private boolean finished = false;
   float imageScale;
 
-  public RouteImageBatch(NearbyService[] services, Context context, float imageScale, boolean includeVehicleImages, String requestId, Callback<HashMap<String, byte[]>> callback) {
+  public RouteImageBatch(NearbyService[] services, Context context, float imageScale, boolean includeVehicleImages, String nodeId, Callback<HashMap<String, byte[]>> callback) {
       TransitLib.getInstance(context);
 
     // Divides by TransitLib's own image scale so images are scaled relative to what it already
@@ -36,14 +36,14 @@ public class RouteImageBatch {
     this.imageScale = imageScale/TransitLib.getImageScale();
     this.callback = callback;
     this.context = context;
-    this.requestId = requestId;
+    this.nodeId = nodeId;
 
-    // Keys requested by an earlier batch for the same request id are forgotten, so every image is
+    // Keys requested by an earlier batch for the same node id are forgotten, so every image is
     // fetched again.
-    if (requestedImageKeys.get(requestId) == null) {
-      requestedImageKeys.put(requestId, new HashSet<String>());
+    if (requestedImageKeys.get(nodeId) == null) {
+      requestedImageKeys.put(nodeId, new HashSet<String>());
     } else {
-      requestedImageKeys.get(requestId).clear();
+      requestedImageKeys.get(nodeId).clear();
     }
 
     expectedCount = 0;
@@ -77,30 +77,30 @@ public class RouteImageBatch {
   }
 
   // 0 = left image, 1 = right image, 2 = vehicle image
-  String getImageKey(NearbyRoute r, int imagePosition) {
+  String getImageKey(NearbyRoute route, int imagePosition) {
     String imageKey = null;
     switch (imagePosition) {
       case 0:
-        imageKey = r.getImageLeft();
+        imageKey = route.getImageLeft();
         break;
       case 1:
-        imageKey = r.getImageRight();
+        imageKey = route.getImageRight();
         break;
       case 2:
-        imageKey = r.getVehicleImage();
+        imageKey = route.getVehicleImage();
         break;
     }
     return imageKey;
   }
 
-  private void requestImage(NearbyRoute r, int imagePosition) {
-    String imageKey = getImageKey(r, imagePosition);
+  private void requestImage(NearbyRoute route, int imagePosition) {
+    String imageKey = getImageKey(route, imagePosition);
     // Vehicle images get a suffix so they do not collide with a route image of the same key; a
     // route without one gets none.
     if (imagePosition == 2 && imageKey != null)
       imageKey += "-vehicle";
 
-    HashSet<String> requestedImages = requestedImageKeys.get(requestId);
+    HashSet<String> requestedImages = requestedImageKeys.get(nodeId);
 
     // Empty keys and keys already requested in this batch are skipped, so each image loads once.
     if (CharSequenceUtils.isEmpty(imageKey) || requestedImages.contains(imageKey)) {
@@ -109,7 +109,7 @@ public class RouteImageBatch {
 
     requestedImages.add(imageKey);
 
-    new RouteImageLoader(this, r, imagePosition, context);
+    new RouteImageLoader(this, route, imagePosition, context);
   }
 
   public void onImageLoaded(String imageKey, byte[] bitmapBytes) {

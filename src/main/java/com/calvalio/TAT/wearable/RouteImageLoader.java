@@ -11,12 +11,12 @@ import java.io.ByteArrayOutputStream;
 
 public class RouteImageLoader implements Loader.OnLoadCompleteListener<Bitmap> {
   final RouteImageBatch batch;
-  private NearbyRoute r;
+  private NearbyRoute route;
   private int imagePosition;
 
-  public RouteImageLoader(RouteImageBatch routeImageBatch, NearbyRoute r, int imagePosition, Context context) {
+  public RouteImageLoader(RouteImageBatch routeImageBatch, NearbyRoute route, int imagePosition, Context context) {
     batch = routeImageBatch;
-    this.r = r;
+    this.route = route;
     this.imagePosition = imagePosition;
     // Counting happens before the load starts, in case the load completes at once.
     batch.expectedCount++;
@@ -24,11 +24,11 @@ public class RouteImageLoader implements Loader.OnLoadCompleteListener<Bitmap> {
     switch (imagePosition) {
       case 0:
       case 1:
-        RouteImageUtility.loadRouteBitmapByImage(context, r, RouteImageUtility.RouteImageType.NEARBY, imagePosition == 0, 1f, this);
+        RouteImageUtility.loadRouteBitmapByImage(context, route, RouteImageUtility.RouteImageType.NEARBY, imagePosition == 0, 1f, this);
         break;
 
       case 2:
-        RouteImageUtility.loadVehicleImage(context, r, this);
+        RouteImageUtility.loadVehicleImage(context, route, this);
         break;
     }
   }
@@ -65,7 +65,7 @@ public class RouteImageLoader implements Loader.OnLoadCompleteListener<Bitmap> {
       bitmapBytes = stream.toByteArray();
     }
 
-    String imageKey = batch.getImageKey(r, imagePosition);
+    String imageKey = batch.getImageKey(route, imagePosition);
     if (imagePosition == 2)
       imageKey += "-vehicle";
 

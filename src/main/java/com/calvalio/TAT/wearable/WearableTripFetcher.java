@@ -44,7 +44,7 @@ public class WearableTripFetcher implements Loader.OnLoadCompleteListener<Routin
 	private TripPlanLoader loader;
 
 	private String key;
-	private float searchRadius;
+	private float imageScale;
 
 	/**
 	 * Static so that a later fetcher for the same node id replaces the earlier one here but still
@@ -56,13 +56,13 @@ public class WearableTripFetcher implements Loader.OnLoadCompleteListener<Routin
 	 */
 	private static HashMap<String,RoutingRequest[]> requestsByKey = new HashMap<>();
 
-	public WearableTripFetcher(String nodeId, Context context, float searchRadius) {
+	public WearableTripFetcher(String nodeId, Context context, float imageScale) {
 		this.extras = new Bundle();
 		this.nearbyRoutes = new ArrayList<>(8);
 		this.suppressCallback = false;
 		this.awaitingLocation = true;
 		this.context = context;
-		this.searchRadius = searchRadius;
+		this.imageScale = imageScale;
 		this.key = nodeId;
 		prefs = this.context.getSharedPreferences("Transit", Context.MODE_PRIVATE);
 
@@ -292,7 +292,7 @@ public class WearableTripFetcher implements Loader.OnLoadCompleteListener<Routin
 		NearbyService[] services = nearbyRoutes.toArray(new NearbyService[nearbyRoutes.size()]);
 		// The itinerary is sent only after the route images are ready. A null map is sent as an
 		// empty one.
-		new RouteImageBatch(services, context, searchRadius, true, key, new Callback<HashMap<String, byte[]>>() {
+		new RouteImageBatch(services, context, imageScale, true, key, new Callback<HashMap<String, byte[]>>() {
 			@Override
 			public void onResult(HashMap<String, byte[]> result) {
 				sendItinerary(result);
@@ -417,7 +417,7 @@ public class WearableTripFetcher implements Loader.OnLoadCompleteListener<Routin
 		extras.putSerializable("com.calvalio.key.itinerary", currentItinerary);
 		extras.putSerializable("com.calvalio.key.route_bitmaps", nearbyBitmapMap);
 		// Tells the wearable the request succeeded with an itinerary.
-		extras.putInt("com.calvalio.key.wearable_request_status", 3);
+		extras.putInt("com.calvalio.key.wearable_request_status", NearbyRequestHandler.REQUEST_STATUS_JAVA_LOADED_AND_READY);
 		extras.putBoolean("useImperialSystem", prefs.getBoolean("useImperialSystem", false));
 
 		WearableManager.getInstance(context).sendMessage(key, "/trip_request", extras);
