@@ -143,17 +143,17 @@ public class AboutAdapter extends BaseExpandableListAdapter
         JSONObject jso = this.getGroupObject(groupPosition);
         final TextView aboutTitleView = (TextView) convertView.findViewById(R.id.about_title);
         final View aboutSeparator = convertView.findViewById(R.id.about_separator);
-        String data;
+        String title;
 
         if (jso != null) {
-            data = this.getTitle(jso);
+            title = this.getTitle(jso);
         } else {
             // A group with no JSON object is the legal group.
-            data = this.context.getString(R.string.legal).toUpperCase();
+            title = this.context.getString(R.string.legal).toUpperCase();
         }
         // A section with an empty title hides both the title and the separator.
-        if (!CharSequenceUtils.isEmpty(data)) {
-            aboutTitleView.setText(data.toUpperCase());
+        if (!CharSequenceUtils.isEmpty(title)) {
+            aboutTitleView.setText(title.toUpperCase());
             aboutTitleView.setVisibility(View.VISIBLE);
             aboutSeparator.setVisibility(View.VISIBLE);
         } else {
@@ -204,27 +204,27 @@ public class AboutAdapter extends BaseExpandableListAdapter
     private int getIconResource(JSONObject jso)
     {
         int icon = 0;
-        String data = jso.optString("image");
+        String imageName = jso.optString("image");
 
-        if ("icon-phone".equalsIgnoreCase(data)) {
+        if ("icon-phone".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_phone;
-        } else if ("icon-email".equalsIgnoreCase(data)) {
+        } else if ("icon-email".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_mail;
-        } else if ("icon-twitter".equalsIgnoreCase(data)) {
+        } else if ("icon-twitter".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_twitter;
-        } else if ("icon-facebook".equalsIgnoreCase(data)) {
+        } else if ("icon-facebook".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_facebook;
-        } else if ("icon-website".equalsIgnoreCase(data)) {
+        } else if ("icon-website".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_web;
-        } else if ("icon-dollar".equalsIgnoreCase(data)) {
+        } else if ("icon-dollar".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_fares;
-        } else if ("icon-info".equalsIgnoreCase(data)) {
+        } else if ("icon-info".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_info;
-        } else if ("icon-review".equalsIgnoreCase(data)) {
+        } else if ("icon-review".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_review;
-        } else if ("icon-share".equalsIgnoreCase(data)) {
+        } else if ("icon-share".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_share;
-        } else if ("icon-lost".equalsIgnoreCase(data)) {
+        } else if ("icon-lost".equalsIgnoreCase(imageName)) {
             icon = R.drawable.whitelabel_icon_faqs;
         }
 

@@ -64,18 +64,18 @@ public class AlertAdapter extends ArrayAdapter<ServiceAlert> {
         boolean isInfo = item.getSeverity() == ServiceAlert$Severity.INFO;
         int resourceICon = isInfo ? R.drawable.all_lines_info : R.drawable.all_lines_downtime;
 
-        float dp2px = DisplayUnits.dipToPx(1f, super.getContext());
+        float oneDpInPx = DisplayUnits.dipToPx(1f, super.getContext());
         int padding = contentView.getPaddingLeft();
         // A null severity means no disruption: a good-status icon and extra top padding. Non-null
         // INFO still uses the info icon.
         if (item.getSeverity() == null) {
             resourceICon = R.drawable.all_lines_good;
-            contentView.setPadding(padding, (int) (padding * 2f + dp2px), padding, padding);
+            contentView.setPadding(padding, (int) (padding * 2f + oneDpInPx), padding, padding);
             iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(super.getContext(), R.color.alert_good));
         } else {
             // Padding is rebuilt from the left padding each time, so the top value does not
             // accumulate across recycled rows.
-            contentView.setPadding(padding, (int) (padding - dp2px), padding, padding);
+            contentView.setPadding(padding, (int) (padding - oneDpInPx), padding, padding);
             iconView.setColorFilter(item.getSeverity().getColor(super.getContext()));
         }
 
@@ -203,8 +203,8 @@ public class AlertAdapter extends ArrayAdapter<ServiceAlert> {
         long offset = TimeZone.getDefault().getOffset(now);
 
         if (times != null) {
-            for (String da : times.split("\\|")) {
-                String[] hours = da.split(",");
+            for (String range : times.split("\\|")) {
+                String[] hours = range.split(",");
                 try {
                     // Pieces that fail to parse are skipped silently; a piece without a comma
                     // throws ArrayIndexOutOfBoundsException, which is not caught.

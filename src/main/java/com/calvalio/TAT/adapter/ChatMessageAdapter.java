@@ -75,16 +75,16 @@ public class ChatMessageAdapter extends FirebaseListAdapter {
             String url = message.getAvatarUrl();
             theirAvatar.setVisibility(View.VISIBLE);
             String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(message.getTimestamp());
-            String dateString;
+            String bylineText;
             if (!CharSequenceUtils.isEmpty(message.getLocationName())) {
-                dateString = view.getContext().getString(R.string.by_user_near_location_at, message.getDisplayName(), message.getLocationName(), time);
+                bylineText = view.getContext().getString(R.string.by_user_near_location_at, message.getDisplayName(), message.getLocationName(), time);
             } else {
-                dateString = view.getContext().getString(R.string.by_user_far_away_at, message.getDisplayName(), time);
+                bylineText = view.getContext().getString(R.string.by_user_far_away_at, message.getDisplayName(), time);
             }
-            SpannableString nameLoc = new SpannableString(dateString);
+            SpannableString nameLoc = new SpannableString(bylineText);
             // This assumes the display name appears in the formatted string. If indexOf returns
             // -1, setSpan is given a negative start.
-            int nameStart = dateString.indexOf(message.getDisplayName());
+            int nameStart = bylineText.indexOf(message.getDisplayName());
             nameLoc.setSpan(new StyleSpan(Typeface.BOLD), nameStart, nameStart + message.getDisplayName().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             nameLocation.setText(nameLoc);
             nameLocation.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public class ChatMessageAdapter extends FirebaseListAdapter {
         // A name/location line is hidden when the next message continues the same group, so it
         // appears once per group.
         if (position + 1 < super.getCount()) {
-            Message previousMessage = (Message) super.getItem(position + 1);
+            Message nextMessage = (Message) super.getItem(position + 1);
             boolean sameUser =
-                    previousMessage.getSocialId() != null
-                            && previousMessage.getSocialId().equals(message.getSocialId())
+                    nextMessage.getSocialId() != null
+                            && nextMessage.getSocialId().equals(message.getSocialId())
                             && !needsTimeSeparator(position + 1);
             if (sameUser) {
                 nameLocation.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class ChatMessageAdapter extends FirebaseListAdapter {
                     // This relies on rows being bound in increasing position order, so the
                     // announcement keeps moving to the group's final message.
                     String stop = announcements.remove(message.getFirebaseKey());
-                    announcements.put(previousMessage.getFirebaseKey(), stop);
+                    announcements.put(nextMessage.getFirebaseKey(), stop);
                 }
             }
         }
@@ -171,16 +171,16 @@ public class ChatMessageAdapter extends FirebaseListAdapter {
     }
 
     private boolean needsTimeSeparator(int position) {
-        boolean time;
+        boolean needsSeparator;
         if (position > 0) {
             Message current = (Message) super.getItem(position);
             Message previous = (Message) super.getItem(position - 1);
             // More than 30 minutes between two messages
-            time = (current.getTimestamp() - previous.getTimestamp()) > 1800000;
+            needsSeparator = (current.getTimestamp() - previous.getTimestamp()) > 1800000;
         } else {
-            time = true;
+            needsSeparator = true;
         }
-        return time;
+        return needsSeparator;
     }
 
     private void showTimeSeparator(View view, Message message) {

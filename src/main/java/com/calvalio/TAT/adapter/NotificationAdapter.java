@@ -61,32 +61,32 @@ public class NotificationAdapter extends ArrayAdapter<Notification> implements O
 
         int layout = -1;
         int title = -1;
-        int empty_string = -1;
+        int emptyTextRes = -1;
         int icon = -1;
 
         int itemType = getItemViewType(position);
         switch (itemType) {
             case 0:
                 title = R.string.alarms;
-                empty_string = R.string.empty_notifications_alarms;
+                emptyTextRes = R.string.empty_notifications_alarms;
                 icon = R.drawable.inline_schedule;
                 layout = R.layout.cell_alarm_notification;
                 break;
             case 1:
                 title = R.string.stop_announcements;
-                empty_string = R.string.empty_notifications_announcements;
+                emptyTextRes = R.string.empty_notifications_announcements;
                 icon = R.drawable.inline_map;
                 layout = R.layout.cell_alarm_notification;
                 break;
             case 2:
                 title = R.string.service_alerts;
-                empty_string = R.string.empty_notifications_alerts;
+                emptyTextRes = R.string.empty_notifications_alerts;
                 icon = R.drawable.inline_alerts;
                 layout = R.layout.cell_alert_notification;
                 break;
             case 3:
                 title = R.string.transit_social;
-                empty_string = R.string.empty_notifications_chats;
+                emptyTextRes = R.string.empty_notifications_chats;
                 icon = R.drawable.inline_map;
                 layout = R.layout.cell_alarm_notification;
                 break;
@@ -109,8 +109,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> implements O
             view.findViewById(R.id.notification_title_holder).setVisibility(View.GONE);
         else {
             view.findViewById(R.id.notification_title_holder).setVisibility(View.VISIBLE);
-            TextView alert_title = (TextView) view.findViewById(R.id.notification_title);
-            alert_title.setText(super.getContext().getString(title).toUpperCase());
+            TextView sectionTitleView = (TextView) view.findViewById(R.id.notification_title);
+            sectionTitleView.setText(super.getContext().getString(title).toUpperCase());
         }
 
         // A notification without a route stands for an empty section. It shows the placeholder
@@ -118,7 +118,7 @@ public class NotificationAdapter extends ArrayAdapter<Notification> implements O
         if (notification.getRoute() == null) {
             TextView emptyText = (TextView) view.findViewById(R.id.notification_empty);
             emptyText.setVisibility(View.VISIBLE);
-            emptyText.setText(empty_string);
+            emptyText.setText(emptyTextRes);
 
             // The <IMG> placeholder is replaced by the section's icon
             String text = super.getContext().getString(R.string.tap_to_configure, "<IMG>");

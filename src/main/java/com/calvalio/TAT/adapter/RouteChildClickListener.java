@@ -7,20 +7,20 @@ import android.view.View;
  * nothing when no listener is set.
  */
 class RouteChildClickListener implements View.OnClickListener {
-    final RouteListAdapter outer;
+    final RouteListAdapter adapter;
     final int groupPosition;
     final int childPosition;
 
-    RouteChildClickListener(RouteListAdapter outer, int groupPosition, int childPosition) {
-        this.outer = outer;
+    RouteChildClickListener(RouteListAdapter adapter, int groupPosition, int childPosition) {
+        this.adapter = adapter;
         this.groupPosition = groupPosition;
         this.childPosition = childPosition;
     }
 
     @Override
     public void onClick(View v) {
-        if (outer.childClickListener != null) {
-            outer.childClickListener.onChildClick(null, v, groupPosition, childPosition, outer.getChildId(groupPosition, childPosition));
+        if (adapter.childClickListener != null) {
+            adapter.childClickListener.onChildClick(null, v, groupPosition, childPosition, adapter.getChildId(groupPosition, childPosition));
         }
     }
 }

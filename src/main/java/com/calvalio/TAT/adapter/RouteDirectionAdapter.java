@@ -87,7 +87,7 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
                     // old data.
                     int index = service.getDirections().indexOf(holder.direction);
                     if (index >= 0) {
-                        holder.direction = (RouteDirection) service.getDirections().get(index);
+                        holder.direction = service.getDirections().get(index);
                         child.setTag(R.id.tag_direction, holder);
                         applyText(holder.name, holder.direction.getHeadsign(), this.service);
                         updateMinutes(holder);
@@ -102,7 +102,7 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
     public View getView(int position, View convertView, ViewGroup parent) {
         // The position must be within the current directions list, since getCount reports that
         // list's size.
-        final RouteDirection direction = (RouteDirection) service.getDirections().get(position);
+        final RouteDirection direction = service.getDirections().get(position);
         final View view;
         // The holder is created and the click listener attached only on first inflation. Recycled
         // views keep both, so the holder tag must stay on the view.
@@ -124,13 +124,13 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
         int padding = (int) DisplayUnits.dipToPx(2, context);
         // These are the layout params of the name's parent layout, changed in place. Both branches
         // set the margins so a recycled view does not keep the other branch's values.
-        final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) ((LinearLayout) holder.name.getParent()).getLayoutParams();
+        final LinearLayout.LayoutParams nameParentParams = (LinearLayout.LayoutParams) ((LinearLayout) holder.name.getParent()).getLayoutParams();
         if (direction.isUberDirection()) {
             holder.name.setTypeface(Typeface.DEFAULT);
             holder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getContext().getResources().getDimension(R.dimen.medium));
             holder.name.setPadding(padding, 0, padding, 0);
             holder.image.setImageResource(R.drawable.uber_car);
-            layoutParams2.setMargins(0, 0, 0, padding);
+            nameParentParams.setMargins(0, 0, 0, padding);
             // A badge is shown only for a surge above 1. Otherwise the drawable is cleared so a
             // recycled view does not keep an old badge.
             if (direction.getSurge() > 1) {
@@ -144,14 +144,14 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
             // This overrides the bottom-only margin set above with a small negative top margin
             // that pulls the name up.
-            layoutParams2.topMargin = (int) DisplayUnits.dipToPx(-2, context);
+            nameParentParams.topMargin = (int) DisplayUnits.dipToPx(-2, context);
             layout.setLayoutParams(layoutParams);
             RouteImageUtility.loadImageIntoView(context, direction.getImage(), RouteImageUtility.RouteImageType.VERY_SMALL, holder.image);
         } else {
             holder.name.setTypeface(Typeface.DEFAULT_BOLD);
             holder.name.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getContext().getResources().getDimension(R.dimen.content_big));
             holder.name.setPadding(0, 0, 0, 0);
-            layoutParams2.setMargins(0, 0, 0, 0);
+            nameParentParams.setMargins(0, 0, 0, 0);
             // With no stop, the arrow image is not reset here, so a recycled view keeps whatever
             // image it last had.
             if (direction.getStop() != null) {
@@ -213,8 +213,8 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
      * first value was marked with "<", or on the last departure. Otherwise it shows up to two
      * later departures, at indices 1 and 2.
      */
-    public void updateDepartures(DirectionViewHolder holder, boolean chouded) {
-        if (holder.direction.isUberDirection() || !realtimeEnabled || chouded || holder.direction.isLast()) {
+    public void updateDepartures(DirectionViewHolder holder, boolean chopped) {
+        if (holder.direction.isUberDirection() || !realtimeEnabled || chopped || holder.direction.isLast()) {
             holder.minutes.setVisibility(View.VISIBLE);
             holder.timeMin.setVisibility(View.GONE);
             holder.time2.setVisibility(View.GONE);
@@ -310,15 +310,15 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
         else
             holder.realtime.setVisibility(View.GONE);
 
-        boolean chouded = false;
+        boolean chopped = false;
         SpannableString minutes = new SpannableString(holder.direction.getMinutes());
         int minutesInt;
         try {
             // A "<" prefix, for example "<1", marks a chopped value. The text after it is parsed,
             // giving floor(1.0) = 1.
             int chopIndex = holder.direction.getMinutes().indexOf("<");
-            chouded = (chopIndex == -1) ? false : true;
-            if (chouded) {
+            chopped = (chopIndex == -1) ? false : true;
+            if (chopped) {
                 int dimension = context.getResources().getDimensionPixelSize(R.dimen.large);
                 // The large-size span covers the text from the "<" position up to index 1.
                 minutes.setSpan(new AbsoluteSizeSpan(dimension), chopIndex, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -356,7 +356,7 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
             holder.minutes.setBackgroundDrawable(null);
         }
 
-        updateDepartures(holder, chouded);
+        updateDepartures(holder, chopped);
     }
 
     /**
@@ -404,9 +404,9 @@ public class RouteDirectionAdapter<T extends NearbyService & NearbyService.Direc
 
             if (!upcomming) {
                 int horizontalPadding = (int) DisplayUnits.dipToPx(3, context);
-                int verticalPadding = (int) DisplayUnits.dipToPx(2, context);
+                int cornerRadius = (int) DisplayUnits.dipToPx(2, context);
                 formatedString.setSpan(new RoundedTextSpan(service.getTextColor(),
-                        service.getColor(), horizontalPadding, verticalPadding),
+                        service.getColor(), horizontalPadding, cornerRadius),
                         result.length() + 1,
                         formatedString.length(),
                         0);

@@ -186,12 +186,12 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
      * Binds one route row. It is static so other lists can reuse the same row layout with their
      * own flags.
      */
-    public static void bindRouteView(View convertView, NearbyRoute route, boolean hideLeftImageView, boolean showFavoriteStar, android.support.v4.app.FragmentManager fragmentManager) {
+    public static void bindRouteView(View convertView, NearbyRoute route, boolean showFeedCode, boolean showFavoriteStar, android.support.v4.app.FragmentManager fragmentManager) {
         View color = convertView.findViewById(R.id.all_route_color);
         ImageView leftImageView = (ImageView) convertView.findViewById(R.id.all_route_image);
         TextView longName = (TextView) convertView.findViewById(R.id.all_route_long);
         ImageView favoriteRoute = (ImageView) convertView.findViewById(R.id.all_route_favorite);
-        ImageView warningText = (ImageView) convertView.findViewById(R.id.all_route_alert);
+        ImageView alertIcon = (ImageView) convertView.findViewById(R.id.all_route_alert);
         
         color.setBackgroundColor(route.getColor());
         longName.setText(route.getLongName());
@@ -231,7 +231,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         }
         
         TextView feedCodeTextView = (TextView) convertView.findViewById(R.id.all_route_feed);
-        if (hideLeftImageView) {
+        if (showFeedCode) {
             feedCodeTextView.setText(route.getFeedCode());
             feedCodeTextView.setVisibility(View.VISIBLE);
         } else {
@@ -248,24 +248,24 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         // Downtime takes priority over warning, and warning over info. Downtime and warning share
         // the same icon and differ only in tint.
         if (route.getAlertsCount() > 0) {
-            warningText.setVisibility(View.VISIBLE);
+            alertIcon.setVisibility(View.VISIBLE);
             if (route.isDowntimeAlerts()) {
-                warningText.setImageResource(R.drawable.all_lines_downtime);
-                warningText.setColorFilter(ServiceAlert$Severity.DOWNTIME.getColor(convertView.getContext()));
+                alertIcon.setImageResource(R.drawable.all_lines_downtime);
+                alertIcon.setColorFilter(ServiceAlert$Severity.DOWNTIME.getColor(convertView.getContext()));
             } else if (route.isWarningAlerts()) {
-                warningText.setImageResource(R.drawable.all_lines_downtime);
-                warningText.setColorFilter(ServiceAlert$Severity.WARNING.getColor(convertView.getContext()));
+                alertIcon.setImageResource(R.drawable.all_lines_downtime);
+                alertIcon.setColorFilter(ServiceAlert$Severity.WARNING.getColor(convertView.getContext()));
             } else {
-                warningText.setImageResource(R.drawable.all_lines_info);
-                warningText.setColorFilter(ServiceAlert$Severity.INFO.getColor(convertView.getContext()));
+                alertIcon.setImageResource(R.drawable.all_lines_info);
+                alertIcon.setColorFilter(ServiceAlert$Severity.INFO.getColor(convertView.getContext()));
             }
             // Without a fragment manager, no click listener is set, so a recycled view keeps the
             // one from its last route.
             if (fragmentManager != null) {
-                warningText.setOnClickListener(new RouteAlertClickListener(route, fragmentManager));
+                alertIcon.setOnClickListener(new RouteAlertClickListener(route, fragmentManager));
             }
         } else {
-            warningText.setVisibility(View.GONE);
+            alertIcon.setVisibility(View.GONE);
         }
     }
     
@@ -327,12 +327,12 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
      * count are expanded by default.
      */
     public void setGroups(TransitGroup[] allGroups, ExpandableListView view) {
-        List<Boolean> oldGroups = new ArrayList<Boolean>();
+        List<Boolean> wasExpanded = new ArrayList<Boolean>();
         
         // The old expansion state is read by position before the groups are replaced, so it
         // follows the index and not the group itself.
         for (int i = 0; i < this.getGroupCount(); i++) {
-            oldGroups.add(view.isGroupExpanded(i));
+            wasExpanded.add(view.isGroupExpanded(i));
         }
 
         // Replacing the groups also clears any active filter.
@@ -347,7 +347,7 @@ public class RouteListAdapter extends BaseExpandableListAdapter {
         for (int i = 0; i < this.getGroupCount(); i++) {
             // Groups that were collapsed stay as the view left them and are not collapsed again
             // here.
-            if (i >= oldGroups.size() || oldGroups.get(i)) {
+            if (i >= wasExpanded.size() || wasExpanded.get(i)) {
                 view.expandGroup(i);
             }
         }

@@ -137,13 +137,13 @@ public class ScheduleAdapter extends ArrayAdapter<ResultOrError<ScheduleItem>> i
         int scrollIndex = -1;
         nextItem = null;
 
-        for (RouteSchedule route : schedules) {
-            long sectionDate = route.getSectionDate();
+        for (RouteSchedule schedule : schedules) {
+            long sectionDate = schedule.getSectionDate();
 
             String dateName;
             if (DateUtils.isToday(sectionDate)) {
                 dateName = DateUtils.formatDateRange(super.getContext(), sectionDate, sectionDate, DateUtils.FORMAT_SHOW_TIME);
-            } else if (DateUtils.isToday(sectionDate - (sectionDate % (24 * 60 * 60 * 1000)))) {
+            } else if (DateUtils.isToday(sectionDate - (sectionDate % DateUtils.DAY_IN_MILLIS))) {
                 dateName = DateUtils.getRelativeDateTimeString(super.getContext(),
                         sectionDate,
                         DateUtils.DAY_IN_MILLIS,
@@ -159,7 +159,7 @@ public class ScheduleAdapter extends ArrayAdapter<ResultOrError<ScheduleItem>> i
 
             ScheduleItem before = null;
 
-            for (ScheduleItem scheduleItem : route.getScheduleItems()) {
+            for (ScheduleItem scheduleItem : schedule.getScheduleItems()) {
                 item = new ResultOrError<ScheduleItem>(scheduleItem);
                 super.add(item);
 
@@ -223,9 +223,9 @@ public class ScheduleAdapter extends ArrayAdapter<ResultOrError<ScheduleItem>> i
         alarmView.setColorFilter(textColor);
 
         if (item.hasAlarm() && !item.isPast()) {
-            String mantra = super.getContext().getString(R.string.multiple_abbreviated_minute);
+            String minuteUnit = super.getContext().getString(R.string.multiple_abbreviated_minute);
             // getAlarmDelta is in seconds; 900 shows as 15 minutes.
-            alarmDeltaView.setText(super.getContext().getString(R.string.n_min, item.getAlarmDelta() / 60, mantra));
+            alarmDeltaView.setText(super.getContext().getString(R.string.n_min, item.getAlarmDelta() / 60, minuteUnit));
             alarmDeltaView.setVisibility(View.VISIBLE);
         } else {
             alarmDeltaView.setVisibility(View.GONE);

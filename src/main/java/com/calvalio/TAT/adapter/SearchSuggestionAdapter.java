@@ -77,8 +77,7 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 		// The numbers are view type indexes in the range 0 to 3 and must stay below
 		// getViewTypeCount(): 0 is a placeholder, 1 a route, 2 any other placemark and 3 a null
 		// item.
-		int result = placemark == null ? 3 : placemark.getLocationType() == Placemark.LocationType.SEARCH_PLACEHOLDER ? 0 : placemark instanceof RoutePlacemark ? 1 : 2;
-		return result;
+		return placemark == null ? 3 : placemark.getLocationType() == Placemark.LocationType.SEARCH_PLACEHOLDER ? 0 : placemark instanceof RoutePlacemark ? 1 : 2;
 	}
 
 	@Override
@@ -88,19 +87,19 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		int viewType = R.layout.cell_locations_header;
+		int layout = R.layout.cell_locations_header;
 		final Placemark placemark = super.getItem(position);
 		// A null item gets the empty-state layout only when it is the sole item. Otherwise it
 		// falls back to the section header layout and its title is left unset.
 		if (placemark == null && super.getCount() == 1) {
-			viewType = R.layout.cell_empty;
+			layout = R.layout.cell_empty;
 		} else if (placemark != null) {
 			if (placemark.getLocationType() == Placemark.LocationType.SEARCH_PLACEHOLDER) {
-				viewType = R.layout.cell_search_placeholder;
+				layout = R.layout.cell_search_placeholder;
 			} else if (placemark instanceof RoutePlacemark) {
-				viewType = R.layout.cell_all_route;
+				layout = R.layout.cell_all_route;
 			} else if (placemark.getLocationType() != Placemark.LocationType.TITLE) {
-				viewType = R.layout.cell_search_suggestion;
+				layout = R.layout.cell_search_suggestion;
 			}
 		}
 
@@ -109,15 +108,15 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 		// when it was built for the same layout. Suggestion rows are always inflated fresh,
 		// because they collect listeners and changed visibility and padding that are not all reset
 		// on rebinding.
-		if (convertView == null || convertView.getId() != viewType || viewType == R.layout.cell_search_suggestion) {
+		if (convertView == null || convertView.getId() != layout || layout == R.layout.cell_search_suggestion) {
 			LayoutInflater layoutInflater = LayoutInflater.from(super.getContext());
-			rowView = layoutInflater.inflate(viewType, parent, false);
-			rowView.setId(viewType);
+			rowView = layoutInflater.inflate(layout, parent, false);
+			rowView.setId(layout);
 		} else {
 			rowView = convertView;
 		}
 
-		switch (viewType) {
+		switch (layout) {
 		case R.layout.cell_all_route:
 			RouteListAdapter.bindRouteView(rowView, ((RoutePlacemark) placemark).getRoute(), true, true, fragmentManager);
 			break;
@@ -304,19 +303,19 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 		searchFilter.setLocation(location);
 	}
 
-	public void setFilterPlacemark(Placemark home) {
-		searchFilter.setCurrentLocation(home);
+	public void setFilterPlacemark(Placemark currentLocation) {
+		searchFilter.setCurrentLocation(currentLocation);
 	}
 
 	// Resolves the place's coordinates first, then acts as a click or long press
-	final void fetchPlaceDetails(final int position, final View rowView, final boolean nearby) {
+	final void fetchPlaceDetails(final int position, final View rowView, final boolean longPress) {
 		final Placemark item = super.getItem(position);
 		new PlaceDetailsTask(super.getContext(), new PlaceDetailsCallback() {
 			@Override
 			public void onGeocodeResult(GeocodeResult geocodeResult) {
 				if (geocodeResult != null) {
 					applyGeocodeResult(item, geocodeResult);
-					if (nearby) {
+					if (longPress) {
 						showLongPressMenu(position, rowView);
 					} else if (nearbyEnabled && isWithinSearchRange(item)) {
 						showItemActions(position);
@@ -333,14 +332,14 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 	}
 
 	// Geocodes the pasted address first, then acts as a click or long press
-	final void geocodeAddress(final int position, final View rowView, final boolean nearby) {
+	final void geocodeAddress(final int position, final View rowView, final boolean longPress) {
 		final Placemark item = super.getItem(position);
 		new AddressGeocodeTask(super.getContext(), new GeocodeCallback() {
 			@Override
 			public void onGeocodeResult(GeocodeResult geocodeResult) {
 				if (geocodeResult != null) {
 					applyGeocodeResult(item, geocodeResult);
-					if (nearby) {
+					if (longPress) {
 						showLongPressMenu(position, rowView);
 					} else if (nearbyEnabled && isWithinSearchRange(item)) {
 						showItemActions(position);
@@ -420,12 +419,12 @@ public class SearchSuggestionAdapter extends ArrayAdapter<Placemark> implements 
 		// The address is built from the street number and street name, joined by a space only when
 		// both are present. For example "12" and "Main St" give "12 Main St", and a result with
 		// neither leaves the address empty.
-		String title = "";
+		String address = "";
 		if (result.getStreetNumber() != null)
-			title += result.getStreetNumber();
+			address += result.getStreetNumber();
 		if (result.getStreetName() != null)
-			title += (title.length() > 0 ? " " : "") + result.getStreetName();
-		target.setAddress(title);
+			address += (address.length() > 0 ? " " : "") + result.getStreetName();
+		target.setAddress(address);
 		target.setLocality(result.getLocality());
 		target.setSubLocality(result.getSubLocality());
 		target.setCountry(result.getCountry());

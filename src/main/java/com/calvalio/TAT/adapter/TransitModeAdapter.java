@@ -160,9 +160,9 @@ public class TransitModeAdapter extends BaseExpandableListAdapter {
         if (!CharSequenceUtils.isEmpty(item.getName())) {
             name.setText(item.getName());
 
-            int enabled = 0;
+            int checkedCount = 0;
             for (TransitModeItem option : item.getChildren()) {
-                if (option.isChecked()) enabled++;
+                if (option.isChecked()) checkedCount++;
             }
 
             // With children, the icon is enabled when all are checked, partial when some are (for
@@ -170,9 +170,9 @@ public class TransitModeAdapter extends BaseExpandableListAdapter {
             // group's own checked flag.
             int id = R.drawable.feed_disabled;
             if (item.getChildren().size() > 0) {
-                if (enabled == item.getChildren().size())
+                if (checkedCount == item.getChildren().size())
                     id = R.drawable.feed_enabled;
-                else if (enabled > 0)
+                else if (checkedCount > 0)
                     id = R.drawable.feed_partial;
             } else {
                 if (item.isChecked()) id = R.drawable.feed_enabled;
@@ -259,8 +259,8 @@ public class TransitModeAdapter extends BaseExpandableListAdapter {
             // When signed in and the service's layer has an account URL, the button reads
             // "options" instead of "sign out".
             if (isSignedIn && layerManager != null) {
-                MapLayer handler2 = layerManager.findLayerById(system.getId());
-                if (handler2 != null && !CharSequenceUtils.isEmpty(handler2.getAccountUrl()))
+                MapLayer layer = layerManager.findLayerById(system.getId());
+                if (layer != null && !CharSequenceUtils.isEmpty(layer.getAccountUrl()))
                     signin.setText(R.string.options);
             }
         } else {

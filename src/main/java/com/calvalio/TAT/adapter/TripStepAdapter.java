@@ -74,7 +74,7 @@ public class TripStepAdapter extends ArrayAdapter<RoutingLeg> {
 
             convertView.setBackgroundDrawable(new LegTimelineDrawable(convertView.getContext()));
             boolean isPublicTransit = step.getLegType() == LegType.TRANSIT;
-            int mVisible = isPublicTransit ? View.VISIBLE : View.GONE;
+            int transitOnlyVisibility = isPublicTransit ? View.VISIBLE : View.GONE;
 
             final TextView timeStart = (TextView) convertView.findViewById(R.id.routing_step_time_start);
             final TextView timeEnd = (TextView) convertView.findViewById(R.id.routing_step_time_end);
@@ -91,10 +91,10 @@ public class TripStepAdapter extends ArrayAdapter<RoutingLeg> {
             if (step.getTimeZone() != null) dateFormat.setTimeZone(step.getTimeZone()); // as the leg's leave and arrive texts
 
             icon.setVisibility(View.GONE);
-            timeEnd.setVisibility(mVisible);
+            timeEnd.setVisibility(transitOnlyVisibility);
             // Only walk legs hide the start stop. The end stop and end time show only for transit.
             startStop.setVisibility(step.getLegType() != LegType.WALK ? View.VISIBLE : View.GONE);
-            endStop.setVisibility(mVisible);
+            endStop.setVisibility(transitOnlyVisibility);
 
             // Cleared because only transit legs on a NearbyRoute set a description. A stale one
             // must not carry over.

@@ -119,14 +119,14 @@ public class TutorialAdapter extends WeightedAdapter implements View.OnClickList
             case R.string.tutorial_title5:
             {
                 // The placeholder "<IMG>" is formatted into the message and then replaced by an
-                // image; it is 5 characters long, hence p + 5. If the string lacks it, p is -1 and
+                // image; it is 5 characters long, hence imageStart + 5. If the string lacks it, imageStart is -1 and
                 // setSpan fails.
                 String string = context.getString(strings.second, "<IMG>");
-                int p = string.indexOf("<IMG>");
+                int imageStart = string.indexOf("<IMG>");
                 SpannableString span = new SpannableString(string);
                 span.setSpan(
                         new ImageSpan(context, R.drawable.tutorial_image_realtime, ImageSpan.ALIGN_BASELINE),
-                        p, p + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        imageStart, imageStart + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 tutorialTitleText.setText(strings.first);
                 tutorialMessageText.setText(span);
                 break;
@@ -134,11 +134,11 @@ public class TutorialAdapter extends WeightedAdapter implements View.OnClickList
             case R.string.tutorial_title6:
             {
                 String string = context.getString(strings.second, "<IMG>");
-                int p = string.indexOf("<IMG>");
+                int imageStart = string.indexOf("<IMG>");
                 SpannableString span = new SpannableString(string);
                 span.setSpan(
                         new ImageSpan(context, R.drawable.tutorial_image_overflow, ImageSpan.ALIGN_BASELINE),
-                        p, p + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                        imageStart, imageStart + 5, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 tutorialTitleText.setText(strings.first);
                 tutorialMessageText.setText(span);
                 break;
