@@ -1,6 +1,5 @@
 package com.calvalio.TAT.layer;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
@@ -61,7 +60,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	 * count resets. handleMessage sets it to 20 when there are no layers or only Uber, so the next
 	 * refresh runs that pass.
 	 */
-	private int zoomCheckCount;
+	private int refreshCount;
 	private TransitActivity activity;
 	private GoogleMap map;
 	private List<MapLayer> layers = new ArrayList<>();
@@ -256,14 +255,14 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	 */
 	public void refresh()
 	{
-		this.zoomCheckCount += 1;
+		this.refreshCount += 1;
 
 		if (isUberOnly()) this.lastCenter = this.map.getCameraPosition().target;
 
 		TransitLib.getInstance(this.activity).updateSharingSystems(isUberOnly());
 
 		updateMarkers(false);
-		if (this.zoomCheckCount >= 10)
+		if (this.refreshCount >= 10)
 		{
 			Iterator<MapLayer> it;
 			MapLayer layer;
@@ -277,7 +276,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 					if (baseMapLayer != this.serviceHandlers.get("__default")) baseMapLayer.onLayerRemoved(layer);
 				}
 			}
-			this.zoomCheckCount = 0;
+			this.refreshCount = 0;
 		}
 	}
 
@@ -291,7 +290,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 			if ((msg != null) && (this.tileOverlayPair != null)) this.tileOverlayPair.second.clearTileCache();
 			return true;
 		}
-		if (isUberOnly()) this.zoomCheckCount = 20;
+		if (isUberOnly()) this.refreshCount = 20;
 		if ((msg.obj instanceof MapLayer[]))
 		{
 			// The lookup is rebuilt from scratch, so placemarks of layers absent from this message
@@ -330,17 +329,17 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	{
 		// Always consumes the click and opens the info window, even when no placemark matches the
 		// marker.
-		String key = (String)this.keyByMarker.get(marker);
+		String key = this.keyByMarker.get(marker);
 
 		MapLayerPlacemark placemark = null;
 		MapLayer layer = null;
-		if (key != null) placemark = (MapLayerPlacemark)this.placemarksByKey.get(key);
+		if (key != null) placemark = this.placemarksByKey.get(key);
 		if (placemark != null) layer = placemark.getParent();
 		if (layer != null)
 		{
 			StatsTracker.getInstance(this.activity).trackPlacemarkTap(placemark, layer);
 
-			AnalyticsTracker.getInstance((Context)this.activity).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_tap_annotation, layer.getName());
+			AnalyticsTracker.getInstance(this.activity).trackActionWithLabel(R.string.stats_sharing, R.string.stats_sharing_tap_annotation, layer.getName());
 		}
 		marker.showInfoWindow();
 		return true;
@@ -349,11 +348,11 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	@Override
 	public void onInfoWindowClick(Marker marker)
 	{
-		String key = (String)this.keyByMarker.get(marker);
+		String key = this.keyByMarker.get(marker);
 
 		MapLayerPlacemark placemark = null;
 		MapLayer layer = null;
-		if (key != null) placemark = (MapLayerPlacemark)this.placemarksByKey.get(key);
+		if (key != null) placemark = this.placemarksByKey.get(key);
 		if (placemark != null) layer = placemark.getParent();
 		if (layer != null)
 		{
@@ -379,7 +378,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 			{
 				String key = layer.getId() + placemark.getId();
 
-				Marker marker = (Marker)(this.markerByKey.get(key));
+				Marker marker = this.markerByKey.get(key);
 				if (marker != null)
 				{
 					Bitmap bmp = TransitBitmaps.createPlacemarkIcon(placemark, this.activity, layer.isCached(), this);
@@ -387,7 +386,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 				}
 				if (this.overridePlacemarks.get(layer.getServiceId()) == null) this.overridePlacemarks.put(layer.getServiceId(), new ArrayList());
 				if (placemark.getModelInfo().isReserved()) this.overridePlacemarks.get(layer.getServiceId()).add(placemark);
-				else ((List)this.overridePlacemarks.get(layer.getServiceId())).remove(placemark);
+				else this.overridePlacemarks.get(layer.getServiceId()).remove(placemark);
 			}
 		}
 	}
@@ -401,13 +400,13 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 			// lists are removed from the matching layer before the new one is added, so nothing is
 			// duplicated.
 			List<MapLayerPlacemark> last = this.overridePlacemarks.put(layer.getServiceId(), (List)eventData);
-			for (MapLayer l : this.layers)
+			for (MapLayer existingLayer : this.layers)
 			{
-				if (l.equals(layer))
+				if (existingLayer.equals(layer))
 				{
-					if (last != null) l.getPlacemarks().removeAll(last);
-					l.getPlacemarks().removeAll(this.overridePlacemarks.get(layer.getServiceId()));
-					l.getPlacemarks().addAll(this.overridePlacemarks.get(layer.getServiceId()));
+					if (last != null) existingLayer.getPlacemarks().removeAll(last);
+					existingLayer.getPlacemarks().removeAll(this.overridePlacemarks.get(layer.getServiceId()));
+					existingLayer.getPlacemarks().addAll(this.overridePlacemarks.get(layer.getServiceId()));
 					for (MapLayerPlacemark placemark : this.overridePlacemarks.get(layer.getServiceId()))
 					{
 						this.placemarksByKey.put(placemark.getParent().getId() + placemark.getId(), placemark);
@@ -454,13 +453,13 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 			Iterator<Marker> it = this.keyByMarker.keySet().iterator();
 			while (it.hasNext())
 			{
-				Marker marker = (Marker)it.next();
+				Marker marker = it.next();
 				if (marker != null)
 				{
-					String key = (String)this.keyByMarker.get(marker);
+					String key = this.keyByMarker.get(marker);
 
 					MapLayerPlacemark placemark = null;
-					if (key != null) placemark = (MapLayerPlacemark)this.placemarksByKey.get(key);
+					if (key != null) placemark = this.placemarksByKey.get(key);
 					if ((!visibleBounds.contains(marker.getPosition())) || (placemark == null))
 					{
 						marker.setVisible(false);
@@ -577,7 +576,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		else
 		{
 			// Reuse a hidden marker instead of creating a new one
-			retMarker = (Marker)this.recycledMarkers.remove(0);
+			retMarker = this.recycledMarkers.remove(0);
 			if (opts.getIcon() != null) retMarker.setIcon(opts.getIcon());
 			retMarker.setAnchor(opts.getAnchorU(), opts.getAnchorV());
 			retMarker.setPosition(opts.getPosition());
@@ -619,7 +618,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		}
 		else
 		{
-			CircleTileProvider tp = (CircleTileProvider)this.tileOverlayPair.first;
+			CircleTileProvider tp = this.tileOverlayPair.first;
 			if (!isUberOnly())
 			{
 				if (tp.updateLayers(this.layers)) this.tileOverlayPair.second.clearTileCache();
@@ -635,13 +634,13 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	private boolean isUberOnly()
 	{
 		// True also for an empty layer list.
-		return (this.layers.size() == 0) || ((this.layers.size() == 1) && ("uber".equalsIgnoreCase(((MapLayer)this.layers.get(0)).getServiceId())));
+		return (this.layers.size() == 0) || ((this.layers.size() == 1) && ("uber".equalsIgnoreCase(this.layers.get(0).getServiceId())));
 	}
 
 	private BaseMapLayer getServiceHandler(MapLayer mapLayer)
 	{
-		BaseMapLayer ret = (BaseMapLayer)this.serviceHandlers.get(mapLayer.getServiceId());
-		if (ret == null) ret = (BaseMapLayer)this.serviceHandlers.get("__default");
+		BaseMapLayer ret = this.serviceHandlers.get(mapLayer.getServiceId());
+		if (ret == null) ret = this.serviceHandlers.get("__default");
 		return ret;
 	}
 
@@ -652,20 +651,20 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 	 */
 	private String getSubtitle(MapLayer layer, MapLayerPlacemark placemark)
 	{
-		String subtitle2 = placemark.getAnnotationInfo().getSubtitle();
+		String subtitle = placemark.getAnnotationInfo().getSubtitle();
 		if (layer.isCached())
 		{
 			if (layer.getLastUpdate() > 0L)
 			{
 				CharSequence lastUpdatedTime = DateUtils.getRelativeDateTimeString(this.activity, layer.getLastUpdate(), 60000L, 259200000L, 262144);
-				subtitle2 = this.activity.getString(R.string.updated_on_date, new Object[] { lastUpdatedTime.toString() });
+				subtitle = this.activity.getString(R.string.updated_on_date, new Object[] { lastUpdatedTime.toString() });
 			}
 			else
 			{
-				subtitle2 = "";
+				subtitle = "";
 			}
 		}
-		return subtitle2;
+		return subtitle;
 	}
 
 	@Override

@@ -34,10 +34,10 @@ public class TileProjection
 	public LatLngBounds getBounds()
 	{
 		// The south west corner uses tileY + 1 because y grows southward.
-		TilePoint tilePoint1 = scaleDown(new TilePoint(this.tileX * this.tileSize, (this.tileY + 1) * this.tileSize));
-		LatLng southWest = toLatLng(tilePoint1);
-		TilePoint tilePoint2 = scaleDown(new TilePoint((this.tileX + 1) * this.tileSize, this.tileY * this.tileSize));
-		LatLng northEast = toLatLng(tilePoint2);
+		TilePoint southWestPoint = scaleDown(new TilePoint(this.tileX * this.tileSize, (this.tileY + 1) * this.tileSize));
+		LatLng southWest = toLatLng(southWestPoint);
+		TilePoint northEastPoint = scaleDown(new TilePoint((this.tileX + 1) * this.tileSize, this.tileY * this.tileSize));
+		LatLng northEast = toLatLng(northEastPoint);
 
 		return new LatLngBounds(southWest, northEast);
 	}

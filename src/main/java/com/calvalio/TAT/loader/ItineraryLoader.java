@@ -32,8 +32,8 @@ public class ItineraryLoader extends BaseLoader<MapItinerary[]> {
 
     public MapItinerary[] getItineraries() {
         // A missing schedule item is passed to native code as reference 0.
-        long scheduleItem = this.scheduleItem != null ? this.scheduleItem.get_ref() : 0;
-        return loadItineraries(route.get_ref(), scheduleItem);
+        long scheduleItemRef = this.scheduleItem != null ? this.scheduleItem.get_ref() : 0;
+        return loadItineraries(route.get_ref(), scheduleItemRef);
     }
 
     /**

@@ -52,8 +52,8 @@ public class ScheduleLoader extends BaseLoader<RouteSchedule[]> {
             schedules = loadMoreSchedules(route.get_ref());
         } else {
             // No stop is sent to native code as reference 0.
-            long stop = this.stop != null ? this.stop.get_ref() : 0;
-            schedules = fetchSchedules(route.get_ref(), route.get_recipeRef(), stop);
+            long stopRef = this.stop != null ? this.stop.get_ref() : 0;
+            schedules = fetchSchedules(route.get_ref(), route.get_recipeRef(), stopRef);
         }
         return schedules;
     }

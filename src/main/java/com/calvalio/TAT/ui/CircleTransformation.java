@@ -30,8 +30,8 @@ public class CircleTransformation implements Transformation {
 		int size = Math.min(source.getWidth(), source.getHeight());
 		
 		// Center crop: for 200x100 the square is 100x100 taken from x=50.
-		Bitmap scaled = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
-		if(scaled != source) {
+		Bitmap cropped = Bitmap.createBitmap(source, (source.getWidth() - size) / 2, (source.getHeight() - size) / 2, size, size);
+		if(cropped != source) {
 			// The source is recycled only when a new bitmap was created; then only its config is
 			// read afterwards.
 			source.recycle();
@@ -49,11 +49,11 @@ public class CircleTransformation implements Transformation {
 			canvas.drawCircle(radius, radius, radius, paint);
 		}
 		
-		paint.setShader(new BitmapShader(scaled, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		paint.setShader(new BitmapShader(cropped, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 		paint.setColor(0xffffffff);
 		canvas.drawCircle(radius, radius, radius - borderWidth, paint);
 		
-		scaled.recycle();
+		cropped.recycle();
 		return result;
 	}
 

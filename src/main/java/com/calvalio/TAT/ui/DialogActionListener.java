@@ -3,10 +3,10 @@ package com.calvalio.TAT.ui;
 import android.content.DialogInterface;
 
 /**
- * Callback for a dialog button or a cancel, tagged with the caller's id.
+ * Callback for a dialog button, with the picked minutes and the master-alarm flag.
  */
 public interface DialogActionListener {
 
-	void onDialogAction(DialogInterface dialog, int which, int id, boolean cancelled);
+	void onDialogAction(DialogInterface dialog, int which, int minutes, boolean masterAlarm);
 
 }

@@ -91,8 +91,8 @@ public class HybridListView extends ListView implements View.OnTouchListener, Ab
 
             // Requires the list's layout params to be MarginLayoutParams; any other type throws
             // ClassCastException here.
-            int mapHeight = ((ViewGroup.MarginLayoutParams) super.getLayoutParams()).topMargin;
-            int mapPadding = mapView.getHeight() - super.getMeasuredHeight() - mapHeight;
+            int listTopMargin = ((ViewGroup.MarginLayoutParams) super.getLayoutParams()).topMargin;
+            int mapPadding = mapView.getHeight() - super.getMeasuredHeight() - listTopMargin;
 
             // Top and bottom padding each grow by half the scroll. This keeps the map's usable
             // area between the parts covered above and by the list.

@@ -94,8 +94,8 @@ public class IconButton extends RelativeLayout {
         }
     }
 
-    public void setSubtitleRes(int titleResource, Object... vars) {
-        setSubtitle(super.getContext().getString(titleResource, vars));
+    public void setSubtitleRes(int subtitleResource, Object... vars) {
+        setSubtitle(super.getContext().getString(subtitleResource, vars));
     }
 
     public void setSubtitle(CharSequence subtitle) {

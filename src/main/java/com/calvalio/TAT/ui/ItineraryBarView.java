@@ -206,7 +206,7 @@ public class ItineraryBarView extends Button {
             if (leg.getLegType() == RoutingLeg.LegType.TRANSIT && route != null) {
                 List<Bitmap> bitmaps = routeBitmaps.get(route);
                 Bitmap icon = null;
-                Bitmap targetZoneIcon = null;
+                Bitmap trailingIcon = null;
                 int textWidth = 0;
                 int padding = (int) (4f * density);
                 if (bitmaps != null) {
@@ -218,26 +218,26 @@ public class ItineraryBarView extends Button {
                             // The gap is added only between items and never before the first one.
                             textWidth += textWidth != 0 ? padding : 0;
                             textWidth += bitmap.getWidth();
-                            boolean isTarget = false;
+                            boolean hasLeadingImage = false;
                             if (route instanceof NearbyRoute) {
-                                isTarget = ((NearbyRoute) route).getImageLeft() != null;
+                                hasLeadingImage = ((NearbyRoute) route).getImageLeft() != null;
                             } else if (route instanceof NearbyUber) {
-                                isTarget = true;
+                                hasLeadingImage = true;
                             }
 
                             // The first image becomes the leading icon only when the route has a
                             // left image or is an Uber. Every other image overwrites
-                            // targetZoneIcon, so the last one is kept.
-                            if (icon == null && isTarget) {
+                            // trailingIcon, so the last one is kept.
+                            if (icon == null && hasLeadingImage) {
                                 icon = bitmap;
                             } else {
-                                targetZoneIcon = bitmap;
+                                trailingIcon = bitmap;
                             }
                         }
                     } catch (Exception e) {
                         // If iterating the shared list fails, the leg is drawn with text only
                         // rather than with a partial set of icons.
-                        icon = targetZoneIcon = null;
+                        icon = trailingIcon = null;
                         textWidth = 0;
                     }
                 }
@@ -255,9 +255,9 @@ public class ItineraryBarView extends Button {
 
                 // Drop trailing icon, then text, then leading icon until the content fits the bar
                 while (right - left < textWidth) {
-                    if (targetZoneIcon != null) {
-                        textWidth -= targetZoneIcon.getWidth() + padding;
-                        targetZoneIcon = null;
+                    if (trailingIcon != null) {
+                        textWidth -= trailingIcon.getWidth() + padding;
+                        trailingIcon = null;
                     } else if (!TextUtils.isEmpty(text)) {
                         textWidth -= textBounds.width() + padding;
                         text = null;
@@ -284,9 +284,9 @@ public class ItineraryBarView extends Button {
                     textLeft += textBounds.width() + padding;
                 }
 
-                if (targetZoneIcon != null) {
+                if (trailingIcon != null) {
                     textPaint.setColorFilter(new PorterDuffColorFilter(leg.getRoute().getTextColor(), PorterDuff.Mode.SRC_IN));
-                    canvas.drawBitmap(targetZoneIcon, textLeft, (barHeight - targetZoneIcon.getHeight()) / 2f, textPaint);
+                    canvas.drawBitmap(trailingIcon, textLeft, (barHeight - trailingIcon.getHeight()) / 2f, textPaint);
                     textPaint.setColorFilter(null);
                 }
             } else {
@@ -354,7 +354,7 @@ public class ItineraryBarView extends Button {
 
         // The arrive text is right-aligned at whichever is wider: the end of the bars or the
         // combined leave/arrive text.
-        textRight = Math.max(left, getLeaveArriveTextSize());
+        textRight = Math.max(left, getLeaveArriveTextWidth());
         String arriveText = itinerary.getArriveString(super.getContext(), true, arriveBy);
         if (!CharSequenceUtils.isEmpty(arriveText)) {
             textPaint.getTextBounds(arriveText, 0, arriveText.length(), textBounds);
@@ -390,7 +390,7 @@ public class ItineraryBarView extends Button {
             width += textBounds.width() + 10;
         }
 
-        return Math.max(width, getLeaveArriveTextSize());
+        return Math.max(width, getLeaveArriveTextWidth());
     }
 
 
@@ -422,7 +422,7 @@ public class ItineraryBarView extends Button {
      * Measures at the medium size and then restores the previous size, so that onDraw's paint
      * state is left unchanged.
      */
-    private int getLeaveArriveTextSize() {
+    private int getLeaveArriveTextWidth() {
         float originalTextSize = textPaint.getTextSize();
         textPaint.setTextSize(mediumTextSize);
         String text = itinerary.getLeaveString(super.getContext()) + "  " + itinerary.getArriveString(super.getContext(), true, arriveBy);

@@ -106,13 +106,13 @@ public class LegTimelineDrawable extends StateListDrawable {
 
   @Override
   public void draw(Canvas canvas) {
-    float verticalMargin = canvas.getHeight();
+    float height = canvas.getHeight();
     float x = lineOffset / 2f + dotMargin;
     // When not pressed, the bottom separator is inset past the timeline column; when pressed it
     // spans the full width.
     float separatorStart = lineOffset + dotMargin * 2;
     float startY = whiteDotSize;
-    float endY = verticalMargin - startY;
+    float endY = height - startY;
 
     paint.setStrokeWidth(1);
     if (isPressed) {
@@ -130,14 +130,14 @@ public class LegTimelineDrawable extends StateListDrawable {
     // START and END legs put their single dot at the vertical center instead of near the top and
     // bottom.
     if (legType == LegType.START || legType == LegType.END) {
-      startY = endY = verticalMargin / 2;
+      startY = endY = height / 2;
     }
 
     paint.setColor(defaultColor);
     paint.setStrokeWidth(colorDotSize / 3f);
     float halfDotSize = colorDotSize / 2f;
     // Drawing extends 5 px past both canvas edges so dashes meet the neighbouring rows' lines.
-    float bottom = verticalMargin + 5;
+    float bottom = height + 5;
     switch (legType) {
       case START:
         canvas.drawLine(x, startY + whiteDotSize / 2f + paint.getStrokeWidth(), x, bottom - 5 - halfDotSize * 2, paint);

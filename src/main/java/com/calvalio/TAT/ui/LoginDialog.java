@@ -90,9 +90,7 @@ public class LoginDialog extends AlertDialog {
   }
 
   public void setLogo(String logoUrl, int color) {
-    RouteImageType imageType = RouteImageType.AUTOMATIC;
-
-    RouteImageUtility.loadImageIntoView(super.getContext(), logoUrl, imageType, logoView);
+    RouteImageUtility.loadImageIntoView(super.getContext(), logoUrl, RouteImageType.AUTOMATIC, logoView);
 
     // Before onCreate, the stored color is still applied to the positive button when the dialog is
     // created.

@@ -136,12 +136,12 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, GoogleMap.Info
 		int seconds = (int) ((time.getTime() - System.currentTimeMillis()) / 1000);
 		int minutes = seconds / 60;
 
-		String dateFormat = DateFormat.getTimeFormat(activity).format(time);
+		String formattedTime = DateFormat.getTimeFormat(activity).format(time);
 
-		int ii = (minutes == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
+		int minuteUnitRes = (minutes == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
 		if (minutes > 1)
-			ii = R.string.multiple_abbreviated_minute;
-		String time2;
+			minuteUnitRes = R.string.multiple_abbreviated_minute;
+		String label;
 		String dataTag = marker.getSnippet();
 
 		if (dataTag.startsWith("@"))
@@ -150,46 +150,46 @@ public class MarkerInfoWindowAdapter implements Handler.Callback, GoogleMap.Info
 		if (dataTag.startsWith("1|")) {
 			if (minutes >= 0)
 				if (minutes <= 90)
-					time2 = getString(R.string.departs_in, Integer.valueOf(Math.round(minutes)), getString(ii));
+					label = getString(R.string.departs_in, Integer.valueOf(Math.round(minutes)), getString(minuteUnitRes));
 				else
-					time2 = getString(R.string.departs_at, dateFormat);
+					label = getString(R.string.departs_at, formattedTime);
 			else
-				time2 = getString(R.string.departed_at, dateFormat);
+				label = getString(R.string.departed_at, formattedTime);
 		} else if (dataTag.startsWith("0|")) {
 			if (minutes >= 0)
-				time2 = getString(R.string.arrives_at, dateFormat);
+				label = getString(R.string.arrives_at, formattedTime);
 			else
-				time2 = getString(R.string.arrived_at, dateFormat);
+				label = getString(R.string.arrived_at, formattedTime);
 		} else if (dataTag.startsWith("4|")) {
 			// Status ages are shown in seconds up to 60, as one minute up to 90, and in whole
 			// minutes after that.
 			if (-seconds > 90)
-				time2 = getString(R.string.updated_relative_time_ago, -minutes, getString(R.string.multiple_minute));
+				label = getString(R.string.updated_relative_time_ago, -minutes, getString(R.string.multiple_minute));
 			else if (-seconds > 60)
-				time2 = getString(R.string.updated_relative_time_ago, getString(R.string.one), getString(R.string.one_minute));
+				label = getString(R.string.updated_relative_time_ago, getString(R.string.one), getString(R.string.one_minute));
 			else
-				time2 = getString(R.string.updated_relative_time_ago, -seconds, getString(R.string.seconds));
+				label = getString(R.string.updated_relative_time_ago, -seconds, getString(R.string.seconds));
 
 			String[] split = dataTag.split("\\|");
 			if (split.length > 2 && !CharSequenceUtils.isEmpty(split[2]))
-				time2 += " — " + split[2];
+				label += " — " + split[2];
 		} else {
-			time2 = null;
+			label = null;
 		}
 
-		return time2;
+		return label;
 	}
 
 	private String formatFrequency(Marker marker, long interval) {
 		// interval / 60 is long division, so for example 150 s becomes 2 before rounding.
-		double n = Math.round(interval / 60);
+		double minutes = Math.round(interval / 60);
 
-		int StringResource = n > 1 ? R.string.multiple_abbreviated_minute : (n == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
+		int StringResource = minutes > 1 ? R.string.multiple_abbreviated_minute : (minutes == 0 ? R.string.zero_abbreviated_minute : R.string.one_abbreviated_minute);
 
 		if (marker.getSnippet().startsWith("0<"))
-			return getString(R.string.arrives_minutes_later, n);
+			return getString(R.string.arrives_minutes_later, minutes);
 		else if (marker.getSnippet().startsWith("1<"))
-			return getString(R.string.departs_every, (int) n, getString(StringResource));
+			return getString(R.string.departs_every, (int) minutes, getString(StringResource));
 
 		return null;
 	}

@@ -91,9 +91,7 @@ public class NearbyCalloutFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.nearby_spacer, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.nearby_spacer, container, false);
 	}
 
 	@Override
@@ -137,9 +135,9 @@ public class NearbyCalloutFragment extends Fragment implements View.OnClickListe
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		View w = super.getView();
-		if (w != null)
-			w.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutSyncListener(this, w));
+		View rootView = super.getView();
+		if (rootView != null)
+			rootView.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutSyncListener(this, rootView));
 	}
 
 	public void resetMapPosition() {
@@ -240,9 +238,9 @@ public class NearbyCalloutFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
-	void updateSpacer(boolean layout) {
+	void updateSpacer(boolean remeasure) {
 		if (spacer != null) {
-			measureMap(layout);
+			measureMap(remeasure);
 			// Example: map 1000 px and spacerOffset 300 px give 700 px when expanded and 1000 px
 			// when collapsed.
 			int expectedHeight = expanded ? mapHeight - spacerOffset : mapHeight;

@@ -19,12 +19,12 @@ public class PageIndicatorDrawable extends StateListDrawable {
   private boolean isPressed;
   private int dotCount;
   private int selectedIndex;
-  private float spacing;
+  private float diameter;
   private float radius;
 
   public PageIndicatorDrawable(Context context) {
     radius = DisplayUnits.dipToPx(2, context);
-    spacing = radius * 2;
+    diameter = radius * 2;
   }
 
   public void setIndicator(int dotCount, int selectedIndex, int color) {
@@ -57,9 +57,9 @@ public class PageIndicatorDrawable extends StateListDrawable {
   public void draw(Canvas canvas) {
     // Total width is dot diameters plus 3 radii between each pair, e.g. 3 dots of radius 2 give 12
     // + 12 = 24 px.
-    float width = dotCount * spacing + (dotCount - 1) * 3 * radius;
+    float width = dotCount * diameter + (dotCount - 1) * 3 * radius;
     float x = (canvas.getWidth() - width) / 2;
-    float y = (canvas.getHeight() - spacing) / 2 + radius;
+    float y = (canvas.getHeight() - diameter) / 2 + radius;
     for (int i = 0; i < dotCount; ++i) {
       float cx = x + radius;
       // Unselected dots are drawn at about 30 percent opacity.
@@ -67,7 +67,7 @@ public class PageIndicatorDrawable extends StateListDrawable {
       canvas.drawCircle(cx, y, radius, paint);
       // Advances by two diameters, matching one diameter plus the 3-radius gap minus the radius
       // already added to cx.
-      x = spacing + spacing + cx;
+      x = diameter + diameter + cx;
     }
   }
 

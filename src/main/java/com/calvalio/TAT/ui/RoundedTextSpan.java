@@ -6,26 +6,26 @@ import android.graphics.RectF;
 import android.text.style.ReplacementSpan;
 
 /**
- * A span that renders rounded corners around the given text with an optional fill and stroke color.
+ * A span that renders rounded corners around the given text with an optional border and background color.
  */
 public class RoundedTextSpan extends ReplacementSpan {
   private int offset;
   private int textColor;
-  private int fillColor;
-  private int strokeColor;
+  private int borderColor;
+  private int backgroundColor;
   private float horizontalPadding;
   private int cornerRadius;
   private RectF bounds;
 
-  public RoundedTextSpan(int color, int strokeColor, float padding, int cornerRadius) {
-    // Uses the same color for the text and the fill.
-    this(color, color, strokeColor, padding, cornerRadius);
+  public RoundedTextSpan(int color, int backgroundColor, float padding, int cornerRadius) {
+    // Uses the same color for the text and the border.
+    this(color, color, backgroundColor, padding, cornerRadius);
   }
 
-  public RoundedTextSpan(int textColor, int fillColor, int strokeColor, float padding, int cornerRadius) {
+  public RoundedTextSpan(int textColor, int borderColor, int backgroundColor, float padding, int cornerRadius) {
     this.textColor = textColor;
-    this.fillColor = fillColor;
-    this.strokeColor = strokeColor;
+    this.borderColor = borderColor;
+    this.backgroundColor = backgroundColor;
     this.horizontalPadding = padding;
     this.cornerRadius = cornerRadius;
     bounds = new RectF();
@@ -41,12 +41,12 @@ public class RoundedTextSpan extends ReplacementSpan {
   public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
     // The horizontal padding is also used as the top inset of the box.
     bounds.set(x, top + horizontalPadding - offset, x + paint.measureText(text, start, end) + horizontalPadding * 2, bottom - offset);
-    paint.setColor(fillColor);
+    paint.setColor(borderColor);
     canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
-    // The stroke is drawn as a second filled rect inset by 1 px, so the fill shows as a 1 px
+    // The background is drawn as a second filled rect inset by 1 px, so the border shows as a 1 px
     // border around it.
     bounds.inset(1, 1);
-    paint.setColor(strokeColor);
+    paint.setColor(backgroundColor);
     canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
     paint.setColor(textColor);
     canvas.drawText(text, start, end, x + horizontalPadding, y - offset, paint);

@@ -41,21 +41,21 @@ public class RouteColorDrawable extends StateListDrawable {
 		setColorsFromServices(service, null);
 	}
 	
-	public void setColorsFromServices(NearbyService liveRoute, NearbyService scheduledRoute) {
+	public void setColorsFromServices(NearbyService service, NearbyService nextService) {
 		// With two routes, the bottom gloss comes from whichever route has the darker HSV value,
 		// so the line stays visible against the fill.
-		int bottomColor = liveRoute.getBottomGlossColor();
-		if(scheduledRoute != null) {
+		int bottomColor = service.getBottomGlossColor();
+		if(nextService != null) {
 			float hsv_live[] = new float[3];
 			float hsv_scheduled[] = new float[3]; 
-			Color.colorToHSV(scheduledRoute.getColor(), hsv_scheduled);
-			Color.colorToHSV(liveRoute.getColor(), hsv_live);
+			Color.colorToHSV(nextService.getColor(), hsv_scheduled);
+			Color.colorToHSV(service.getColor(), hsv_live);
 			if(hsv_live[2] > hsv_scheduled[2]) {
-				bottomColor = scheduledRoute.getBottomGlossColor();
+				bottomColor = nextService.getBottomGlossColor();
 			}
 		}
 		// Accent is always cleared here; only setColors can set one.
-		setColors(liveRoute.getColor(), 0, bottomColor);
+		setColors(service.getColor(), 0, bottomColor);
 	}
 	
 	public void setColors(int fillColor, int accentColor, int bottomColor) {

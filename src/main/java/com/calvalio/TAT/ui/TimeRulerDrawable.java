@@ -72,11 +72,11 @@ public class TimeRulerDrawable extends Drawable {
         int bottom = c.getHeight();
         // The first mark falls on the next quarter hour, e.g. an offset of 7 gives 8, so the first
         // mark is at minute 15.
-        int markWidth = 15 - (int) (minuteOffset % 15);
+        int firstMark = 15 - (int) (minuteOffset % 15);
 
 
         // The loop bound compares minutes with pixel width, so it is only exact when scale is 1.
-        for (int i = markWidth; i <c.getWidth() ; i += 15) {
+        for (int i = firstMark; i <c.getWidth() ; i += 15) {
             // Hour marks are drawn thicker than the quarter-hour marks.
             if ((minuteOffset + i) % 60 == 0) {
                 paint.setColor(0xfff2f2f2);
