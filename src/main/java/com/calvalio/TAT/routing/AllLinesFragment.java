@@ -97,7 +97,7 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         }
     }
 
-    @Override public void onLoadFinished(Loader<TransitGroup[]> cursor, TransitGroup[] data) {
+    @Override public void onLoadFinished(Loader<TransitGroup[]> loader, TransitGroup[] data) {
         // The empty text is set only after a load, so "no line found" never shows before data has
         // arrived.
         emptyView.setText(R.string.no_line_found);
@@ -113,7 +113,7 @@ public class AllLinesFragment extends BaseScreenFragment implements LoaderManage
         handler.postDelayed(this, 3000);
     }
 
-    @Override public void onLoaderReset(Loader<TransitGroup[]> cursor) {
+    @Override public void onLoaderReset(Loader<TransitGroup[]> loader) {
     }
 
     @Override public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {}

@@ -286,19 +286,14 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
             banner.setTitle(title).setMessage(text).setAction(listener).setContentColor(Color.WHITE).setBannerColor(ContextCompat.getColor(super.getContext(), R.color.error)).show(TransitBanner.BannerType.NEARBY_ERROR);
     }
 
-    /**
-     * The arguments are not passed through in order: text becomes the title, title becomes the
-     * name, buttonColor becomes the banner colour and imageBackgroundColor becomes the content
-     * colour.
-     */
-    public void showBanner(String title, String text, String details, String buttonTitle, String imageFilename, int buttonColor, int imageBackgroundColor, BannerType type) {
+    public void showBanner(String name, String title, String message, String buttonTitle, String imageFilename, int bannerColor, int contentColor, BannerType type) {
         if (banner != null)
-            banner.setTitle(text).setMessage(details).setImage(getFragmentManager(), imageFilename).setName(title).setButtonTitle(buttonTitle).setContentColor(imageBackgroundColor).setBannerColor(buttonColor).show(type);
+            banner.setTitle(title).setMessage(message).setImage(getFragmentManager(), imageFilename).setName(name).setButtonTitle(buttonTitle).setContentColor(contentColor).setBannerColor(bannerColor).show(type);
     }
 
-    public void showActionBanner(String title, String details, View.OnClickListener listener, int itemResourceId, BannerType type) {
+    public void showActionBanner(String title, String details, View.OnClickListener listener, int bannerColor, BannerType type) {
         if (banner != null)
-            banner.setTitle(title).setMessage(details).setAction(listener).setContentColor(Color.WHITE).setBannerColor(itemResourceId).show(type);
+            banner.setTitle(title).setMessage(details).setAction(listener).setContentColor(Color.WHITE).setBannerColor(bannerColor).show(type);
     }
 
     public boolean hasErrorBanner() {

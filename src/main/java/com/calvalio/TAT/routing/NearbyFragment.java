@@ -34,7 +34,6 @@ import com.calvalio.TAT.model.cpp.Stop;
 import com.calvalio.TAT.model.stats.StatsTracker;
 import com.calvalio.TAT.service.LocationReporter;
 import com.calvalio.TAT.ui.NearbyCalloutFragment;
-import com.calvalio.TAT.ui.SizeChangeListener;
 import com.calvalio.TAT.util.AnalyticsTracker;
 import com.calvalio.TAT.util.DialogFactory;
 import com.calvalio.TAT.util.DisplayUnits;
@@ -141,7 +140,7 @@ public class NearbyFragment
         }
         calloutFragment = new NearbyCalloutFragment();
         if (getBanner() != null) {
-            getBanner().addSizeChangeListener((SizeChangeListener) calloutFragment);
+            getBanner().addSizeChangeListener(calloutFragment);
         }
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.callout_holder, calloutFragment);
@@ -551,18 +550,18 @@ public class NearbyFragment
             if (error != null &&
                     (getMap() == null ||
                      !(getMap().getCameraPosition().zoom < UiConstants.MIN_ZOOM))) {
-                int title2 = error.getTitleId();
-                int txt = error.getMessageId();
+                int titleId = error.getTitleId();
+                int messageId = error.getMessageId();
                 // A caller-supplied title wins; the resource is used only when none was given and
                 // the error has a title id other than -1. The message below follows the same rule.
-                title = title2 == -1 || title != null ? title : getString(title2);
-                msg = txt == -1 || msg != null ? msg : getString(txt);
+                title = titleId == -1 || title != null ? title : getString(titleId);
+                msg = messageId == -1 || msg != null ? msg : getString(messageId);
                 View.OnClickListener listener = null;
                 switch (error) {
                     // TIMEOUT falls through into NO_INTERNET on purpose: it formats its message
                     // with the app name and then shares the retry listener.
                     case TIMEOUT:
-                        msg = getString(txt, new Object[]{getString(R.string.app_name)});
+                        msg = getString(messageId, new Object[]{getString(R.string.app_name)});
                     case NO_INTERNET:
                         listener = new View.OnClickListener() {
                             @Override
@@ -573,7 +572,7 @@ public class NearbyFragment
                         };
                         break;
                     case NO_OFFLINE_DATA_ERROR:
-                        msg = getString(txt, new Object[]{getString(R.string.app_name)});
+                        msg = getString(messageId, new Object[]{getString(R.string.app_name)});
                         break;
                     case REGION_UNSUPPORTED:
                         if (!hasErrorBanner()) {

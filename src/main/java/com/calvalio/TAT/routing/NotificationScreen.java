@@ -68,30 +68,30 @@ public class NotificationScreen extends BaseScreenFragment
                 Collections.addAll(notificationList, data);
 
                 // Check if we have all notifications types.
-                boolean p1 = true; // true while no alarm notification is pushed
-                boolean p2 = true; // true while no announcement notification is pushed
-                boolean p3 = true; // true while no service advisory notification is pushed
-                boolean p4 = true; // true while no chat room notification is pushed
+                boolean noAlarmPushed = true; // true while no alarm notification is pushed
+                boolean noAnnouncementPushed = true; // true while no announcement notification is pushed
+                boolean noAdvisoryPushed = true; // true while no service advisory notification is pushed
+                boolean noChatPushed = true; // true while no chat room notification is pushed
                 // Each notification clears at most one flag, checked in alarm, announcement,
                 // advisory, chat order, so a notification reporting several types only counts as
                 // the first.
                 for (Notification notification : notificationList) {
-                    if (notification.isAlarmNotification()) p1 = false;
-                    else if (notification.isAnnouncementNotification()) p2 = false;
-                    else if (notification.isServiceAlertNotification()) p3 = false;
-                    else if (notification.isChatSubscriptionNotification()) p4 = false;
+                    if (notification.isAlarmNotification()) noAlarmPushed = false;
+                    else if (notification.isAnnouncementNotification()) noAnnouncementPushed = false;
+                    else if (notification.isServiceAlertNotification()) noAdvisoryPushed = false;
+                    else if (notification.isChatSubscriptionNotification()) noChatPushed = false;
                 }
 
                 // Add unpushed notification.
-                if (p1) notificationList.add(new Notification(null, 1, 2));
+                if (noAlarmPushed) notificationList.add(new Notification(null, 1, 2));
                 // Placeholders carry a null route; the two numeric arguments are passed as given
                 // and decide where the entry sorts and how the adapter treats it.
-                if (p2) notificationList.add(new Notification(null, -1, 2));
+                if (noAnnouncementPushed) notificationList.add(new Notification(null, -1, 2));
                 // The advisory placeholder appears only when none was pushed and the library
                 // reports service alerts are available.
-                if (p3 && shouldShowServiceAlerts()) notificationList.add(new Notification(null, -1, 0));
+                if (noAdvisoryPushed && shouldShowServiceAlerts()) notificationList.add(new Notification(null, -1, 0));
                 // Chat subscriptions get no placeholder entry.
-                if (p4 && shouldShowChat()) { }
+                if (noChatPushed && shouldShowChat()) { }
                 // Sorting happens after placeholders are added so they take their place among real
                 // entries instead of always trailing the list.
                 Collections.sort(notificationList);
@@ -172,7 +172,7 @@ public class NotificationScreen extends BaseScreenFragment
         }
     }
 
-    private void showToast(final int toastT) {
+    private void showToast(final int messageRes) {
         // Callbacks may arrive after the view is gone; without a view there is nowhere to post, so
         // the toast is dropped.
         if (getView() != null) {
@@ -181,7 +181,7 @@ public class NotificationScreen extends BaseScreenFragment
             getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), toastT, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), messageRes, Toast.LENGTH_SHORT).show();
                 }
             });
         }

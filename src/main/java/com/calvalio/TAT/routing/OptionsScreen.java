@@ -80,24 +80,24 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ExpandableListView et = (ExpandableListView)view.findViewById(R.id.transit_mode);
-        et.setAdapter(this.adapter);
-        et.setOnGroupClickListener(this);
-        et.setOnChildClickListener(this);
+        ExpandableListView modeList = (ExpandableListView)view.findViewById(R.id.transit_mode);
+        modeList.setAdapter(this.adapter);
+        modeList.setOnGroupClickListener(this);
+        modeList.setOnChildClickListener(this);
         String config = AssetTextReader.readAssetFile("configuration.json", this.getActivity());
 
         try {
             JSONObject aboutScreen = (new JSONObject(config)).getJSONObject("about_screen");
             // The footer count check stops a second footer being added when the view is rebuilt on
             // the same list. A missing or non-boolean flag reads as false, so no footer.
-            if (et.getFooterViewsCount() == 0 && aboutScreen.optBoolean("show_powered_by")) {
-                View tv = LayoutInflater.from(this.getActivity()).inflate(R.layout.powered_by, et, false);
-                tv.findViewById(R.id.power_by_button).setOnClickListener(new View.OnClickListener() {
+            if (modeList.getFooterViewsCount() == 0 && aboutScreen.optBoolean("show_powered_by")) {
+                View poweredByFooter = LayoutInflater.from(this.getActivity()).inflate(R.layout.powered_by, modeList, false);
+                poweredByFooter.findViewById(R.id.power_by_button).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         PoweredByScreen.show(true, OptionsScreen.this.getActivity());
                     }
                 });
-                et.addFooterView(tv);
+                modeList.addFooterView(poweredByFooter);
             }
         } catch (JSONException e) {
             if (TransitActivity.debugBuild) {
@@ -196,7 +196,6 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
 
     @Override
     public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
-        boolean handled = true;
         TransitModeItem item = this.adapter.getItem(groupPosition);
         if (item.getValue() instanceof TransitMode) {
             // A mode with no children toggles itself. With exactly one child, the click toggles
@@ -209,7 +208,7 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
                     return false;
                 }
 
-                this.toggleMode(item, (TransitModeItem)item.getChildren().get(0), 0);
+                this.toggleMode(item, item.getChildren().get(0), 0);
             }
         } else {
             // Only mode groups and the integer option groups are handled; any other group falls
@@ -235,7 +234,7 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
             this.adapter.notifyDataSetChanged();
         }
 
-        return handled;
+        return true;
     }
 
     @Override
@@ -341,7 +340,7 @@ public class OptionsScreen extends BaseScreenFragment implements LoaderManager.L
         for (MapLayer layer : this.layerManager.getLayers()) {
             // Only layers whose service handler is a login layer get a login click listener; the
             // rest are left as they are.
-            BaseMapLayer baseLayer = (BaseMapLayer)this.layerManager.getServiceHandlers().get(layer.getServiceId());
+            BaseMapLayer baseLayer = this.layerManager.getServiceHandlers().get(layer.getServiceId());
             if (baseLayer instanceof LoginMapLayer) {
                 LoginMapLayer loginLayer = (LoginMapLayer)baseLayer;
                 View.OnClickListener listener = this.createLayerClickListener(layer, loginLayer);

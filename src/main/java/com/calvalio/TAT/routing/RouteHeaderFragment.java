@@ -64,7 +64,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 	private ImageView routeImage;
 	private PagerSlidingTabStrip tabStrip;
 	private Stop destinationStop;
-	private boolean goingToDestination;
+	private boolean allRoute;
 	private ImageView routeImageBackground;
 	private TextView subTextView;
 
@@ -86,7 +86,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 	 * Active {@link NearbyRoute} is from all route section
 	 */
 	public boolean isAllRoute() {
-		return goingToDestination;
+		return allRoute;
 	}
 
 	/**
@@ -117,22 +117,22 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 		textViewRouteName.setTypeface(FontUtil.getTypeface(view.getContext()));
 		subTextView.setTypeface(FontUtil.getTypeface(view.getContext()));
 		tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabStrip);
-		Bundle intentBundle = super.getArguments();
-		if (intentBundle != null) {
-			if (intentBundle.containsKey("route")) {
-				nearbyRoute = (NearbyRoute) intentBundle.getSerializable("route");
+		Bundle args = super.getArguments();
+		if (args != null) {
+			if (args.containsKey("route")) {
+				nearbyRoute = (NearbyRoute) args.getSerializable("route");
 				// White is taken as the default toolbar label color, so only other route text
 				// colors relabel the buttons.
 				if (nearbyRoute != null && nearbyRoute.getTextColor() != Color.WHITE) {
 					super.labelToolbarButtons(toolbar, nearbyRoute.getTextColor());
 				}
 			}
-			if (intentBundle.containsKey("stop")) {
-				destinationStop = (Stop) intentBundle.getSerializable("stop");
+			if (args.containsKey("stop")) {
+				destinationStop = (Stop) args.getSerializable("stop");
 			} else {
 				destinationStop = null;
 			}
-			goingToDestination = intentBundle.getBoolean("allRoute", false);
+			allRoute = args.getBoolean("allRoute", false);
 		}
 		ViewGroup.MarginLayoutParams routeImageMargin = (ViewGroup.MarginLayoutParams) this.routeImage.getLayoutParams();
 		// The left route image is always drawn flush with the header edge, whatever the layout
@@ -149,7 +149,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 			Drawable socialIcon = android.support.v4.content.ContextCompat.getDrawable(super.getContext(), R.drawable.route_action_social);
 			socialIcon.setColorFilter(nearbyRoute.getTextColor(), PorterDuff.Mode.SRC_IN);
 			MenuItem socialMenuItem = menu.add(0, R.string.transit_social, 0, R.string.transit_social).setIcon(socialIcon);
-			MenuItemCompat.setShowAsAction(socialMenuItem, 2);
+			MenuItemCompat.setShowAsAction(socialMenuItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 	}
 
@@ -190,7 +190,7 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 			TranslateAnimation mapTranslation;
 			// From API 11 the map is reset by setting its translation directly; older versions use
 			// a zero-length, fill-after animation to park it at offset 0.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mapView.setTranslationY(0.0f);
 			} else {
 				mapTranslation = new TranslateAnimation(0.0f, 0.0f, 0.0f, 0.0f);
@@ -366,9 +366,9 @@ public abstract class RouteHeaderFragment extends MapBaseScreen implements
 			// Before Lollipop the drawable is tinted only if the platform resource exists; because
 			// drawables loaded from resources share constant state, this tints the shared glow
 			// rather than this view alone.
-			Drawable mOverscrollGlow = ResourcesCompat.getDrawable(c.getResources(), glowDrawableId, null);
-			if(mOverscrollGlow != null) {
-				mOverscrollGlow.setColorFilter(glowColor,
+			Drawable overscrollGlow = ResourcesCompat.getDrawable(c.getResources(), glowDrawableId, null);
+			if(overscrollGlow != null) {
+				overscrollGlow.setColorFilter(glowColor,
 						PorterDuff.Mode.SRC_ATOP);
 			}
 		}

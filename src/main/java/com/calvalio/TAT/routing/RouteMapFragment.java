@@ -162,7 +162,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			}
 		});
 
-		// Everything below needs a route. When there is none, x() leaves the screen.
+		// Everything below needs a route. When there is none, onResume() leaves the screen.
 		if (super.getRoute() != null) {
 			itineraryTimeZone = TimeZone.getTimeZone(super.getRoute().getTimeZone());
 			stopAdapter.setTimeZone(itineraryTimeZone);
@@ -202,8 +202,8 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 			super.getActivity().onBackPressed();
 		}
 		if (super.getMap() != null) {
-			super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
-			super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+			super.getMap().setOnMarkerClickListener(this);
+			super.getMap().setOnInfoWindowClickListener(this);
 		}
 		TransitLib tlib = TransitLib.getInstance(super.getActivity());
 		tlib.registerCallback(0x03, this);
@@ -225,8 +225,8 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		clearMap();
 		super.onPause();
 		if (super.getMap() != null) {
-			super.getMap().setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) null);
-			super.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) null);
+			super.getMap().setOnMarkerClickListener(null);
+			super.getMap().setOnInfoWindowClickListener(null);
 		}
 	}
 
@@ -559,7 +559,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				// slides over 500 ms.
 				duration = 500;
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				ObjectAnimator animation = ObjectAnimator.ofFloat(imageView, "translationY", (Float) imageView.getTag(R.id.tag_scroll_y) - scrollY, pixelY - scrollY);
 				animation.setDuration(duration);
 				animation.start();
@@ -798,10 +798,10 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		if (super.getRoute().isUseWhiteTextColor()) {
 			color = super.getRoute().getColor();
 		}
-		int closestColor = TransitBitmaps.interpolateColor(color, Color.WHITE, 0.5f);
+		int pastColor = TransitBitmaps.interpolateColor(color, Color.WHITE, 0.5f);
 
 		Resources m = super.getResources();
-		BitmapDescriptor lightIcon = TransitBitmaps.createDotIcon(closestColor, m);
+		BitmapDescriptor lightIcon = TransitBitmaps.createDotIcon(pastColor, m);
 		BitmapDescriptor darkIcon = TransitBitmaps.createDotIcon(color, m);
 
 		boolean showAllPoints = super.getMap().getCameraPosition().zoom > getZoomForType();
@@ -969,7 +969,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 
 	@SuppressLint("NewApi")
 	private void setViewTranslationY(View view, float translation) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setTranslationY(translation);
 		} else {
 			TranslateAnimation animation = new TranslateAnimation(0, 0, translation, translation);
@@ -1088,16 +1088,16 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	/**
-	 * isPast selects the scheduled-time snippet format. Otherwise the closest stop gets "1|" and
+	 * isUpcoming selects the scheduled-time snippet format. Otherwise the closest stop gets "1|" and
 	 * the rest get "0|".
 	 */
-	private void updateStopMarker(Stop stop, boolean announceTrip, boolean isPast) {
+	private void updateStopMarker(Stop stop, boolean announceTrip, boolean isUpcoming) {
 		stop.setTripAnnouncement(announceTrip);
 
 		Marker marker = findMarkerForStop(stop);
 		if (marker != null) {
 			String prefix = stop.isClosest() ? "1|" : "0|";
-			if (isPast) {
+			if (isUpcoming) {
 				prefix = announceTrip ? "@t0|" : "@f0|";
 			}
 

@@ -164,7 +164,7 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
       mapLayer = layer;
       mapLayer.refresh();
       if (mapLayer.getMap() != null) {
-        mapLayer.getMap().setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+        mapLayer.getMap().setOnInfoWindowClickListener(this);
       }
     }
   }
@@ -408,18 +408,18 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
   }
 
   private void addLegMarkers(RoutingLeg leg, MarkerOptions markerOptions,
-      boolean fromNotEnabled) {
+      boolean isFirstLeg) {
     addPlacemarkMarker(leg, markerOptions, leg.getFromPlacemark(), leg.getStartTime(),
-        fromNotEnabled);
+        isFirstLeg);
     addPlacemarkMarker(leg, markerOptions, leg.getToPlacemark(), leg.getEndTime(), false);
   }
 
   private void addPlacemarkMarker(RoutingLeg leg, MarkerOptions markerOptions,
-      Placemark placemark, long time, boolean fromNotEnabled) {
+      Placemark placemark, long time, boolean isDeparture) {
     markerOptions.position(placemark.getLatLng()).title(placemark.getName());
 
     // Flag and time, separated by "|"
-    markerOptions.snippet((fromNotEnabled ? "1" : "0") + "|" + time);
+    markerOptions.snippet((isDeparture ? "1" : "0") + "|" + time);
 
     Marker marker = getMap().addMarker(markerOptions);
     endpointMarkers.add(marker);
@@ -433,9 +433,9 @@ public class RoutingDetailsFragment extends MapBaseScreen implements AdapterView
     // Assumes the first leg has a from placemark and the last a to placemark; the loop below
     // checks for null, these two do not.
     if (itinerary != null && !itinerary.getLegs().isEmpty()) {
-      final int legIdx = itinerary.getLegs().size();
+      final int legCount = itinerary.getLegs().size();
       LatLng startLatLng = itinerary.getLegs().get(0).getFromPlacemark().getLatLng();
-      LatLng endLatLng = itinerary.getLegs().get(legIdx - 1).getToPlacemark().getLatLng();
+      LatLng endLatLng = itinerary.getLegs().get(legCount - 1).getToPlacemark().getLatLng();
 
       LatLngBounds.Builder builder = LatLngBounds.builder();
       builder.include(startLatLng);

@@ -212,7 +212,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
             }
         });
 
-        prefs = v.getContext().getSharedPreferences("Transit", 0);
+        prefs = v.getContext().getSharedPreferences("Transit", Context.MODE_PRIVATE);
 
         routeButton = (Button) v.findViewById(R.id.route_button);
         routeButton.setEnabled(false);
@@ -886,15 +886,15 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
                         R.string.stats_trip_planner_show_uber_cell);
                 SharedPreferences prefs2 = getActivity().getSharedPreferences("Transit",
                         Context.MODE_PRIVATE);
-                final String eta = prefs2.getString("uber_product", null);
+                final String preferredProductId = prefs2.getString("uber_product", null);
                 // The preferred Uber product goes first
                 Collections.sort(uberItineraries, new Comparator<RoutingItinerary>() {
 
                     @Override
                     public int compare(RoutingItinerary itin0, RoutingItinerary itin1) {
-                        if (itin0.getProductId() != null && itin0.getProductId().equals(eta)) {
+                        if (itin0.getProductId() != null && itin0.getProductId().equals(preferredProductId)) {
                             return -1;
-                        } else if (itin1.getProductId() != null && itin1.getProductId().equals(eta)) {
+                        } else if (itin1.getProductId() != null && itin1.getProductId().equals(preferredProductId)) {
                             return 1;
                         }
                         return 0;
@@ -906,13 +906,13 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
                     uberCount = 1;
                 }
                 for (int i = 0; i < uberCount; i++) {
-                    RoutingItinerary service = uberItineraries.get(i);
+                    RoutingItinerary itinerary = uberItineraries.get(i);
                     // Side itineraries take the scale of the first item so that all bars share one
                     // time axis. This relies on items holding at least one transit itinerary,
                     // which the enclosing check ensures.
-                    service.setPixelsPerMinute(items.get(0)
+                    itinerary.setPixelsPerMinute(items.get(0)
                             .getPixelsPerMinute());
-                    items.add(service);
+                    items.add(itinerary);
                 }
             }
 
@@ -920,10 +920,10 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
                 int carShareCount = carSharingItineraries.size();
 
                 for (int i = 0; i < carShareCount; i++) {
-                    RoutingItinerary service = carSharingItineraries.get(i);
-                    service.setPixelsPerMinute(items.get(0)
+                    RoutingItinerary itinerary = carSharingItineraries.get(i);
+                    itinerary.setPixelsPerMinute(items.get(0)
                             .getPixelsPerMinute());
-                    items.add(service);
+                    items.add(itinerary);
                 }
             }
             // The earliest start among all bars, including the Uber and car-sharing bars, sets the
@@ -970,24 +970,24 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
     }
 
     // Stores the request as Base64-encoded Java serialization under "last_routing"
-    private void saveLastRouting(RoutingRequest request2) {
+    private void saveLastRouting(RoutingRequest requestToSave) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             ObjectOutputStream objOut = new ObjectOutputStream(bytes);
-            objOut.writeObject(request2);
+            objOut.writeObject(requestToSave);
             // The bytes are read before the stream is closed, so whatever the stream still buffers
             // is not included. The stored string is read back through RoutingRequestCache.
             byte[] byteArray = bytes.toByteArray();
             objOut.close();
             bytes.close();
 
-            ByteArrayOutputStream bytes2 = new ByteArrayOutputStream();
-            Base64OutputStream base64 = new Base64OutputStream(bytes2, Base64.DEFAULT);
+            ByteArrayOutputStream base64Bytes = new ByteArrayOutputStream();
+            Base64OutputStream base64 = new Base64OutputStream(base64Bytes, Base64.DEFAULT);
             base64.write(byteArray);
             base64.close();
-            bytes2.close();
+            base64Bytes.close();
             prefs.edit()
-                    .putString("last_routing", new String(bytes2.toByteArray()))
+                    .putString("last_routing", new String(base64Bytes.toByteArray()))
                     .apply();
         } catch (IOException e) {
             e.printStackTrace();
@@ -1022,7 +1022,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
         // Nothing is updated until the map and both markers exist. onMapReady calls updateMarkers
         // first, which creates them.
         if (getMap() != null && startMarker != null && endMarker != null) {
-            LatLngBounds.Builder latlng = LatLngBounds.builder();
+            LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
             Placemark start = request.getStart();
             Placemark end = request.getEnd();
             if (start != null) {
@@ -1037,7 +1037,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
                 }
                 startMarker.setPosition(start.getLatLng());
                 startMarker.setVisible(isCustom);
-                latlng.include(start.getLatLng());
+                boundsBuilder.include(start.getLatLng());
             } else {
                 startInput.setQuery(false, "");
                 startMarker.setVisible(false);
@@ -1046,7 +1046,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
                 endInput.setText(end);
                 endMarker.setPosition(end.getLatLng());
                 endMarker.setVisible(true);
-                latlng.include(end.getLatLng());
+                boundsBuilder.include(end.getLatLng());
             } else {
                 endInput.setQuery(false, "");
                 endMarker.setVisible(false);
@@ -1107,7 +1107,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
     private void setViewAlpha(View view, float alpha) {
         // Alpha is set directly on API 11 and above. Older versions use a zero-length animation
         // that fills after, which holds the alpha.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(alpha);
         } else {
             AlphaAnimation alphaAnim = new AlphaAnimation(alpha, alpha);

@@ -104,20 +104,20 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 				new int[] { android.R.attr.state_selected } }, new int[] {
 				Color.BLACK, Color.BLACK, selectedColor });
 
-		final AlarmPickerDialog spinner = new AlarmPickerDialog();
+		final AlarmPickerDialog pickerDialog = new AlarmPickerDialog();
 		RouteSelection.setRoute(route);
-		spinner.setMasterAlarm(isMasterAlarm);
-		spinner.setTextColors(colors);
+		pickerDialog.setMasterAlarm(isMasterAlarm);
+		pickerDialog.setTextColors(colors);
 		if (originalText != null) {
-			spinner.setOriginalText(originalText);
+			pickerDialog.setOriginalText(originalText);
 		}
-		spinner.setMinValue(0);
-		spinner.setMaxValue(minutes);
+		pickerDialog.setMinValue(0);
+		pickerDialog.setMaxValue(minutes);
 		// The starting value never exceeds the maximum, so a stored 30-minute offset shows as 12
 		// when the departure is 12 minutes away.
-		spinner.setValue(Math.min(minutes, w));
-		spinner.setListener(listener);
-		spinner.show(activity.getSupportFragmentManager(), null);
+		pickerDialog.setValue(Math.min(minutes, w));
+		pickerDialog.setListener(listener);
+		pickerDialog.show(activity.getSupportFragmentManager(), null);
 
 		if (stop == null) {
 			stop = route.getCurrentDirection().getStop();
@@ -127,7 +127,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 		// minutes, which skips another routing request.
 		if (walkingMinutes > 0 && walkingMinutes <= 90) {
 			String text = walkingDistanceText(activity);
-			spinner.setWalkingTime(text, walkingMinutes);
+			pickerDialog.setWalkingTime(text, walkingMinutes);
 		} else if(activity.getCurrentLocation() != null && stop != null && DistanceUtils.distanceBetween(activity.getCurrentLocation().getLatLng(), stop.getLocation()) < 10000.f) {
 			RoutingRequest request = new RoutingRequest();
 			request.setStart(activity.getCurrentLocation());
@@ -140,7 +140,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
                 public void onResult(RoutingRequest result) {
                     if (result == null || result.getError() != null
                             || result.getItineraries().size() <= 0) {
-                        spinner.setWalkingTime("", -1);
+                        pickerDialog.setWalkingTime("", -1);
                     } else {
                         // Itinerary duration is in milliseconds and rounds up to whole minutes, so
                         // 61,000 ms shows as 2 minutes; over 90 minutes the walking line is
@@ -149,15 +149,15 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
                                 .getItineraries().get(0).getDuration() / 60000.0);
                         if (walkingMinutes <= 90) {
                             String text = walkingDistanceText(activity);
-                            spinner.setWalkingTime(text, walkingMinutes);
+                            pickerDialog.setWalkingTime(text, walkingMinutes);
                         } else {
-                            spinner.setWalkingTime("", -1);
+                            pickerDialog.setWalkingTime("", -1);
                         }
                     }
                 }
             }).execute(new Void[0]);
 		} else {
-			spinner.setWalkingTime("", -1);
+			pickerDialog.setWalkingTime("", -1);
 		}
 	}
 
@@ -197,8 +197,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
         if (getRoute() != null) {
             adapter.setTimeZone(TimeZone.getTimeZone(getRoute().getTimeZone()));
             // Opening from an alarm passes fromAlarm, which turns off the refresh flag.
-            boolean refresh = !getArguments().getBoolean("fromAlarm", false);
-            refresh(refresh);
+            refresh(!getArguments().getBoolean("fromAlarm", false));
             adapter.setRouteColor(getRoute());
             refreshAlarmState();
             setOverscrollColor(getActivity(), scheduleList, getRoute()
@@ -251,7 +250,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 									return true;
 								}
 							});
-			MenuItemCompat.setShowAsAction(item, 2);
+			MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 	}
 
@@ -311,7 +310,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					} else {
 						TextView txtView = (TextView) ((View) v.getParent()).findViewById(R.id.schedule_time);
 						String originalText = (txtView != null) ? txtView.getText().toString() : null;
-						updateTabs(false, originalText);
+						showAlarmDialogForSelected(false, originalText);
 					}
 				}
 			} else {
@@ -361,16 +360,16 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 	}
 
 	@Override
-	public void onLoadFinished(Loader<RouteSchedule[]> schedules,
-			RouteSchedule[] schedule2s) {
-		if (schedules != null && ((ScheduleLoader) schedules).isLoadingMore()) {
+	public void onLoadFinished(Loader<RouteSchedule[]> loader,
+			RouteSchedule[] schedules) {
+		if (loader != null && ((ScheduleLoader) loader).isLoadingMore()) {
 			AnalyticsTracker.getInstance(getActivity()).trackAction(R.string.stats_schedule_view, R.string.stats_schedule_view_load_next_day);
 		}
-		if (schedule2s != null) {
+		if (schedules != null) {
 			adapter.clear();
 
-			if (schedule2s.length > 0 && schedule2s[0] != null) {
-				ScheduleItem[] items = schedule2s[0].getScheduleItems();
+			if (schedules.length > 0 && schedules[0] != null) {
+				ScheduleItem[] items = schedules[0].getScheduleItems();
 				for (ScheduleItem item : items) {
 					// Frequency-only schedules never clear promptPending; the first fixed
 					// departure clears it once and refreshes the options menu.
@@ -386,7 +385,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 			
 			adapter.setHeadsign(getRoute().getCurrentDirection()
 					.getHeadsign());
-			adapter.addSchedules(schedule2s, refreshOnLoad);
+			adapter.addSchedules(schedules, refreshOnLoad);
 		}
 	}
 
@@ -499,12 +498,12 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 					// if none qualifies, time stays 0.
 					if (useMasterAlarm || selectedItem == null) {
 						for (int i = 0; i < adapter.getCount(); ++i) {
-							ResultOrError result = (ResultOrError) adapter
+							ResultOrError<ScheduleItem> result = adapter
 									.getItem(i);
 							if (result.hasValue()) {
-								if (((ScheduleItem) result.getValue())
+								if (result.getValue()
 										.getStartTime() - minutes * 60 * 1000 > refTime) {
-									time = ((ScheduleItem) result.getValue())
+									time = result.getValue()
 											.getStartTime();
 									break;
 								}
@@ -532,7 +531,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 		}
 	}
 
-	private void updateTabs(boolean isMasterAlarm, String originalText) {
+	private void showAlarmDialogForSelected(boolean isMasterAlarm, String originalText) {
 		if (getActivity() != null && isAdded()) {
 			showAlarmDialog((TransitActivity) getActivity(), selectedItem, getRoute(), 
 					getDestinationStop(), isMasterAlarm, originalText, this);

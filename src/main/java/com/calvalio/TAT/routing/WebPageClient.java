@@ -22,7 +22,6 @@ class WebPageClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        boolean result = true;
         if (url != null && url.startsWith("http")) {
             // Play Store links leave the WebView for an external viewer; other http(s) pages load
             // in place.
@@ -42,7 +41,7 @@ class WebPageClient extends WebViewClient {
             }
 
         }
-        return result;
+        return true;
     }
 
     @Override
