@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
  * empty headers and a null body.
  */
 public class ApiResponse {
-   private int limit;
+   private int statusCode;
    private Map<String, List<String>> headers;
    private String body;
 
@@ -31,14 +31,14 @@ public class ApiResponse {
       this(500, new HashMap<String, List<String>>(), null);
    }
 
-   public ApiResponse(int limit, Map<String, List<String>> headers, String body) {
-      this.limit = limit;
+   public ApiResponse(int statusCode, Map<String, List<String>> headers, String body) {
+      this.statusCode = statusCode;
       this.headers = headers;
       this.body = body;
    }
 
-   public int getLimit() {
-      return this.limit;
+   public int getStatusCode() {
+      return this.statusCode;
    }
 
    /**

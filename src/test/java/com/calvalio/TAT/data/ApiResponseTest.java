@@ -27,7 +27,7 @@ public class ApiResponseTest {
         assertEquals("abc", xml.toDocument().getElementsByTagName("UserToken").item(0).getTextContent());
 
         ApiResponse failed = new ApiResponse();
-        assertEquals(500, failed.getLimit());
+        assertEquals(500, failed.getStatusCode());
         assertEquals(0, new ApiResponse(500, headers, "<html>").toJsonObject().length());
         assertEquals(0, new ApiResponse(200, headers, "not json").toJsonArray().length());
         assertNull(new ApiResponse(500, headers, "<unclosed>").toDocument());

@@ -37,7 +37,7 @@ public class BaseOnlineSourceTest {
         }
         assertEquals("/missing?id=7", server.last().path);
         ApiResponse response = new BaseOnlineSource(context, false).get("https://bikes.example/missing");
-        assertEquals(404, response.getLimit());
+        assertEquals(404, response.getStatusCode());
         assertEquals("no such account", response.toJsonObject().getString("message"));
     }
 

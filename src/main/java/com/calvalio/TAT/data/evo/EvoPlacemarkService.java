@@ -61,7 +61,7 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
             Pair<String, String> userInfo = validateLogin(api);
             if (userInfo != null) {
                 ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.createBookingBody(userInfo.first, userInfo.second, mapLayerPlacemark.getId()));
-                if (result.getLimit() == 200) {
+                if (result.getStatusCode() == 200) {
                     Document document = result.toDocument();
                     if ("true".equalsIgnoreCase(XPathFactory.newInstance().newXPath().evaluate("//CreateBookingResult/Success", document))) {
                         return CarActionablePlacemarkService.CarActionStatus.SUCCESS;
@@ -82,7 +82,7 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
             Pair<String, String> userInfo = validateLogin(api);
             if (userInfo != null) {
                 ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.cancelBookingBody(userInfo.first, userInfo.second, mapLayerPlacemark.getId()));
-                if (result.getLimit() == 200) {
+                if (result.getStatusCode() == 200) {
                     Document document = result.toDocument();
                     if ("true".equalsIgnoreCase(XPathFactory.newInstance().newXPath().evaluate("//CancelBookingResult/Success", document))) {
                         mapLayerPlacemark.getModelInfo().setReservedUntil(0L);
@@ -106,7 +106,7 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
             Pair<String, String> userInfo = validateLogin(api);
             if (userInfo != null) {
                 ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.currentBookingBody(userInfo.first, userInfo.second));
-                if (result.getLimit() == 200) {
+                if (result.getStatusCode() == 200) {
                     Document document = result.toDocument();
                     XPathFactory xPathFactory = XPathFactory.newInstance();
                     Node node = (Node) xPathFactory.newXPath().evaluate("//CurrentBooking", document, XPathConstants.NODE);
@@ -126,7 +126,7 @@ public class EvoPlacemarkService extends CarActionablePlacemarkService {
      */
     Pair<String, String> validateLogin(BaseOnlineSource api) throws HttpException, IOException, XPathExpressionException, OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException {
         ApiResponse result = api.post("https://fo.evo.vulog.com/bcaa-api/frontoffice/frontoffice_v1.5/frontofficeservice.asmx", EvoRequests.validateLoginBody(super.getUsername(), this.password));
-        if (result.getLimit() == 200) {
+        if (result.getStatusCode() == 200) {
             Document document = result.toDocument();
             XPathFactory xPathFactory = XPathFactory.newInstance();
             if ("true".equalsIgnoreCase(xPathFactory.newXPath().evaluate("//ValidateLoginResult/Success", document))) {

@@ -329,7 +329,7 @@ public class PbscAccount extends LoginMapLayer {
 
 		try {
 			ApiResponse response = source.get(PbscEndpoints.authenticateUrl);
-			if (response.getLimit() == 200) {
+			if (response.getStatusCode() == 200) {
 				PBSCUser user = new PBSCUser(response.toJsonObject());
 				PbscAccount.getInstance(context).saveUser(user);
 				return user;
@@ -348,7 +348,7 @@ public class PbscAccount extends LoginMapLayer {
 		try {
 			String postData = signup.buildUserJson().toString();
 			ApiResponse response = source.post(PbscEndpoints.validateMemberUrl, postData);
-			if (response.getLimit() != 200) {
+			if (response.getStatusCode() != 200) {
 				return new PBSCError(response.toJsonObject(), context);
 			}
 		} catch (Exception e) {
@@ -372,7 +372,7 @@ public class PbscAccount extends LoginMapLayer {
 
 			PBSCSignupData signupData = new PBSCSignupData();
 
-			if (response.getLimit() == 200 || response.getLimit() == 201) {
+			if (response.getStatusCode() == 200 || response.getStatusCode() == 201) {
 				PBSCUser user = new PBSCUser(response.toJsonObject());
 				PbscAccount.getInstance(context).setUsername(signup.getEmail().getText().toString());
 				PbscAccount.getInstance(context).setPassword(signup.getPassword().getText().toString());
@@ -400,7 +400,7 @@ public class PbscAccount extends LoginMapLayer {
 		List<Plan> planList = new ArrayList<>();
 		try {
 			ApiResponse response = source.get(PbscEndpoints.plansUrl);
-			if(response.getLimit() < 300) {
+			if(response.getStatusCode() < 300) {
 				JSONArray planJsonArray = response.toJsonArray();
 				for(int i = 0; i < planJsonArray.length(); i++) {
 					JSONObject planJson = planJsonArray.optJSONObject(i);
@@ -421,7 +421,7 @@ public class PbscAccount extends LoginMapLayer {
 
 		try {
 			ApiResponse response = source.get(PbscEndpoints.planAgreementUrl(plan.getId()));
-			if(response.getLimit() < 300) {
+			if(response.getStatusCode() < 300) {
 				JSONObject agreementJson = response.toJsonObject();
 				agreement = agreementJson.optString("fullText");
 			}
@@ -443,7 +443,7 @@ public class PbscAccount extends LoginMapLayer {
 			String postData = purchaseJson.toString();
 			ApiResponse response = source.post(PbscEndpoints.planUrl(PbscAccount.getInstance(context).getMemberId()), postData);
 			JSONObject responseJson = response.toJsonObject();
-			if (response.getLimit() >= 300) {
+			if (response.getStatusCode() >= 300) {
 				return new Pair<>(responseJson.optString("errorMessage"), null);
 			}
 
@@ -479,7 +479,7 @@ public class PbscAccount extends LoginMapLayer {
 			String postData = codeRequestJson.toString();
 			ApiResponse response = source.post(PbscEndpoints.rideCodesUrl(PbscAccount.getInstance(context).getMemberId()), postData);
 			JSONObject responseJson = response.toJsonObject();
-			if(response.getLimit() < 300) {
+			if(response.getStatusCode() < 300) {
 				JSONArray rideCodeArray = responseJson.optJSONArray("codes");
 				JSONObject rideCodeJson = rideCodeArray.optJSONObject(0);
 
@@ -523,7 +523,7 @@ public class PbscAccount extends LoginMapLayer {
 		try {
 			ApiResponse response = source.get(PbscEndpoints.serverTimeUrl);
 			JSONObject responseJson = response.toJsonObject();
-			if(response.getLimit() < 300) {
+			if(response.getStatusCode() < 300) {
 				String serverTimeString = responseJson.optString("serverTime", null);
 				if(serverTimeString != null) {
 					long serverTime;

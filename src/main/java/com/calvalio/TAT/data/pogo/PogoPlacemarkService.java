@@ -248,6 +248,6 @@ public class PogoPlacemarkService extends CarActionablePlacemarkService {
 
     private CarActionStatus confirmOffer(BaseOnlineSource dataSource, int offerId) throws HttpException, IOException, OAuthCommunicationException, OAuthExpectationFailedException, OAuthMessageSignerException {
         ApiResponse response = dataSource.request("http://blc-cs-prod01.dyndns.org:8780/rest/8/v1/Reservations", "offerId=" + offerId);
-        return response.getLimit() == 200 || response.getLimit() == 201 ? CarActionStatus.SUCCESS : CarActionStatus.ERROR;
+        return response.getStatusCode() == 200 || response.getStatusCode() == 201 ? CarActionStatus.SUCCESS : CarActionStatus.ERROR;
     }
 }
