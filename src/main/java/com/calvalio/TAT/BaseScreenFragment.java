@@ -223,7 +223,7 @@ public abstract class BaseScreenFragment extends Fragment
         }
     }
 
-    public boolean hasCustomToolbar()
+    public boolean handleBackPressed()
     {
         return false;
     }

@@ -369,8 +369,8 @@ public class TransitActivity extends AppCompatActivity implements Handler.Callba
                     hideSearch();
                     return;
                 } else if (f instanceof BaseScreenFragment) {
-                    // A screen with its own toolbar swallows back entirely here.
-                    if (((BaseScreenFragment) f).hasCustomToolbar()) {
+                    // A screen that handles back itself, such as by closing its search, takes it here.
+                    if (((BaseScreenFragment) f).handleBackPressed()) {
                         return;
                     }
                 }

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * The handler of one sharing service's map layer, kept by MapLayerController under the service
  * id: whether a placemark's info window opens a menu, the menu, and the periodic refresh that
- * MapLayerController calls onLayerRemoved. Listeners hear the service's layer events.
+ * MapLayerController calls refreshLayer. Listeners hear the service's layer events.
  */
 public abstract class BaseMapLayer {
     private final Context context;
@@ -63,7 +63,7 @@ public abstract class BaseMapLayer {
         return listeners;
     }
 
-    public void onLayerRemoved(MapLayer layer) {
+    public void refreshLayer(MapLayer layer) {
     }
 
     public abstract boolean shouldShow(MapLayer layer, MapLayerPlacemark placemark);

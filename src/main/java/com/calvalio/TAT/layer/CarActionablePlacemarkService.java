@@ -36,7 +36,7 @@ public abstract class CarActionablePlacemarkService extends LoginMapLayer {
     }
 
     @Override
-    public void onLayerRemoved(final MapLayer layer) {
+    public void refreshLayer(final MapLayer layer) {
         if (isLoggedIn()) {
 
             if (!super.getPreferences().getBoolean("login_sent_" + layer.getId(), false)) {

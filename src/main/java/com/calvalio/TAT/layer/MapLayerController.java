@@ -56,7 +56,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 		MapLayerListener, Runnable
 {
 	/**
-	 * Counts refresh calls. At 10, every non-default service handler gets onLayerRemoved and the
+	 * Counts refresh calls. At 10, every non-default service handler gets refreshLayer and the
 	 * count resets. handleMessage sets it to 20 when there are no layers or only Uber, so the next
 	 * refresh runs that pass.
 	 */
@@ -273,7 +273,7 @@ public class MapLayerController implements Handler.Callback, Loader.OnLoadComple
 				if (layer.getServiceId() != null)
 				{
 					baseMapLayer = getServiceHandler(layer);
-					if (baseMapLayer != this.serviceHandlers.get("__default")) baseMapLayer.onLayerRemoved(layer);
+					if (baseMapLayer != this.serviceHandlers.get("__default")) baseMapLayer.refreshLayer(layer);
 				}
 			}
 			this.refreshCount = 0;

@@ -32,9 +32,9 @@ public class ConnectingLinesScreen extends NearbyFragment {
         super.onDetach();
         NearbyRouteLoader.popContext();
         // Once its own loader context is popped, the current location is sent to TransitLib again
-        // so that underlying screens reload for it. getLocationState() returns null when the
+        // so that underlying screens reload for it. getLocationHelper() returns null when the
         // screen is detached, and this line would then throw.
-        Location location = super.getLocationState().getLocation();
+        Location location = super.getLocationHelper().getLocation();
         if (location != null) {
             TransitLib.getInstance(super.getActivity()).appDidChangeLocation(location.getLatitude(), location.getLongitude(), location.getSpeed(), false);
         }

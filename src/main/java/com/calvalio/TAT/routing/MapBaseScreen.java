@@ -320,7 +320,7 @@ abstract public class MapBaseScreen extends BaseScreenFragment implements Google
         return activity != null ? activity.getLastLocation() : null;
     }
 
-    public LocationHelper getLocationState() {
+    public LocationHelper getLocationHelper() {
         return activity != null ? activity.getLocationHelper() : null;
     }
 }

@@ -742,7 +742,7 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
     }
 
     @Override
-    public boolean hasCustomToolbar() {
+    public boolean handleBackPressed() {
         if (getActivity() != null && isAdded()) {
             android.support.v4.app.ActivityCompat.invalidateOptionsMenu(getActivity());
             // Back first closes the search list, then clears the results and the cached request.

@@ -430,7 +430,7 @@ public class ScheduleFragment extends RouteHeaderFragment implements Handler.Cal
 			if(isMasterAlarm) {
 				// Both branches log a recurring alarm; a geofence named after the alarm id is
 				// added only when location state exists.
-				LocationHelper helper = getLocationState();
+				LocationHelper helper = getLocationHelper();
 				if(helper != null) {
 					actionId = R.string.stats_schedule_view_create_recurring;
 					try {

@@ -89,7 +89,7 @@ public class WebViewFragment extends BaseScreenFragment {
 	}
 
 	@Override
-	public boolean hasCustomToolbar() {
+	public boolean handleBackPressed() {
 		boolean handled = false;
 		// Consumes back navigation while the page has history; returns false to let the caller
 		// handle it otherwise.

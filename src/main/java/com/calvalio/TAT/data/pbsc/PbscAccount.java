@@ -92,7 +92,7 @@ public class PbscAccount extends LoginMapLayer {
 	}
 
 	@Override
-	public void onLayerRemoved(final MapLayer layer) {
+	public void refreshLayer(final MapLayer layer) {
 		AsyncTask<Void, Void, PBSCUser> task = new AsyncTask<Void, Void, PBSCUser>() {
 			@Override
 			protected PBSCUser doInBackground(Void ... params) {
@@ -385,7 +385,7 @@ public class PbscAccount extends LoginMapLayer {
 				StatsTracker.getInstance(context).trackEventWithProperties(layer, null, "purchase-plan-successful", itemPurchased);
 
 			} else {
-				signupData.options = new PBSCError(response.toJsonObject(), context);
+				signupData.error = new PBSCError(response.toJsonObject(), context);
 			}
 			return signupData;
 		} catch (Exception e) {

@@ -1,9 +1,9 @@
 package com.calvalio.TAT.model.pbsc;
 
 /**
- * Plain holder pairing PBSCError options with a PBSCUser.
+ * Plain holder pairing a PBSCError with a PBSCUser.
  */
 public class PBSCSignupData {
-    public PBSCError options;
+    public PBSCError error;
     public PBSCUser user;
 }

@@ -263,7 +263,7 @@ public class ActionRequest extends DialogFragment implements AdapterView.OnItemC
                 if (data == null) {
                     return context.getString(R.string.unexpected_error);
                 }
-                return data.user != null ? null : getErrorText(context, data.options);
+                return data.user != null ? null : getErrorText(context, data.error);
             }
 
             @Override

@@ -89,7 +89,7 @@ public class PbscAccountTest {
         account.setPlan(new Plan(7, "Day pass", 5.0, 3, "Ride all day"));
         answers.put("public/signup", new Object[] {400, "{\"errorCode\":\"PAYMENT_FAILED\"}"});
         assertEquals(context.getString(R.string.invalid_payment_details),
-                PbscAccount.signUp(context, null, form).options.getFormattedErrorMessage());
+                PbscAccount.signUp(context, null, form).error.getFormattedErrorMessage());
 
         answers.put("public/signup", new Object[] {201, "{\"id\":42,\"plan\":{\"endTime\":\"2099-01-01 00:00:00\"}}"});
         assertEquals(42, PbscAccount.signUp(context, null, form).user.getId());
