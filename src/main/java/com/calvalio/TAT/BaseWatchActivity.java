@@ -137,7 +137,7 @@ public abstract class BaseWatchActivity extends Activity implements Handler.Call
 
     protected void showError(WearableError error) {
         WearableErrorType type = error.getWearableErrorType();
-        ProgressDialogHelper.setVisible(getFragmentManager(), true);
+        ProgressDialogHelper.setVisible(getFragmentManager(), false);
         if (errorLayout != null && errorLayout.canHandle(type)) {
             errorLayout.showError(type);
         } else {

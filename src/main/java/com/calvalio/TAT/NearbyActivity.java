@@ -279,7 +279,7 @@ public class NearbyActivity extends BaseWatchActivity implements Handler.Callbac
         }
 
         progressHelper.hide();
-        ProgressDialogHelper.setVisible(getFragmentManager(), true);
+        ProgressDialogHelper.setVisible(getFragmentManager(), false);
         statusHelper.clearStatus();
     }
 

@@ -112,7 +112,7 @@ public class TripPlannerActivity extends BaseWatchActivity {
                 legs.add(line + getString(type == LegType.START ? R.string.leave : type == LegType.END ? R.string.arrive : R.string.to)
                         + (place != null && place.getName() != null ? " " + place.getName() : ""));
             }
-            ProgressDialogHelper.setVisible(getFragmentManager(), true);
+            ProgressDialogHelper.setVisible(getFragmentManager(), false);
         }
     };
 }

@@ -116,6 +116,8 @@ public class WatchScreensTest {
         NearbyResult phone = new NearbyRouteLoader(watch, false).findNearbyRoutes();
         phone.filterServicesForWearable();
         assertEquals(lines(phone.getServices()), lines(shown));
+        // the spinner has made way for the list
+        assertTrue(watch.findViewById(R.id.list).isShown());
     }
 
     @Test

@@ -12,7 +12,8 @@ import android.widget.ProgressBar;
 
 /**
  * The spinner a watch screen shows while the handheld works: show() hides the screen's content and
- * puts the spinner in its root view; setVisible(manager, true) takes it away and shows the content.
+ * puts the spinner in its root view; setVisible(manager, false) hides the spinner and shows the
+ * content, and setVisible(manager, true) shows the spinner over it again.
  */
 public class ProgressDialogHelper extends Fragment {
     private static final String TAG = "progress";
@@ -27,15 +28,16 @@ public class ProgressDialogHelper extends Fragment {
         }
         helper.content = content;
         content.setVisibility(View.INVISIBLE);
+        if (helper.getView() != null)
+            helper.getView().setVisibility(View.VISIBLE);
     }
 
     public static void setVisible(FragmentManager manager, boolean visible) {
         ProgressDialogHelper helper = (ProgressDialogHelper) manager.findFragmentByTag(TAG);
-        if (helper == null || !visible)
+        if (helper == null || helper.getView() == null)
             return;
-        helper.content.setVisibility(View.VISIBLE);
-        manager.beginTransaction().remove(helper).commitAllowingStateLoss();
-        manager.executePendingTransactions();
+        helper.getView().setVisibility(visible ? View.VISIBLE : View.GONE);
+        helper.content.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
     }
 
     @Override
