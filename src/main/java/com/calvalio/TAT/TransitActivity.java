@@ -369,7 +369,7 @@ public class TransitActivity extends AppCompatActivity implements Handler.Callba
                     hideSearch();
                     return;
                 } else if (f instanceof BaseScreenFragment) {
-                    // A screen that handles back itself, such as by closing its search, takes it here.
+                    // A screen that handles back itself, such as closing its search, takes it here.
                     if (((BaseScreenFragment) f).handleBackPressed()) {
                         return;
                     }

@@ -119,8 +119,8 @@ public class TutorialAdapter extends WeightedAdapter implements View.OnClickList
             case R.string.tutorial_title5:
             {
                 // The placeholder "<IMG>" is formatted into the message and then replaced by an
-                // image; it is 5 characters long, hence imageStart + 5. If the string lacks it, imageStart is -1 and
-                // setSpan fails.
+                // image; it is 5 characters long, hence imageStart + 5. If the string lacks it,
+                // imageStart is -1 and setSpan fails.
                 String string = context.getString(strings.second, "<IMG>");
                 int imageStart = string.indexOf("<IMG>");
                 SpannableString span = new SpannableString(string);

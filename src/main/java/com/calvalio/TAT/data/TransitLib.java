@@ -374,8 +374,8 @@ public class TransitLib implements Handler.Callback, FinalizeListener {
    }
 
    /**
-    * Posts code 13 with the prompt text id in arg1 and returns the current location-enabled flag. That
-    * flag is false when no instance exists.
+    * Posts code 13 with the prompt text id in arg1 and returns the current location-enabled flag.
+    * That flag is false when no instance exists.
     */
    public static boolean showServiceAlertPrompt(boolean rationale) {
       boolean locationAllowed = false;

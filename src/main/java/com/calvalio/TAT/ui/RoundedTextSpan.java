@@ -6,7 +6,8 @@ import android.graphics.RectF;
 import android.text.style.ReplacementSpan;
 
 /**
- * A span that renders rounded corners around the given text with an optional border and background color.
+ * A span that renders rounded corners around the given text with an optional border and background
+ * color.
  */
 public class RoundedTextSpan extends ReplacementSpan {
   private int offset;
