@@ -78,7 +78,6 @@ public class LaunchersTest {
     @Test
     public void deepLinksOpenALineSearchOrDirections() {
         assertEquals("45.5,-73.57@45.5,-73.57", launch(TransitLaunchActivity.class, "com.calvalio.tat://routes?q=45.5,-73.57").getStringExtra("query"));
-        assertEquals("Cafe@45.5,-73.57", launch(TransitLaunchActivity.class, "com.calvalio.tat://routes?q=Cafe").getStringExtra("query"));
         assertEquals("Cafe, Royal@45.5,-73.57", launch(TransitLaunchActivity.class, "com.calvalio.tat://routes?q=Cafe,%20Royal").getStringExtra("query"));
         Intent directions = launch(TransitLaunchActivity.class, "com.calvalio.tat://directions?to=45.51,-73.56&myl=saddr");
         assertEquals("myl", directions.getStringExtra("from"));

@@ -103,11 +103,7 @@ public class PlacemarkNameResolver {
             Callback<Location> callback = itm.getKey();
             HashSet<Placemark> placemarks = itm.getValue();
             for (Placemark p : placemarks) {
-                if (resolvePlacemark(p, context, callback)) {
-                    HashSet<Placemark> pending = pendingPlacemarks.get(callback);
-                    if (pending != null)
-                        pending.remove(p);
-                }
+                resolvePlacemark(p, context, callback);
             }
         }
     }

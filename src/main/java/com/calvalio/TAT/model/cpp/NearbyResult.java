@@ -23,7 +23,7 @@ public class NearbyResult implements Serializable {
     private final long _cppRef;
     private ErrorType error;
     private NearbyService[] services;
-    private int type = NEARBY;
+    private int type = 0;
     private boolean containsInactives;
     private boolean delivered;
     private boolean shouldShowTip;
