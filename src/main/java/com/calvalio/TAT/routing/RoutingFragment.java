@@ -631,9 +631,8 @@ public class RoutingFragment extends MapBaseScreen implements LoaderManager.Load
                             case R.id.show_more_uber:
                                 stat = R.string.stats_trip_planner_tap_uber_show_more_options;
                                 showAllUber = true;
-                                // The last itinerary is removed before redrawing. With showAllUber
-                                // now true, showResults appends every Uber option again.
-                                request.getItineraries().remove(request.getItineraries().size() - 1);
+                                // With showAllUber now true, showResults appends every Uber option
+                                // to the request's own itineraries, which hold no Uber option.
                                 showResults(request, false);
                                 break;
                             case R.id.show_on_map:

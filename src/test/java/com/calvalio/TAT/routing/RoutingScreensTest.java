@@ -69,6 +69,7 @@ public class RoutingScreensTest {
     private static final String BACK = "from=45.51,-73.56&to=45.49,-73.58&arriveBy=false&walkingOnly=false&minimizeWalking=true";
     private static final String BACK_ARRIVING = "from=45.51,-73.56&to=45.49,-73.58&time&arriveBy=true&walkingOnly=false&minimizeWalking=true";
     private volatile Object[] plan = {200, PLAN};
+    private volatile Object[] directions = {404, ""};
     private volatile String asked;
     private LocalServer server;
     private TransitActivity activity;
@@ -79,6 +80,7 @@ public class RoutingScreensTest {
         ShadowGeocoder.setIsPresent(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = new LocalServer(call -> {
+            if (call.path.startsWith("/maps/api/directions")) return directions;
             if (!call.path.startsWith("/v3/plan")) return new Object[] {404, ""};
             asked = URLDecoder.decode(call.path, "UTF-8");
             return plan;
@@ -214,5 +216,21 @@ public class RoutingScreensTest {
         plan = new Object[] {200, PLAN};
         planner().getBanner().performClick();
         assertEquals(BACK_ARRIVING, planned());
+    }
+
+    @Test
+    public void seeMoreOnTheUberTripAddsTheOtherUberProductsBesideTheTrips() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.49);
+        here.setLongitude(-73.58);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        directions = new Object[] {200, "{\"routes\":[{\"legs\":[{\"duration\":{\"value\":180},\"distance\":{\"value\":1497}}]}]}"};
+        start(new Intent().putExtra("from", "Home@45.49,-73.58").putExtra("to", "Market@45.503,-73.566"));
+        LinearLayout bars = (LinearLayout) view(R.id.timebars);
+        waitFor(() -> bars.getChildCount() == 3);
+        quiet();
+        bars.getChildAt(2).performClick();
+        MenuScreensTest.pick(activity.getString(R.string.see_more));
+        assertEquals(4, bars.getChildCount()); // both trips and both Uber products
     }
 }
