@@ -182,8 +182,9 @@ public class IconButton extends RelativeLayout {
 
             if (selectableBackground != null) {
                 // Together with verifyDrawable, this lets the drawable's own animations invalidate
-                // this view.
+                // this view; a layout skips draw unless told it draws.
                 selectableBackground.setCallback(this);
+                setWillNotDraw(false);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.calvalio.TAT.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.format.DateFormat;
@@ -122,5 +123,6 @@ public class TripStepAdapterTest {
         View request = adapter.getView(3, null, list);
         assertEquals("Request UberX", ((TextView) request.findViewById(R.id.icon_button_title)).getText().toString());
         assertEquals("Pickup in 3 min", ((TextView) request.findViewById(R.id.icon_button_subtitle)).getText().toString());
+        assertFalse(request.findViewById(R.id.request_uber_button).willNotDraw()); // its pressed overlay is drawn
     }
 }
