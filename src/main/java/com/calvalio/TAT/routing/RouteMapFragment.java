@@ -66,6 +66,7 @@ import com.calvalio.TAT.util.TransitBitmaps;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -243,12 +244,15 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		super.onCameraChange(position);
 
 		// Stops switch between dots and hidden markers only when the zoom crosses the route type's
-		// threshold. The first marker's state stands for all of them, which avoids a full pass on
-		// every camera move. The closest marker is left unchanged.
+		// threshold. The first marker's state other than the closest's stands for all of them,
+		// which avoids a full pass on every camera move. The closest marker is left unchanged.
 		if (currentZoom != position.zoom && !stopMarkers.isEmpty()) {
 			boolean useDots = position.zoom > getZoomForType();
 			currentZoom = position.zoom;
-			if (stopMarkers.keySet().iterator().next().isVisible() != useDots) {
+			Iterator<Marker> markers = stopMarkers.keySet().iterator();
+			Marker first = markers.next();
+			if (first == closestMarker && markers.hasNext()) first = markers.next();
+			if (first.isVisible() != useDots) {
 				for (Marker marker : stopMarkers.keySet()) {
 					if (marker != closestMarker) {
 						marker.setVisible(useDots);

@@ -41,6 +41,7 @@ import com.calvalio.TAT.model.ResultOrError;
 import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.ScheduleItem;
 import com.calvalio.TAT.service.BackgroundLocationService;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -63,7 +64,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** The line screens as the nearby rows and TransitActivity's launch extras open them, the device at Central Station. */
@@ -175,6 +178,17 @@ public class RouteScreensTest {
         List<Marker> markers = ReflectionHelpers.getField(activity.getMap(), "markers");
         assertTrue(titles(markers).containsAll(names));
         waitFor(() -> titles(markers).contains("Bus"));
+        // zoomed out the rider's stop alone shows, zoomed in every stop, though the rider's comes first
+        Map<Marker, Object> stopMarkers = ReflectionHelpers.getField(screen, "stopMarkers");
+        Marker closest = ReflectionHelpers.getField(screen, "closestMarker");
+        Map<Marker, Object> closestFirst = new LinkedHashMap<>(Collections.singletonMap(closest, stopMarkers.get(closest)));
+        closestFirst.putAll(stopMarkers);
+        ReflectionHelpers.setField(screen, "stopMarkers", closestFirst);
+        for (float zoom : new float[] {10, 16}) {
+            activity.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(closest.getPosition(), zoom));
+            idle();
+        }
+        for (Marker stop : closestFirst.keySet()) assertTrue(stop.isVisible());
 
         row(stops, "City Hall").findViewById(R.id.stop_trip_announcement).performClick();
         assertEquals(Arrays.asList(R.id.announce_all_stop, R.id.announce_one_stop), sheet(R.id.announce_one_stop));
