@@ -33,6 +33,7 @@ import com.calvalio.TAT.model.cpp.NearbyService;
 import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public final class TransitBitmaps {
@@ -49,10 +50,10 @@ public final class TransitBitmaps {
 	private static Map<LayoutType, Bitmap[]> layoutBitmaps = new HashMap<MapLayerAnnotationInfo.LayoutType, Bitmap[]>(); 
 	
 	public static String getAvatarUrl(String avatarId) {
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMaximumFractionDigits(1);
-		// The scale is formatted with at most one fraction digit using the default locale, so the
-		// separator follows the device locale.
+		// The scale is formatted with at most one fraction digit and a point, whatever the device
+		// locale.
 		return "https://api.example/v3/avatars/" + avatarId + "?scale=" + nf.format(TransitLib.getImageScale());
 	}
 	
@@ -61,11 +62,9 @@ public final class TransitBitmaps {
 	 * @param fraction - fraction of color 2 to include. 0 gives color1, 1 gives color2.
 	 */
 	public static int interpolateColor(int color1, int color2, float fraction) {
-		// The alpha mask is applied before an arithmetic shift, so an opaque color gives a
-		// negative a1, such as -1 for 0xFF; the blend and the shift back by 24 still give the
-		// right top byte.
-		int a1 = (color1 & 0xFF000000) >> 24;
-		int a2 = (color2 & 0xFF000000) >> 24; 
+		// The alpha is shifted down without its sign, so an opaque color gives 255.
+		int a1 = (color1 & 0xFF000000) >>> 24;
+		int a2 = (color2 & 0xFF000000) >>> 24; 
 		int r1 = (color1 & 0x00FF0000) >> 16;
 		int r2 = (color2 & 0x00FF0000) >> 16; 
 		int g1 = (color1 & 0x0000FF00) >> 8;
@@ -540,9 +539,10 @@ public final class TransitBitmaps {
 		float y = shieldPadding + textPadding;
 		for (Bitmap logo : logos) {
 			
-			// The logo is drawn at its own size; only the width is advanced by the scaled width.
-			canvas.drawBitmap(logo, x, y, txtPaint);
-			x += 4 + (logo.getWidth()*height)/logo.getHeight();
+			// Each logo is drawn scaled to the common height, into the width counted above.
+			int width = (logo.getWidth()*height)/logo.getHeight();
+			canvas.drawBitmap(logo, null, new RectF(x, y, x + width, y + height), txtPaint);
+			x += 4 + width;
 		}
 
 		return BitmapDescriptorFactory.fromBitmap(r);
