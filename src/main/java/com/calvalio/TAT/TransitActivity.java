@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.calvalio.TAT.adapter.SearchSuggestionAdapter;
 import com.calvalio.TAT.data.TransitLib;
+import com.calvalio.TAT.layer.BaseMapLayer;
 import com.calvalio.TAT.layer.LayerManagerListener;
 import com.calvalio.TAT.layer.MapLayerController;
 import com.calvalio.TAT.model.RoutePlacemark;
@@ -520,6 +521,12 @@ public class TransitActivity extends AppCompatActivity implements Handler.Callba
         super.onDestroy();
         if (mapHolder != null) {
             mapHolder.detach();
+        }
+        if (layer != null) {
+            // The services outlive this activity, so its layers stop listening to them.
+            for (BaseMapLayer service : layer.getServiceHandlers().values()) {
+                service.removeListener(layer);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package com.calvalio.TAT.layer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 
 import com.calvalio.TAT.R;
 import com.calvalio.TAT.TransitActivity;
+import com.calvalio.TAT.data.evo.EvoPlacemarkService;
 import com.calvalio.TAT.layer.CarActionablePlacemarkService.CarActionStatus;
 import com.calvalio.TAT.model.cpp.MapLayer;
 import com.calvalio.TAT.model.cpp.MapLayerAnnotationInfo;
@@ -26,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -127,5 +131,14 @@ public class MapLayerControllerTest {
         // a failed booking only says so
         controller.onActionStatusChanged(layer(), placemark("f", F, 0), CarActionStatus.ERROR);
         assertEquals(activity.getString(R.string.error_reserve_vehicle), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theServicesStopCallingTheLayersOfADestroyedActivity() {
+        ActivityController<TransitActivity> started = Robolectric.buildActivity(TransitActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MapLayerController layers = ReflectionHelpers.getField(started.get(), "layer");
+        started.destroy();
+        assertFalse(EvoPlacemarkService.getInstance(activity).getListeners().contains(layers));
     }
 }
