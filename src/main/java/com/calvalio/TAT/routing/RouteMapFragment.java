@@ -98,6 +98,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	SharedPreferences prefs;
 	@SuppressWarnings("deprecation")
 	Drawable vehicleImage;
+	private boolean vehicleImageLoading;
 	private Bitmap vehicleBitmap = null;
 
 	private boolean firstLoad = true;
@@ -498,8 +499,9 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 				TransitLib tlib = TransitLib.getInstance(super.getActivity());
 				Message newMsg = tlib.obtainMessage(0x03);
 
-				// Polls every second until the vehicle image exists, then every 5 seconds.
-				if (vehicleImage != null) {
+				// Polls every second while the vehicle image loads, then every 5 seconds; a line
+				// without one shows its vehicles on the plain icon.
+				if (!vehicleImageLoading) {
 					boolean automatic = ItineraryLoader.refreshVehicleLocation(super.getRoute());
 					// The banner shows at most once per fragment instance. It also does not show
 					// once it has been dismissed for this feed, because the preference is keyed by
@@ -959,9 +961,11 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 	@SuppressWarnings("deprecation")
 	private void loadVehicleImage() {
 		if (super.getRoute().getVehicleImage() != null) {
+			vehicleImageLoading = true;
 			RouteImageUtility.loadVehicleImage(super.getActivity(), super.getRoute(), new Loader.OnLoadCompleteListener<Bitmap>() {
 				@Override
 				public void onLoadComplete(Loader<Bitmap> loader, Bitmap data) {
+					vehicleImageLoading = false;
 					if (isAdded() && data != null) {
 						vehicleImage = new BitmapDrawable(getResources(), data);
 						updateVehicleIcon();

@@ -166,6 +166,19 @@ public class RouteScreensTest {
     }
 
     @Test
+    public void aLineWithoutAVehicleImageShowsItsBusesOnThePlainIcon() throws Exception {
+        start(null);
+        ListView rows = activity.findViewById(R.id.routes);
+        waitFor(() -> rows.getCount() > 2);
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItemAtPosition(i) instanceof NearbyRoute) ((NearbyRoute) rows.getItemAtPosition(i)).setVehicleImage(null);
+        RouteMapFragment screen = tap("10", R.id.route_map_button, TransitScreen.ITINERARY_SCREEN);
+        assertEquals(null, screen.getRoute().getVehicleImage());
+        List<Marker> markers = ReflectionHelpers.getField(activity.getMap(), "markers");
+        waitFor(() -> titles(markers).contains("Bus"));
+    }
+
+    @Test
     public void theMapButtonShowsTheStopsAndBusesAndTheStopSheetsAnnounceAndOpenTheSchedule() throws Exception {
         start(null);
         RouteMapFragment screen = tap("10", R.id.route_map_button, TransitScreen.ITINERARY_SCREEN);
