@@ -32,8 +32,8 @@ public class ConnectingLinesScreen extends NearbyFragment {
         super.onDetach();
         NearbyRouteLoader.popContext();
         // Once its own loader context is popped, the current location is sent to TransitLib again
-        // so that underlying screens reload for it. getLocationHelper() returns null when the
-        // screen is detached, and this line would then throw.
+        // so that underlying screens reload for it. MapBaseScreen keeps its activity after
+        // detaching, so getLocationHelper() still gives the activity's helper here.
         Location location = super.getLocationHelper().getLocation();
         if (location != null) {
             TransitLib.getInstance(super.getActivity()).appDidChangeLocation(location.getLatitude(), location.getLongitude(), location.getSpeed(), false);
