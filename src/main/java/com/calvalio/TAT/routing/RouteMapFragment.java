@@ -245,7 +245,7 @@ public class RouteMapFragment extends RouteHeaderFragment implements Handler.Cal
 		super.onCameraChange(position);
 
 		// Stops switch between dots and hidden markers only when the zoom crosses the route type's
-		// threshold. The first marker's state other than the closest's stands for all of them,
+		// threshold. The state of the first marker other than the closest stands for all of them,
 		// which avoids a full pass on every camera move. The closest marker is left unchanged.
 		if (currentZoom != position.zoom && !stopMarkers.isEmpty()) {
 			boolean useDots = position.zoom > getZoomForType();

@@ -39,6 +39,7 @@ import com.calvalio.TAT.model.cpp.NearbyRoute;
 import com.calvalio.TAT.model.cpp.TransitMode;
 import com.calvalio.TAT.ui.LoginDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,7 +117,13 @@ public class MenuScreensTest {
 
     @Before
     public void setUp() throws Exception {
+        System.setProperty("transit.time", "2026-12-14T12:55:00Z"); // a Monday, 7:55: the subway runs
         activity = start(new Intent());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("transit.time");
     }
 
     @SuppressWarnings("unchecked")
