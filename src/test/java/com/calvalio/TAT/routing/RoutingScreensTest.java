@@ -141,6 +141,14 @@ public class RoutingScreensTest {
         return (T) field.get(owner);
     }
 
+    /** The device reports the place the trips here start from. */
+    private static void standAtTheTripsStart() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.49);
+        here.setLongitude(-73.58);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+    }
+
     @Test
     public void theLaunchTripIsPlannedAndATappedBarShowsItsStepsAndRoute() throws Exception {
         start(new Intent().putExtra("from", "Home@45.49,-73.58").putExtra("to", "Work@45.51,-73.56"));
@@ -167,10 +175,7 @@ public class RoutingScreensTest {
     @Test
     public void theDirectionsButtonPlansFromTheDeviceToTheMapCentreAndTheNextVisitShowsThatTrip() throws Exception {
         start(new Intent());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.49);
-        here.setLongitude(-73.58);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(here);
+        standAtTheTripsStart();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         activity.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.51, -73.56), 15));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -220,10 +225,7 @@ public class RoutingScreensTest {
 
     @Test
     public void seeMoreOnTheUberTripAddsTheOtherUberProductsBesideTheTrips() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.49);
-        here.setLongitude(-73.58);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
+        standAtTheTripsStart();
         directions = new Object[] {200, "{\"routes\":[{\"legs\":[{\"duration\":{\"value\":180},\"distance\":{\"value\":1497}}]}]}"};
         start(new Intent().putExtra("from", "Home@45.49,-73.58").putExtra("to", "Market@45.503,-73.566"));
         LinearLayout bars = (LinearLayout) view(R.id.timebars);
